@@ -23,7 +23,7 @@ import net.alnolia.left2mine.bot.SurvivorBot;
 import net.alnolia.left2mine.combat.CombatContent;
 import net.alnolia.left2mine.combat.GunItem;
 
-@EventBusSubscriber(modid="left2mine",value=Dist.CLIENT)
+@EventBusSubscriber(modid="left2mine",value=Dist.CLIENT,bus=EventBusSubscriber.Bus.MOD)
 public final class BotClient {
     /**
      * Two baked layers share one id: wide uses the classic arms and slim uses the thin arms. They

@@ -165,7 +165,7 @@ final class InfectedBalanceVerification {
                 // every other kind uses its fixed health.
                 float expected = kind == SpecialKind.TANK
                         ? new int[] {3000, 4000, 8000, 8000}[d - 1]
-                        : kind.health;
+                        : (float) kind.health;
                 check(mob.getMaxHealth() == expected && mob.getHealth() == expected,
                         kind + " actual spawn HP=" + mob.getHealth() + ", difficulty " + d);
 

@@ -1,0 +1,269 @@
+// Stand-in for Minecraft Minecraft: only the members this mod calls.
+package net.minecraft.client;
+
+import com.mojang.blaze3d.pipeline.MainTarget;
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.platform.Monitor;
+import com.mojang.blaze3d.platform.ScreenManager;
+import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.platform.WindowEventHandler;
+import java.io.File;
+import java.net.URL;
+import java.util.Optional;
+import java.util.Queue;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.function.Consumer;
+import java.util.function.Function;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.screens.Overlay;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.main.GameConfig;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.particle.ParticleEngine;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.color.block.BlockColors;
+import net.minecraft.client.color.item.ItemColors;
+import net.minecraft.client.model.geom.EntityModelSet;
+import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.client.renderer.block.BlockRenderDispatcher;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.ItemRenderer;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.resources.language.LanguageManager;
+import net.minecraft.client.resources.model.ModelManager;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.PackResources;
+import net.minecraft.server.packs.repository.PackRepository;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.resources.ResourceProvider;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.HitResult;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.common.NeoForge;
+
+public class Minecraft implements WindowEventHandler {
+    public static final boolean ON_OSX = System.getProperty("os.name", "").toLowerCase(java.util.Locale.ROOT).contains("mac");
+    private static final PackResources MOD_RESOURCES = new PackResources() {
+        @Override
+        public String packId() { return "mod_resources"; }
+
+        @Override
+        public void close() {
+        }
+    };
+    private static Minecraft instance;
+    public final File gameDirectory;
+    public final Options options;
+    public final Font font;
+    public final Gui gui;
+    public final MouseHandler mouseHandler;
+    public final ParticleEngine particleEngine;
+    public final GameRenderer gameRenderer;
+    public Screen screen;
+    public LocalPlayer player;
+    public ClientLevel level;
+    public MultiPlayerGameMode gameMode;
+    public HitResult hitResult;
+    public Entity crosshairPickEntity;
+    private Entity cameraEntity;
+    private Overlay overlay;
+    private IntegratedServer singleplayerServer;
+    private final Window window;
+    private final RenderTarget mainRenderTarget;
+    private final RenderBuffers renderBuffers;
+    private final PackRepository resourcePackRepository;
+    private final ResourceProvider resourceManager = Minecraft::classPathResource;
+    private final TextureManager textureManager;
+    private final EntityModelSet entityModels = new EntityModelSet();
+    private final ItemColors itemColors = ItemColors.createDefault(BlockColors.createDefault());
+    private final BlockEntityRenderDispatcher blockEntityRenderDispatcher;
+    private final ItemRenderer itemRenderer;
+    private final BlockRenderDispatcher blockRenderer;
+    private final EntityRenderDispatcher entityRenderDispatcher;
+    private final ModelManager modelManager;
+    private final LanguageManager languageManager;
+    private final SoundManager soundManager;
+    private final DeltaTracker.Timer timer = new DeltaTracker.Timer(20.0F, 0L);
+    private final Thread gameThread = Thread.currentThread();
+    private final Queue<Runnable> pendingRunnables = new ConcurrentLinkedQueue<>();
+    private volatile boolean running = true;
+    private boolean pause;
+    private boolean recordingMetrics;
+
+    public Minecraft(final GameConfig gameConfig) {
+        instance = this;
+        gameDirectory = gameConfig.location.gameDirectory;
+        options = new Options(this, gameDirectory);
+        window = new Window(this, new ScreenManager(Monitor::new), gameConfig.display, null, "Minecraft");
+        window.setGuiScale(window.calculateScale(options.guiScale().get(), false));
+        mainRenderTarget = new MainTarget(window.getWidth(), window.getHeight());
+        font = new Font(fonts -> null, false);
+        gui = new Gui(this);
+        mouseHandler = new MouseHandler(this);
+        renderBuffers = new RenderBuffers(1);
+        resourcePackRepository = new PackRepository(gameDirectory.toPath().resolve("resourcepacks"));
+        textureManager = new TextureManager(resourceManager);
+        modelManager = new ModelManager(textureManager);
+        languageManager = new LanguageManager("en_us");
+        soundManager = new SoundManager(options);
+        particleEngine = new ParticleEngine(null, textureManager);
+        blockEntityRenderDispatcher = new BlockEntityRenderDispatcher(font, entityModels, this::getBlockRenderer,
+                this::getItemRenderer, this::getEntityRenderDispatcher);
+        final BlockEntityWithoutLevelRenderer itemBlockRenderer = new BlockEntityWithoutLevelRenderer(blockEntityRenderDispatcher, entityModels);
+        itemRenderer = new ItemRenderer(this, textureManager, modelManager, itemColors, itemBlockRenderer);
+        blockRenderer = new BlockRenderDispatcher(modelManager.getBlockModelShaper(), itemBlockRenderer, BlockColors.createDefault());
+        entityRenderDispatcher = new EntityRenderDispatcher(this, textureManager, itemRenderer, blockRenderer, font, options, entityModels);
+        gameRenderer = new GameRenderer(this, entityRenderDispatcher.getItemInHandRenderer(), resourceManager, renderBuffers);
+    }
+
+    public static Minecraft getInstance() { return instance; }
+
+    public boolean isRunning() { return running; }
+
+    public void stop() { running = false; }
+
+    public void setScreen(Screen guiScreen) {
+        if (guiScreen == null && level == null) guiScreen = new TitleScreen();
+        if (guiScreen != null) {
+            final ScreenEvent.Opening event = NeoForge.EVENT_BUS.post(new ScreenEvent.Opening(screen, guiScreen));
+            if (event.isCanceled()) return;
+            guiScreen = event.getNewScreen();
+        }
+        final Screen old = screen;
+        if (old != null && guiScreen != old) old.removed();
+        screen = guiScreen;
+        if (guiScreen != null) {
+            guiScreen.added();
+            mouseHandler.releaseMouse();
+            KeyMapping.releaseAll();
+            guiScreen.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
+        } else {
+            mouseHandler.grabMouse();
+        }
+    }
+
+    public Overlay getOverlay() { return overlay; }
+
+    public void setOverlay(final Overlay loadingGui) { overlay = loadingGui; }
+
+    // Runs a task now on the client thread, else queues it for the next tick.
+    public void execute(final Runnable task) {
+        if (Thread.currentThread() == gameThread) task.run();
+        else pendingRunnables.add(task);
+    }
+
+    public void tick() {
+        for (Runnable task = pendingRunnables.poll(); task != null; task = pendingRunnables.poll()) task.run();
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        pause = singleplayerServer != null && screen != null && screen.isPauseScreen();
+        timer.updatePauseState(pause);
+        if (screen != null) screen.tick();
+        if (!pause && level != null) {
+            level.tickEntities();
+            level.tick(() -> true);
+            particleEngine.tick();
+        }
+        soundManager.tick(pause);
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+    }
+
+    @Override
+    public void resizeDisplay() {
+        window.setGuiScale(window.calculateScale(options.guiScale().get(), false));
+        if (screen != null) screen.resize(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
+        mainRenderTarget.resize(window.getWidth(), window.getHeight(), false);
+    }
+
+    public CompletableFuture<Void> reloadResourcePacks() { return CompletableFuture.completedFuture(null); }
+
+    public boolean debugClientMetricsStart(final Consumer<Component> logger) {
+        recordingMetrics = !recordingMetrics;
+        return recordingMetrics;
+    }
+
+    public void disconnect(final Screen nextScreen) {
+        level = null;
+        player = null;
+        gameMode = null;
+        cameraEntity = null;
+        hitResult = null;
+        crosshairPickEntity = null;
+        if (singleplayerServer != null) singleplayerServer.halt(false);
+        singleplayerServer = null;
+        particleEngine.setLevel(null);
+        setScreen(nextScreen);
+    }
+
+    public boolean isPaused() { return pause; }
+
+    public boolean isDemo() { return false; }
+
+    public boolean allowsMultiplayer() { return true; }
+
+    public boolean shouldEntityAppearGlowing(final Entity entity) { return entity.isCurrentlyGlowing(); }
+
+    public IntegratedServer getSingleplayerServer() { return singleplayerServer; }
+
+    public ClientPacketListener getConnection() { return player == null ? null : player.connection; }
+
+    public Entity getCameraEntity() { return cameraEntity != null ? cameraEntity : player; }
+
+    public void setCameraEntity(final Entity viewingEntity) { cameraEntity = viewingEntity; }
+
+    public DeltaTracker getTimer() { return timer; }
+
+    public int getFps() { return 0; }
+
+    public Window getWindow() { return window; }
+
+    public RenderTarget getMainRenderTarget() { return mainRenderTarget; }
+
+    public RenderBuffers renderBuffers() { return renderBuffers; }
+
+    // The game's ResourceManager is not stood in; its lookup half reads the mod's assets from the class path.
+    public ResourceProvider getResourceManager() { return resourceManager; }
+
+    private static Optional<Resource> classPathResource(final ResourceLocation location) {
+        final URL url = Minecraft.class.getResource("/assets/" + location.getNamespace() + "/" + location.getPath());
+        return url == null ? Optional.empty() : Optional.of(new Resource(MOD_RESOURCES, url::openStream));
+    }
+
+    public PackRepository getResourcePackRepository() { return resourcePackRepository; }
+
+    public TextureManager getTextureManager() { return textureManager; }
+
+    public ModelManager getModelManager() { return modelManager; }
+
+    public EntityModelSet getEntityModels() { return entityModels; }
+
+    public ItemColors getItemColors() { return itemColors; }
+
+    public BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() { return blockEntityRenderDispatcher; }
+
+    public ItemRenderer getItemRenderer() { return itemRenderer; }
+
+    public BlockRenderDispatcher getBlockRenderer() { return blockRenderer; }
+
+    public EntityRenderDispatcher getEntityRenderDispatcher() { return entityRenderDispatcher; }
+
+    public Function<ResourceLocation, TextureAtlasSprite> getTextureAtlas(final ResourceLocation location) {
+        return modelManager.getAtlas(location)::getSprite;
+    }
+
+    public LanguageManager getLanguageManager() { return languageManager; }
+
+    public SoundManager getSoundManager() { return soundManager; }
+}

@@ -1,0 +1,74 @@
+// Stand-in for Minecraft GuiGraphics: only the members this mod calls.
+package net.minecraft.client.gui;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import java.util.List;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.world.item.ItemStack;
+
+public class GuiGraphics {
+    private final Minecraft minecraft;
+    private final PoseStack pose = new PoseStack();
+
+    public GuiGraphics(final Minecraft minecraft, final MultiBufferSource.BufferSource bufferSource) {
+        this.minecraft = minecraft;
+    }
+
+    public int guiWidth() { return minecraft.getWindow().getGuiScaledWidth(); }
+
+    public int guiHeight() { return minecraft.getWindow().getGuiScaledHeight(); }
+
+    public PoseStack pose() { return pose; }
+
+    public void flush() {
+    }
+
+    public void fill(final int minX, final int minY, final int maxX, final int maxY, final int color) {
+    }
+
+    public void fillGradient(final int x1, final int y1, final int x2, final int y2, final int colorFrom, final int colorTo) {
+    }
+
+    public void drawCenteredString(final Font font, final String text, final int x, final int y, final int color) {
+        drawString(font, text, x - font.width(text) / 2, y, color);
+    }
+
+    public void drawCenteredString(final Font font, final Component text, final int x, final int y, final int color) {
+        drawString(font, text, x - font.width(text) / 2, y, color);
+    }
+
+    public void drawCenteredString(final Font font, final FormattedCharSequence text, final int x, final int y, final int color) {
+        drawString(font, text, x - font.width(text) / 2, y, color);
+    }
+
+    // Returns the x just past the text and its shadow, as drawing does.
+    public int drawString(final Font font, final String text, final int x, final int y, final int color) {
+        return text == null ? 0 : x + font.width(text) + 1;
+    }
+
+    public int drawString(final Font font, final FormattedCharSequence text, final int x, final int y, final int color) {
+        return x + font.width(text) + 1;
+    }
+
+    public int drawString(final Font font, final Component text, final int x, final int y, final int color) {
+        return x + font.width(text) + 1;
+    }
+
+    public void blit(final ResourceLocation atlas, final int x, final int y, final float uOffset, final float vOffset,
+            final int width, final int height, final int textureWidth, final int textureHeight) {
+    }
+
+    public void blit(final ResourceLocation atlas, final int x, final int y, final int width, final int height,
+            final float uOffset, final float vOffset, final int uWidth, final int vHeight, final int textureWidth, final int textureHeight) {
+    }
+
+    public void renderItem(final ItemStack stack, final int x, final int y) {
+    }
+
+    public void renderTooltip(final Font font, final List<? extends FormattedCharSequence> tooltipLines, final int mouseX, final int mouseY) {
+    }
+}

@@ -1,0 +1,41 @@
+// Stand-in for Minecraft ProgressScreen: only the members this mod calls.
+package net.minecraft.client.gui.screens;
+
+import net.minecraft.network.chat.Component;
+
+public class ProgressScreen extends Screen {
+    private Component header;
+    private Component stage;
+    private int progress;
+    private boolean stop;
+    private final boolean clearScreenAfterStop;
+
+    public ProgressScreen(final boolean clearScreenAfterStop) {
+        super(Component.empty());
+        this.clearScreenAfterStop = clearScreenAfterStop;
+    }
+
+    @Override
+    public boolean shouldCloseOnEsc() { return false; }
+
+    public void progressStartNoAbort(final Component component) { progressStart(component); }
+
+    public void progressStart(final Component header) {
+        this.header = header;
+        progressStage(Component.translatable("menu.working"));
+    }
+
+    public void progressStage(final Component stage) {
+        this.stage = stage;
+        progressStagePercentage(0);
+    }
+
+    public void progressStagePercentage(final int progress) { this.progress = progress; }
+
+    public void stop() { stop = true; }
+
+    @Override
+    public void tick() {
+        if (stop && clearScreenAfterStop) minecraft.setScreen(null);
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for Minecraft Main: only the members this mod calls.
+package net.minecraft.client.main;
+
+import com.mojang.blaze3d.platform.DisplayData;
+import java.io.File;
+import java.util.List;
+import java.util.OptionalInt;
+import net.minecraft.client.Minecraft;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.ModLoader;
+import net.neoforged.fml.loading.FMLPaths;
+
+// Client start: creates the game, loads the mod for the client side, and opens the title screen.
+public class Main {
+    public static void main(final String[] args) {
+        final List<String> options = List.of(args);
+        final File gameDirectory = new File(option(options, "--gameDir", "."));
+        FMLPaths.loadAbsolutePaths(gameDirectory.toPath());
+        final DisplayData display = new DisplayData(Integer.parseInt(option(options, "--width", "854")),
+                Integer.parseInt(option(options, "--height", "480")), OptionalInt.empty(), OptionalInt.empty(), false);
+        final Minecraft minecraft = new Minecraft(new GameConfig(display, new GameConfig.FolderData(gameDirectory)));
+        ModLoader.load(Dist.CLIENT);
+        minecraft.setScreen(null);
+    }
+
+    private static String option(final List<String> args, final String name, final String fallback) {
+        final int index = args.indexOf(name);
+        return index >= 0 && index + 1 < args.size() ? args.get(index + 1) : fallback;
+    }
+}

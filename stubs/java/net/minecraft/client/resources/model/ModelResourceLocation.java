@@ -1,0 +1,13 @@
+// Stand-in for Minecraft ModelResourceLocation: only the members this mod calls.
+package net.minecraft.client.resources.model;
+
+import net.minecraft.resources.ResourceLocation;
+
+public record ModelResourceLocation(ResourceLocation id, String variant) {
+    public static final String STANDALONE_VARIANT = "standalone";
+
+    public static ModelResourceLocation standalone(final ResourceLocation id) { return new ModelResourceLocation(id, STANDALONE_VARIANT); }
+
+    @Override
+    public String toString() { return id + "#" + variant; }
+}

@@ -1,0 +1,90 @@
+// Stand-in for Minecraft SynchedEntityData: only the members this mod calls.
+package net.minecraft.network.syncher;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+
+public class SynchedEntityData {
+    private static final Map<Class<?>, Integer> ENTITY_ID_POOL = new HashMap<>();
+    private final SyncedDataHolder entity;
+    private final DataItem<?>[] itemsById;
+
+    SynchedEntityData(SyncedDataHolder entity, DataItem<?>[] itemsById) {
+        this.entity = entity;
+        this.itemsById = itemsById;
+    }
+
+    public static <T> EntityDataAccessor<T> defineId(Class<? extends SyncedDataHolder> type, EntityDataSerializer<T> serializer) {
+        synchronized (ENTITY_ID_POOL) {
+            int id = 0;
+            for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+                Integer last = ENTITY_ID_POOL.get(c);
+                if (last != null) {
+                    id = last + 1;
+                    break;
+                }
+            }
+            if (id > 254) throw new IllegalArgumentException("Data value id is too big with " + id + "! (Max is 254)");
+            ENTITY_ID_POOL.put(type, id);
+            return new EntityDataAccessor<>(id, serializer);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> DataItem<T> getItem(EntityDataAccessor<T> accessor) {
+        DataItem<?> item = accessor.id() < itemsById.length ? itemsById[accessor.id()] : null;
+        if (item == null) throw new IllegalArgumentException("Data value id not defined: " + accessor.id() + " on " + entity.getClass().getSimpleName());
+        return (DataItem<T>) item;
+    }
+
+    public <T> T get(EntityDataAccessor<T> accessor) {
+        return getItem(accessor).value;
+    }
+
+    public <T> void set(EntityDataAccessor<T> accessor, T value) {
+        set(accessor, value, false);
+    }
+
+    public <T> void set(EntityDataAccessor<T> accessor, T value, boolean force) {
+        DataItem<T> item = getItem(accessor);
+        if (force || !Objects.equals(value, item.value)) {
+            item.value = value;
+            entity.onSyncedDataUpdated(accessor);
+        }
+    }
+
+    public record DataValue<T>(int id, EntityDataSerializer<T> serializer, T value) {
+    }
+
+    static class DataItem<T> {
+        T value;
+
+        DataItem(T value) {
+            this.value = value;
+        }
+    }
+
+    public static class Builder {
+        private final SyncedDataHolder entity;
+        private final DataItem<?>[] itemsById = new DataItem<?>[255];
+
+        public Builder(SyncedDataHolder entity) {
+            this.entity = entity;
+        }
+
+        public <T> Builder define(EntityDataAccessor<T> accessor, T value) {
+            int id = accessor.id();
+            if (itemsById[id] != null) throw new IllegalArgumentException("Duplicate id value for " + id + "!");
+            itemsById[id] = new DataItem<>(accessor.serializer().copy(value));
+            return this;
+        }
+
+        public SynchedEntityData build() {
+            int size = 0;
+            for (int i = 0; i < itemsById.length; i++) if (itemsById[i] != null) size = i + 1;
+            DataItem<?>[] items = java.util.Arrays.copyOf(itemsById, size);
+            return new SynchedEntityData(entity, items);
+        }
+    }
+}

@@ -1,0 +1,381 @@
+// Stand-in for Minecraft ServerLevel: only the members this mod calls.
+package net.minecraft.server.level;
+
+import it.unimi.dsi.fastutil.longs.LongSet;
+import it.unimi.dsi.fastutil.longs.LongSets;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.List;
+import java.util.Optional;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.ForcedChunksSavedData;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.LevelChunkSection;
+import net.minecraft.world.level.chunk.storage.ChunkSerializer;
+import net.minecraft.world.level.chunk.storage.ChunkStorage;
+import net.minecraft.world.level.chunk.storage.RegionStorageInfo;
+import net.minecraft.world.level.entity.EntityTypeTest;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.level.storage.LevelStorageSource;
+import net.minecraft.world.level.storage.ServerLevelData;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.level.LevelEvent;
+import net.neoforged.neoforge.event.tick.EntityTickEvent;
+import net.neoforged.neoforge.event.level.ChunkEvent;
+
+public class ServerLevel extends Level {
+    private static final int VIEW_DISTANCE = 8;
+    private final MinecraftServer server;
+    private final ServerLevelData serverLevelData;
+    private final List<ServerPlayer> players = new ArrayList<>();
+    private final ServerChunkCache chunkSource;
+    private final DimensionDataStorage dataStorage;
+    private final ChunkStorage chunkStorage;
+    private final List<CompoundTag> flatLayers;
+    private final Map<ServerPlayer, Set<Entity>> tracked = new HashMap<>();
+    private final Set<Long> generatedChunks = new HashSet<>();
+
+    public ServerLevel(MinecraftServer server, LevelStorageSource.LevelStorageAccess access, ServerLevelData levelData,
+            ResourceKey<Level> dimension, List<CompoundTag> flatLayers) {
+        super(levelData, dimension, server.registryAccess(), dimension == OVERWORLD ? -64 : 0, dimension == OVERWORLD ? 384 : 256,
+                false, 1000000);
+        this.server = server;
+        this.serverLevelData = levelData;
+        this.flatLayers = flatLayers;
+        Path folder = access.getDimensionPath(dimension);
+        this.chunkStorage = new ChunkStorage(new RegionStorageInfo(access.getLevelId(), dimension, "chunk"), folder.resolve("region"), null, true);
+        this.dataStorage = new DimensionDataStorage(folder.resolve("data").toFile(), null, server.registryAccess());
+        this.chunkSource = new ServerChunkCache(this);
+    }
+
+    @Override
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    @Override
+    public ServerChunkCache getChunkSource() {
+        return chunkSource;
+    }
+
+    public DimensionDataStorage getDataStorage() {
+        return dataStorage;
+    }
+
+    @Override
+    public List<ServerPlayer> players() {
+        return players;
+    }
+
+    public List<ServerPlayer> getPlayers(Predicate<? super ServerPlayer> filter) {
+        List<ServerPlayer> found = new ArrayList<>();
+        for (ServerPlayer player : players) if (filter.test(player)) found.add(player);
+        return found;
+    }
+
+    // ---- chunks
+
+    @Override
+    protected LevelChunk provideChunk(int x, int z) {
+        ChunkPos pos = new ChunkPos(x, z);
+        Optional<CompoundTag> stored = chunkStorage.read(pos).join();
+        if (stored.isPresent()) {
+            CompoundTag tag = chunkStorage.upgradeChunkTag(dimension(), () -> dataStorage, stored.get(), Optional.empty());
+            return ChunkSerializer.read(this, pos, tag);
+        }
+        LevelChunk chunk = new LevelChunk(this, pos);
+        int y = getMinBuildHeight();
+        for (CompoundTag layer : flatLayers) {
+            BlockState state = ChunkSerializer.readState(layer.getString("block"), null);
+            for (int i = 0; i < layer.getInt("height"); i++, y++) {
+                LevelChunkSection section = chunk.getSection(chunk.getSectionIndex(y));
+                for (int bx = 0; bx < 16; bx++) for (int bz = 0; bz < 16; bz++) section.setBlockState(bx, y, bz, state);
+            }
+        }
+        chunk.setUnsaved(true);
+        generatedChunks.add(pos.toLong());
+        return chunk;
+    }
+
+    @Override
+    protected void chunkLoaded(LevelChunk chunk) {
+        NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, generatedChunks.remove(chunk.getPos().toLong())));
+    }
+
+    @Override
+    protected LevelChunk unloadChunk(int x, int z) {
+        LevelChunk chunk = getChunkIfLoaded(x, z);
+        if (chunk == null) return null;
+        NeoForge.EVENT_BUS.post(new ChunkEvent.Unload(chunk));
+        saveChunk(chunk);
+        return super.unloadChunk(x, z);
+    }
+
+    private void saveChunk(LevelChunk chunk) {
+        if (!chunk.isUnsaved()) return;
+        chunkStorage.write(chunk.getPos(), ChunkSerializer.write(this, chunk)).join();
+        chunk.setUnsaved(false);
+    }
+
+    public boolean areEntitiesLoaded(long chunkPos) {
+        return hasChunk(ChunkPos.getX(chunkPos), ChunkPos.getZ(chunkPos));
+    }
+
+    public boolean setChunkForced(int x, int z, boolean add) {
+        ForcedChunksSavedData data = dataStorage.computeIfAbsent(ForcedChunksSavedData.factory(), ForcedChunksSavedData.FILE_ID);
+        ChunkPos pos = new ChunkPos(x, z);
+        boolean changed = add ? data.getChunks().add(pos.toLong()) : data.getChunks().remove(pos.toLong());
+        data.setDirty(changed);
+        if (changed) chunkSource.updateChunkForced(pos, add);
+        return changed;
+    }
+
+    public LongSet getForcedChunks() {
+        ForcedChunksSavedData data = dataStorage.get(ForcedChunksSavedData.factory(), ForcedChunksSavedData.FILE_ID);
+        return data != null ? LongSets.unmodifiable(data.getChunks()) : LongSets.EMPTY_SET;
+    }
+
+    public void prepareSpawn() {
+        ChunkPos spawn = new ChunkPos(getSharedSpawnPos());
+        for (int x = -2; x <= 2; x++) for (int z = -2; z <= 2; z++) getChunk(spawn.x + x, spawn.z + z);
+        for (long forced : getForcedChunks()) getChunk(ChunkPos.getX(forced), ChunkPos.getZ(forced));
+    }
+
+    private void updateLoadedChunks() {
+        Set<Long> wanted = new HashSet<>();
+        for (ServerPlayer player : players) {
+            ChunkPos centre = new ChunkPos(player.blockPosition());
+            for (int x = -VIEW_DISTANCE; x <= VIEW_DISTANCE; x++)
+                for (int z = -VIEW_DISTANCE; z <= VIEW_DISTANCE; z++) {
+                    wanted.add(ChunkPos.asLong(centre.x + x, centre.z + z));
+                    getChunk(centre.x + x, centre.z + z);
+                }
+        }
+        if (server.getTickCount() % 100 != 0) return;
+        for (Entity entity : entityList()) wanted.add(new ChunkPos(entity.blockPosition()).toLong());
+        ChunkPos spawn = new ChunkPos(getSharedSpawnPos());
+        for (int x = -2; x <= 2; x++) for (int z = -2; z <= 2; z++) wanted.add(ChunkPos.asLong(spawn.x + x, spawn.z + z));
+        wanted.addAll(getForcedChunks());
+        for (LevelChunk chunk : loadedChunks()) {
+            ChunkPos pos = chunk.getPos();
+            boolean near = false;
+            for (int x = -2; x <= 2 && !near; x++)
+                for (int z = -2; z <= 2 && !near; z++) near = wanted.contains(ChunkPos.asLong(pos.x + x, pos.z + z));
+            if (!near) unloadChunk(pos.x, pos.z);
+        }
+    }
+
+    // ---- time and weather
+
+    public void setDayTime(long time) {
+        serverLevelData.setDayTime(time);
+    }
+
+    public void setWeatherParameters(int clearTime, int weatherTime, boolean raining, boolean thundering) {
+        serverLevelData.setClearWeatherTime(clearTime);
+        serverLevelData.setRainTime(weatherTime);
+        serverLevelData.setThunderTime(weatherTime);
+        serverLevelData.setRaining(raining);
+        serverLevelData.setThundering(thundering);
+    }
+
+    private void advanceWeather() {
+        if (serverLevelData.getClearWeatherTime() > 0) {
+            serverLevelData.setClearWeatherTime(serverLevelData.getClearWeatherTime() - 1);
+            serverLevelData.setRaining(false);
+            serverLevelData.setThundering(false);
+        } else {
+            if (serverLevelData.getRainTime() > 0) {
+                serverLevelData.setRainTime(serverLevelData.getRainTime() - 1);
+                if (serverLevelData.getRainTime() == 0) serverLevelData.setRaining(!serverLevelData.isRaining());
+            }
+            if (serverLevelData.getThunderTime() > 0) {
+                serverLevelData.setThunderTime(serverLevelData.getThunderTime() - 1);
+                if (serverLevelData.getThunderTime() == 0) serverLevelData.setThundering(!serverLevelData.isThundering());
+            }
+        }
+        oRainLevel = rainLevel;
+        rainLevel = Math.max(0.0F, Math.min(1.0F, rainLevel + (serverLevelData.isRaining() ? 0.01F : -0.01F)));
+        oThunderLevel = thunderLevel;
+        thunderLevel = Math.max(0.0F, Math.min(1.0F, thunderLevel + (serverLevelData.isThundering() ? 0.01F : -0.01F)));
+    }
+
+    // ---- ticking
+
+    public void tick(BooleanSupplier hasTime) {
+        if (dimension() == OVERWORLD) {
+            advanceWeather();
+            serverLevelData.setGameTime(serverLevelData.getGameTime() + 1L);
+            if (getGameRules().getBoolean(GameRules.RULE_DAYLIGHT)) serverLevelData.setDayTime(serverLevelData.getDayTime() + 1L);
+        }
+        updateLoadedChunks();
+        runBlockTicks();
+        for (Entity entity : entityList()) {
+            if (entity.isRemoved()) removeEntity(entity);
+            else if (!entity.isPassenger() && !NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(entity)).isCanceled()) {
+                tickNonPassenger(entity);
+                NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(entity));
+            }
+        }
+        tickBlockEntities();
+        for (Entity entity : entityList()) if (entity.isRemoved()) removeEntity(entity);
+        updateTracking();
+    }
+
+    private void removeEntity(Entity entity) {
+        removeEntityFromLevel(entity);
+        if (entity instanceof ServerPlayer player) {
+            players.remove(player);
+            tracked.remove(player);
+        }
+        for (Set<Entity> seen : tracked.values()) seen.remove(entity);
+        NeoForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity, this));
+    }
+
+    private void updateTracking() {
+        for (ServerPlayer player : players) {
+            Set<Entity> seen = tracked.computeIfAbsent(player, key -> new HashSet<>());
+            for (Entity entity : entityList()) {
+                if (entity == player || entity.isRemoved()) continue;
+                double range = entity.getType().clientTrackingRange() * 16.0D;
+                double dx = entity.getX() - player.getX();
+                double dz = entity.getZ() - player.getZ();
+                if (dx * dx + dz * dz <= range * range) {
+                    if (seen.add(entity)) NeoForge.EVENT_BUS.post(new PlayerEvent.StartTracking(player, entity));
+                } else {
+                    seen.remove(entity);
+                }
+            }
+        }
+    }
+
+    public void tickNonPassenger(Entity entity) {
+        entity.setOldPosAndRot();
+        entity.tickCount++;
+        entity.tick();
+        for (Entity passenger : List.copyOf(entity.getPassengers())) tickPassenger(entity, passenger);
+    }
+
+    private void tickPassenger(Entity vehicle, Entity passenger) {
+        if (passenger.isRemoved() || passenger.getVehicle() != vehicle) {
+            passenger.stopRiding();
+            return;
+        }
+        passenger.setOldPosAndRot();
+        passenger.tickCount++;
+        passenger.rideTick();
+        for (Entity next : List.copyOf(passenger.getPassengers())) tickPassenger(passenger, next);
+    }
+
+    // ---- entities
+
+    @Override
+    public boolean addFreshEntity(Entity entity) {
+        return addEntity(entity);
+    }
+
+    private boolean addEntity(Entity entity) {
+        if (entity.isRemoved()) return false;
+        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this)).isCanceled()) return false;
+        return addEntityToLevel(entity);
+    }
+
+    public void addNewPlayer(ServerPlayer player) {
+        addPlayer(player);
+    }
+
+    public void addDuringTeleport(Entity entity) {
+        if (entity instanceof ServerPlayer player) addPlayer(player);
+        else addEntity(entity);
+    }
+
+    private void addPlayer(ServerPlayer player) {
+        Entity existing = getEntity(player.getUUID());
+        if (existing != null && existing != player) {
+            existing.discard();
+            removeEntity(existing);
+        }
+        if (addEntity(player) && !players.contains(player)) players.add(player);
+    }
+
+    public void removePlayerImmediately(ServerPlayer player, Entity.RemovalReason reason) {
+        player.remove(reason);
+        removeEntity(player);
+    }
+
+    public Iterable<Entity> getAllEntities() {
+        List<Entity> all = new ArrayList<>();
+        for (Entity entity : entityList()) if (!entity.isRemoved()) all.add(entity);
+        return all;
+    }
+
+    public <T extends Entity> List<? extends T> getEntities(EntityTypeTest<Entity, T> test, Predicate<? super T> filter) {
+        List<T> found = new ArrayList<>();
+        for (Entity entity : entityList()) {
+            T cast = test.tryCast(entity);
+            if (cast != null && !entity.isRemoved() && filter.test(cast)) found.add(cast);
+        }
+        return found;
+    }
+
+    public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count, double xDist,
+            double yDist, double zDist, double speed) {
+        int sent = 0;
+        for (ServerPlayer player : players)
+            if (sendParticles(player, particle, false, x, y, z, count, xDist, yDist, zDist, speed)) sent++;
+        return sent;
+    }
+
+    public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean longDistance, double x,
+            double y, double z, int count, double xDist, double yDist, double zDist, double speed) {
+        double range = longDistance ? 512.0D : 32.0D;
+        return player.level() == this && player.distanceToSqr(x, y, z) < range * range;
+    }
+
+    @Override
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+    }
+
+    // ---- saving
+
+    public void save(boolean flush) {
+        for (LevelChunk chunk : loadedChunks()) saveChunk(chunk);
+        if (flush) chunkStorage.flushWorker();
+        dataStorage.save();
+    }
+
+    @Override
+    public void close() {
+        NeoForge.EVENT_BUS.post(new LevelEvent.Unload(this));
+        try {
+            chunkStorage.close();
+        } catch (IOException exception) {
+            throw new UncheckedIOException(exception);
+        }
+    }
+
+    @Override
+    public String toString() {
+        return "ServerLevel[" + serverLevelData.getLevelName() + "]";
+    }
+}

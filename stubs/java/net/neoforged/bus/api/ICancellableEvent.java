@@ -1,0 +1,12 @@
+// Stand-in for NeoForge ICancellableEvent: only the members this mod calls.
+package net.neoforged.bus.api;
+
+public interface ICancellableEvent {
+    default void setCanceled(boolean canceled) {
+        ((Event) this).isCanceled = canceled;
+    }
+
+    default boolean isCanceled() {
+        return ((Event) this).isCanceled;
+    }
+}

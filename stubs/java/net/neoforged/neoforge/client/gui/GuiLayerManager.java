@@ -1,0 +1,40 @@
+// Stand-in for NeoForge GuiLayerManager: only the members this mod calls.
+package net.neoforged.neoforge.client.gui;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.LayeredDraw;
+import net.minecraft.resources.ResourceLocation;
+import net.neoforged.fml.ModLoader;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
+import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
+import net.neoforged.neoforge.common.NeoForge;
+
+/** The HUD layers in drawing order; the host's Gui adds the vanilla ones, then the mods add theirs. */
+public class GuiLayerManager {
+    private final List<NamedLayer> layers = new ArrayList<>();
+
+    public GuiLayerManager add(ResourceLocation name, LayeredDraw.Layer layer) {
+        layers.add(new NamedLayer(name, layer));
+        return this;
+    }
+
+    public void render(GuiGraphics guiGraphics, DeltaTracker partialTick) {
+        for (NamedLayer layer : layers) {
+            if (NeoForge.EVENT_BUS.post(new RenderGuiLayerEvent.Pre(guiGraphics, partialTick, layer.name(), layer.layer())).isCanceled())
+                continue;
+            layer.layer().render(guiGraphics, partialTick);
+            NeoForge.EVENT_BUS.post(new RenderGuiLayerEvent.Post(guiGraphics, partialTick, layer.name(), layer.layer()));
+        }
+    }
+
+    public void initModdedLayers() {
+        ModLoader.postEvent(new RegisterGuiLayersEvent(layers));
+    }
+
+    public record NamedLayer(ResourceLocation name, LayeredDraw.Layer layer) {
+    }
+}

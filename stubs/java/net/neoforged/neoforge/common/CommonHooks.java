@@ -1,0 +1,28 @@
+// Stand-in for NeoForge CommonHooks: only the members this mod calls.
+package net.neoforged.neoforge.common;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.neoforged.fml.ModLoader;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
+
+public final class CommonHooks {
+    private static final Map<EntityType<? extends LivingEntity>, AttributeSupplier> FORGE_ATTRIBUTES = new HashMap<>();
+
+    /** The attribute sets mods gave their entity types; DefaultAttributes.getSupplier falls back to it. */
+    public static Map<EntityType<? extends LivingEntity>, AttributeSupplier> getAttributesView() {
+        return Collections.unmodifiableMap(FORGE_ATTRIBUTES);
+    }
+
+    public static void modifyAttributes() {
+        ModLoader.postEvent(new EntityAttributeCreationEvent(FORGE_ATTRIBUTES));
+    }
+
+    private CommonHooks() {
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for NeoForge NeoForge: only the members this mod calls.
+package net.neoforged.neoforge.common;
+
+import net.neoforged.bus.EventBus;
+import net.neoforged.bus.api.IEventBus;
+
+public final class NeoForge {
+    public static final IEventBus EVENT_BUS = new EventBus();
+
+    private NeoForge() {
+    }
+}

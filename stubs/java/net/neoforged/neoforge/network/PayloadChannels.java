@@ -1,0 +1,111 @@
+// Stand-in for NeoForge PayloadChannels: only the members this mod calls.
+package net.neoforged.neoforge.network;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+
+import io.netty.buffer.Unpooled;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.common.util.FakePlayer;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
+import net.neoforged.neoforge.network.handling.IPayloadHandler;
+
+/**
+ * Host-internal (no such class in NeoForge): the in-process network. A payload is encoded with its
+ * registered codec, decoded again and handed to the other side's handler. The client side exists only
+ * once the loader started the client dist; it is the local player's connection.
+ */
+public final class PayloadChannels {
+    private static final Logger LOGGER = LoggerFactory.getLogger(PayloadChannels.class);
+    private static final Map<ResourceLocation, Channel<?>> TO_CLIENT = new ConcurrentHashMap<>();
+    private static final Map<ResourceLocation, Channel<?>> TO_SERVER = new ConcurrentHashMap<>();
+
+    public static <T extends CustomPacketPayload> void register(boolean toClient, CustomPacketPayload.Type<T> type,
+            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler, String version,
+            boolean optional) {
+        Map<ResourceLocation, Channel<?>> channels = toClient ? TO_CLIENT : TO_SERVER;
+        if (channels.putIfAbsent(type.id(), new Channel<>(codec, handler, version, optional)) != null)
+            throw new IllegalArgumentException("Duplicate payload registration for " + type.id());
+    }
+
+    /** Server to client: reaches the client when the local player is one of the targets (fake players have no connection). */
+    static void toClient(List<? extends ServerPlayer> targets, CustomPacketPayload[] payloads) {
+        if (!FMLEnvironment.dist.isClient()) return;
+        Player local = Client.player();
+        if (local == null) return;
+        for (ServerPlayer target : targets) {
+            if (target instanceof FakePlayer || !target.getUUID().equals(local.getUUID())) continue;
+            for (CustomPacketPayload payload : payloads) deliver(TO_CLIENT, payload, target.registryAccess(), local);
+            return;
+        }
+    }
+
+    /** Client to server: handled on the integrated server with the local player's server player as sender. */
+    static void toServer(CustomPacketPayload[] payloads) {
+        if (!FMLEnvironment.dist.isClient()) return;
+        Player local = Client.player();
+        MinecraftServer server = Client.server();
+        ServerPlayer sender = local == null || server == null ? null : server.getPlayerList().getPlayer(local.getUUID());
+        if (sender == null) return;
+        for (CustomPacketPayload payload : payloads) deliver(TO_SERVER, payload, sender.registryAccess(), sender);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends CustomPacketPayload> void deliver(Map<ResourceLocation, Channel<?>> channels,
+            CustomPacketPayload payload, RegistryAccess access, Player player) {
+        Channel<T> channel = (Channel<T>) channels.get(payload.type().id());
+        if (channel == null) {
+            LOGGER.error("Payload {} is not registered for this direction, dropped", payload.type().id());
+            return;
+        }
+        RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer(), access);
+        channel.codec.encode(buffer, (T) payload);
+        T received = channel.codec.decode(buffer);
+        try {
+            channel.handler.handle(received, new Context(player));
+        } catch (RuntimeException e) {
+            LOGGER.error("Handler of payload {} failed", payload.type().id(), e);
+        }
+    }
+
+    private record Channel<T extends CustomPacketPayload>(StreamCodec<? super RegistryFriendlyByteBuf, T> codec,
+            IPayloadHandler<T> handler, String version, boolean optional) {
+    }
+
+    private record Context(Player player) implements IPayloadContext {
+        @Override
+        public CompletableFuture<Void> enqueueWork(Runnable task) {
+            task.run();
+            return CompletableFuture.completedFuture(null);
+        }
+    }
+
+    // Client classes are only touched once a client was started.
+    private static final class Client {
+        static Player player() {
+            return Minecraft.getInstance().player;
+        }
+
+        static MinecraftServer server() {
+            return Minecraft.getInstance().getSingleplayerServer();
+        }
+    }
+
+    private PayloadChannels() {
+    }
+}
