@@ -160,9 +160,10 @@ public final class ModLoader {
             SubscribeEvent subscribe = method.getAnnotation(SubscribeEvent.class);
             if (subscribe == null || !Modifier.isStatic(method.getModifiers())) continue;
             Class<? extends Event> event = EventBus.eventType(method);
-            boolean modBus = IModBusEvent.class.isAssignableFrom(event);
-            if (modBus != (annotation.bus() == EventBusSubscriber.Bus.MOD))
-                LOGGER.debug("{} is declared for the {} bus; its event decides", method, annotation.bus());
+            boolean modBus = annotation.bus() == EventBusSubscriber.Bus.MOD;
+            // As in NeoForge, each bus only takes its own kind of event.
+            if (modBus != IModBusEvent.class.isAssignableFrom(event))
+                throw new IllegalArgumentException(method + " listens to " + event.getSimpleName() + " on the " + annotation.bus() + " bus");
             IEventBus bus = modBus ? container.getEventBus() : NeoForge.EVENT_BUS;
             addListener(bus, subscribe, event, method);
         }

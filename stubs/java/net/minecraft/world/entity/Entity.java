@@ -1114,6 +1114,10 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
         if (persistentData != null) {
             tag.put("NeoForgeData", persistentData.copy());
         }
+        final CompoundTag attachments = serializeAttachments(registryAccess());
+        if (attachments != null) {
+            tag.put(ATTACHMENTS_NBT_KEY, attachments);
+        }
         addAdditionalSaveData(tag);
         return tag;
     }
@@ -1155,6 +1159,9 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
             tags.add(list.getString(i));
         }
         persistentData = tag.contains("NeoForgeData", Tag.TAG_COMPOUND) ? tag.getCompound("NeoForgeData") : null;
+        if (tag.contains(ATTACHMENTS_NBT_KEY, Tag.TAG_COMPOUND)) {
+            deserializeAttachments(registryAccess(), tag.getCompound(ATTACHMENTS_NBT_KEY));
+        }
         readAdditionalSaveData(tag);
         setPos(getX(), getY(), getZ());
     }

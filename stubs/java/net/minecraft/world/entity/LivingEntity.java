@@ -19,6 +19,7 @@ import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
@@ -472,7 +473,7 @@ public abstract class LivingEntity extends Entity {
                 damage = 0.0F;
             }
             boolean hurt = true;
-            if (invulnerableTime > 10 && !source.is(net.minecraft.world.damagesource.DamageTypes.GENERIC_KILL)) {
+            if (invulnerableTime > 10 && !source.is(DamageTypes.GENERIC_KILL)) {
                 if (damage <= lastHurt) {
                     return false;
                 }
@@ -510,7 +511,7 @@ public abstract class LivingEntity extends Entity {
                     playSound(sound, getSoundVolume(), 1.0F);
                 }
             }
-            return hurt;
+            return true;
         } finally {
             damageContainers.pop();
         }

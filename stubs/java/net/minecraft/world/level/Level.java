@@ -154,13 +154,13 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor, A
 
     @Override
     public int getSkyDarken() {
-        double angle = (getDayTime() % 24000L) / 24000.0D - 0.25D;
-        double light = 1.0D - (Math.cos(angle * Math.PI * 2.0D) * 2.0D + 0.5D);
-        light = Math.min(1.0D, Math.max(0.0D, light));
-        light = 1.0D - light;
-        light *= 1.0D - getRainLevel(1.0F) * 5.0F / 16.0D;
-        light *= 1.0D - getThunderLevel(1.0F) * 5.0F / 16.0D;
-        return (int) ((1.0D - light) * 11.0D);
+        double day = getDayTime() / 24000.0D - 0.25D;
+        day -= Math.floor(day);
+        double timeOfDay = (day * 2.0D + (0.5D - Math.cos(day * Math.PI) / 2.0D)) / 3.0D;
+        double sun = 0.5D + 2.0D * Math.max(-0.25D, Math.min(0.25D, Math.cos(timeOfDay * Math.PI * 2.0D)));
+        double rain = 1.0D - getRainLevel(1.0F) * 5.0F / 16.0D;
+        double thunder = 1.0D - getThunderLevel(1.0F) * 5.0F / 16.0D;
+        return (int) ((1.0D - sun * rain * thunder) * 11.0D);
     }
 
     public float getRainLevel(float partialTick) {
@@ -306,7 +306,6 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor, A
     public boolean destroyBlock(BlockPos pos, boolean drop, Entity entity, int recursionLeft) {
         BlockState state = getBlockState(pos);
         if (state.isAir()) return false;
-        if (!isClientSide) state.getBlock().destroy(this, pos, state);
         return setBlock(pos, getFluidState(pos).createLegacyBlock(), Block.UPDATE_ALL, recursionLeft);
     }
 

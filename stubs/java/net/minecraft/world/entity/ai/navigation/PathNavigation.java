@@ -13,6 +13,7 @@ import net.minecraft.world.level.pathfinder.Node;
 import net.minecraft.world.level.pathfinder.NodeEvaluator;
 import net.minecraft.world.level.pathfinder.Path;
 import net.minecraft.world.level.pathfinder.PathFinder;
+import net.minecraft.world.level.pathfinder.PathType;
 import net.minecraft.world.level.pathfinder.WalkNodeEvaluator;
 import net.minecraft.world.phys.Vec3;
 
@@ -177,9 +178,9 @@ public abstract class PathNavigation {
     }
 
     private boolean canCutCorner(final Node node) {
-        return node.type != net.minecraft.world.level.pathfinder.PathType.DANGER_FIRE
-                && node.type != net.minecraft.world.level.pathfinder.PathType.DANGER_OTHER
-                && node.type != net.minecraft.world.level.pathfinder.PathType.WALKABLE_DOOR;
+        return node.type != PathType.DANGER_FIRE
+                && node.type != PathType.DANGER_OTHER
+                && node.type != PathType.WALKABLE_DOOR;
     }
 
     private boolean shouldTargetNextNodeInDirection(final Vec3 at) {
