@@ -7,10 +7,14 @@ import com.mojang.blaze3d.platform.Monitor;
 import com.mojang.blaze3d.platform.ScreenManager;
 import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.platform.WindowEventHandler;
+import com.mojang.authlib.GameProfile;
 import java.io.File;
+import java.io.IOException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Optional;
 import java.util.Queue;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.Consumer;
@@ -42,13 +46,19 @@ import net.minecraft.client.resources.language.LanguageManager;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.packs.PackResources;
 import net.minecraft.server.packs.repository.PackRepository;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceProvider;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.LevelStorageSource;
 import net.minecraft.world.phys.HitResult;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
@@ -153,6 +163,31 @@ public class Minecraft implements WindowEventHandler {
         } else {
             mouseHandler.grabMouse();
         }
+    }
+
+    /**
+     * Host-internal quick play (no such method in Minecraft): starts the integrated server on a world of the
+     * saves folder and joins it, the client's level and player first, as the login packet precedes the rest.
+     */
+    public void startSingleplayer(final String worldName, final String userName) throws IOException {
+        final LevelStorageSource.LevelStorageAccess access = LevelStorageSource.createDefault(gameDirectory.toPath().resolve("saves"))
+                .createAccess(worldName);
+        if (access.hasWorldData()) access.getDataTag();
+        singleplayerServer = new IntegratedServer(Thread.currentThread(), this, access);
+        singleplayerServer.initServer();
+        final GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + userName).getBytes(StandardCharsets.UTF_8)), userName);
+        final ClientPacketListener connection = new ClientPacketListener(this, profile, singleplayerServer.registryAccess());
+        level = new ClientLevel(connection, new ClientLevel.ClientLevelData(singleplayerServer.getWorldData().getDifficulty(),
+                singleplayerServer.getWorldData().isHardcore(), false), Level.OVERWORLD);
+        player = new LocalPlayer(this, level, connection);
+        level.addEntity(player);
+        gameMode = new MultiPlayerGameMode(this, connection);
+        particleEngine.setLevel(level);
+        final ServerPlayer serverPlayer = new ServerPlayer(singleplayerServer, singleplayerServer.overworld(), profile, ClientInformation.createDefault());
+        singleplayerServer.getPlayerList().placeNewPlayer(new Connection(), serverPlayer, CommonListenerCookie.createInitial(profile, false));
+        player.moveTo(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ(), serverPlayer.getYRot(), serverPlayer.getXRot());
+        gameMode.setLocalMode(serverPlayer.gameMode.getGameModeForPlayer());
+        setScreen(null);
     }
 
     public Overlay getOverlay() { return overlay; }

@@ -10,6 +10,7 @@ import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.Connection;
@@ -72,6 +73,20 @@ public final class TestServer implements AutoCloseable {
         return open(name);
     }
 
+    /** The client start quick-playing a fresh world of its own: the mod loaded on the client side, a local player in it. */
+    public static Minecraft client(String name) {
+        Path game = ROOT.resolve("clients").resolve(name);
+        try {
+            if (Files.exists(game)) try (var files = Files.walk(game)) {
+                for (Path file : files.sorted(java.util.Comparator.reverseOrder()).toList()) Files.delete(file);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        net.minecraft.client.main.Main.main(new String[] {"--gameDir", game.toString(), "--quickPlaySingleplayer", name});
+        return Minecraft.getInstance();
+    }
+
     /** Runs a console command (permission 4) and returns what it answered, a line a message. */
     public List<String> run(String command) {
         List<String> output = new ArrayList<>();
@@ -112,9 +127,14 @@ public final class TestServer implements AutoCloseable {
 
     /** A player joining the overworld as a login does. */
     public ServerPlayer join(String name) {
+        return join(name, new Connection());
+    }
+
+    /** Joins over the given connection (a test's own, overriding {@code send}, sees what the client is sent). */
+    public ServerPlayer join(String name, Connection connection) {
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes()), name);
         ServerPlayer player = new ServerPlayer(server, overworld(), profile, ClientInformation.createDefault());
-        server.getPlayerList().placeNewPlayer(new Connection(), player, CommonListenerCookie.createInitial(profile, false));
+        server.getPlayerList().placeNewPlayer(connection, player, CommonListenerCookie.createInitial(profile, false));
         return player;
     }
 

@@ -3,6 +3,8 @@ package net.minecraft.client.main;
 
 import com.mojang.blaze3d.platform.DisplayData;
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.List;
 import java.util.OptionalInt;
 import net.minecraft.client.Minecraft;
@@ -10,7 +12,7 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModLoader;
 import net.neoforged.fml.loading.FMLPaths;
 
-// Client start: creates the game, loads the mod for the client side, and opens the title screen.
+// Client start: creates the game, loads the mod for the client side, and opens the title screen or the quick-play world.
 public class Main {
     public static void main(final String[] args) {
         final List<String> options = List.of(args);
@@ -20,7 +22,13 @@ public class Main {
                 Integer.parseInt(option(options, "--height", "480")), OptionalInt.empty(), OptionalInt.empty(), false);
         final Minecraft minecraft = new Minecraft(new GameConfig(display, new GameConfig.FolderData(gameDirectory)));
         ModLoader.load(Dist.CLIENT);
-        minecraft.setScreen(null);
+        final String world = option(options, "--quickPlaySingleplayer", null);
+        if (world == null) minecraft.setScreen(null);
+        else try {
+            minecraft.startSingleplayer(world, option(options, "--username", "Player"));
+        } catch (IOException e) {
+            throw new UncheckedIOException("Cannot open world " + world, e);
+        }
     }
 
     private static String option(final List<String> args, final String name, final String fallback) {

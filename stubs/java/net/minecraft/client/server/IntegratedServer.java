@@ -16,6 +16,9 @@ public class IntegratedServer extends MinecraftServer {
     }
 
     @Override
+    public void initServer() { super.initServer(); }
+
+    @Override
     public boolean isDedicatedServer() { return false; }
 
     @Override

@@ -9,7 +9,7 @@ import net.minecraft.network.chat.Component;
 public class StopCommand {
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
         dispatcher.register(Commands.literal("stop").requires(source -> source.hasPermission(4)).executes(context -> {
-            context.getSource().sendSuccess(() -> Component.translatable("commands.stop.stopping"), true);
+            context.getSource().sendSuccess(() -> Component.translatableWithFallback("commands.stop.stopping", "Stopping the server"), true);
             context.getSource().getServer().halt(false);
             return 1;
         }));

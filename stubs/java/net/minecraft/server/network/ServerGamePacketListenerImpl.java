@@ -28,6 +28,7 @@ public class ServerGamePacketListenerImpl {
     }
 
     public void send(Packet<?> packet) {
+        connection.send(packet);
     }
 
     public void teleport(double x, double y, double z, float yRot, float xRot) {

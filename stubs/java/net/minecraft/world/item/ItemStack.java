@@ -1,7 +1,9 @@
 // Stand-in for Minecraft ItemStack: only the members this mod calls.
 package net.minecraft.world.item;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
@@ -207,6 +209,15 @@ public final class ItemStack {
 
     public Component getDisplayName() {
         return Component.literal("[" + getHoverName().getString() + "]");
+    }
+
+    /** The name line, then the item's own lines, as the inventory screen shows them. */
+    public List<Component> getTooltipLines(final Item.TooltipContext context, final Player player,
+            final TooltipFlag flag) {
+        final List<Component> lines = new ArrayList<>();
+        lines.add(getHoverName());
+        getItem().appendHoverText(this, context, lines, flag);
+        return lines;
     }
 
     // ---- use

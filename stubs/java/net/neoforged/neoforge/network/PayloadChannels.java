@@ -15,6 +15,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -43,8 +44,10 @@ public final class PayloadChannels {
             throw new IllegalArgumentException("Duplicate payload registration for " + type.id());
     }
 
-    /** Server to client: reaches the client when the local player is one of the targets (fake players have no connection). */
+    /** Server to client: sent through each target's connection; handled here when the local player is a target (fake players have no client). */
     static void toClient(List<? extends ServerPlayer> targets, CustomPacketPayload[] payloads) {
+        for (ServerPlayer target : targets)
+            for (CustomPacketPayload payload : payloads) target.connection.send(new ClientboundCustomPayloadPacket(payload));
         if (!FMLEnvironment.dist.isClient()) return;
         Player local = Client.player();
         if (local == null) return;

@@ -46,11 +46,14 @@ public final class LegacyImportSession {
 
     /**
      * Backs the save up and records the import; the caller holds the world's lock. A world that
-     * already has a record keeps it and its first backup.
+     * already has a record keeps it and its first backup; any other save must be a legacy candidate.
      */
     public static Context prepareLocked(Path world) throws IOException {
         Context existing = read(world);
         if (existing != null) return existing;
+        if (!LegacyWorldReader.isCandidate(world)) {
+            throw new IOException("Not an old Left 2 Mine map (Minecraft 1.12.2 or older with its content): " + world);
+        }
         LegacyWorldReader.Info info = LegacyWorldReader.read(world);
         Context context = new Context(backup(world), info.version(), info.blocks(), info.items());
         CompoundTag tag = new CompoundTag();

@@ -32,7 +32,7 @@ public final class LegacyWorldReader {
     public static boolean isCandidate(Path world) throws IOException {
         Path file = world.resolve("level.dat");
         if (!Files.isRegularFile(file)) return false;
-        CompoundTag root = NbtIo.readCompressed(file, NbtAccounter.unlimitedHeap());
+        CompoundTag root = level(file);
         CompoundTag data = root.getCompound("Data");
         if (data.contains("DataVersion", Tag.TAG_ANY_NUMERIC) && data.getInt("DataVersion") > LAST_LEGACY_VERSION) return false;
         Map<Integer, String> blocks = new HashMap<>();
@@ -48,7 +48,7 @@ public final class LegacyWorldReader {
     }
 
     public static Info read(Path world) throws IOException {
-        CompoundTag root = NbtIo.readCompressed(world.resolve("level.dat"), NbtAccounter.unlimitedHeap());
+        CompoundTag root = level(world.resolve("level.dat"));
         Map<Integer, String> blocks = new HashMap<>();
         Map<Integer, String> items = new HashMap<>();
         registries(root.getCompound("FML"), blocks, items);
@@ -57,6 +57,14 @@ public final class LegacyWorldReader {
         blocks.putIfAbsent(0, "minecraft:air");
         return new Info(root.getCompound("Data").getCompound("Version").getString("Name"), Map.copyOf(blocks),
                 Map.copyOf(items));
+    }
+
+    private static CompoundTag level(Path file) throws IOException {
+        try {
+            return NbtIo.readCompressed(file, NbtAccounter.unlimitedHeap());
+        } catch (IOException | RuntimeException exception) {
+            throw new IOException("Damaged level.dat: " + file, exception);
+        }
     }
 
     /**

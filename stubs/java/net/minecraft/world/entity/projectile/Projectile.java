@@ -77,7 +77,14 @@ public abstract class Projectile extends Entity {
             return false;
         }
         final Entity owner = getOwner();
-        return owner == null || leftOwner || owner.getVehicle() != target.getVehicle() || owner.getVehicle() == null;
+        return owner == null || leftOwner || root(owner) != root(target);
+    }
+
+    private static Entity root(Entity entity) {
+        while (entity.getVehicle() != null) {
+            entity = entity.getVehicle();
+        }
+        return entity;
     }
 
     @Override

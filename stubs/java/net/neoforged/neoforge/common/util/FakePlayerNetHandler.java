@@ -4,6 +4,7 @@ package net.neoforged.neoforge.common.util;
 import java.util.Set;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
@@ -18,6 +19,10 @@ public class FakePlayerNetHandler extends ServerGamePacketListenerImpl {
 
     @Override
     public void tick() {
+    }
+
+    @Override
+    public void send(Packet<?> packet) {
     }
 
     @Override
