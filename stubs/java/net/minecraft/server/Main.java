@@ -6,6 +6,16 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import com.mojang.authlib.GameProfile;
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.dedicated.DedicatedServer;
 import net.minecraft.world.level.storage.LevelStorageSource;
 import net.neoforged.api.distmarker.Dist;
@@ -15,7 +25,11 @@ import net.neoforged.fml.loading.FMLPaths;
 public class Main {
     public static void main(String[] args) throws Exception {
         String world = "world";
-        for (int i = 0; i < args.length - 1; i++) if (args[i].equals("--world") || args[i].equals("--universe")) world = args[++i];
+        List<String> players = new ArrayList<>();
+        for (int i = 0; i < args.length - 1; i++) {
+            if (args[i].equals("--world") || args[i].equals("--universe")) world = args[++i];
+            else if (args[i].equals("--player")) players.add(args[++i]);
+        }
         Path worldDir = Path.of(world).toAbsolutePath().normalize();
         Files.createDirectories(worldDir);
         FMLPaths.loadAbsolutePaths(Path.of("").toAbsolutePath());
@@ -26,6 +40,7 @@ public class Main {
         DedicatedServer server = new DedicatedServer(Thread.currentThread(), access);
         long started = System.nanoTime();
         server.initServer();
+        for (String name : players) join(server, name);
         System.out.printf("Done (%.3fs)! For help, type \"help\"%n", (System.nanoTime() - started) / 1.0E9D);
         Thread console = new Thread(() -> {
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
@@ -50,5 +65,21 @@ public class Main {
             else next = System.nanoTime();
         }
         server.stopServer();
+    }
+
+    /**
+     * There is no network here: a player named by --player logs in as a client connecting would,
+     * and what the server sends to that client's chat is printed.
+     */
+    private static void join(MinecraftServer server, String name) {
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+        ServerPlayer player = new ServerPlayer(server, server.overworld(), profile, ClientInformation.createDefault());
+        server.getPlayerList().placeNewPlayer(new Connection() {
+            @Override
+            public void send(Packet<?> packet) {
+                if (packet instanceof ClientboundSystemChatPacket chat && !chat.overlay())
+                    System.out.println("[" + name + "] " + chat.content().getString());
+            }
+        }, player, CommonListenerCookie.createInitial(profile, false));
     }
 }

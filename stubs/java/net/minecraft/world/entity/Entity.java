@@ -99,9 +99,6 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     public Entity(final EntityType<?> type, final Level level) {
         this.type = type;
         this.level = level;
-        if (level != null) {
-            level.damageSources(); // damage types must be in the registry before this entity's code looks them up
-        }
         this.dimensions = type.getDimensions();
         this.eyeHeight = dimensions.eyeHeight();
         final SynchedEntityData.Builder builder = new SynchedEntityData.Builder(this);

@@ -59,7 +59,7 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor, A
     private final int minBuildHeight;
     private final int height;
     private final WorldBorder worldBorder = new WorldBorder();
-    private DamageSources damageSources;
+    private final DamageSources damageSources;
     private final Long2ObjectMap<LevelChunk> chunks = new Long2ObjectLinkedOpenHashMap<>();
     private final Int2ObjectMap<Entity> entities = new Int2ObjectLinkedOpenHashMap<>();
     private final Map<UUID, Entity> entitiesByUuid = new HashMap<>();
@@ -80,6 +80,7 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor, A
         this.height = height;
         this.isClientSide = isClientSide;
         this.maxChainedNeighborUpdates = maxChainedNeighborUpdates;
+        this.damageSources = new DamageSources(registryAccess);
     }
 
     public ResourceKey<Level> dimension() {
@@ -92,7 +93,6 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor, A
     }
 
     public DamageSources damageSources() {
-        if (damageSources == null) damageSources = new DamageSources(registryAccess);
         return damageSources;
     }
 

@@ -31,7 +31,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
-/** What the placed map blocks do: chunk loading, sensors, redstone, ammo and hazards. */
+/** What the placed map blocks do: chunk loading, sensors, redstone, the saferoom door, ammo and hazards. */
 class MapBlocksTest {
     static ServerPlayer survivor(TestServer test, double x, double y, double z) {
         ServerPlayer survivor = test.join("Survivor", new Connection());
@@ -99,6 +99,26 @@ class MapBlocksTest {
             assertEquals(15, test.overworld().getSignal(resetter, Direction.UP));
             test.tick(12);
             assertEquals(0, test.overworld().getSignal(resetter, Direction.UP));
+        }
+    }
+
+    @Test
+    void closingTheSaferoomEntranceWithTheSurvivorsInsideAdvancesTheCheckpoint() {
+        try (TestServer test = TestServer.fresh("blocks-saferoom")) {
+            ServerPlayer author = author(test, new Connection());
+            author.setYRot(-90.0F);
+            place(author, "playerspawn", ground(test));
+            BlockPos door = place(author, "saferoomdoor", ground(test).east(27));
+            assertTrue(test.overworld().getBlockState(door).isAir(), "a saferoom door needs its saferoom node selected");
+            BlockPos room = place(author, "saferoomnode", ground(test).east(30));
+            place(author, "saferoomdoor", door);
+            test.run("left2mine start normal");
+            ServerPlayer survivor = survivor(test, door.getX() + 2.5, door.getY(), 0.5);
+            click(survivor, ItemStack.EMPTY, door);
+            assertEquals(ground(test), MapSavedData.get(test.overworld()).position("respawn"));
+            click(survivor, ItemStack.EMPTY, door);
+            assertEquals(room, MapSavedData.get(test.overworld()).position("respawn"));
+            assertTrue(test.overworld().getBlockState(door).getValue(MapDoorBlock.LOCKED), "the entrance locks behind them");
         }
     }
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.alnolia.left2mine.MissionMap;
@@ -24,7 +25,7 @@ class MissionFlowTest {
     }
 
     private static <T extends Entity> List<T> entities(ServerLevel level, Class<T> type) {
-        List<T> found = new java.util.ArrayList<>();
+        List<T> found = new ArrayList<>();
         for (Entity entity : level.getAllEntities()) if (type.isInstance(entity) && entity.isAlive()) found.add(type.cast(entity));
         return found;
     }
@@ -60,23 +61,24 @@ class MissionFlowTest {
             test.run("left2mine start normal");
             test.tick(5);
             List<SurvivorBot> first = bots(level);
-            CommonInfected mob = new CommonInfected(CombatContent.COMMON.get(), level);
-            mob.moveTo(map.hordeSpawn.getX() + 0.5, map.hordeSpawn.getY(), map.hordeSpawn.getZ() + 0.5, 0, 0);
-            level.addFreshEntity(mob);
 
             assertEquals(List.of("Game restarted at the current checkpoint."), test.run("left2mine restart"));
             test.tick(5);
             assertEquals(List.of("Game running. Checkpoint: 0, 65, 0; restarts: 1"), test.run("left2mine status"));
             assertTrue(first.stream().allMatch(Entity::isRemoved), "the old roster leaves");
             assertEquals(4, bots(level).size());
-            assertTrue(mob.isRemoved(), "restart clears the infected");
 
+            CommonInfected mob = new CommonInfected(CombatContent.COMMON.get(), level);
+            mob.moveTo(map.hordeSpawn.getX() + 0.5, map.hordeSpawn.getY(), map.hordeSpawn.getZ() + 0.5, 0, 0);
+            level.addFreshEntity(mob);
+            assertFalse(entities(level, MapLoot.class).isEmpty());
             MapRuntime.setDoor(level, map.saferoomDoor, true, false);
             assertEquals(List.of("Game stopped. Map reset."), test.run("left2mine stop"));
             test.tick(5);
             assertEquals(List.of("No game is running."), test.run("left2mine status"));
             assertFalse(level.getBlockState(map.saferoomDoor).getValue(DoorBlock.OPEN), "stop closes the saferoom door");
             assertEquals(List.of(), bots(level));
+            assertTrue(mob.isRemoved(), "stop clears the infected");
             assertEquals(List.of(), entities(level, MapLoot.class));
             assertEquals(List.of("No game is running."), test.run("left2mine stop"));
 

@@ -1,19 +1,50 @@
 package net.alnolia.left2mine.session;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 
+import net.alnolia.left2mine.MissionMap;
 import net.alnolia.left2mine.TestServer;
-import net.alnolia.left2mine.map.MapSavedData;
-import net.minecraft.client.Minecraft;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.level.Level;
-import net.neoforged.neoforge.common.NeoForge;
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import org.junit.jupiter.api.Test;
 
 class SurvivalModeTest {
+    private SurvivalMode.Status last;
+
+    @Test
+    void panicStartRunsTheSurvivalClockAndClearSurvivalDropsTheRecord() {
+        try (TestServer test = TestServer.fresh("survival-mode")) {
+            MissionMap.build(test);
+            test.join("Hero", new Connection() {
+                @Override
+                public void send(Packet<?> packet) {
+                    if (packet instanceof ClientboundCustomPayloadPacket custom && custom.payload() instanceof SurvivalMode.Status status) last = status;
+                }
+            });
+            assertEquals(List.of("Survival session prepared (normal)."), test.run("left2mine start survival"));
+            assertEquals(List.of("Game running. Checkpoint: 5, 65, 6; restarts: 0"), test.run("left2mine status"));
+            test.tick(40);
+            assertTrue(last.active() && !last.running(), "the clock waits for its trigger");
+
+            assertEquals(List.of("Panic event started or scheduled."), test.run("left2mine panicstart"));
+            assertTrue(last.running());
+            test.tick(100);
+            test.run("left2mine panicstart"); // a second trigger keeps the clock's start
+            assertEquals(List.of("Game stopped. Map reset."), test.run("left2mine stop"));
+            assertFalse(last.active());
+            assertEquals(100, last.best(), "stopping the round records its time");
+            assertEquals(100, last.last());
+
+            assertEquals(List.of("Survival world record cleared."), test.run("left2mine clearsurvival"));
+            assertEquals(0, last.best());
+        }
+    }
+
     @Test
     void medalsAndTimesFollowTheMinuteBands() {
         // Bronze from 2 minutes, gold from 6 up to platinum at 8, diamond from 10 (20 ticks a second).
@@ -28,16 +59,5 @@ class SurvivalModeTest {
         assertEquals("00:59.95", SurvivalMode.time(1_199L));
         assertEquals("83:20.00", SurvivalMode.time(100_000L));
         assertEquals("00:00.00", SurvivalMode.time(-40L));
-    }
-
-    @Test
-    void theStatusReachesTheClientThroughItsCodecAndHandler() {
-        Minecraft mc = TestServer.client("survival");
-        ServerLevel level = mc.getSingleplayerServer().overworld();
-        List<SurvivalMode.Status> received = new ArrayList<>();
-        NeoForge.EVENT_BUS.addListener((SurvivalMode.Updated event) -> received.add(event.status));
-        MapSavedData.get(level).edit(tag -> tag.putLong("bestSurvivalTime", 7_300L));
-        SurvivalMode.sync(level);
-        assertEquals(List.of(new SurvivalMode.Status(Level.OVERWORLD.location(), false, false, 0L, 7_300L, 0L)), received);
     }
 }

@@ -9,6 +9,7 @@ import java.util.List;
 
 import net.alnolia.left2mine.MissionMap;
 import net.alnolia.left2mine.TestServer;
+import net.alnolia.left2mine.bot.SurvivorActor;
 import net.alnolia.left2mine.bot.SurvivorBot;
 import net.alnolia.left2mine.combat.CombatContent;
 import net.alnolia.left2mine.map.MapSavedData;
@@ -58,8 +59,8 @@ class SurvivalRulesTest {
 
             victim.setHealth(4);
             SurvivorRuntime.absorption(victim, 0);
-            net.alnolia.left2mine.bot.SurvivorActor.item(bots(level).stream().filter(bot -> bot != victim).findFirst().orElseThrow(), 2,
-                    new ItemStack(CombatContent.FIRST_AID.get()));
+            SurvivorBot medic = bots(level).stream().filter(bot -> bot != victim).findFirst().orElseThrow();
+            SurvivorActor.item(medic, 2, new ItemStack(CombatContent.FIRST_AID.get()));
             for (int i = 0; i < 400 && victim.getHealth() < 5; i++) test.tick(1);
             assertTrue(victim.getHealth() > 4, "the medkit healed the wounded bot");
             assertEquals(3, SurvivorState.lives(victim), "a medkit restores the lives");
@@ -89,6 +90,10 @@ class SurvivalRulesTest {
 
             hero.hurt(level.damageSources().generic(), 1000);
             assertTrue(SurvivorState.down(hero) && hero.isAlive());
+            test.tick(SurvivorRuntime.WIPE_DELAY + 2);
+            assertEquals(List.of("Game running. Checkpoint: 30, 65, 0; restarts: 0"), test.run("left2mine status"),
+                    "no wipe while a teammate still stands");
+            if (!SurvivorState.down(hero)) hero.hurt(level.damageSources().generic(), 1000);
             for (SurvivorBot bot : bots(level)) bot.hurt(level.damageSources().generic(), 1000);
             test.tick(SurvivorRuntime.WIPE_DELAY + 2);
             assertEquals(List.of("Game running. Checkpoint: 30, 65, 0; restarts: 1"), test.run("left2mine status"));
