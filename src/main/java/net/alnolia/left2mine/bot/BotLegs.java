@@ -81,7 +81,7 @@ public final class BotLegs {
 	public void follow(LivingEntity survivor,boolean combat) {if(bot.roaming()){bot.roam.tick();return;}
 		// Each roster slot is offset by a multiple of 22.5 degrees around the survivor's facing,
 		// on a 3-block ring.
-		double angle=BotRoster.spawnPhase(bot.rosterSlot)*Math.PI/8.0+Math.toRadians(survivor.getYRot());
+		double angle=BotRoster.spawnPhase(bot.rosterSlot)*Math.PI/8.0-Math.toRadians(survivor.getYRot());
 		Vec3 slot=survivor.position().add(Math.sin(angle)*3.0,0.0,Math.cos(angle)*3.0),move=slot;
 		// When far away, on a different level, or on a ladder, the bot heads straight for the
 		// survivor instead of its slot.

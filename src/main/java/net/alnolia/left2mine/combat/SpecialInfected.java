@@ -1517,7 +1517,7 @@ public final class SpecialInfected extends Monster {
 		if (kind == null || kind == SpecialKind.HUNTER
 			|| kind == SpecialKind.SMOKER && captive != null) return null;
 		// An agitated idle Witch cries from her own idle loop instead
-		if (kind == SpecialKind.WITCH && action() == 0 && anger() >= 600) return null;
+		if (kind == SpecialKind.WITCH && action() == 0 && anger() > 600) return null;
 		if ((kind == SpecialKind.CHARGER || kind == SpecialKind.JOCKEY || kind == SpecialKind.SPITTER)
 				&& action() != 0) return null;
 		// Prey means a valid target in line of sight

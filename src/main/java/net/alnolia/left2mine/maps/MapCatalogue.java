@@ -154,7 +154,7 @@ public final class MapCatalogue
                     .thenComparing(Entry::id));
             return List.copyOf(result);
         }
-        catch (final IllegalArgumentException | IllegalStateException | NullPointerException | ArithmeticException exception)
+        catch (final RuntimeException exception)
         {
             throw new IOException("The map catalogue is invalid.", exception);
         }

@@ -63,9 +63,9 @@ public final class SpecialDirector {
     }
 
     public static int interval(int difficulty, boolean panic) {
-        // Ticks between automatic specials by difficulty 1 to 4, clamped; panic shortens only the
-        // easiest level.
-        int[] values = panic ? new int[]{450, 400, 300, 200} : new int[]{600, 400, 300, 200};
+        // Ticks between automatic specials by difficulty 1 to 4, clamped; panic shortens each
+        // level to three quarters.
+        int[] values = panic ? new int[]{450, 300, 225, 150} : new int[]{600, 400, 300, 200};
         return values[Math.clamp(difficulty, 1, 4) - 1];
     }
 
