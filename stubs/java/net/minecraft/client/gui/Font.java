@@ -79,7 +79,8 @@ public class Font {
         return lines;
     }
 
-    static String plain(final FormattedCharSequence text) {
+    /** Host-internal: the characters of a sequence, without style. */
+    public static String plain(final FormattedCharSequence text) {
         final StringBuilder out = new StringBuilder();
         text.accept((index, style, codePoint) -> {
             out.appendCodePoint(codePoint);

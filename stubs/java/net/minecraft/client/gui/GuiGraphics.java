@@ -2,6 +2,7 @@
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.vertex.PoseStack;
+import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
@@ -13,10 +14,18 @@ import net.minecraft.world.item.ItemStack;
 public class GuiGraphics {
     private final Minecraft minecraft;
     private final PoseStack pose = new PoseStack();
+    private final List<Text> texts = new ArrayList<>();
 
     public GuiGraphics(final Minecraft minecraft, final MultiBufferSource.BufferSource bufferSource) {
         this.minecraft = minecraft;
     }
+
+    /** Host-internal: a piece of text this graphics was asked to draw, where it was drawn. */
+    public record Text(String text, int x, int y, int color) {
+    }
+
+    /** Host-internal: the text drawn through this graphics so far, in drawing order. */
+    public List<Text> texts() { return texts; }
 
     public int guiWidth() { return minecraft.getWindow().getGuiScaledWidth(); }
 
@@ -47,15 +56,17 @@ public class GuiGraphics {
 
     // Returns the x just past the text and its shadow, as drawing does.
     public int drawString(final Font font, final String text, final int x, final int y, final int color) {
-        return text == null ? 0 : x + font.width(text) + 1;
+        if (text == null) return 0;
+        texts.add(new Text(text, x, y, color));
+        return x + font.width(text) + 1;
     }
 
     public int drawString(final Font font, final FormattedCharSequence text, final int x, final int y, final int color) {
-        return x + font.width(text) + 1;
+        return drawString(font, Font.plain(text), x, y, color);
     }
 
     public int drawString(final Font font, final Component text, final int x, final int y, final int color) {
-        return x + font.width(text) + 1;
+        return drawString(font, text.getString(), x, y, color);
     }
 
     public void blit(final ResourceLocation atlas, final int x, final int y, final float uOffset, final float vOffset,

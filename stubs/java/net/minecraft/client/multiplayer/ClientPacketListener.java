@@ -30,6 +30,14 @@ public class ClientPacketListener {
 
     public ClientSuggestionProvider getSuggestionsProvider() { return suggestionsProvider; }
 
+    /** A chat line typed by the player, for the server to broadcast. */
+    public void sendChat(final String message) {
+    }
+
+    /** A command typed by the player (without the leading slash), for the server to run as this player. */
+    public void sendCommand(final String command) {
+    }
+
     // There is no connection to a server here: sent packets are kept, in order.
     public void send(final Packet<?> packet) { sent.add(packet); }
 }

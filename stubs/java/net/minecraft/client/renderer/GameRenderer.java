@@ -4,10 +4,13 @@ package net.minecraft.client.renderer;
 import com.mojang.logging.LogUtils;
 
 import java.io.IOException;
+import java.util.List;
 import java.util.Optional;
 
 import net.minecraft.client.Camera;
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
@@ -32,6 +35,8 @@ public class GameRenderer implements AutoCloseable {
     private final LightTexture lightTexture;
     private final Camera mainCamera = new Camera();
     private PostChain postEffect;
+    private List<GuiGraphics.Text> lastHud = List.of();
+    private List<GuiGraphics.Text> lastScreen = List.of();
 
     public GameRenderer(Minecraft minecraft, ItemInHandRenderer itemInHandRenderer, ResourceProvider resourceManager,
             RenderBuffers renderBuffers) {
@@ -72,6 +77,20 @@ public class GameRenderer implements AutoCloseable {
     public void shutdownEffect() {
         if (postEffect != null) postEffect.close();
         postEffect = null;
+    }
+
+    /** One frame: the level, the hand, then the GUI layers and the open screen. Nothing is drawn. */
+    public void render(DeltaTracker deltaTracker, boolean renderLevel) {
+    }
+
+    /** Host-internal: the text the GUI layers drew in the last frame. */
+    public List<GuiGraphics.Text> lastHud() {
+        return lastHud;
+    }
+
+    /** Host-internal: the text the open screen drew in the last frame. */
+    public List<GuiGraphics.Text> lastScreen() {
+        return lastScreen;
     }
 
     public void processBlurEffect(float partialTick) {
