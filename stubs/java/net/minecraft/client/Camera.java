@@ -9,6 +9,7 @@ import org.joml.Vector3f;
 
 public class Camera {
     private Entity entity;
+    private boolean detached;
     private Vec3 position = Vec3.ZERO;
     private float xRot;
     private float yRot;
@@ -21,6 +22,7 @@ public class Camera {
     public void setup(final BlockGetter level, final Entity entity, final boolean detached, final boolean thirdPersonReverse,
             final float partialTick) {
         this.entity = entity;
+        this.detached = detached;
         setRotation(entity.getViewYRot(partialTick), entity.getViewXRot(partialTick));
         setPosition(entity.getEyePosition(partialTick));
         if (detached) {
@@ -39,6 +41,11 @@ public class Camera {
     }
 
     protected void setPosition(final Vec3 position) { this.position = position; }
+
+    /** The view angles the frame's ComputeCameraAngles event settled on. */
+    public void setAnglesInternal(final float yaw, final float pitch) { setRotation(yaw, pitch); }
+
+    public boolean isDetached() { return detached; }
 
     public Vec3 getPosition() { return position; }
 

@@ -207,6 +207,7 @@ public class Minecraft implements WindowEventHandler {
         timer.updatePauseState(pause);
         if (screen != null) screen.tick();
         if (!pause && level != null) {
+            gameRenderer.tick();
             level.tickEntities();
             level.tick(() -> true);
             particleEngine.tick();
@@ -222,7 +223,12 @@ public class Minecraft implements WindowEventHandler {
         mainRenderTarget.resize(window.getWidth(), window.getHeight(), false);
     }
 
-    public CompletableFuture<Void> reloadResourcePacks() { return CompletableFuture.completedFuture(null); }
+    // The reload listeners the stand-in has, in the game's order: entity model layers, then the entity renderers.
+    public CompletableFuture<Void> reloadResourcePacks() {
+        entityModels.onResourceManagerReload(resourceManager);
+        entityRenderDispatcher.onResourceManagerReload(resourceManager);
+        return CompletableFuture.completedFuture(null);
+    }
 
     public boolean debugClientMetricsStart(final Consumer<Component> logger) {
         recordingMetrics = !recordingMetrics;

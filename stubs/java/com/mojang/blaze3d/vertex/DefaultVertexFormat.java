@@ -8,4 +8,5 @@ public class DefaultVertexFormat {
     public static final VertexFormat POSITION_COLOR_NORMAL = new VertexFormat("position_color_normal", 20);
     public static final VertexFormat POSITION_COLOR_LIGHTMAP = new VertexFormat("position_color_lightmap", 20);
     public static final VertexFormat POSITION_COLOR_TEX_LIGHTMAP = new VertexFormat("position_color_tex_lightmap", 28);
+    public static final VertexFormat PARTICLE = new VertexFormat("particle", 28);
 }

@@ -22,6 +22,8 @@ public class Main {
                 Integer.parseInt(option(options, "--height", "480")), OptionalInt.empty(), OptionalInt.empty(), false);
         final Minecraft minecraft = new Minecraft(new GameConfig(display, new GameConfig.FolderData(gameDirectory)));
         ModLoader.load(Dist.CLIENT);
+        minecraft.gui.initModdedOverlays();
+        minecraft.reloadResourcePacks();
         final String world = option(options, "--quickPlaySingleplayer", null);
         if (world == null) minecraft.setScreen(null);
         else try {

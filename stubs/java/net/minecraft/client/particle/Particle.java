@@ -1,6 +1,8 @@
 // Stand-in for Minecraft Particle: only the members this mod calls.
 package net.minecraft.client.particle;
 
+import com.mojang.blaze3d.vertex.VertexConsumer;
+import net.minecraft.client.Camera;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.core.BlockPos;
@@ -101,6 +103,8 @@ public abstract class Particle {
             zd *= 0.7F;
         }
     }
+
+    public abstract void render(VertexConsumer buffer, Camera camera, float partialTick);
 
     public abstract ParticleRenderType getRenderType();
 

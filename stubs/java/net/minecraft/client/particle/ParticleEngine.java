@@ -3,9 +3,17 @@ package net.minecraft.client.particle;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.DefaultVertexFormat;
+import com.mojang.blaze3d.vertex.Tesselator;
+import com.mojang.blaze3d.vertex.VertexFormat;
+import net.minecraft.client.Camera;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.LightTexture;
+import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.core.particles.ParticleOptions;
@@ -48,6 +56,20 @@ public class ParticleEngine {
         for (final Particle particle : List.copyOf(particles)) {
             particle.tick();
             if (!particle.isAlive()) particles.remove(particle);
+        }
+    }
+
+    /** Each particle in the frustum, grouped by render type, writes its quad; nothing is drawn. */
+    public void render(final LightTexture lightTexture, final Camera camera, final float partialTick, final Frustum frustum) {
+        final Map<ParticleRenderType, List<Particle>> byType = new LinkedHashMap<>();
+        for (final Particle particle : particles) byType.computeIfAbsent(particle.getRenderType(), type -> new ArrayList<>()).add(particle);
+        for (final List<Particle> group : byType.values()) {
+            final BufferBuilder buffer = Tesselator.getInstance().begin(VertexFormat.Mode.QUADS, DefaultVertexFormat.PARTICLE);
+            for (final Particle particle : group) {
+                if (frustum != null && !frustum.isVisible(particle.getBoundingBox())) continue;
+                particle.render(buffer, camera, partialTick);
+            }
+            buffer.build();
         }
     }
 

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft SingleQuadParticle: only the members this mod calls.
 package net.minecraft.client.particle;
 
+import com.mojang.blaze3d.vertex.VertexConsumer;
+import net.minecraft.client.Camera;
 import net.minecraft.client.multiplayer.ClientLevel;
 
 public abstract class SingleQuadParticle extends Particle {
@@ -13,6 +15,11 @@ public abstract class SingleQuadParticle extends Particle {
     protected SingleQuadParticle(final ClientLevel level, final double x, final double y, final double z,
             final double xSpeed, final double ySpeed, final double zSpeed) {
         super(level, x, y, z, xSpeed, ySpeed, zSpeed);
+    }
+
+    // The quad faces the camera at the particle's place, lit as its block is; nothing is drawn here.
+    @Override
+    public void render(final VertexConsumer buffer, final Camera camera, final float partialTick) {
     }
 
     public float getQuadSize(final float scaleFactor) { return quadSize; }

@@ -1,6 +1,10 @@
 // Stand-in for Minecraft GameRenderer: only the members this mod calls.
 package net.minecraft.client.renderer;
 
+import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexSorting;
 import com.mojang.logging.LogUtils;
 
 import java.io.IOException;
@@ -8,19 +12,33 @@ import java.util.List;
 import java.util.Optional;
 
 import net.minecraft.client.Camera;
+import net.minecraft.client.CameraType;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceProvider;
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.client.event.RenderFrameEvent;
+import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.client.event.ViewportEvent;
+import net.neoforged.neoforge.common.NeoForge;
+
+import org.joml.Matrix4f;
+import org.joml.Quaternionf;
 
 public class GameRenderer implements AutoCloseable {
     /** The default block and entity interaction range attributes; no modifier changes them here. */
@@ -34,6 +52,11 @@ public class GameRenderer implements AutoCloseable {
     public final ItemInHandRenderer itemInHandRenderer;
     private final LightTexture lightTexture;
     private final Camera mainCamera = new Camera();
+    private final RenderBuffers renderBuffers;
+    /** The game keeps its level renderer on Minecraft; here the frame is its only user, so it lives here. */
+    private final LevelRenderer levelRenderer;
+    private float fov = 1.0F;
+    private float oldFov = 1.0F;
     private PostChain postEffect;
     private List<GuiGraphics.Text> lastHud = List.of();
     private List<GuiGraphics.Text> lastScreen = List.of();
@@ -43,7 +66,10 @@ public class GameRenderer implements AutoCloseable {
         this.minecraft = minecraft;
         this.itemInHandRenderer = itemInHandRenderer;
         this.resourceManager = resourceManager;
+        this.renderBuffers = renderBuffers;
         this.lightTexture = new LightTexture(this, minecraft);
+        this.levelRenderer = new LevelRenderer(minecraft, minecraft.getEntityRenderDispatcher(),
+                minecraft.getBlockEntityRenderDispatcher(), renderBuffers);
     }
 
     public static ShaderInstance getPositionTexColorShader() {
@@ -79,8 +105,112 @@ public class GameRenderer implements AutoCloseable {
         postEffect = null;
     }
 
-    /** One frame: the level, the hand, then the GUI layers and the open screen. Nothing is drawn. */
+    /** Each tick: the field of view eases toward the camera player's modifier, the hands' equip height moves. */
+    public void tick() {
+        tickFov();
+        itemInHandRenderer.tick();
+    }
+
+    private void tickFov() {
+        float modifier = 1.0F;
+        if (minecraft.getCameraEntity() instanceof AbstractClientPlayer player) modifier = player.getFieldOfViewModifier();
+        oldFov = fov;
+        fov = Mth.clamp(fov + (modifier - fov) * 0.5F, 0.1F, 1.5F);
+    }
+
+    /**
+     * One frame in the game's order: the level and the hand (with a level and a player), the post effect,
+     * then the HUD layers and the open screen. Nothing is drawn; the text the HUD and the screen draw is kept.
+     */
     public void render(DeltaTracker deltaTracker, boolean renderLevel) {
+        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(deltaTracker));
+        final boolean inWorld = renderLevel && minecraft.level != null && minecraft.player != null;
+        if (inWorld) {
+            renderLevel(deltaTracker);
+            if (postEffect != null) postEffect.process(deltaTracker.getGameTimeDeltaPartialTick(false));
+        }
+        final Window window = minecraft.getWindow();
+        final GuiGraphics hud = new GuiGraphics(minecraft, renderBuffers.bufferSource());
+        if (inWorld) minecraft.gui.render(hud, deltaTracker);
+        hud.flush();
+        lastHud = List.copyOf(hud.texts());
+        final GuiGraphics screen = new GuiGraphics(minecraft, renderBuffers.bufferSource());
+        final int mouseX = (int) (minecraft.mouseHandler.xpos() * window.getGuiScaledWidth() / window.getScreenWidth());
+        final int mouseY = (int) (minecraft.mouseHandler.ypos() * window.getGuiScaledHeight() / window.getScreenHeight());
+        final float partialTick = deltaTracker.getRealtimeDeltaTicks();
+        if (minecraft.getOverlay() != null) {
+            minecraft.getOverlay().render(screen, mouseX, mouseY, partialTick);
+        } else if (minecraft.screen != null) {
+            final Screen open = minecraft.screen;
+            if (!NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Pre(open, screen, mouseX, mouseY, partialTick)).isCanceled()) {
+                open.render(screen, mouseX, mouseY, partialTick);
+            }
+            NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Post(open, screen, mouseX, mouseY, partialTick));
+        }
+        screen.flush();
+        lastScreen = List.copyOf(screen.texts());
+        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post(deltaTracker));
+    }
+
+    /** Pick, camera, field of view and view angles, the level, then the hand. */
+    public void renderLevel(DeltaTracker deltaTracker) {
+        final float partialTick = deltaTracker.getGameTimeDeltaPartialTick(true);
+        if (minecraft.getCameraEntity() == null) minecraft.setCameraEntity(minecraft.player);
+        pick(partialTick);
+        final Entity entity = minecraft.getCameraEntity();
+        final float cameraPartialTick = minecraft.level.tickRateManager().runsNormally() ? partialTick : 1.0F;
+        final CameraType cameraType = minecraft.options.getCameraType();
+        mainCamera.setup(minecraft.level, entity, !cameraType.isFirstPerson(), cameraType == CameraType.THIRD_PERSON_FRONT,
+                cameraPartialTick);
+        final double fieldOfView = getFov(mainCamera, partialTick, true);
+        final Matrix4f projection = getProjectionMatrix(fieldOfView);
+        RenderSystem.setProjectionMatrix(projection, VertexSorting.DISTANCE_TO_ORIGIN);
+        final ViewportEvent.ComputeCameraAngles angles = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeCameraAngles(this,
+                mainCamera, partialTick, mainCamera.getYRot(), mainCamera.getXRot(), 0.0F));
+        mainCamera.setAnglesInternal(angles.getYaw(), angles.getPitch());
+        final Matrix4f view = new Matrix4f().rotationZ(angles.getRoll() * Mth.DEG_TO_RAD)
+                .rotate(mainCamera.rotation().conjugate(new Quaternionf()));
+        levelRenderer.prepareCullFrustum(mainCamera.getPosition(), view,
+                getProjectionMatrix(Math.max(fieldOfView, minecraft.options.fov().get())));
+        levelRenderer.renderLevel(deltaTracker, shouldRenderBlockOutline(), mainCamera, this, lightTexture, view, projection);
+        renderItemInHand(mainCamera, partialTick);
+    }
+
+    private boolean shouldRenderBlockOutline() {
+        final Entity entity = minecraft.getCameraEntity();
+        return !minecraft.options.hideGui && entity instanceof Player && minecraft.gameMode != null
+                && minecraft.gameMode.getPlayerMode() != GameType.SPECTATOR;
+    }
+
+    private void renderItemInHand(Camera camera, float partialTick) {
+        RenderSystem.setProjectionMatrix(getProjectionMatrix(getFov(camera, partialTick, false)), VertexSorting.DISTANCE_TO_ORIGIN);
+        final PoseStack pose = new PoseStack();
+        if (minecraft.options.getCameraType().isFirstPerson() && !minecraft.options.hideGui
+                && minecraft.gameMode.getPlayerMode() != GameType.SPECTATOR) {
+            itemInHandRenderer.renderHandsWithItems(partialTick, pose, renderBuffers.bufferSource(), minecraft.player,
+                    minecraft.getEntityRenderDispatcher().getPackedLightCoords(minecraft.player, partialTick));
+        }
+    }
+
+    // The configured field of view, eased by the player's modifier and narrowed while dying; ComputeFov has the last word.
+    private double getFov(Camera camera, float partialTick, boolean useFovSetting) {
+        double fieldOfView = 70.0;
+        if (useFovSetting) fieldOfView = minecraft.options.fov().get() * Mth.lerp(partialTick, oldFov, fov);
+        if (camera.getEntity() instanceof LivingEntity living && living.isDeadOrDying()) {
+            final float dying = Math.min(living.deathTime + partialTick, 20.0F);
+            fieldOfView /= (1.0F - 500.0F / (dying + 500.0F)) * 2.0F + 1.0F;
+        }
+        return NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeFov(this, camera, partialTick, fieldOfView, useFovSetting)).getFOV();
+    }
+
+    public Matrix4f getProjectionMatrix(double fov) {
+        final Window window = minecraft.getWindow();
+        return new Matrix4f().perspective((float) (fov * Mth.DEG_TO_RAD), (float) window.getWidth() / window.getHeight(),
+                0.05F, getDepthFar());
+    }
+
+    public float getDepthFar() {
+        return minecraft.options.renderDistance().get() * 16 * 4.0F;
     }
 
     /** Host-internal: the text the GUI layers drew in the last frame. */

@@ -13,6 +13,7 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.ItemInHandRenderer;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.culling.Frustum;
@@ -63,6 +64,11 @@ public class EntityRenderDispatcher {
         this.camera = camera;
         this.cameraOrientation = new Quaternionf(camera.rotation());
         this.crosshairPickEntity = crosshairPickEntity;
+    }
+
+    public <E extends Entity> int getPackedLightCoords(E entity, float partialTick) {
+        final EntityRenderer<? super E> renderer = getRenderer(entity);
+        return renderer == null ? LightTexture.FULL_BRIGHT : renderer.getPackedLightCoords(entity, partialTick);
     }
 
     public Quaternionf cameraOrientation() {

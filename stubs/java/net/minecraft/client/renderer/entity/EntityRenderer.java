@@ -3,11 +3,14 @@ package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.RenderNameTagEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -24,6 +27,13 @@ public abstract class EntityRenderer<T extends Entity> {
 
     public boolean shouldRender(T entity, Frustum frustum, double x, double y, double z) {
         return frustum.isVisible(entity.getBoundingBoxForCulling().inflate(0.5));
+    }
+
+    // The light where the entity stands; a burning entity is fully lit by its fire.
+    public final int getPackedLightCoords(T entity, float partialTick) {
+        final BlockPos pos = entity.blockPosition();
+        final int block = entity.isOnFire() ? 15 : entity.level().getBrightness(LightLayer.BLOCK, pos);
+        return LightTexture.pack(block, entity.level().getBrightness(LightLayer.SKY, pos));
     }
 
     public Vec3 getRenderOffset(T entity, float partialTick) {

@@ -3,6 +3,7 @@ package net.neoforged.neoforge.client.gui;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.gui.GuiGraphics;
@@ -19,6 +20,16 @@ public class GuiLayerManager {
 
     public GuiLayerManager add(ResourceLocation name, LayeredDraw.Layer layer) {
         layers.add(new NamedLayer(name, layer));
+        return this;
+    }
+
+    /** Adds the child's layers in its order, each drawn only while the condition holds. */
+    public GuiLayerManager add(GuiLayerManager child, BooleanSupplier shouldRender) {
+        for (NamedLayer layer : child.layers) {
+            add(layer.name(), (guiGraphics, partialTick) -> {
+                if (shouldRender.getAsBoolean()) layer.layer().render(guiGraphics, partialTick);
+            });
+        }
         return this;
     }
 

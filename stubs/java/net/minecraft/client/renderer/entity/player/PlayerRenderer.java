@@ -33,6 +33,9 @@ public class PlayerRenderer extends LivingEntityRenderer<AbstractClientPlayer, P
     public void render(AbstractClientPlayer entity, float entityYaw, float partialTick, PoseStack pose,
             MultiBufferSource buffers, int light) {
         setModelProperties(entity);
+        if (NeoForge.EVENT_BUS.post(new RenderPlayerEvent.Pre(entity, this, partialTick, pose, buffers, light)).isCanceled()) {
+            return;
+        }
         super.render(entity, entityYaw, partialTick, pose, buffers, light);
         NeoForge.EVENT_BUS.post(new RenderPlayerEvent.Post(entity, this, partialTick, pose, buffers, light));
     }
