@@ -24,6 +24,7 @@ import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Overlay;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
 import net.minecraft.client.main.GameConfig;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -91,6 +92,8 @@ public class Minecraft implements WindowEventHandler {
     private Entity cameraEntity;
     private Overlay overlay;
     private IntegratedServer singleplayerServer;
+    private final User user;
+    private final LevelStorageSource levelSource;
     private final Window window;
     private final RenderTarget mainRenderTarget;
     private final RenderBuffers renderBuffers;
@@ -116,6 +119,8 @@ public class Minecraft implements WindowEventHandler {
     public Minecraft(final GameConfig gameConfig) {
         instance = this;
         gameDirectory = gameConfig.location.gameDirectory;
+        user = gameConfig.user.user;
+        levelSource = LevelStorageSource.createDefault(gameDirectory.toPath().resolve("saves"));
         options = new Options(this, gameDirectory);
         window = new Window(this, new ScreenManager(Monitor::new), gameConfig.display, null, "Minecraft");
         window.setGuiScale(window.calculateScale(options.guiScale().get(), false));
@@ -251,6 +256,12 @@ public class Minecraft implements WindowEventHandler {
     public boolean shouldEntityAppearGlowing(final Entity entity) { return entity.isCurrentlyGlowing(); }
 
     public IntegratedServer getSingleplayerServer() { return singleplayerServer; }
+
+    public User getUser() { return user; }
+
+    public LevelStorageSource getLevelSource() { return levelSource; }
+
+    public WorldOpenFlows createWorldOpenFlows() { return new WorldOpenFlows(this, levelSource); }
 
     public ClientPacketListener getConnection() { return player == null ? null : player.connection; }
 

@@ -5,9 +5,12 @@ import com.mojang.blaze3d.platform.DisplayData;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.OptionalInt;
+import java.util.UUID;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.User;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModLoader;
 import net.neoforged.fml.loading.FMLPaths;
@@ -20,7 +23,9 @@ public class Main {
         FMLPaths.loadAbsolutePaths(gameDirectory.toPath());
         final DisplayData display = new DisplayData(Integer.parseInt(option(options, "--width", "854")),
                 Integer.parseInt(option(options, "--height", "480")), OptionalInt.empty(), OptionalInt.empty(), false);
-        final Minecraft minecraft = new Minecraft(new GameConfig(display, new GameConfig.FolderData(gameDirectory)));
+        final String userName = option(options, "--username", "Player");
+        final User user = new User(userName, UUID.nameUUIDFromBytes(("OfflinePlayer:" + userName).getBytes(StandardCharsets.UTF_8)));
+        final Minecraft minecraft = new Minecraft(new GameConfig(new GameConfig.UserData(user), display, new GameConfig.FolderData(gameDirectory)));
         ModLoader.load(Dist.CLIENT);
         final String world = option(options, "--quickPlaySingleplayer", null);
         if (world == null) minecraft.setScreen(null);

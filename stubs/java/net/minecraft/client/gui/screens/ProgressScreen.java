@@ -1,6 +1,7 @@
 // Stand-in for Minecraft ProgressScreen: only the members this mod calls.
 package net.minecraft.client.gui.screens;
 
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 
 public class ProgressScreen extends Screen {
@@ -37,5 +38,14 @@ public class ProgressScreen extends Screen {
     @Override
     public void tick() {
         if (stop && clearScreenAfterStop) minecraft.setScreen(null);
+    }
+
+    // The header, and under it the stage with how far it has come once it has begun.
+    @Override
+    public void render(final GuiGraphics guiGraphics, final int mouseX, final int mouseY, final float partialTick) {
+        super.render(guiGraphics, mouseX, mouseY, partialTick);
+        if (header != null) guiGraphics.drawCenteredString(font, header, width / 2, 70, 0xFFFFFF);
+        if (stage != null) guiGraphics.drawCenteredString(font, progress == 0 ? stage
+                : Component.empty().append(stage).append(" " + progress + "%"), width / 2, 90, 0xFFFFFF);
     }
 }
