@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import net.minecraft.client.Options;
@@ -65,4 +66,7 @@ public class SoundManager {
     public boolean isActive(final SoundInstance sound) { return soundEngine.isActive(sound); }
 
     public void stop(final ResourceLocation id, final SoundSource category) { soundEngine.stop(id, category); }
+
+    /** Host-internal: the sounds playing now (nothing is heard; see SoundEngine). */
+    public List<SoundInstance> playing() { return soundEngine.playing(); }
 }

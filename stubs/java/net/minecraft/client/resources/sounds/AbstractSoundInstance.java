@@ -56,6 +56,9 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     public float getVolume() { return volume * (sound == null ? 1.0F : sound.getVolume()); }
 
     @Override
+    public float getPitch() { return pitch * (sound == null ? 1.0F : sound.getPitch()); }
+
+    @Override
     public double getX() { return x; }
 
     @Override

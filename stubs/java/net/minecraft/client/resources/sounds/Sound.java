@@ -24,5 +24,7 @@ public class Sound {
 
     public float getVolume() { return volume; }
 
+    public float getPitch() { return pitch; }
+
     public int getWeight() { return weight; }
 }

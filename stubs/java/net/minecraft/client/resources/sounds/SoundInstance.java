@@ -22,6 +22,8 @@ public interface SoundInstance {
 
     float getVolume();
 
+    float getPitch();
+
     double getX();
 
     double getY();
