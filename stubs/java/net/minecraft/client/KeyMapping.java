@@ -2,14 +2,18 @@
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import net.neoforged.neoforge.client.settings.IKeyConflictContext;
 import net.neoforged.neoforge.client.settings.KeyConflictContext;
 
+// As in NeoForge, one key may carry several mappings (the flashlight and the offhand swap share F); each gets the press.
 public class KeyMapping {
     private static final Map<String, KeyMapping> ALL = new HashMap<>();
-    private static final Map<InputConstants.Key, KeyMapping> MAP = new HashMap<>();
+    private static final Map<InputConstants.Key, List<KeyMapping>> MAP = new HashMap<>();
+    private final String name;
     private InputConstants.Key key;
     private IKeyConflictContext keyConflictContext = KeyConflictContext.UNIVERSAL;
     private boolean isDown;
@@ -20,9 +24,11 @@ public class KeyMapping {
     }
 
     public KeyMapping(final String name, final InputConstants.Type type, final int keyCode, final String category) {
+        this.name = name;
         this.key = type.getOrCreate(keyCode);
-        ALL.put(name, this);
-        MAP.put(key, this);
+        final KeyMapping old = ALL.put(name, this);
+        if (old != null) MAP.values().forEach(mappings -> mappings.remove(old));
+        MAP.computeIfAbsent(key, k -> new ArrayList<>()).add(this);
     }
 
     public KeyMapping(final String description, final IKeyConflictContext keyConflictContext, final InputConstants.Type inputType,
@@ -32,8 +38,11 @@ public class KeyMapping {
     }
 
     public static void click(final InputConstants.Key key) {
-        final KeyMapping mapping = MAP.get(key);
-        if (mapping != null) ++mapping.clickCount;
+        for (final KeyMapping mapping : MAP.getOrDefault(key, List.of())) ++mapping.clickCount;
+    }
+
+    public static void set(final InputConstants.Key key, final boolean held) {
+        for (final KeyMapping mapping : MAP.getOrDefault(key, List.of())) mapping.setDown(held);
     }
 
     public static void releaseAll() {
@@ -42,8 +51,10 @@ public class KeyMapping {
 
     public static void resetMapping() {
         MAP.clear();
-        for (final KeyMapping mapping : ALL.values()) MAP.put(mapping.key, mapping);
+        for (final KeyMapping mapping : ALL.values()) MAP.computeIfAbsent(mapping.key, k -> new ArrayList<>()).add(mapping);
     }
+
+    public String getName() { return name; }
 
     public boolean isDown() { return isDown && keyConflictContext.isActive(); }
 

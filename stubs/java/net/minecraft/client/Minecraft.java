@@ -21,10 +21,13 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.screens.GenericMessageScreen;
 import net.minecraft.client.gui.screens.Overlay;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.main.GameConfig;
+import net.minecraft.client.main.TypedInput;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
@@ -46,8 +49,11 @@ import net.minecraft.client.resources.language.LanguageManager;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
@@ -56,11 +62,19 @@ import net.minecraft.server.packs.PackResources;
 import net.minecraft.server.packs.repository.PackRepository;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceProvider;
+import net.minecraft.Util;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelStorageSource;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
@@ -80,6 +94,7 @@ public class Minecraft implements WindowEventHandler {
     public final Font font;
     public final Gui gui;
     public final MouseHandler mouseHandler;
+    public final KeyboardHandler keyboardHandler;
     public final ParticleEngine particleEngine;
     public final GameRenderer gameRenderer;
     public Screen screen;
@@ -112,6 +127,8 @@ public class Minecraft implements WindowEventHandler {
     private volatile boolean running = true;
     private boolean pause;
     private boolean recordingMetrics;
+    private int rightClickDelay;
+    private int missTime;
 
     public Minecraft(final GameConfig gameConfig) {
         instance = this;
@@ -123,6 +140,7 @@ public class Minecraft implements WindowEventHandler {
         font = new Font(fonts -> null, false);
         gui = new Gui(this);
         mouseHandler = new MouseHandler(this);
+        keyboardHandler = new KeyboardHandler(this);
         renderBuffers = new RenderBuffers(1);
         resourcePackRepository = new PackRepository(gameDirectory.toPath().resolve("resourcepacks"));
         textureManager = new TextureManager(resourceManager);
@@ -145,6 +163,39 @@ public class Minecraft implements WindowEventHandler {
 
     public void stop() { running = false; }
 
+    /**
+     * The game loop, until {@link #stop()}: the ticks due (20 a second in real time, at most 10 at once), each followed by
+     * the integrated server's tick while a world is open, one frame, and the window's events, which here are the lines
+     * typed on standard input ({@link TypedInput}). Everything runs on this thread.
+     */
+    public void run() {
+        final TypedInput input = new TypedInput(this, System.in);
+        while (running) {
+            final int ticks = timer.advanceTime(Util.getMillis(), true);
+            for (int i = 0; i < Math.min(10, ticks) && running; i++) runTick(input);
+            final long wait = (long) ((1.0F - timer.getGameTimeDeltaPartialTick(true)) * 50.0F);
+            if (running && wait > 0) try {
+                Thread.sleep(wait);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                stop();
+            }
+        }
+    }
+
+    private void runTick(final TypedInput input) {
+        tick();
+        if (singleplayerServer != null) singleplayerServer.tickServer(() -> true);
+        gameRenderer.render(timer, true);
+        input.poll();
+    }
+
+    /** Leaves the world still open (saving it, as leaving does) and stops the sounds: the game closing. */
+    public void destroy() {
+        if (level != null) disconnect(new GenericMessageScreen(Component.translatable("menu.savingLevel")));
+        soundManager.stop();
+    }
+
     public void setScreen(Screen guiScreen) {
         if (guiScreen == null && level == null) guiScreen = new TitleScreen();
         if (guiScreen != null) {
@@ -156,6 +207,7 @@ public class Minecraft implements WindowEventHandler {
         if (old != null && guiScreen != old) old.removed();
         screen = guiScreen;
         if (guiScreen != null) {
+            System.out.println("[screen] " + TypedInput.describe(guiScreen));
             guiScreen.added();
             mouseHandler.releaseMouse();
             KeyMapping.releaseAll();
@@ -203,9 +255,16 @@ public class Minecraft implements WindowEventHandler {
     public void tick() {
         for (Runnable task = pendingRunnables.poll(); task != null; task = pendingRunnables.poll()) task.run();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        if (rightClickDelay > 0) --rightClickDelay;
         pause = singleplayerServer != null && screen != null && screen.isPauseScreen();
         timer.updatePauseState(pause);
+        gameRenderer.pick(1.0F);
+        if (!pause && gameMode != null) gameMode.tick();
         if (screen != null) screen.tick();
+        if (overlay == null && screen == null && player != null) {
+            handleKeybinds();
+            if (missTime > 0) --missTime;
+        }
         if (!pause && level != null) {
             level.tickEntities();
             level.tick(() -> true);
@@ -213,6 +272,152 @@ public class Minecraft implements WindowEventHandler {
         }
         soundManager.tick(pause);
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+    }
+
+    // The keys and buttons pressed since the last tick, as the game's input code takes them.
+    private void handleKeybinds() {
+        while (options.keyTogglePerspective.consumeClick()) {
+            final CameraType[] types = CameraType.values();
+            options.setCameraType(types[(options.getCameraType().ordinal() + 1) % types.length]);
+        }
+        for (int i = 0; i < options.keyHotbarSlots.length; i++) {
+            if (options.keyHotbarSlots[i].consumeClick() && !player.isSpectator()) player.getInventory().selected = i;
+        }
+        while (options.keyInventory.consumeClick()) setScreen(new InventoryScreen(player));
+        while (options.keySwapOffhand.consumeClick()) {
+            if (!player.isSpectator()) getConnection().send(new ServerboundPlayerActionPacket(
+                    ServerboundPlayerActionPacket.Action.SWAP_ITEM_WITH_OFFHAND, BlockPos.ZERO, Direction.DOWN));
+        }
+        // No modifier keys are typed here, so the drop key drops one item, never the stack.
+        while (options.keyDrop.consumeClick()) {
+            if (!player.isSpectator() && player.drop(false)) player.swing(InteractionHand.MAIN_HAND);
+        }
+        boolean attacked = false;
+        if (player.isUsingItem()) {
+            if (!options.keyUse.isDown()) gameMode.releaseUsingItem(player);
+            while (options.keyAttack.consumeClick()) {
+            }
+            while (options.keyUse.consumeClick()) {
+            }
+            while (options.keyPickItem.consumeClick()) {
+            }
+        } else {
+            while (options.keyAttack.consumeClick()) attacked |= startAttack();
+            while (options.keyUse.consumeClick()) startUseItem();
+            while (options.keyPickItem.consumeClick()) pickBlock();
+        }
+        if (options.keyUse.isDown() && rightClickDelay == 0 && !player.isUsingItem()) startUseItem();
+        continueAttack(screen == null && !attacked && options.keyAttack.isDown() && mouseHandler.isMouseGrabbed());
+    }
+
+    // Survival and adventure players wait 10 ticks after a missed swing.
+    private boolean hasMissTime() {
+        return gameMode.getPlayerMode() == GameType.SURVIVAL || gameMode.getPlayerMode() == GameType.ADVENTURE;
+    }
+
+    private static InputEvent.InteractionKeyMappingTriggered onClickInput(final int button, final KeyMapping keyMapping,
+            final InteractionHand hand) {
+        return NeoForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(button, keyMapping, hand));
+    }
+
+    // Returns whether the block hit broke at once.
+    private boolean startAttack() {
+        if (missTime > 0) return false;
+        if (hitResult == null) {
+            if (hasMissTime()) missTime = 10;
+            return false;
+        }
+        boolean broke = false;
+        final InputEvent.InteractionKeyMappingTriggered event = onClickInput(0, options.keyAttack, InteractionHand.MAIN_HAND);
+        if (!event.isCanceled()) {
+            switch (hitResult.getType()) {
+                case ENTITY -> gameMode.attack(player, ((EntityHitResult) hitResult).getEntity());
+                case BLOCK -> {
+                    final BlockHitResult block = (BlockHitResult) hitResult;
+                    final BlockPos pos = block.getBlockPos();
+                    if (!level.getBlockState(pos).isAir()) {
+                        gameMode.startDestroyBlock(pos, block.getDirection());
+                        broke = level.getBlockState(pos).isAir();
+                    } else if (hasMissTime()) {
+                        missTime = 10;
+                    }
+                }
+                case MISS -> {
+                    if (hasMissTime()) missTime = 10;
+                }
+            }
+        }
+        if (event.shouldSwingHand()) player.swing(InteractionHand.MAIN_HAND);
+        return broke;
+    }
+
+    private void continueAttack(final boolean leftClick) {
+        if (!leftClick) missTime = 0;
+        if (missTime > 0 || player.isUsingItem()) return;
+        if (leftClick && hitResult != null && hitResult.getType() == HitResult.Type.BLOCK) {
+            final BlockHitResult block = (BlockHitResult) hitResult;
+            final BlockPos pos = block.getBlockPos();
+            if (level.getBlockState(pos).isAir()) return;
+            final InputEvent.InteractionKeyMappingTriggered event = onClickInput(0, options.keyAttack, InteractionHand.MAIN_HAND);
+            if (event.isCanceled()) {
+                if (event.shouldSwingHand()) player.swing(InteractionHand.MAIN_HAND);
+                return;
+            }
+            if (gameMode.continueDestroyBlock(pos, block.getDirection()) && event.shouldSwingHand()) player.swing(InteractionHand.MAIN_HAND);
+        } else {
+            gameMode.stopDestroyBlock();
+        }
+    }
+
+    // Each hand in turn, until one acts: on the entity or block the crosshair picks, else the item itself.
+    private void startUseItem() {
+        if (gameMode.isDestroying()) return;
+        rightClickDelay = 4;
+        for (final InteractionHand hand : InteractionHand.values()) {
+            final InputEvent.InteractionKeyMappingTriggered event = onClickInput(1, options.keyUse, hand);
+            if (event.isCanceled()) {
+                if (event.shouldSwingHand()) player.swing(hand);
+                return;
+            }
+            final ItemStack stack = player.getItemInHand(hand);
+            if (hitResult instanceof EntityHitResult entityHit && hitResult.getType() == HitResult.Type.ENTITY) {
+                final Entity entity = entityHit.getEntity();
+                if (!level.getWorldBorder().isWithinBounds(entity.blockPosition())) return;
+                InteractionResult result = gameMode.interactAt(player, entity, entityHit, hand);
+                if (!result.consumesAction()) result = gameMode.interact(player, entity, hand);
+                if (result.consumesAction()) {
+                    if (result.shouldSwing() && event.shouldSwingHand()) player.swing(hand);
+                    return;
+                }
+            } else if (hitResult instanceof BlockHitResult blockHit && hitResult.getType() == HitResult.Type.BLOCK) {
+                final int count = stack.getCount();
+                final InteractionResult result = gameMode.useItemOn(player, hand, blockHit);
+                if (result.consumesAction()) {
+                    if (result.shouldSwing() && event.shouldSwingHand()) {
+                        player.swing(hand);
+                        if (!stack.isEmpty() && (stack.getCount() != count || gameMode.getPlayerMode().isCreative())) {
+                            gameRenderer.itemInHandRenderer.itemUsed(hand);
+                        }
+                    }
+                    return;
+                }
+                if (result == InteractionResult.FAIL) return;
+            }
+            if (!stack.isEmpty()) {
+                final InteractionResult result = gameMode.useItem(player, hand);
+                if (result.consumesAction()) {
+                    if (result.shouldSwing()) player.swing(hand);
+                    gameRenderer.itemInHandRenderer.itemUsed(hand);
+                    return;
+                }
+            }
+        }
+    }
+
+    // The middle button: NeoForge's input event (the scope key shares it); copying the picked block into the hotbar in
+    // creative is not stood in.
+    private void pickBlock() {
+        onClickInput(2, options.keyPickItem, InteractionHand.MAIN_HAND);
     }
 
     @Override

@@ -2,6 +2,7 @@
 package net.minecraft.client;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.Map;
 import java.util.Objects;
@@ -35,13 +36,24 @@ public class Options {
     public final KeyMapping keyAttack = new KeyMapping("key.attack", InputConstants.Type.MOUSE, 0, "key.categories.gameplay");
     public final KeyMapping keyUse = new KeyMapping("key.use", InputConstants.Type.MOUSE, 1, "key.categories.gameplay");
     public final KeyMapping keyPickItem = new KeyMapping("key.pickItem", InputConstants.Type.MOUSE, 2, "key.categories.gameplay");
-    public KeyMapping[] keyMappings = {keyAttack, keyUse, keyUp, keyShift, keySprint, keySwapOffhand, keyPickItem};
+    public final KeyMapping keyDrop = new KeyMapping("key.drop", 81, "key.categories.inventory");
+    public final KeyMapping keyInventory = new KeyMapping("key.inventory", 69, "key.categories.inventory");
+    public final KeyMapping keyTogglePerspective = new KeyMapping("key.togglePerspective", 294, "key.categories.misc");
+    public final KeyMapping[] keyHotbarSlots = new KeyMapping[9];
+    public KeyMapping[] keyMappings;
     public boolean hideGui;
     private CameraType cameraType = CameraType.FIRST_PERSON;
     public boolean pauseOnLostFocus = true;
     public boolean smoothCamera;
 
     public Options(final Minecraft minecraft, final File gameDirectory) {
+        for (int i = 0; i < keyHotbarSlots.length; i++) {
+            keyHotbarSlots[i] = new KeyMapping("key.hotbar." + (i + 1), 49 + i, "key.categories.inventory");
+        }
+        final KeyMapping[] own = {keyAttack, keyUse, keyUp, keyShift, keySprint, keyDrop, keyInventory, keyPickItem,
+                keyTogglePerspective, keySwapOffhand};
+        keyMappings = Arrays.copyOf(own, own.length + keyHotbarSlots.length);
+        System.arraycopy(keyHotbarSlots, 0, keyMappings, own.length, keyHotbarSlots.length);
     }
 
     public OptionInstance<Boolean> enableVsync() { return enableVsync; }

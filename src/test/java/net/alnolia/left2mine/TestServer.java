@@ -83,8 +83,7 @@ public final class TestServer implements AutoCloseable {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        net.minecraft.client.main.Main.main(new String[] {"--gameDir", game.toString(), "--quickPlaySingleplayer", name});
-        return Minecraft.getInstance();
+        return net.minecraft.client.main.Main.setup(new String[] {"--gameDir", game.toString(), "--quickPlaySingleplayer", name});
     }
 
     /** Runs a console command (permission 4) and returns what it answered, a line a message. */

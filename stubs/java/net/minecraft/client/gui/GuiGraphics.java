@@ -80,6 +80,19 @@ public class GuiGraphics {
     public void renderItem(final ItemStack stack, final int x, final int y) {
     }
 
+    // A tooltip stands beside the mouse (kept on the screen); its first line is set apart from the rest by 2 px.
     public void renderTooltip(final Font font, final List<? extends FormattedCharSequence> tooltipLines, final int mouseX, final int mouseY) {
+        if (tooltipLines.isEmpty()) return;
+        int width = 0;
+        for (final FormattedCharSequence line : tooltipLines) width = Math.max(width, font.width(line));
+        final int height = tooltipLines.size() == 1 ? 8 : 10 + (tooltipLines.size() - 1) * 10;
+        int x = mouseX + 12;
+        int y = mouseY - 12;
+        if (x + width > guiWidth()) x = Math.max(mouseX - 24 - width, 4);
+        if (y + height + 3 > guiHeight()) y = guiHeight() - height - 3;
+        for (int i = 0; i < tooltipLines.size(); i++) {
+            texts.add(new Text(Font.plain(tooltipLines.get(i)), x, y, 0xFFFFFFFF));
+            y += i == 0 ? 12 : 10;
+        }
     }
 }

@@ -11,10 +11,25 @@ import net.minecraft.client.Minecraft;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModLoader;
 import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
 
-// Client start: creates the game, loads the mod for the client side, and opens the title screen or the quick-play world.
+// Client start: creates the game, loads the mod for the client side, opens the title screen or the quick-play world, and
+// runs the game until it stops (the title screen's Quit Game, or "quit" or the end of the typed input); then returns.
 public class Main {
+    private static boolean loaded;
+
     public static void main(final String[] args) {
+        final Minecraft minecraft = setup(args);
+        minecraft.run();
+        minecraft.destroy();
+    }
+
+    /**
+     * Host-internal: the start without its loop (options --gameDir, --username, --quickPlaySingleplayer &lt;world&gt;,
+     * --width, --height): the game with the mod loaded, on the title screen or in the quick-play world.
+     */
+    public static Minecraft setup(final String[] args) {
         final List<String> options = List.of(args);
         final File gameDirectory = new File(option(options, "--gameDir", "."));
         FMLPaths.loadAbsolutePaths(gameDirectory.toPath());
@@ -22,6 +37,13 @@ public class Main {
                 Integer.parseInt(option(options, "--height", "480")), OptionalInt.empty(), OptionalInt.empty(), false);
         final Minecraft minecraft = new Minecraft(new GameConfig(display, new GameConfig.FolderData(gameDirectory)));
         ModLoader.load(Dist.CLIENT);
+        // The mod loads once per JVM; a later game in the same JVM (a test's second run) gets the registrations that
+        // belong to the game instance, its key mappings and particle providers, as the first one did.
+        if (loaded) {
+            ModLoader.postEvent(new RegisterKeyMappingsEvent(minecraft.options));
+            ModLoader.postEvent(new RegisterParticleProvidersEvent(minecraft.particleEngine));
+        }
+        loaded = true;
         final String world = option(options, "--quickPlaySingleplayer", null);
         if (world == null) minecraft.setScreen(null);
         else try {
@@ -29,6 +51,7 @@ public class Main {
         } catch (IOException e) {
             throw new UncheckedIOException("Cannot open world " + world, e);
         }
+        return minecraft;
     }
 
     private static String option(final List<String> args, final String name, final String fallback) {

@@ -4,6 +4,7 @@ package net.minecraft.client.multiplayer;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
@@ -27,12 +28,44 @@ import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 public class MultiPlayerGameMode {
     private final Minecraft minecraft;
     private GameType localPlayerMode = GameType.SURVIVAL;
+    private BlockPos destroyBlockPos;
+    private int destroyDelay;
 
     public MultiPlayerGameMode(final Minecraft minecraft, final ClientPacketListener connection) { this.minecraft = minecraft; }
 
     public void setLocalMode(final GameType type) { localPlayerMode = type; }
 
     public GameType getPlayerMode() { return localPlayerMode; }
+
+    /** Each client tick (the carried item and the breaking progress reach the server from here in the game). */
+    public void tick() {
+    }
+
+    // Creative players break a block at once, then one every 5 ticks while the button is held; how long survival
+    // breaking takes is not stood in, the block only stays the one being broken.
+    public boolean startDestroyBlock(final BlockPos pos, final Direction face) {
+        if (localPlayerMode.isCreative()) {
+            destroyDelay = 5;
+            destroyBlock(pos);
+        } else {
+            destroyBlockPos = pos;
+        }
+        return true;
+    }
+
+    public boolean continueDestroyBlock(final BlockPos pos, final Direction face) {
+        if (destroyDelay > 0) {
+            --destroyDelay;
+            return true;
+        }
+        if (localPlayerMode.isCreative()) return startDestroyBlock(pos, face);
+        if (!pos.equals(destroyBlockPos)) return startDestroyBlock(pos, face);
+        return true;
+    }
+
+    public void stopDestroyBlock() { destroyBlockPos = null; }
+
+    public boolean isDestroying() { return destroyBlockPos != null; }
 
     public boolean destroyBlock(final BlockPos pos) {
         final Level level = minecraft.level;

@@ -45,6 +45,18 @@ public class EditBox extends AbstractWidget implements Renderable {
         else if (hint != null) guiGraphics.drawString(font, hint, getX() + 4, getY() + (height - 8) / 2, 0x808080);
     }
 
+    // The cursor stays at the end here (no word moves it), so typed characters are appended.
+    @Override
+    public boolean charTyped(final char codePoint, final int modifiers) {
+        if (!visible || !isFocused()) return false;
+        if (codePoint == 167 || codePoint < ' ' || codePoint == 127) return false;
+        if (value.length() < maxLength) {
+            value += codePoint;
+            onValueChange(value);
+        }
+        return true;
+    }
+
     public void setMaxLength(final int length) {
         maxLength = length;
         if (value.length() > length) {

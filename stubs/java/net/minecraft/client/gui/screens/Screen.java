@@ -24,6 +24,8 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
 
     protected Screen(final Component title) { this.title = title; }
 
+    public Component getTitle() { return title; }
+
     @Override
     public void render(final GuiGraphics guiGraphics, final int mouseX, final int mouseY, final float partialTick) {
         renderBackground(guiGraphics, mouseX, mouseY, partialTick);

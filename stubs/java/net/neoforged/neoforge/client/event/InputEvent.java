@@ -30,6 +30,12 @@ public abstract class InputEvent extends Event {
             return modifiers;
         }
 
+        public static class Pre extends MouseButton implements ICancellableEvent {
+            public Pre(int button, int action, int modifiers) {
+                super(button, action, modifiers);
+            }
+        }
+
         public static class Post extends MouseButton {
             public Post(int button, int action, int modifiers) {
                 super(button, action, modifiers);

@@ -43,6 +43,16 @@ public interface ContainerEventHandler extends GuiEventListener {
         return getFocused() != null && getFocused().keyPressed(keyCode, scanCode, modifiers);
     }
 
+    @Override
+    default boolean keyReleased(final int keyCode, final int scanCode, final int modifiers) {
+        return getFocused() != null && getFocused().keyReleased(keyCode, scanCode, modifiers);
+    }
+
+    @Override
+    default boolean charTyped(final char codePoint, final int modifiers) {
+        return getFocused() != null && getFocused().charTyped(codePoint, modifiers);
+    }
+
     boolean isDragging();
 
     void setDragging(boolean dragging);

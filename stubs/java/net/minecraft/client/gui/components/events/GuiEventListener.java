@@ -10,6 +10,10 @@ public interface GuiEventListener {
 
     default boolean keyPressed(final int keyCode, final int scanCode, final int modifiers) { return false; }
 
+    default boolean keyReleased(final int keyCode, final int scanCode, final int modifiers) { return false; }
+
+    default boolean charTyped(final char codePoint, final int modifiers) { return false; }
+
     default boolean isMouseOver(final double mouseX, final double mouseY) { return false; }
 
     void setFocused(boolean focused);
