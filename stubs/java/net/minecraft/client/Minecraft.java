@@ -184,8 +184,9 @@ public class Minecraft implements WindowEventHandler {
     }
 
     private void runTick(final TypedInput input) {
+        final long deadline = Util.getMillis() + 50L;
         tick();
-        if (singleplayerServer != null) singleplayerServer.tickServer(() -> true);
+        if (singleplayerServer != null) singleplayerServer.tickServer(() -> Util.getMillis() < deadline);
         gameRenderer.render(timer, true);
         input.poll();
     }

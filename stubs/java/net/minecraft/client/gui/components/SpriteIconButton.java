@@ -1,6 +1,7 @@
 // Stand-in for Minecraft SpriteIconButton: only the members this mod calls.
 package net.minecraft.client.gui.components;
 
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 
@@ -60,6 +61,11 @@ public abstract class SpriteIconButton extends Button {
         protected CenteredIcon(final int width, final int height, final Component message, final int spriteWidth,
                 final int spriteHeight, final ResourceLocation sprite, final Button.OnPress onPress) {
             super(width, height, message, spriteWidth, spriteHeight, sprite, onPress, DEFAULT_NARRATION);
+        }
+
+        // Only the icon shows; the message is for narration.
+        @Override
+        protected void renderWidget(final GuiGraphics guiGraphics, final int mouseX, final int mouseY, final float partialTick) {
         }
     }
 
