@@ -7,9 +7,11 @@ import java.util.List;
 
 import net.alnolia.left2mine.TestClient;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 class ClientStartTest {
     @Test
+    @Timeout(60)
     void theTitleScreenListsTheModsMenuAndQuitEndsTheRun() {
         List<String> printed = TestClient.run(TestClient.game("start"), List.of(), "screen", "quit", "screen");
         assertEquals("[screen] Left2MineTitleScreen \"Title Screen\"", printed.get(0), printed::toString);
