@@ -34,6 +34,11 @@ public interface DeltaTracker {
             return ticks;
         }
 
+        /** Host-internal: the milliseconds from the given time until the next tick is due. */
+        public long untilNextTick(final long timeMs) {
+            return (long) Math.ceil((1.0F - deltaTickResidual) * msPerTick - (timeMs - lastMs));
+        }
+
         public void updatePauseState(final boolean paused) {
             if (paused && !this.paused) pausedDeltaTickResidual = deltaTickResidual;
             this.paused = paused;

@@ -173,9 +173,8 @@ public class Minecraft implements WindowEventHandler {
         while (running) {
             final int ticks = timer.advanceTime(Util.getMillis(), true);
             for (int i = 0; i < Math.min(10, ticks) && running; i++) runTick(input);
-            final long wait = (long) ((1.0F - timer.getGameTimeDeltaPartialTick(true)) * 50.0F);
-            if (running && wait > 0) try {
-                Thread.sleep(wait);
+            if (running) try {
+                Thread.sleep(Math.max(1L, timer.untilNextTick(Util.getMillis())));
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 stop();
