@@ -107,7 +107,7 @@ public final class TypedInput {
     public static String describe(final Screen screen) {
         Class<?> type = screen.getClass();
         while (type.getSimpleName().isEmpty()) type = type.getSuperclass();
-        return type.getSimpleName() + " \"" + screen.getTitle().getString() + "\"";
+        return type.getSimpleName() + " \"" + (screen.getTitle() == null ? "" : screen.getTitle().getString()) + "\"";
     }
 
     private void printScreen() {
@@ -131,6 +131,8 @@ public final class TypedInput {
                             + (list.getSelected() == entry ? " (selected)" : ""));
                 } else if (entry instanceof ContainerEventHandler row) {
                     for (final GuiEventListener child : row.children()) printWidget(child, indent + "  ");
+                } else {
+                    System.out.println(indent + "  entry " + entry.getClass().getSimpleName());
                 }
             }
         } else if (listener instanceof AbstractWidget widget) {
