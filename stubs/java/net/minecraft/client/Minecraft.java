@@ -57,12 +57,13 @@ import net.minecraft.server.packs.repository.PackRepository;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceProvider;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelStorageSource;
 import net.minecraft.world.phys.HitResult;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.LevelEvent;
 
 public class Minecraft implements WindowEventHandler {
     public static final boolean ON_OSX = System.getProperty("os.name", "").toLowerCase(java.util.Locale.ROOT).contains("mac");
@@ -167,26 +168,25 @@ public class Minecraft implements WindowEventHandler {
 
     /**
      * Host-internal quick play (no such method in Minecraft): starts the integrated server on a world of the
-     * saves folder and joins it, the client's level and player first, as the login packet precedes the rest.
+     * saves folder (creating it when missing) and joins it over an in-memory connection; the server's login
+     * packet makes the client's level and player, and everything after it keeps them in step with the server.
      */
     public void startSingleplayer(final String worldName, final String userName) throws IOException {
         final LevelStorageSource.LevelStorageAccess access = LevelStorageSource.createDefault(gameDirectory.toPath().resolve("saves"))
                 .createAccess(worldName);
         if (access.hasWorldData()) access.getDataTag();
-        singleplayerServer = new IntegratedServer(Thread.currentThread(), this, access);
-        singleplayerServer.initServer();
         final GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + userName).getBytes(StandardCharsets.UTF_8)), userName);
-        final ClientPacketListener connection = new ClientPacketListener(this, profile, singleplayerServer.registryAccess());
-        level = new ClientLevel(connection, new ClientLevel.ClientLevelData(singleplayerServer.getWorldData().getDifficulty(),
-                singleplayerServer.getWorldData().isHardcore(), false), Level.OVERWORLD);
-        player = new LocalPlayer(this, level, connection);
-        level.addEntity(player);
+        singleplayerServer = new IntegratedServer(Thread.currentThread(), this, access);
+        singleplayerServer.setSingleplayerProfile(profile);
+        singleplayerServer.initServer();
+        final Connection clientEnd = new Connection();
+        final Connection serverEnd = new Connection();
+        Connection.connectInMemory(clientEnd, serverEnd);
+        final ClientPacketListener connection = new ClientPacketListener(this, clientEnd, profile, singleplayerServer.registryAccess());
+        clientEnd.setListener(connection);
         gameMode = new MultiPlayerGameMode(this, connection);
-        particleEngine.setLevel(level);
         final ServerPlayer serverPlayer = new ServerPlayer(singleplayerServer, singleplayerServer.overworld(), profile, ClientInformation.createDefault());
-        singleplayerServer.getPlayerList().placeNewPlayer(new Connection(), serverPlayer, CommonListenerCookie.createInitial(profile, false));
-        player.moveTo(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ(), serverPlayer.getYRot(), serverPlayer.getXRot());
-        gameMode.setLocalMode(serverPlayer.gameMode.getGameModeForPlayer());
+        singleplayerServer.getPlayerList().placeNewPlayer(serverEnd, serverPlayer, CommonListenerCookie.createInitial(profile, false));
         setScreen(null);
     }
 
@@ -229,16 +229,25 @@ public class Minecraft implements WindowEventHandler {
         return recordingMetrics;
     }
 
+    /** Leaves the world: the connection closes (the server player logs out), and the integrated server saves the world and stops. */
     public void disconnect(final Screen nextScreen) {
+        final ClientPacketListener connection = getConnection();
+        final IntegratedServer server = singleplayerServer;
+        if (connection != null) NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(gameMode, player, connection.getConnection()));
+        if (level != null) NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
         level = null;
         player = null;
         gameMode = null;
         cameraEntity = null;
         hitResult = null;
         crosshairPickEntity = null;
-        if (singleplayerServer != null) singleplayerServer.halt(false);
         singleplayerServer = null;
         particleEngine.setLevel(null);
+        if (connection != null) connection.getConnection().disconnect(Component.translatable("multiplayer.status.quitting"));
+        if (server != null) {
+            server.halt(false);
+            server.stopServer();
+        }
         setScreen(nextScreen);
     }
 

@@ -2,4 +2,6 @@
 package net.minecraft.network;
 
 public interface PacketListener {
+    /** The connection closed (either end); the listener's side leaves. */
+    void onDisconnect(DisconnectionDetails details);
 }

@@ -22,6 +22,7 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundChangeDifficultyPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
@@ -53,8 +54,10 @@ public abstract class MinecraftServer implements CommandSource, AutoCloseable {
     private PlayerList playerList;
     private Commands commands;
     private int tickCount;
+    private com.mojang.authlib.GameProfile singleplayerProfile;
     private volatile boolean running = true;
     private boolean stopped;
+    private boolean stopping;
 
     protected MinecraftServer(Thread serverThread, LevelStorageSource.LevelStorageAccess storageSource) throws IOException {
         this.serverThread = serverThread;
@@ -147,10 +150,25 @@ public abstract class MinecraftServer implements CommandSource, AutoCloseable {
     public void setDifficulty(Difficulty difficulty, boolean forced) {
         if (!forced && worldData.isDifficultyLocked()) return;
         worldData.setDifficulty(worldData.isHardcore() ? Difficulty.HARD : difficulty);
+        if (playerList != null)
+            playerList.broadcastAll(new ClientboundChangeDifficultyPacket(worldData.getDifficulty(), worldData.isDifficultyLocked()));
     }
 
     public int getProfilePermissions(com.mojang.authlib.GameProfile profile) {
         return playerList != null && playerList.isOp(profile) ? 4 : 0;
+    }
+
+    /** The integrated server's owner: the player of the client that opened the world. */
+    public void setSingleplayerProfile(com.mojang.authlib.GameProfile profile) {
+        singleplayerProfile = profile;
+    }
+
+    public com.mojang.authlib.GameProfile getSingleplayerProfile() {
+        return singleplayerProfile;
+    }
+
+    public boolean isSingleplayerOwner(com.mojang.authlib.GameProfile profile) {
+        return singleplayerProfile != null && singleplayerProfile.getName().equalsIgnoreCase(profile.getName());
     }
 
     public CommandSourceStack createCommandSourceStack() {
@@ -239,11 +257,16 @@ public abstract class MinecraftServer implements CommandSource, AutoCloseable {
 
     protected void tickChildren(BooleanSupplier hasTime) {
         for (ServerLevel level : List.copyOf(levels.values())) {
+            if (tickCount % 20 == 0) synchronizeTime(level);
             NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(hasTime, level));
             level.tick(hasTime);
             NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(hasTime, level));
         }
         playerList.tick();
+    }
+
+    private void synchronizeTime(ServerLevel level) {
+        for (net.minecraft.server.level.ServerPlayer player : List.copyOf(level.players())) player.connection.send(level.timePacket());
     }
 
     // ---- saving
@@ -263,7 +286,8 @@ public abstract class MinecraftServer implements CommandSource, AutoCloseable {
     }
 
     public void stopServer() {
-        if (stopped) return;
+        if (stopped || stopping) return;
+        stopping = true;
         LOGGER.info("Stopping server");
         if (playerList != null) {
             playerList.saveAll();

@@ -17,34 +17,94 @@ import net.minecraft.world.Difficulty;
 import net.minecraft.world.TickRateManager;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.EmptyLevelChunk;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.storage.WritableLevelData;
 import net.neoforged.neoforge.client.model.data.ModelData;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
+import net.neoforged.neoforge.event.level.ChunkEvent;
 
+/** The client's copy of the level: the chunks and entities its server sent, ticked the way a client ticks them. */
 public class ClientLevel extends Level {
+    private final ClientPacketListener connection;
     private final ClientLevel.ClientLevelData clientLevelData;
     private final ClientChunkCache chunkSource = new ClientChunkCache(this, 12);
     private final TickRateManager tickRateManager = new TickRateManager();
+    private EmptyLevelChunk emptyChunk;
 
     public ClientLevel(final ClientPacketListener connection, final ClientLevel.ClientLevelData levelData,
             final ResourceKey<Level> dimension) {
         super(levelData, dimension, connection.registryAccess(), -64, 384, true, 1000000);
+        this.connection = connection;
         this.clientLevelData = levelData;
     }
 
+    /** Each entity's client tick (passengers ride along), removed ones leave, then the block entities tick. */
     public void tickEntities() {
         for (final Entity entity : entityList()) {
-            if (entity.isRemoved() || entity.isPassenger()) continue;
-            entity.setOldPosAndRot();
-            entity.tickCount++;
-            entity.tick();
+            if (entity.isRemoved()) {
+                removeEntity(entity.getId(), entity.getRemovalReason());
+                continue;
+            }
+            if (entity.isPassenger()) continue;
+            if (entity == Minecraft.getInstance().player && !hasChunkAt(entity.getBlockX(), entity.getBlockZ())) continue;
+            tickNonPassenger(entity);
         }
+        tickBlockEntities();
+    }
+
+    private void tickNonPassenger(final Entity entity) {
+        entity.setOldPosAndRot();
+        entity.tickCount++;
+        entity.tick();
+        for (final Entity passenger : entity.getPassengers()) tickPassenger(entity, passenger);
+    }
+
+    private void tickPassenger(final Entity vehicle, final Entity passenger) {
+        if (passenger.isRemoved() || passenger.getVehicle() != vehicle) {
+            passenger.stopRiding();
+            return;
+        }
+        passenger.setOldPosAndRot();
+        passenger.tickCount++;
+        passenger.rideTick();
+        for (final Entity next : passenger.getPassengers()) tickPassenger(passenger, next);
     }
 
     @Override
     public ClientChunkCache getChunkSource() { return chunkSource; }
+
+    // Where the server sent no chunk the client reads an empty one and keeps nothing.
+    @Override
+    public LevelChunk getChunk(final int x, final int z) {
+        final LevelChunk chunk = getChunkIfLoaded(x, z);
+        if (chunk != null) return chunk;
+        if (emptyChunk == null || emptyChunk.getPos().x != x || emptyChunk.getPos().z != z) emptyChunk = new EmptyLevelChunk(this, new ChunkPos(x, z));
+        return emptyChunk;
+    }
+
+    void addChunk(final LevelChunk chunk) {
+        addLoadedChunk(chunk);
+        NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, false));
+    }
+
+    void dropChunk(final ChunkPos pos) {
+        final LevelChunk chunk = getChunkIfLoaded(pos.x, pos.z);
+        if (chunk == null) return;
+        NeoForge.EVENT_BUS.post(new ChunkEvent.Unload(chunk));
+        unloadChunk(pos.x, pos.z);
+    }
+
+    /** A block the server set (or confirmed). */
+    public void setServerVerifiedBlockState(final BlockPos pos, final BlockState state, final int flags) {
+        if (hasChunkAt(pos)) setBlock(pos, state, flags);
+    }
 
     public TickRateManager tickRateManager() { return tickRateManager; }
 
@@ -54,18 +114,33 @@ public class ClientLevel extends Level {
         if (getGameRules().getBoolean(GameRules.RULE_DAYLIGHT)) clientLevelData.setDayTime(clientLevelData.getDayTime() + 1L);
     }
 
+    public void setGameTime(final long time) { clientLevelData.setGameTime(time); }
+
+    /** The server's day time; a negative one means the daylight cycle is off there. */
+    public void setDayTime(final long time) {
+        getGameRules().getRule(GameRules.RULE_DAYLIGHT).set(time >= 0L, null);
+        clientLevelData.setDayTime(Math.abs(time));
+    }
+
     public Iterable<Entity> entitiesForRendering() { return entityList(); }
 
     public void addEntity(final Entity entity) {
+        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this)).isCanceled()) return;
         removeEntity(entity.getId(), Entity.RemovalReason.DISCARDED);
         addEntityToLevel(entity);
     }
 
     public void removeEntity(final int entityId, final Entity.RemovalReason reason) {
-        final Entity entity = getEntity(entityId);
+        final Entity entity = getEntityIncludingRemoved(entityId);
         if (entity == null) return;
         entity.remove(reason);
         removeEntityFromLevel(entity);
+        NeoForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity, this));
+    }
+
+    private Entity getEntityIncludingRemoved(final int entityId) {
+        for (final Entity entity : entityList()) if (entity.getId() == entityId) return entity;
+        return null;
     }
 
     @Override
@@ -156,5 +231,7 @@ public class ClientLevel extends Level {
 
         @Override
         public Difficulty getDifficulty() { return difficulty; }
+
+        public void setDifficulty(final Difficulty difficulty) { this.difficulty = difficulty; }
     }
 }

@@ -4,4 +4,6 @@ package net.minecraft.network.protocol;
 import net.minecraft.network.PacketListener;
 
 public interface Packet<T extends PacketListener> {
+    /** Hands the packet to the receiving side's listener. */
+    void handle(T handler);
 }

@@ -1,7 +1,9 @@
 // Stand-in for Minecraft SynchedEntityData: only the members this mod calls.
 package net.minecraft.network.syncher;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
@@ -9,6 +11,7 @@ public class SynchedEntityData {
     private static final Map<Class<?>, Integer> ENTITY_ID_POOL = new HashMap<>();
     private final SyncedDataHolder entity;
     private final DataItem<?>[] itemsById;
+    private boolean isDirty;
 
     SynchedEntityData(SyncedDataHolder entity, DataItem<?>[] itemsById) {
         this.entity = entity;
@@ -51,17 +54,79 @@ public class SynchedEntityData {
         if (force || !Objects.equals(value, item.value)) {
             item.value = value;
             entity.onSyncedDataUpdated(accessor);
+            item.dirty = true;
+            isDirty = true;
         }
     }
 
+    public boolean isDirty() {
+        return isDirty;
+    }
+
+    /** The values set since the last call (copied), or null when none changed. */
+    public List<DataValue<?>> packDirty() {
+        if (!isDirty) return null;
+        isDirty = false;
+        List<DataValue<?>> values = new ArrayList<>();
+        for (DataItem<?> item : itemsById) {
+            if (item == null || !item.dirty) continue;
+            item.dirty = false;
+            values.add(item.value());
+        }
+        return values;
+    }
+
+    /** The values that differ from their defined defaults (copied), or null when all are defaults. */
+    public List<DataValue<?>> getNonDefaultValues() {
+        List<DataValue<?>> values = null;
+        for (DataItem<?> item : itemsById) {
+            if (item == null || item.isSetToDefault()) continue;
+            if (values == null) values = new ArrayList<>();
+            values.add(item.value());
+        }
+        return values;
+    }
+
+    /** Takes values received from the other side, each followed by the holder's update hook, then the whole list. */
+    public void assignValues(List<DataValue<?>> values) {
+        for (DataValue<?> value : values) {
+            DataItem<?> item = value.id() < itemsById.length ? itemsById[value.id()] : null;
+            if (item == null) throw new IllegalStateException("Data value id not defined: " + value.id() + " on " + entity.getClass().getSimpleName());
+            assignValue(item, value);
+            entity.onSyncedDataUpdated(item.accessor);
+        }
+        entity.onSyncedDataUpdated(values);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> void assignValue(DataItem<T> item, DataValue<?> value) {
+        item.value = item.accessor.serializer().copy((T) value.value());
+    }
+
     public record DataValue<T>(int id, EntityDataSerializer<T> serializer, T value) {
+        public static <T> DataValue<T> create(EntityDataAccessor<T> accessor, T value) {
+            return new DataValue<>(accessor.id(), accessor.serializer(), accessor.serializer().copy(value));
+        }
     }
 
     static class DataItem<T> {
+        final EntityDataAccessor<T> accessor;
+        final T initialValue;
         T value;
+        boolean dirty;
 
-        DataItem(T value) {
+        DataItem(EntityDataAccessor<T> accessor, T value) {
+            this.accessor = accessor;
+            this.initialValue = accessor.serializer().copy(value);
             this.value = value;
+        }
+
+        boolean isSetToDefault() {
+            return Objects.equals(initialValue, value);
+        }
+
+        DataValue<T> value() {
+            return DataValue.create(accessor, value);
         }
     }
 
@@ -76,7 +141,7 @@ public class SynchedEntityData {
         public <T> Builder define(EntityDataAccessor<T> accessor, T value) {
             int id = accessor.id();
             if (itemsById[id] != null) throw new IllegalArgumentException("Duplicate id value for " + id + "!");
-            itemsById[id] = new DataItem<>(accessor.serializer().copy(value));
+            itemsById[id] = new DataItem<>(accessor, accessor.serializer().copy(value));
             return this;
         }
 

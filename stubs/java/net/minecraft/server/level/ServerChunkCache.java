@@ -1,6 +1,8 @@
 // Stand-in for Minecraft ServerChunkCache: only the members this mod calls.
 package net.minecraft.server.level;
 
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.ChunkSource;
 
@@ -18,6 +20,16 @@ public class ServerChunkCache extends ChunkSource {
 
     public boolean isPositionTicking(long chunkPos) {
         return level.hasChunk(ChunkPos.getX(chunkPos), ChunkPos.getZ(chunkPos));
+    }
+
+    /** To the players that see the entity. */
+    public void broadcast(Entity entity, Packet<?> packet) {
+        level.broadcast(entity, packet);
+    }
+
+    /** To the players that see the entity, and to the entity itself when it is a player. */
+    public void broadcastAndSend(Entity entity, Packet<?> packet) {
+        level.broadcastAndSend(entity, packet);
     }
 
     public boolean pollTask() {

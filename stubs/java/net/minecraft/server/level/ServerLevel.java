@@ -9,6 +9,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.List;
 import java.util.Optional;
@@ -18,13 +20,29 @@ import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
+import net.minecraft.network.protocol.game.ClientboundDamageEventPacket;
+import net.minecraft.network.protocol.game.ClientboundEntityEventPacket;
+import net.minecraft.network.protocol.game.ClientboundForgetLevelChunkPacket;
+import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
+import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
+import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
+import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
+import net.minecraft.network.protocol.game.ClientboundSoundEntityPacket;
+import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.ForcedChunksSavedData;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.LevelChunkSection;
@@ -52,7 +70,9 @@ public class ServerLevel extends Level {
     private final DimensionDataStorage dataStorage;
     private final ChunkStorage chunkStorage;
     private final List<CompoundTag> flatLayers;
-    private final Map<ServerPlayer, Set<Entity>> tracked = new HashMap<>();
+    private final Map<Entity, TrackedEntity> entityMap = new LinkedHashMap<>();
+    private final Map<ServerPlayer, Set<Long>> sentChunks = new HashMap<>();
+    private final Set<BlockPos> changedBlocks = new LinkedHashSet<>();
     private final Set<Long> generatedChunks = new HashSet<>();
 
     public ServerLevel(MinecraftServer server, LevelStorageSource.LevelStorageAccess access, ServerLevelData levelData,
@@ -200,6 +220,7 @@ public class ServerLevel extends Level {
     }
 
     private void advanceWeather() {
+        boolean wasRaining = isRaining();
         if (serverLevelData.getClearWeatherTime() > 0) {
             serverLevelData.setClearWeatherTime(serverLevelData.getClearWeatherTime() - 1);
             serverLevelData.setRaining(false);
@@ -218,6 +239,21 @@ public class ServerLevel extends Level {
         rainLevel = Math.max(0.0F, Math.min(1.0F, rainLevel + (serverLevelData.isRaining() ? 0.01F : -0.01F)));
         oThunderLevel = thunderLevel;
         thunderLevel = Math.max(0.0F, Math.min(1.0F, thunderLevel + (serverLevelData.isThundering() ? 0.01F : -0.01F)));
+        if (wasRaining != isRaining())
+            broadcastToPlayers(new ClientboundGameEventPacket(wasRaining ? ClientboundGameEventPacket.STOP_RAINING
+                    : ClientboundGameEventPacket.START_RAINING, 0.0F));
+        if (oRainLevel != rainLevel) broadcastToPlayers(new ClientboundGameEventPacket(ClientboundGameEventPacket.RAIN_LEVEL_CHANGE, rainLevel));
+        if (oThunderLevel != thunderLevel)
+            broadcastToPlayers(new ClientboundGameEventPacket(ClientboundGameEventPacket.THUNDER_LEVEL_CHANGE, thunderLevel));
+    }
+
+    /** The level's time as its players' clients are told it (on joining, and every second). */
+    public ClientboundSetTimePacket timePacket() {
+        return new ClientboundSetTimePacket(getGameTime(), getDayTime(), getGameRules().getBoolean(GameRules.RULE_DAYLIGHT));
+    }
+
+    private void broadcastToPlayers(Packet<?> packet) {
+        for (ServerPlayer player : List.copyOf(players)) player.connection.send(packet);
     }
 
     // ---- ticking
@@ -239,34 +275,153 @@ public class ServerLevel extends Level {
         }
         tickBlockEntities();
         for (Entity entity : entityList()) if (entity.isRemoved()) removeEntity(entity);
-        updateTracking();
+        broadcastChanges();
     }
 
     private void removeEntity(Entity entity) {
         removeEntityFromLevel(entity);
+        TrackedEntity tracked = entityMap.remove(entity);
+        if (tracked != null) for (ServerPlayer player : List.copyOf(tracked.seenBy)) tracked.serverEntity.removePairing(player);
         if (entity instanceof ServerPlayer player) {
             players.remove(player);
-            tracked.remove(player);
+            sentChunks.remove(player);
+            for (TrackedEntity other : entityMap.values()) other.seenBy.remove(player);
         }
-        for (Set<Entity> seen : tracked.values()) seen.remove(entity);
         NeoForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity, this));
     }
 
-    private void updateTracking() {
-        for (ServerPlayer player : players) {
-            Set<Entity> seen = tracked.computeIfAbsent(player, key -> new HashSet<>());
-            for (Entity entity : entityList()) {
-                if (entity == player || entity.isRemoved()) continue;
-                double range = entity.getType().clientTrackingRange() * 16.0D;
-                double dx = entity.getX() - player.getX();
-                double dz = entity.getZ() - player.getZ();
-                if (dx * dx + dz * dz <= range * range) {
-                    if (seen.add(entity)) NeoForge.EVENT_BUS.post(new PlayerEvent.StartTracking(player, entity));
-                } else {
-                    seen.remove(entity);
+    // ---- what the players' clients are told (the game's chunk map and chunk holders)
+
+    /** An entity the players may see; the players that see it are told what changes about it. */
+    private final class TrackedEntity {
+        final Entity entity;
+        final ServerEntity serverEntity;
+        final Set<ServerPlayer> seenBy = new LinkedHashSet<>();
+
+        TrackedEntity(Entity entity) {
+            this.entity = entity;
+            this.serverEntity = new ServerEntity(ServerLevel.this, entity, entity.getType().updateInterval(), true, this::broadcast);
+        }
+
+        void broadcast(Packet<?> packet) {
+            for (ServerPlayer player : List.copyOf(seenBy)) player.connection.send(packet);
+        }
+
+        void broadcastAndSend(Packet<?> packet) {
+            broadcast(packet);
+            if (entity instanceof ServerPlayer self && self.connection != null) self.connection.send(packet);
+        }
+
+        void updatePlayer(ServerPlayer player) {
+            if (player == entity) return;
+            double range = entity.getType().clientTrackingRange() * 16.0D;
+            double dx = entity.getX() - player.getX();
+            double dz = entity.getZ() - player.getZ();
+            Set<Long> sent = sentChunks.get(player);
+            boolean visible = !entity.isRemoved() && dx * dx + dz * dz <= range * range && sent != null
+                    && sent.contains(ChunkPos.asLong(entity.getBlockX() >> 4, entity.getBlockZ() >> 4));
+            if (visible) {
+                if (seenBy.add(player)) {
+                    serverEntity.addPairing(player);
+                    NeoForge.EVENT_BUS.post(new PlayerEvent.StartTracking(player, entity));
                 }
+            } else if (seenBy.remove(player)) {
+                serverEntity.removePairing(player);
             }
         }
+    }
+
+    private void track(Entity entity) {
+        TrackedEntity tracked = new TrackedEntity(entity);
+        entityMap.put(entity, tracked);
+        for (ServerPlayer player : List.copyOf(players)) tracked.updatePlayer(player);
+        if (entity instanceof ServerPlayer player) {
+            for (TrackedEntity other : List.copyOf(entityMap.values())) other.updatePlayer(player);
+        }
+    }
+
+    /** The chunks within the view distance of the player go to its client (as they load), those out of it are forgotten. */
+    private void updateChunkTracking(ServerPlayer player) {
+        Set<Long> sent = sentChunks.computeIfAbsent(player, key -> new HashSet<>());
+        ChunkPos centre = new ChunkPos(player.blockPosition());
+        Set<Long> wanted = new HashSet<>();
+        for (int x = -VIEW_DISTANCE; x <= VIEW_DISTANCE; x++)
+            for (int z = -VIEW_DISTANCE; z <= VIEW_DISTANCE; z++) {
+                long key = ChunkPos.asLong(centre.x + x, centre.z + z);
+                wanted.add(key);
+                if (!sent.contains(key)) {
+                    player.connection.send(new ClientboundLevelChunkWithLightPacket(getChunk(centre.x + x, centre.z + z)));
+                    sent.add(key);
+                }
+            }
+        for (Long key : List.copyOf(sent)) {
+            if (wanted.contains(key)) continue;
+            sent.remove(key);
+            player.connection.send(new ClientboundForgetLevelChunkPacket(new ChunkPos(key)));
+        }
+    }
+
+    /** End of tick: chunks follow the players, entities are paired and their changes sent, changed blocks sent. */
+    private void broadcastChanges() {
+        for (ServerPlayer player : List.copyOf(players)) updateChunkTracking(player);
+        for (TrackedEntity tracked : List.copyOf(entityMap.values()))
+            for (ServerPlayer player : List.copyOf(players)) tracked.updatePlayer(player);
+        for (TrackedEntity tracked : List.copyOf(entityMap.values())) tracked.serverEntity.sendChanges();
+        if (changedBlocks.isEmpty()) return;
+        List<BlockPos> changed = List.copyOf(changedBlocks);
+        changedBlocks.clear();
+        for (BlockPos pos : changed) {
+            if (getChunkIfLoaded(pos.getX() >> 4, pos.getZ() >> 4) == null) continue;
+            long key = ChunkPos.asLong(pos.getX() >> 4, pos.getZ() >> 4);
+            BlockState state = getBlockState(pos);
+            Packet<?> update = new ClientboundBlockUpdatePacket(pos, state);
+            BlockEntity blockEntity = state.hasBlockEntity() ? getBlockEntity(pos) : null;
+            Packet<?> data = blockEntity == null ? null : blockEntity.getUpdatePacket();
+            for (ServerPlayer player : List.copyOf(players)) {
+                Set<Long> sent = sentChunks.get(player);
+                if (sent == null || !sent.contains(key)) continue;
+                player.connection.send(update);
+                if (data != null) player.connection.send(data);
+            }
+        }
+    }
+
+    void broadcast(Entity entity, Packet<?> packet) {
+        TrackedEntity tracked = entityMap.get(entity);
+        if (tracked != null) tracked.broadcast(packet);
+    }
+
+    void broadcastAndSend(Entity entity, Packet<?> packet) {
+        TrackedEntity tracked = entityMap.get(entity);
+        if (tracked != null) tracked.broadcastAndSend(packet);
+        else if (entity instanceof ServerPlayer self && self.connection != null) self.connection.send(packet);
+    }
+
+    @Override
+    public void broadcastEntityEvent(Entity entity, byte state) {
+        broadcastAndSend(entity, new ClientboundEntityEventPacket(entity, state));
+    }
+
+    @Override
+    public void broadcastDamageEvent(Entity entity, DamageSource source) {
+        broadcastAndSend(entity, new ClientboundDamageEventPacket(entity, source));
+    }
+
+    /** A sound the server plays reaches every player within its range but the one given (whose client played it already). */
+    @Override
+    public void playSound(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        double range = sound.getRange(volume);
+        Packet<?> packet = new ClientboundSoundPacket(sound, source, x, y, z, volume, pitch, random.nextLong());
+        for (ServerPlayer player : List.copyOf(players))
+            if (player != except && player.distanceToSqr(x, y, z) < range * range) player.connection.send(packet);
+    }
+
+    @Override
+    public void playSound(Player except, Entity entity, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        double range = sound.getRange(volume);
+        Packet<?> packet = new ClientboundSoundEntityPacket(sound, source, entity.getId(), volume, pitch, random.nextLong());
+        for (ServerPlayer player : List.copyOf(players))
+            if (player != except && player.distanceToSqr(entity) < range * range) player.connection.send(packet);
     }
 
     public void tickNonPassenger(Entity entity) {
@@ -297,10 +452,20 @@ public class ServerLevel extends Level {
     private boolean addEntity(Entity entity) {
         if (entity.isRemoved()) return false;
         if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this)).isCanceled()) return false;
-        return addEntityToLevel(entity);
+        if (!addEntityToLevel(entity)) return false;
+        if (entity instanceof ServerPlayer player) {
+            if (!players.contains(player)) players.add(player);
+            updateChunkTracking(player);
+        }
+        track(entity);
+        return true;
     }
 
     public void addNewPlayer(ServerPlayer player) {
+        addPlayer(player);
+    }
+
+    public void addRespawnedPlayer(ServerPlayer player) {
         addPlayer(player);
     }
 
@@ -315,7 +480,7 @@ public class ServerLevel extends Level {
             existing.discard();
             removeEntity(existing);
         }
-        if (addEntity(player) && !players.contains(player)) players.add(player);
+        addEntity(player);
     }
 
     public void removePlayerImmediately(ServerPlayer player, Entity.RemovalReason reason) {
@@ -341,7 +506,7 @@ public class ServerLevel extends Level {
     public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count, double xDist,
             double yDist, double zDist, double speed) {
         int sent = 0;
-        for (ServerPlayer player : players)
+        for (ServerPlayer player : List.copyOf(players))
             if (sendParticles(player, particle, false, x, y, z, count, xDist, yDist, zDist, speed)) sent++;
         return sent;
     }
@@ -349,11 +514,16 @@ public class ServerLevel extends Level {
     public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean longDistance, double x,
             double y, double z, int count, double xDist, double yDist, double zDist, double speed) {
         double range = longDistance ? 512.0D : 32.0D;
-        return player.level() == this && player.distanceToSqr(x, y, z) < range * range;
+        if (player.level() != this || player.distanceToSqr(x, y, z) >= range * range) return false;
+        player.connection.send(new ClientboundLevelParticlesPacket(particle, longDistance, x, y, z, (float) xDist, (float) yDist,
+                (float) zDist, (float) speed, count));
+        return true;
     }
 
+    /** The block's new state (and its block entity's update) goes to the players whose clients have the chunk, at the end of the tick. */
     @Override
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+        changedBlocks.add(pos.immutable());
     }
 
     // ---- saving

@@ -2,6 +2,9 @@
 package net.minecraft.server.level;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
@@ -21,6 +24,10 @@ public class ServerPlayerGameMode {
     protected ServerLevel level;
     protected final ServerPlayer player;
     private GameType gameModeForPlayer = GameType.SURVIVAL;
+    private int gameTicks;
+    private boolean isDestroyingBlock;
+    private BlockPos destroyPos = BlockPos.ZERO;
+    private int destroyProgressStart;
 
     public ServerPlayerGameMode(ServerPlayer player) {
         this.player = player;
@@ -47,8 +54,52 @@ public class ServerPlayerGameMode {
         return gameModeForPlayer.isCreative();
     }
 
+    public void tick() {
+        gameTicks++;
+    }
+
+    /** A dig action the client sent: creative breaks at once, survival when the block's digging time has passed. */
+    public void handleBlockBreakAction(BlockPos pos, ServerboundPlayerActionPacket.Action action, Direction face, int maxBuildHeight,
+            int sequence) {
+        if (!player.canInteractWithBlock(pos, 1.0D) || pos.getY() >= maxBuildHeight) return;
+        switch (action) {
+            case START_DESTROY_BLOCK -> {
+                if (isCreative()) {
+                    destroyAndAck(pos);
+                    return;
+                }
+                if (gameModeForPlayer.isBlockPlacingRestricted() && !player.getAbilities().mayBuild) return;
+                BlockState state = level.getBlockState(pos);
+                if (state.isAir()) return;
+                if (state.getDestroyProgress(player, level, pos) >= 1.0F) {
+                    destroyAndAck(pos);
+                } else {
+                    isDestroyingBlock = true;
+                    destroyPos = pos.immutable();
+                    destroyProgressStart = gameTicks;
+                }
+            }
+            case STOP_DESTROY_BLOCK -> {
+                if (isDestroyingBlock && pos.equals(destroyPos)) {
+                    isDestroyingBlock = false;
+                    BlockState state = level.getBlockState(pos);
+                    if (!state.isAir() && state.getDestroyProgress(player, level, pos) * (gameTicks - destroyProgressStart + 1) >= 0.7F)
+                        destroyAndAck(pos);
+                }
+            }
+            case ABORT_DESTROY_BLOCK -> isDestroyingBlock = false;
+            default -> {
+            }
+        }
+    }
+
+    private void destroyAndAck(BlockPos pos) {
+        if (!destroyBlock(pos)) player.connection.send(new ClientboundBlockUpdatePacket(level, pos));
+    }
+
     public boolean destroyBlock(BlockPos pos) {
         BlockState state = level.getBlockState(pos);
+        if (!player.getMainHandItem().getItem().canAttackBlock(state, level, pos, player)) return false;
         if (NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, state, player)).isCanceled()) return false;
         if (gameModeForPlayer.isBlockPlacingRestricted()
                 && (gameModeForPlayer == GameType.SPECTATOR || !player.getAbilities().mayBuild)) return false;

@@ -4,6 +4,7 @@ package net.minecraft.world.entity;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -18,7 +19,9 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SyncedDataHolder;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.MinecraftServer;
@@ -45,6 +48,18 @@ import net.neoforged.neoforge.attachment.AttachmentHolder;
 
 public abstract class Entity extends AttachmentHolder implements SyncedDataHolder {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
+    protected static final EntityDataAccessor<Byte> DATA_SHARED_FLAGS_ID = SynchedEntityData.defineId(Entity.class, EntityDataSerializers.BYTE);
+    private static final EntityDataAccessor<Optional<Component>> DATA_CUSTOM_NAME = SynchedEntityData.defineId(Entity.class,
+            EntityDataSerializers.OPTIONAL_COMPONENT);
+    private static final EntityDataAccessor<Boolean> DATA_CUSTOM_NAME_VISIBLE = SynchedEntityData.defineId(Entity.class, EntityDataSerializers.BOOLEAN);
+    private static final EntityDataAccessor<Boolean> DATA_SILENT = SynchedEntityData.defineId(Entity.class, EntityDataSerializers.BOOLEAN);
+    private static final EntityDataAccessor<Boolean> DATA_NO_GRAVITY = SynchedEntityData.defineId(Entity.class, EntityDataSerializers.BOOLEAN);
+    protected static final EntityDataAccessor<Pose> DATA_POSE = SynchedEntityData.defineId(Entity.class, EntityDataSerializers.POSE);
+    private static final int FLAG_ONFIRE = 0;
+    private static final int FLAG_SHIFT_KEY_DOWN = 1;
+    private static final int FLAG_SPRINTING = 3;
+    private static final int FLAG_INVISIBLE = 5;
+    protected static final int FLAG_GLOWING = 6;
     private final EntityType<?> type;
     private Level level;
     private int id = ENTITY_COUNTER.incrementAndGet();
@@ -82,16 +97,8 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     private float eyeHeight;
     private final Set<String> tags = new HashSet<>();
     private CompoundTag persistentData;
-    private boolean noGravity;
     private boolean invulnerable;
-    private boolean silent;
     private boolean glowingTag;
-    private boolean invisible;
-    private boolean shiftKeyDown;
-    private boolean sprinting;
-    private Component customName;
-    private boolean customNameVisible;
-    private Pose pose = Pose.STANDING;
     private int remainingFireTicks = -1;
     private Entity vehicle;
     private final List<Entity> passengers = new ArrayList<>();
@@ -102,6 +109,12 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
         this.dimensions = type.getDimensions();
         this.eyeHeight = dimensions.eyeHeight();
         final SynchedEntityData.Builder builder = new SynchedEntityData.Builder(this);
+        builder.define(DATA_SHARED_FLAGS_ID, (byte) 0);
+        builder.define(DATA_CUSTOM_NAME, Optional.empty());
+        builder.define(DATA_CUSTOM_NAME_VISIBLE, false);
+        builder.define(DATA_SILENT, false);
+        builder.define(DATA_NO_GRAVITY, false);
+        builder.define(DATA_POSE, Pose.STANDING);
         defineSynchedData(builder);
         this.entityData = builder.build();
         setPos(0.0, 0.0, 0.0);
@@ -115,6 +128,9 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
 
     @Override
     public void onSyncedDataUpdated(final EntityDataAccessor<?> accessor) {
+        if (DATA_POSE.equals(accessor)) {
+            refreshDimensions();
+        }
     }
 
     @Override
@@ -189,6 +205,9 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
             }
             setRemainingFireTicks(remainingFireTicks - 1);
         }
+        if (!level.isClientSide) {
+            setSharedFlag(FLAG_ONFIRE, remainingFireTicks > 0);
+        }
         if (isInWater()) {
             clearFire();
         }
@@ -226,6 +245,39 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
             final int steps) {
         setPos(x, y, z);
         setRot(yRot, xRot);
+    }
+
+    public void lerpHeadTo(final float yHeadRot, final int steps) {
+        setYHeadRot(yHeadRot);
+    }
+
+    public void lerpMotion(final double x, final double y, final double z) {
+        setDeltaMovement(x, y, z);
+    }
+
+    /** The client copy takes the spawn packet's state: the save data it carries, then the packet's own values. */
+    public void recreateFromPacket(final ClientboundAddEntityPacket packet) {
+        load(packet.getData());
+        setId(packet.getId());
+        setUUID(packet.getUUID());
+        moveTo(packet.getX(), packet.getY(), packet.getZ(), packet.getYRot(), packet.getXRot());
+        setDeltaMovement(packet.getXa(), packet.getYa(), packet.getZa());
+    }
+
+    /** Damage the server dealt to this entity, as its clients show it. */
+    public void handleDamageEvent(final DamageSource source) {
+    }
+
+    /** An event the server broadcast for this entity (see {@code Level.broadcastEntityEvent}). */
+    public void handleEntityEvent(final byte id) {
+    }
+
+    public void absMoveTo(final double x, final double y, final double z, final float yRot, final float xRot) {
+        setPos(x, y, z);
+        setYRot(yRot % 360.0F);
+        setXRot(Math.clamp(xRot, -90.0F, 90.0F) % 360.0F);
+        yRotO = getYRot();
+        xRotO = getXRot();
     }
 
     // ---- position and rotation
@@ -557,11 +609,11 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     }
 
     public boolean isNoGravity() {
-        return noGravity;
+        return entityData.get(DATA_NO_GRAVITY);
     }
 
     public void setNoGravity(final boolean noGravity) {
-        this.noGravity = noGravity;
+        entityData.set(DATA_NO_GRAVITY, noGravity);
     }
 
     protected double getDefaultGravity() {
@@ -822,7 +874,7 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     }
 
     public boolean isOnFire() {
-        return remainingFireTicks > 0;
+        return remainingFireTicks > 0 || level.isClientSide && getSharedFlag(FLAG_ONFIRE);
     }
 
     public void setRemainingFireTicks(final int ticks) {
@@ -873,19 +925,19 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     // ---- flags
 
     public boolean isSilent() {
-        return silent;
+        return entityData.get(DATA_SILENT);
     }
 
     public void setSilent(final boolean silent) {
-        this.silent = silent;
+        entityData.set(DATA_SILENT, silent);
     }
 
     public boolean isShiftKeyDown() {
-        return shiftKeyDown;
+        return getSharedFlag(FLAG_SHIFT_KEY_DOWN);
     }
 
     public void setShiftKeyDown(final boolean down) {
-        shiftKeyDown = down;
+        setSharedFlag(FLAG_SHIFT_KEY_DOWN, down);
     }
 
     public boolean isCrouching() {
@@ -893,11 +945,11 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     }
 
     public boolean isSprinting() {
-        return sprinting;
+        return getSharedFlag(FLAG_SPRINTING);
     }
 
     public void setSprinting(final boolean sprinting) {
-        this.sprinting = sprinting;
+        setSharedFlag(FLAG_SPRINTING, sprinting);
     }
 
     public boolean isInvisibleTo(final Player player) {
@@ -905,19 +957,20 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     }
 
     public boolean isInvisible() {
-        return invisible;
+        return getSharedFlag(FLAG_INVISIBLE);
     }
 
     public void setInvisible(final boolean invisible) {
-        this.invisible = invisible;
+        setSharedFlag(FLAG_INVISIBLE, invisible);
     }
 
     public void setGlowingTag(final boolean glowing) {
         glowingTag = glowing;
+        setSharedFlag(FLAG_GLOWING, glowing);
     }
 
     public boolean isCurrentlyGlowing() {
-        return glowingTag;
+        return level.isClientSide ? getSharedFlag(FLAG_GLOWING) : glowingTag;
     }
 
     public int getTeamColor() {
@@ -925,18 +978,24 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     }
 
     public Pose getPose() {
-        return pose;
+        return entityData.get(DATA_POSE);
     }
 
     public void setPose(final Pose pose) {
-        if (this.pose != pose) {
-            this.pose = pose;
-            refreshDimensions();
-        }
+        entityData.set(DATA_POSE, pose);
     }
 
     public boolean hasPose(final Pose pose) {
-        return this.pose == pose;
+        return getPose() == pose;
+    }
+
+    protected boolean getSharedFlag(final int flag) {
+        return (entityData.get(DATA_SHARED_FLAGS_ID) & 1 << flag) != 0;
+    }
+
+    protected void setSharedFlag(final int flag, final boolean set) {
+        final byte flags = entityData.get(DATA_SHARED_FLAGS_ID);
+        entityData.set(DATA_SHARED_FLAGS_ID, (byte) (set ? flags | 1 << flag : flags & ~(1 << flag)));
     }
 
     // ---- riding
@@ -1000,6 +1059,7 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     // ---- names, tags and data
 
     public Component getName() {
+        final Component customName = getCustomName();
         return customName != null ? customName : type.getDescription();
     }
 
@@ -1008,23 +1068,23 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     }
 
     public Component getCustomName() {
-        return customName;
+        return entityData.get(DATA_CUSTOM_NAME).orElse(null);
     }
 
     public boolean hasCustomName() {
-        return customName != null;
+        return entityData.get(DATA_CUSTOM_NAME).isPresent();
     }
 
     public void setCustomName(final Component name) {
-        customName = name;
+        entityData.set(DATA_CUSTOM_NAME, Optional.ofNullable(name));
     }
 
     public boolean isCustomNameVisible() {
-        return customNameVisible;
+        return entityData.get(DATA_CUSTOM_NAME_VISIBLE);
     }
 
     public void setCustomNameVisible(final boolean visible) {
-        customNameVisible = visible;
+        entityData.set(DATA_CUSTOM_NAME_VISIBLE, visible);
     }
 
     public boolean shouldShowName() {
@@ -1086,16 +1146,16 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
         tag.putBoolean("OnGround", onGround());
         tag.putBoolean("Invulnerable", invulnerable);
         tag.putUUID("UUID", uuid);
-        if (customName != null) {
-            tag.putString("CustomName", customName.getString());
+        if (hasCustomName()) {
+            tag.putString("CustomName", getCustomName().getString());
         }
-        if (customNameVisible) {
+        if (isCustomNameVisible()) {
             tag.putBoolean("CustomNameVisible", true);
         }
-        if (silent) {
+        if (isSilent()) {
             tag.putBoolean("Silent", true);
         }
-        if (noGravity) {
+        if (isNoGravity()) {
             tag.putBoolean("NoGravity", true);
         }
         if (glowingTag) {
@@ -1145,11 +1205,11 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
         if (tag.hasUUID("UUID")) {
             uuid = tag.getUUID("UUID");
         }
-        customName = tag.contains("CustomName", Tag.TAG_STRING) ? Component.literal(tag.getString("CustomName")) : null;
-        customNameVisible = tag.getBoolean("CustomNameVisible");
-        silent = tag.getBoolean("Silent");
-        noGravity = tag.getBoolean("NoGravity");
-        glowingTag = tag.getBoolean("Glowing");
+        setCustomName(tag.contains("CustomName", Tag.TAG_STRING) ? Component.literal(tag.getString("CustomName")) : null);
+        setCustomNameVisible(tag.getBoolean("CustomNameVisible"));
+        setSilent(tag.getBoolean("Silent"));
+        setNoGravity(tag.getBoolean("NoGravity"));
+        setGlowingTag(tag.getBoolean("Glowing"));
         tags.clear();
         final ListTag list = tag.getList("Tags", Tag.TAG_STRING);
         for (int i = 0; i < list.size(); i++) {

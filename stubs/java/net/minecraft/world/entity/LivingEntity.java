@@ -3,6 +3,7 @@ package net.minecraft.world.entity;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -11,6 +12,10 @@ import net.minecraft.core.Holder;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
+import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
+import net.minecraft.network.protocol.game.ClientboundAnimatePacket;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
@@ -44,6 +49,11 @@ import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingKnockBackEvent;
 
 public abstract class LivingEntity extends Entity {
+    protected static final EntityDataAccessor<Byte> DATA_LIVING_ENTITY_FLAGS = SynchedEntityData.defineId(LivingEntity.class,
+            EntityDataSerializers.BYTE);
+    private static final EntityDataAccessor<Float> DATA_HEALTH_ID = SynchedEntityData.defineId(LivingEntity.class, EntityDataSerializers.FLOAT);
+    protected static final int LIVING_ENTITY_FLAG_IS_USING = 1;
+    protected static final int LIVING_ENTITY_FLAG_OFF_HAND = 2;
     private final AttributeMap attributes;
     private final Map<MobEffect, MobEffectInstance> activeEffects = new LinkedHashMap<>();
     private final Deque<DamageContainer> damageContainers = new ArrayDeque<>();
@@ -68,7 +78,14 @@ public abstract class LivingEntity extends Entity {
     protected float lastHurt;
     protected ItemStack useItem = ItemStack.EMPTY;
     protected int useItemRemaining;
-    private float health;
+    protected int lerpSteps;
+    protected double lerpX;
+    protected double lerpY;
+    protected double lerpZ;
+    protected double lerpYRot;
+    protected double lerpXRot;
+    protected double lerpYHeadRot;
+    protected int lerpHeadSteps;
     private float absorptionAmount;
     private float speed;
     private int noJumpDelay;
@@ -82,7 +99,7 @@ public abstract class LivingEntity extends Entity {
         super(type, level);
         final AttributeSupplier supplier = DefaultAttributes.getSupplier(type);
         attributes = new AttributeMap(supplier != null ? supplier : createLivingAttributes().build());
-        health = getMaxHealth();
+        entityData.set(DATA_HEALTH_ID, getMaxHealth());
         setYRot((float) (Math.random() * 360.0));
         yHeadRot = yBodyRot = getYRot();
     }
@@ -97,6 +114,32 @@ public abstract class LivingEntity extends Entity {
 
     @Override
     protected void defineSynchedData(final SynchedEntityData.Builder builder) {
+        builder.define(DATA_LIVING_ENTITY_FLAGS, (byte) 0);
+        builder.define(DATA_HEALTH_ID, 1.0F);
+    }
+
+    /** On a client copy, the server's using-item flag starts or ends the use it shows. */
+    @Override
+    public void onSyncedDataUpdated(final EntityDataAccessor<?> accessor) {
+        super.onSyncedDataUpdated(accessor);
+        if (DATA_LIVING_ENTITY_FLAGS.equals(accessor) && level().isClientSide && !isControlledByLocalInstance()) {
+            final byte flags = entityData.get(DATA_LIVING_ENTITY_FLAGS);
+            if ((flags & LIVING_ENTITY_FLAG_IS_USING) != 0 && useItem.isEmpty()) {
+                usedHand = (flags & LIVING_ENTITY_FLAG_OFF_HAND) != 0 ? InteractionHand.OFF_HAND : InteractionHand.MAIN_HAND;
+                useItem = getItemInHand(usedHand);
+                if (!useItem.isEmpty()) {
+                    useItemRemaining = useItem.getUseDuration(this);
+                }
+            } else if ((flags & LIVING_ENTITY_FLAG_IS_USING) == 0 && !useItem.isEmpty()) {
+                useItem = ItemStack.EMPTY;
+                useItemRemaining = 0;
+            }
+        }
+    }
+
+    protected void setLivingEntityFlag(final int flag, final boolean set) {
+        final byte flags = entityData.get(DATA_LIVING_ENTITY_FLAGS);
+        entityData.set(DATA_LIVING_ENTITY_FLAGS, (byte) (set ? flags | flag : flags & ~flag));
     }
 
     // ---- attributes and health
@@ -114,11 +157,11 @@ public abstract class LivingEntity extends Entity {
     }
 
     public float getHealth() {
-        return health;
+        return entityData.get(DATA_HEALTH_ID);
     }
 
     public void setHealth(final float health) {
-        this.health = Math.clamp(health, 0.0F, getMaxHealth());
+        entityData.set(DATA_HEALTH_ID, Math.clamp(health, 0.0F, getMaxHealth()));
     }
 
     public final float getMaxHealth() {
@@ -233,6 +276,24 @@ public abstract class LivingEntity extends Entity {
         }
     }
 
+    /** Adds or replaces an effect as the server told it, whether or not this entity could take it. */
+    public void forceAddEffect(final MobEffectInstance effect, final Entity source) {
+        final MobEffectInstance old = activeEffects.put(effect.getEffect().value(), effect);
+        if (old == null) {
+            onEffectAdded(effect, source);
+        } else {
+            onEffectUpdated(effect, true, source);
+        }
+    }
+
+    public MobEffectInstance removeEffectNoUpdate(final Holder<MobEffect> effect) {
+        return activeEffects.remove(effect.value());
+    }
+
+    public Collection<MobEffectInstance> getActiveEffects() {
+        return activeEffects.values();
+    }
+
     public boolean hasEffect(final Holder<MobEffect> effect) {
         return activeEffects.containsKey(effect.value());
     }
@@ -327,12 +388,19 @@ public abstract class LivingEntity extends Entity {
             useItem = stack;
             useItemRemaining = stack.getUseDuration(this);
             usedHand = hand;
+            if (!level().isClientSide) {
+                setLivingEntityFlag(LIVING_ENTITY_FLAG_IS_USING, true);
+                setLivingEntityFlag(LIVING_ENTITY_FLAG_OFF_HAND, hand == InteractionHand.OFF_HAND);
+            }
         }
     }
 
     public void stopUsingItem() {
         if (!useItem.isEmpty()) {
             useItem.getItem().onStopUsing(useItem, this, useItemRemaining);
+        }
+        if (!level().isClientSide) {
+            setLivingEntityFlag(LIVING_ENTITY_FLAG_IS_USING, false);
         }
         useItem = ItemStack.EMPTY;
         useItemRemaining = 0;
@@ -373,6 +441,15 @@ public abstract class LivingEntity extends Entity {
             swingTime = -1;
             swinging = true;
             swingingArm = hand;
+            if (level() instanceof ServerLevel server) {
+                final ClientboundAnimatePacket packet = new ClientboundAnimatePacket(this,
+                        hand == InteractionHand.MAIN_HAND ? ClientboundAnimatePacket.SWING_MAIN_HAND : ClientboundAnimatePacket.SWING_OFF_HAND);
+                if (updateSelf) {
+                    server.getChunkSource().broadcastAndSend(this, packet);
+                } else {
+                    server.getChunkSource().broadcast(this, packet);
+                }
+            }
         }
     }
 
@@ -492,6 +569,7 @@ public abstract class LivingEntity extends Entity {
                 setLastHurtByMob(living);
             }
             if (hurt) {
+                level().broadcastDamageEvent(this, source);
                 markHurt();
                 final Entity direct = source.getDirectEntity();
                 if (direct != null && !source.is(DamageTypeTags.IS_EXPLOSION)) {
@@ -551,6 +629,27 @@ public abstract class LivingEntity extends Entity {
         }
     }
 
+    /** The hurt animation the server's damage shows on a client copy. */
+    @Override
+    public void handleDamageEvent(final DamageSource source) {
+        walkAnimation.setSpeed(1.5F);
+        invulnerableTime = 20;
+        hurtDuration = 10;
+        hurtTime = hurtDuration;
+    }
+
+    @Override
+    public void handleEntityEvent(final byte id) {
+        if (id == 3) {
+            if (!(this instanceof Player)) {
+                setHealth(0.0F);
+                die(damageSources().generic());
+            }
+        } else {
+            super.handleEntityEvent(id);
+        }
+    }
+
     public void die(final DamageSource source) {
         if (NeoForge.EVENT_BUS.post(new LivingDeathEvent(this, source)).isCanceled()) {
             return;
@@ -564,6 +663,7 @@ public abstract class LivingEntity extends Entity {
             if (level() instanceof ServerLevel server) {
                 dropAllDeathLoot(server, source);
             }
+            level().broadcastEntityEvent(this, (byte) 3);
             final SoundEvent sound = getDeathSound();
             if (sound != null) {
                 playSound(sound, getSoundVolume(), 1.0F);
@@ -699,7 +799,48 @@ public abstract class LivingEntity extends Entity {
         setDeltaMovement(motion.x * friction, (motion.y - gravity) * 0.98, motion.z * friction);
     }
 
+    @Override
+    public void lerpTo(final double x, final double y, final double z, final float yRot, final float xRot, final int steps) {
+        lerpX = x;
+        lerpY = y;
+        lerpZ = z;
+        lerpYRot = yRot;
+        lerpXRot = xRot;
+        lerpSteps = steps;
+    }
+
+    @Override
+    public void lerpHeadTo(final float yHeadRot, final int steps) {
+        lerpYHeadRot = yHeadRot;
+        lerpHeadSteps = steps;
+    }
+
+    @Override
+    public void recreateFromPacket(final ClientboundAddEntityPacket packet) {
+        super.recreateFromPacket(packet);
+        yHeadRot = packet.getYHeadRot();
+        yHeadRotO = yHeadRot;
+        yBodyRot = packet.getYRot();
+        yBodyRotO = yBodyRot;
+    }
+
     public void aiStep() {
+        if (isControlledByLocalInstance()) {
+            lerpSteps = 0;
+        }
+        if (lerpSteps > 0) {
+            final double step = 1.0 / lerpSteps;
+            setPos(getX() + (lerpX - getX()) * step, getY() + (lerpY - getY()) * step, getZ() + (lerpZ - getZ()) * step);
+            setRot(getYRot() + (float) (wrap((float) (lerpYRot - getYRot())) * step),
+                    getXRot() + (float) ((lerpXRot - getXRot()) * step));
+            lerpSteps--;
+        } else if (!isEffectiveAi()) {
+            setDeltaMovement(getDeltaMovement().scale(0.98));
+        }
+        if (lerpHeadSteps > 0) {
+            yHeadRot += wrap((float) (lerpYHeadRot - yHeadRot)) / lerpHeadSteps;
+            lerpHeadSteps--;
+        }
         if (noJumpDelay > 0) {
             noJumpDelay--;
         }

@@ -7,6 +7,9 @@ import net.minecraft.core.NonNullList;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.EntityDataSerializers;
+import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -28,6 +31,10 @@ import net.minecraft.world.level.pathfinder.PathType;
 import net.minecraft.world.phys.AABB;
 
 public abstract class Mob extends LivingEntity {
+    private static final EntityDataAccessor<Byte> DATA_MOB_FLAGS_ID = SynchedEntityData.defineId(Mob.class, EntityDataSerializers.BYTE);
+    private static final int MOB_FLAG_NO_AI = 1;
+    private static final int MOB_FLAG_LEFTHANDED = 2;
+    private static final int MOB_FLAG_AGGRESSIVE = 4;
     public int ambientSoundTime;
     protected int xpReward;
     protected LookControl lookControl;
@@ -43,9 +50,6 @@ public abstract class Mob extends LivingEntity {
     private final Map<PathType, Float> pathfindingMalus = new EnumMap<>(PathType.class);
     private boolean canPickUpLoot;
     private boolean persistenceRequired;
-    private boolean noAi;
-    private boolean leftHanded;
-    private boolean aggressive;
 
     protected Mob(final EntityType<? extends Mob> type, final Level level) {
         super(type, level);
@@ -59,6 +63,21 @@ public abstract class Mob extends LivingEntity {
         if (!level.isClientSide) {
             registerGoals();
         }
+    }
+
+    @Override
+    protected void defineSynchedData(final SynchedEntityData.Builder builder) {
+        super.defineSynchedData(builder);
+        builder.define(DATA_MOB_FLAGS_ID, (byte) 0);
+    }
+
+    private boolean getMobFlag(final int flag) {
+        return (entityData.get(DATA_MOB_FLAGS_ID) & flag) != 0;
+    }
+
+    private void setMobFlag(final int flag, final boolean set) {
+        final byte flags = entityData.get(DATA_MOB_FLAGS_ID);
+        entityData.set(DATA_MOB_FLAGS_ID, (byte) (set ? flags | flag : flags & ~flag));
     }
 
     public static AttributeSupplier.Builder createMobAttributes() {
@@ -106,19 +125,19 @@ public abstract class Mob extends LivingEntity {
     }
 
     public boolean isAggressive() {
-        return aggressive;
+        return getMobFlag(MOB_FLAG_AGGRESSIVE);
     }
 
     public void setAggressive(final boolean aggressive) {
-        this.aggressive = aggressive;
+        setMobFlag(MOB_FLAG_AGGRESSIVE, aggressive);
     }
 
     public boolean isNoAi() {
-        return noAi;
+        return getMobFlag(MOB_FLAG_NO_AI);
     }
 
     public void setNoAi(final boolean noAi) {
-        this.noAi = noAi;
+        setMobFlag(MOB_FLAG_NO_AI, noAi);
     }
 
     @Override
@@ -170,7 +189,15 @@ public abstract class Mob extends LivingEntity {
 
     @Override
     public HumanoidArm getMainArm() {
-        return leftHanded ? HumanoidArm.LEFT : HumanoidArm.RIGHT;
+        return isLeftHanded() ? HumanoidArm.LEFT : HumanoidArm.RIGHT;
+    }
+
+    public boolean isLeftHanded() {
+        return getMobFlag(MOB_FLAG_LEFTHANDED);
+    }
+
+    public void setLeftHanded(final boolean leftHanded) {
+        setMobFlag(MOB_FLAG_LEFTHANDED, leftHanded);
     }
 
     @Override
@@ -270,8 +297,8 @@ public abstract class Mob extends LivingEntity {
         super.addAdditionalSaveData(tag);
         tag.putBoolean("CanPickUpLoot", canPickUpLoot);
         tag.putBoolean("PersistenceRequired", persistenceRequired);
-        tag.putBoolean("LeftHanded", leftHanded);
-        if (noAi) {
+        tag.putBoolean("LeftHanded", isLeftHanded());
+        if (isNoAi()) {
             tag.putBoolean("NoAI", true);
         }
         final ListTag hands = new ListTag();
@@ -286,8 +313,8 @@ public abstract class Mob extends LivingEntity {
         super.readAdditionalSaveData(tag);
         canPickUpLoot = tag.getBoolean("CanPickUpLoot");
         persistenceRequired = tag.getBoolean("PersistenceRequired");
-        leftHanded = tag.getBoolean("LeftHanded");
-        noAi = tag.getBoolean("NoAI");
+        setLeftHanded(tag.getBoolean("LeftHanded"));
+        setNoAi(tag.getBoolean("NoAI"));
         final ListTag hands = tag.getList("HandItems", Tag.TAG_COMPOUND);
         for (int i = 0; i < Math.min(hands.size(), handItems.size()); i++) {
             handItems.set(i, ItemStack.parseOptional(registryAccess(), hands.getCompound(i)));

@@ -12,6 +12,10 @@ public class WalkAnimationState {
         position += speed;
     }
 
+    public void setSpeed(final float speed) {
+        this.speed = speed;
+    }
+
     public float speed() {
         return speed;
     }

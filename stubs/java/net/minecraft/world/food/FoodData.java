@@ -44,6 +44,10 @@ public class FoodData {
         this.foodLevel = foodLevel;
     }
 
+    public float getSaturationLevel() {
+        return saturationLevel;
+    }
+
     public void setSaturation(final float saturation) {
         saturationLevel = saturation;
     }

@@ -24,6 +24,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
@@ -215,6 +216,14 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor, A
 
     public Iterable<LevelChunk> loadedChunks() {
         return new ArrayList<>(chunks.values());
+    }
+
+    /** Host-internal: a chunk made elsewhere (a client's, from the server's data) joins the level as a loaded one. */
+    protected void addLoadedChunk(LevelChunk chunk) {
+        LevelChunk old = chunks.put(chunk.getPos().toLong(), chunk);
+        if (old != null && old != chunk) old.unloaded();
+        chunk.loaded();
+        chunkLoaded(chunk);
     }
 
     protected LevelChunk unloadChunk(int x, int z) {
@@ -467,6 +476,14 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor, A
 
     @Override
     public void levelEvent(Player player, int type, BlockPos pos, int data) {
+    }
+
+    /** Tells the clients that see the entity about an event of it (a server level sends it; others do nothing). */
+    public void broadcastEntityEvent(Entity entity, byte state) {
+    }
+
+    /** Tells the clients that see the entity (and the entity itself, a player) that it took damage. */
+    public void broadcastDamageEvent(Entity entity, DamageSource source) {
     }
 
     public void destroyBlockProgress(int breakerId, BlockPos pos, int progress) {

@@ -12,24 +12,25 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
+import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.fml.loading.FMLEnvironment;
-import net.neoforged.neoforge.common.util.FakePlayer;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 
 /**
- * Host-internal (no such class in NeoForge): the in-process network. A payload is encoded with its
- * registered codec, decoded again and handed to the other side's handler. The client side exists only
- * once the loader started the client dist; it is the local player's connection.
+ * Host-internal (no such class in NeoForge): the payload registry and its delivery. A payload travels
+ * in its custom payload packet over the player's connection (to the client of an integrated server, or
+ * nowhere for a player without one); on arrival it is encoded with its registered codec, decoded again
+ * and handed to the receiving side's handler.
  */
 public final class PayloadChannels {
     private static final Logger LOGGER = LoggerFactory.getLogger(PayloadChannels.class);
@@ -44,28 +45,26 @@ public final class PayloadChannels {
             throw new IllegalArgumentException("Duplicate payload registration for " + type.id());
     }
 
-    /** Server to client: sent through each target's connection; handled here when the local player is a target (fake players have no client). */
+    /** Server to client: sent through each target's connection (a fake player's goes nowhere). */
     static void toClient(List<? extends ServerPlayer> targets, CustomPacketPayload[] payloads) {
-        for (ServerPlayer target : targets)
+        for (ServerPlayer target : List.copyOf(targets))
             for (CustomPacketPayload payload : payloads) target.connection.send(new ClientboundCustomPayloadPacket(payload));
-        if (!FMLEnvironment.dist.isClient()) return;
-        Player local = Client.player();
-        if (local == null) return;
-        for (ServerPlayer target : targets) {
-            if (target instanceof FakePlayer || !target.getUUID().equals(local.getUUID())) continue;
-            for (CustomPacketPayload payload : payloads) deliver(TO_CLIENT, payload, target.registryAccess(), local);
-            return;
-        }
     }
 
-    /** Client to server: handled on the integrated server with the local player's server player as sender. */
+    /** Client to server: sent through the local player's connection, when the client is in a world. */
     static void toServer(CustomPacketPayload[] payloads) {
         if (!FMLEnvironment.dist.isClient()) return;
-        Player local = Client.player();
-        MinecraftServer server = Client.server();
-        ServerPlayer sender = local == null || server == null ? null : server.getPlayerList().getPlayer(local.getUUID());
-        if (sender == null) return;
-        for (CustomPacketPayload payload : payloads) deliver(TO_SERVER, payload, sender.registryAccess(), sender);
+        Client.send(payloads);
+    }
+
+    /** A payload arrived at the client (its local player is the context's player). */
+    public static void handleOnClient(CustomPacketPayload payload, Player local, RegistryAccess access) {
+        deliver(TO_CLIENT, payload, access, local);
+    }
+
+    /** A payload arrived at the server from this player's client. */
+    public static void handleOnServer(CustomPacketPayload payload, ServerPlayer sender) {
+        deliver(TO_SERVER, payload, sender.registryAccess(), sender);
     }
 
     @SuppressWarnings("unchecked")
@@ -100,12 +99,10 @@ public final class PayloadChannels {
 
     // Client classes are only touched once a client was started.
     private static final class Client {
-        static Player player() {
-            return Minecraft.getInstance().player;
-        }
-
-        static MinecraftServer server() {
-            return Minecraft.getInstance().getSingleplayerServer();
+        static void send(CustomPacketPayload[] payloads) {
+            ClientPacketListener connection = Minecraft.getInstance().getConnection();
+            if (connection == null) return;
+            for (CustomPacketPayload payload : payloads) connection.send(new ServerboundCustomPayloadPacket(payload));
         }
     }
 

@@ -4,4 +4,5 @@ package net.minecraft.network.protocol.common;
 import net.minecraft.network.PacketListener;
 
 public interface ClientCommonPacketListener extends PacketListener {
+    void handleCustomPayload(ClientboundCustomPayloadPacket packet);
 }

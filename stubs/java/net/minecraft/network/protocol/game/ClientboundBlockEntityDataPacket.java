@@ -30,4 +30,13 @@ public class ClientboundBlockEntityDataPacket implements Packet<ClientGamePacket
     public BlockEntityType<?> getType() {
         return type;
     }
+
+    @Override
+    public void handle(ClientGamePacketListener handler) {
+        handler.handleBlockEntityData(this);
+    }
+
+    public CompoundTag getTag() {
+        return tag;
+    }
 }

@@ -24,4 +24,17 @@ public class ClientboundContainerSetSlotPacket implements Packet<ClientGamePacke
     public ItemStack getItem() {
         return itemStack;
     }
+
+    @Override
+    public void handle(ClientGamePacketListener handler) {
+        handler.handleContainerSetSlot(this);
+    }
+
+    public int getContainerId() {
+        return containerId;
+    }
+
+    public int getStateId() {
+        return stateId;
+    }
 }

@@ -36,4 +36,9 @@ public class ClientboundPlayerInfoUpdatePacket implements Packet<ClientGamePacke
 
     public record Entry(UUID profileId, GameProfile profile) {
     }
+
+    @Override
+    public void handle(ClientGamePacketListener handler) {
+        handler.handlePlayerInfoUpdate(this);
+    }
 }

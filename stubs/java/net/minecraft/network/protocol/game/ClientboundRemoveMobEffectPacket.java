@@ -6,4 +6,8 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.effect.MobEffect;
 
 public record ClientboundRemoveMobEffectPacket(int entityId, Holder<MobEffect> effect) implements Packet<ClientGamePacketListener> {
+    @Override
+    public void handle(ClientGamePacketListener handler) {
+        handler.handleRemoveMobEffect(this);
+    }
 }

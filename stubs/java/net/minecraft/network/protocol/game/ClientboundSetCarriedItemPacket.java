@@ -13,4 +13,9 @@ public class ClientboundSetCarriedItemPacket implements Packet<ClientGamePacketL
     public int getSlot() {
         return slot;
     }
+
+    @Override
+    public void handle(ClientGamePacketListener handler) {
+        handler.handleSetCarriedItem(this);
+    }
 }

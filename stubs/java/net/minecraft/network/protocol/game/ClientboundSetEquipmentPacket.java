@@ -13,10 +13,19 @@ public class ClientboundSetEquipmentPacket implements Packet<ClientGamePacketLis
 
     public ClientboundSetEquipmentPacket(int entity, List<Pair<EquipmentSlot, ItemStack>> slots) {
         this.entity = entity;
-        this.slots = slots;
+        this.slots = slots.stream().map(slot -> Pair.of(slot.getFirst(), slot.getSecond().copy())).toList();
     }
 
     public int getEntity() {
         return entity;
+    }
+
+    @Override
+    public void handle(ClientGamePacketListener handler) {
+        handler.handleSetEquipment(this);
+    }
+
+    public List<Pair<EquipmentSlot, ItemStack>> getSlots() {
+        return slots;
     }
 }

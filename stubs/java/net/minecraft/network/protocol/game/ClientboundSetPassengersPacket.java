@@ -20,4 +20,9 @@ public class ClientboundSetPassengersPacket implements Packet<ClientGamePacketLi
     public int[] getPassengers() {
         return passengers;
     }
+
+    @Override
+    public void handle(ClientGamePacketListener handler) {
+        handler.handleSetEntityPassengersPacket(this);
+    }
 }

@@ -21,4 +21,9 @@ public class ClientboundStopSoundPacket implements Packet<ClientGamePacketListen
     public SoundSource getSource() {
         return source;
     }
+
+    @Override
+    public void handle(ClientGamePacketListener handler) {
+        handler.handleStopSoundEvent(this);
+    }
 }

@@ -18,4 +18,17 @@ public class ClientboundUpdateMobEffectPacket implements Packet<ClientGamePacket
     public MobEffectInstance getEffect() {
         return effect;
     }
+
+    @Override
+    public void handle(ClientGamePacketListener handler) {
+        handler.handleUpdateMobEffect(this);
+    }
+
+    public int getEntityId() {
+        return entityId;
+    }
+
+    public boolean shouldBlend() {
+        return blend;
+    }
 }

@@ -31,4 +31,9 @@ public class ServerboundPlayerActionPacket implements Packet<ServerGamePacketLis
     public enum Action {
         START_DESTROY_BLOCK, ABORT_DESTROY_BLOCK, STOP_DESTROY_BLOCK, DROP_ALL_ITEMS, DROP_ITEM, RELEASE_USE_ITEM, SWAP_ITEM_WITH_OFFHAND
     }
+
+    @Override
+    public void handle(ServerGamePacketListener handler) {
+        handler.handlePlayerAction(this);
+    }
 }

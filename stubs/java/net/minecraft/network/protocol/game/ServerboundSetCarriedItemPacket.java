@@ -13,4 +13,9 @@ public class ServerboundSetCarriedItemPacket implements Packet<ServerGamePacketL
     public int getSlot() {
         return slot;
     }
+
+    @Override
+    public void handle(ServerGamePacketListener handler) {
+        handler.handleSetCarriedItem(this);
+    }
 }

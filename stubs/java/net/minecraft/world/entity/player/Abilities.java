@@ -15,6 +15,10 @@ public class Abilities {
         return flyingSpeed;
     }
 
+    public void setFlyingSpeed(final float flyingSpeed) {
+        this.flyingSpeed = flyingSpeed;
+    }
+
     public void addSaveData(final CompoundTag tag) {
         final CompoundTag abilities = new CompoundTag();
         abilities.putBoolean("invulnerable", invulnerable);

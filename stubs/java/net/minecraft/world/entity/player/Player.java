@@ -8,8 +8,12 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.EntityDataSerializers;
+import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.Entity;
@@ -36,6 +40,8 @@ import net.neoforged.neoforge.event.entity.item.ItemTossEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 public abstract class Player extends LivingEntity {
+    private static final EntityDataAccessor<Float> DATA_PLAYER_ABSORPTION_ID = SynchedEntityData.defineId(Player.class,
+            EntityDataSerializers.FLOAT);
     private static final EntityDimensions STANDING = EntityDimensions.scalable(0.6F, 1.8F).withEyeHeight(1.62F);
     private static final Map<Pose, EntityDimensions> POSES = Map.of(Pose.STANDING, STANDING,
             Pose.SWIMMING, EntityDimensions.scalable(0.6F, 0.6F).withEyeHeight(0.4F),
@@ -61,6 +67,22 @@ public abstract class Player extends LivingEntity {
         inventoryMenu = new InventoryMenu(inventory, !level.isClientSide, this);
         containerMenu = inventoryMenu;
         moveTo(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5, yRot, 0.0F);
+    }
+
+    @Override
+    protected void defineSynchedData(final SynchedEntityData.Builder builder) {
+        super.defineSynchedData(builder);
+        builder.define(DATA_PLAYER_ABSORPTION_ID, 0.0F);
+    }
+
+    @Override
+    public float getAbsorptionAmount() {
+        return entityData.get(DATA_PLAYER_ABSORPTION_ID);
+    }
+
+    @Override
+    public void setAbsorptionAmount(final float amount) {
+        entityData.set(DATA_PLAYER_ABSORPTION_ID, Math.clamp(amount, 0.0F, getMaxAbsorption()));
     }
 
     public static AttributeSupplier.Builder createAttributes() {
@@ -270,6 +292,24 @@ public abstract class Player extends LivingEntity {
         }
     }
 
+    /** Right-click on an entity: the entity's own interaction (the NeoForge event is fired by the caller). */
+    public InteractionResult interactOn(final Entity target, final InteractionHand hand) {
+        if (isSpectator()) {
+            return InteractionResult.PASS;
+        }
+        final ItemStack held = getItemInHand(hand);
+        final int count = held.getCount();
+        final InteractionResult result = target.interact(this, hand);
+        if (result.consumesAction() && abilities.instabuild && held == getItemInHand(hand) && held.getCount() < count) {
+            held.setCount(count);
+        }
+        return result.consumesAction() ? result : InteractionResult.PASS;
+    }
+
+    public boolean isSecondaryUseActive() {
+        return isShiftKeyDown();
+    }
+
     public void closeContainer() {
         containerMenu = inventoryMenu;
     }
@@ -336,6 +376,7 @@ public abstract class Player extends LivingEntity {
     public void aiStep() {
         updateSwingTime();
         inventory.tick();
+        setSpeed((float) getAttributeValue(Attributes.MOVEMENT_SPEED));
         super.aiStep();
         if (isAlive() && !isSpectator()) {
             for (final Entity entity : level().getEntities(this, getBoundingBox().inflate(1.0, 0.5, 1.0))) {

@@ -116,6 +116,14 @@ public class LevelChunk extends ChunkAccess {
         else tickers.put(blockEntity.getBlockPos(), ticker);
     }
 
+    /** Host-internal form of the game's packet read: the chunk takes a chunk packet's sections and drops its block entities. */
+    public void replaceWithPacketData(LevelChunkSection[] packetSections) {
+        for (BlockEntity blockEntity : List.copyOf(blockEntities.values())) blockEntity.setRemoved();
+        blockEntities.clear();
+        tickers.clear();
+        System.arraycopy(packetSections, 0, sections, 0, Math.min(packetSections.length, sections.length));
+    }
+
     public CompoundTag writeAttachmentsToNBT(HolderLookup.Provider registries) {
         return serializeAttachments(registries);
     }

@@ -41,6 +41,13 @@ public class LevelChunkSection {
         return false;
     }
 
+    public LevelChunkSection copy() {
+        LevelChunkSection copy = new LevelChunkSection();
+        copy.states = states == null ? null : states.clone();
+        copy.nonEmptyBlockCount = nonEmptyBlockCount;
+        return copy;
+    }
+
     public boolean hasOnlyAir() {
         return nonEmptyBlockCount == 0;
     }

@@ -272,6 +272,17 @@ public abstract class BlockBehaviour {
             return owner.properties().lightEmission.applyAsInt(asState());
         }
 
+        public float getDestroySpeed(BlockGetter level, BlockPos pos) {
+            return getBlock().properties().destroyTime;
+        }
+
+        /** The share of the block one tick of digging by hand breaks (1 or more breaks it at once; 0 never). */
+        public float getDestroyProgress(Player player, BlockGetter level, BlockPos pos) {
+            float speed = getDestroySpeed(level, pos);
+            if (speed == -1.0F) return 0.0F;
+            return speed == 0.0F ? 1.0F : 1.0F / speed / 30.0F;
+        }
+
         public boolean hasBlockEntity() {
             return owner instanceof EntityBlock;
         }
