@@ -207,6 +207,7 @@ public class Minecraft implements WindowEventHandler {
         timer.updatePauseState(pause);
         if (screen != null) screen.tick();
         if (!pause && level != null) {
+            gameMode.tick();
             level.tickEntities();
             level.tick(() -> true);
             particleEngine.tick();
