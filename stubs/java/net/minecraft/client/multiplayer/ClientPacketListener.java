@@ -9,6 +9,7 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
@@ -63,6 +64,7 @@ import net.minecraft.world.Difficulty;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.RelativeMovement;
 import net.minecraft.world.entity.player.Abilities;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
@@ -249,8 +251,15 @@ public class ClientPacketListener implements ClientGamePacketListener {
     @Override
     public void handleMovePlayer(final ClientboundPlayerPositionPacket packet) {
         final LocalPlayer player = minecraft.player;
-        player.moveTo(packet.getX(), packet.getY(), packet.getZ(), packet.getYRot(), packet.getXRot());
-        player.setDeltaMovement(Vec3.ZERO);
+        final Set<RelativeMovement> relative = packet.getRelativeArguments();
+        final Vec3 motion = player.getDeltaMovement();
+        player.moveTo(relative.contains(RelativeMovement.X) ? player.getX() + packet.getX() : packet.getX(),
+                relative.contains(RelativeMovement.Y) ? player.getY() + packet.getY() : packet.getY(),
+                relative.contains(RelativeMovement.Z) ? player.getZ() + packet.getZ() : packet.getZ(),
+                relative.contains(RelativeMovement.Y_ROT) ? player.getYRot() + packet.getYRot() : packet.getYRot(),
+                relative.contains(RelativeMovement.X_ROT) ? player.getXRot() + packet.getXRot() : packet.getXRot());
+        player.setDeltaMovement(relative.contains(RelativeMovement.X) ? motion.x : 0.0, relative.contains(RelativeMovement.Y) ? motion.y : 0.0,
+                relative.contains(RelativeMovement.Z) ? motion.z : 0.0);
         send(new ServerboundMovePlayerPacket.PosRot(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot(), player.onGround()));
     }
 

@@ -13,6 +13,8 @@ import net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundSwingPacket;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.neoforged.neoforge.client.event.MovementInputUpdateEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 /** The player this client drives: it moves itself (the server takes its position) and tells the server what it does. */
 public class LocalPlayer extends AbstractClientPlayer {
@@ -45,6 +47,13 @@ public class LocalPlayer extends AbstractClientPlayer {
 
     @Override
     public boolean isEffectiveAi() { return true; }
+
+    /** The movement input of this tick (listeners may change it), then the player's own movement. */
+    @Override
+    public void aiStep() {
+        NeoForge.EVENT_BUS.post(new MovementInputUpdateEvent(this, input));
+        super.aiStep();
+    }
 
     @Override
     protected void serverAiStep() {

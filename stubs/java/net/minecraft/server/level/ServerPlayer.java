@@ -23,6 +23,7 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.RelativeMovement;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
@@ -129,10 +130,10 @@ public class ServerPlayer extends Player implements CommandSource {
         }
     }
 
-    /** Movement is the client's own when a client drives this player; a player without one moves here. */
+    /** A client's player falls as its client reports the moves (see {@link #doCheckFallDamage}); a player without one falls here. */
     @Override
-    public boolean isControlledByLocalInstance() {
-        return !hasClient() && super.isControlledByLocalInstance();
+    protected void checkFallDamage(double y, boolean onGround) {
+        if (!hasClient()) super.checkFallDamage(y, onGround);
     }
 
     private boolean hasClient() {
@@ -150,7 +151,7 @@ public class ServerPlayer extends Player implements CommandSource {
 
     /** Fall damage for a move the client made. */
     public void doCheckFallDamage(double dx, double dy, double dz, boolean onGround) {
-        checkFallDamage(dy, onGround);
+        super.checkFallDamage(dy, onGround);
     }
 
     @Override
@@ -212,6 +213,16 @@ public class ServerPlayer extends Player implements CommandSource {
         } else {
             connection.teleport(x, y, z, yRot, xRot);
         }
+    }
+
+    /** The player (and its client) moves there, keeping where it looks. */
+    @Override
+    public void teleportTo(double x, double y, double z) {
+        if (connection == null) {
+            super.teleportTo(x, y, z);
+            return;
+        }
+        connection.teleport(x, y, z, 0.0F, 0.0F, RelativeMovement.ROTATION);
     }
 
     public boolean drop(boolean fullStack) {

@@ -84,8 +84,7 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
                 relative.contains(RelativeMovement.Z) ? player.getZ() + z : z,
                 relative.contains(RelativeMovement.Y_ROT) ? player.getYRot() + yRot : yRot,
                 relative.contains(RelativeMovement.X_ROT) ? player.getXRot() + xRot : xRot);
-        send(new ClientboundPlayerPositionPacket(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot(), Set.of(),
-                ++teleportId));
+        send(new ClientboundPlayerPositionPacket(x, y, z, yRot, xRot, relative, ++teleportId));
     }
 
     public void disconnect(Component reason) {
