@@ -29,16 +29,8 @@ public class Connection {
         packetListener = listener;
     }
 
-    public PacketListener getPacketListener() {
-        return packetListener;
-    }
-
     public boolean isMemoryConnection() {
         return remote != null;
-    }
-
-    public boolean isConnected() {
-        return connected;
     }
 
     public void send(Packet<?> packet) {

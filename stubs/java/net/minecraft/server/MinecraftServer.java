@@ -163,10 +163,6 @@ public abstract class MinecraftServer implements CommandSource, AutoCloseable {
         singleplayerProfile = profile;
     }
 
-    public com.mojang.authlib.GameProfile getSingleplayerProfile() {
-        return singleplayerProfile;
-    }
-
     public boolean isSingleplayerOwner(com.mojang.authlib.GameProfile profile) {
         return singleplayerProfile != null && singleplayerProfile.getName().equalsIgnoreCase(profile.getName());
     }

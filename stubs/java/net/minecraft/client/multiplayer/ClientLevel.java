@@ -32,7 +32,6 @@ import net.neoforged.neoforge.event.level.ChunkEvent;
 
 /** The client's copy of the level: the chunks and entities its server sent, ticked the way a client ticks them. */
 public class ClientLevel extends Level {
-    private final ClientPacketListener connection;
     private final ClientLevel.ClientLevelData clientLevelData;
     private final ClientChunkCache chunkSource = new ClientChunkCache(this, 12);
     private final TickRateManager tickRateManager = new TickRateManager();
@@ -41,7 +40,6 @@ public class ClientLevel extends Level {
     public ClientLevel(final ClientPacketListener connection, final ClientLevel.ClientLevelData levelData,
             final ResourceKey<Level> dimension) {
         super(levelData, dimension, connection.registryAccess(), -64, 384, true, 1000000);
-        this.connection = connection;
         this.clientLevelData = levelData;
     }
 
@@ -136,11 +134,6 @@ public class ClientLevel extends Level {
         entity.remove(reason);
         removeEntityFromLevel(entity);
         NeoForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity, this));
-    }
-
-    private Entity getEntityIncludingRemoved(final int entityId) {
-        for (final Entity entity : entityList()) if (entity.getId() == entityId) return entity;
-        return null;
     }
 
     @Override

@@ -5,12 +5,8 @@ import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.datafixers.util.Pair;
 import com.mojang.logging.LogUtils;
-import java.util.Collection;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.Random;
 import java.util.Set;
-import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.resources.sounds.EntityBoundSoundInstance;
@@ -73,6 +69,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.ClientChatReceivedEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.network.PayloadChannels;
 import org.slf4j.Logger;
 
@@ -85,7 +82,6 @@ public class ClientPacketListener implements ClientGamePacketListener {
     private final RegistryAccess.Frozen registryAccess;
     private final CommandDispatcher<SharedSuggestionProvider> commands = new CommandDispatcher<>();
     private final ClientSuggestionProvider suggestionsProvider = new ClientSuggestionProvider();
-    private final Map<UUID, GameProfile> playerInfoMap = new LinkedHashMap<>();
     private final Random particleRandom = new Random();
     private ClientLevel level;
     private ClientLevel.ClientLevelData levelData;
@@ -110,7 +106,6 @@ public class ClientPacketListener implements ClientGamePacketListener {
 
     public ClientSuggestionProvider getSuggestionsProvider() { return suggestionsProvider; }
 
-    public Collection<UUID> getOnlinePlayerIds() { return playerInfoMap.keySet(); }
 
     /** A chat line typed by the player, for the server to broadcast. */
     public void sendChat(final String message) { send(new ServerboundChatPacket(message)); }
@@ -146,6 +141,7 @@ public class ClientPacketListener implements ClientGamePacketListener {
     public void handleRespawn(final ClientboundRespawnPacket packet) {
         final LocalPlayer old = minecraft.player;
         if (packet.dimension() != level.dimension()) {
+            NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
             final ClientLevel.ClientLevelData data = new ClientLevel.ClientLevelData(levelData.getDifficulty(), levelData.isHardcore(), false);
             levelData = data;
             level = new ClientLevel(this, data, packet.dimension());
@@ -425,10 +421,9 @@ public class ClientPacketListener implements ClientGamePacketListener {
         if (!event.isCanceled()) minecraft.gui.getChat().addMessage(event.getMessage());
     }
 
+    // The player list (tab list, skins) is not kept here: no player entity is drawn from it.
     @Override
     public void handlePlayerInfoUpdate(final ClientboundPlayerInfoUpdatePacket packet) {
-        if (!packet.actions().contains(ClientboundPlayerInfoUpdatePacket.Action.ADD_PLAYER)) return;
-        for (final ClientboundPlayerInfoUpdatePacket.Entry entry : packet.entries()) playerInfoMap.put(entry.profileId(), entry.profile());
     }
 
     @Override

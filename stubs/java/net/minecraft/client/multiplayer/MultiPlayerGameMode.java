@@ -38,9 +38,6 @@ public class MultiPlayerGameMode {
     private final ClientPacketListener connection;
     private GameType localPlayerMode = GameType.SURVIVAL;
     private int carriedIndex;
-    private BlockPos destroyBlockPos = new BlockPos(-1, -1, -1);
-    private float destroyProgress;
-    private boolean isDestroying;
     private int sequence;
 
     public MultiPlayerGameMode(final Minecraft minecraft, final ClientPacketListener connection) {
@@ -55,10 +52,6 @@ public class MultiPlayerGameMode {
 
     public GameType getPlayerMode() { return localPlayerMode; }
 
-    public boolean hasMissTime() { return !localPlayerMode.isCreative(); }
-
-    public boolean isDestroying() { return isDestroying; }
-
     /** Once a client tick: the selected hotbar slot reaches the server if it changed. */
     public void tick() { ensureHasSentCarriedItem(); }
 
@@ -72,55 +65,18 @@ public class MultiPlayerGameMode {
 
     // ---- breaking
 
-    /** A left click on a block: creative breaks it at once, survival starts digging (or breaks what breaks at once). */
+    /**
+     * A left click on a block: creative breaks it at once, survival starts digging (a block that breaks at
+     * once breaks). Digging on while the key is held (the game's continueDestroyBlock) is not stood in.
+     */
     public boolean startDestroyBlock(final BlockPos pos, final Direction face) {
         if (localPlayerMode == GameType.SPECTATOR) return false;
-        final Level level = minecraft.level;
-        if (localPlayerMode.isCreative()) {
-            destroyBlock(pos);
-            connection.send(new ServerboundPlayerActionPacket(ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK, pos, face));
-            return true;
-        }
-        if (isDestroying && pos.equals(destroyBlockPos)) return true;
-        if (isDestroying) connection.send(new ServerboundPlayerActionPacket(ServerboundPlayerActionPacket.Action.ABORT_DESTROY_BLOCK,
-                destroyBlockPos, face));
-        final BlockState state = level.getBlockState(pos);
-        connection.send(new ServerboundPlayerActionPacket(ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK, pos, face));
-        if (!state.isAir() && state.getDestroyProgress(minecraft.player, level, pos) >= 1.0F) {
-            destroyBlock(pos);
-        } else {
-            isDestroying = true;
-            destroyBlockPos = pos.immutable();
-            destroyProgress = 0.0F;
-        }
-        return true;
-    }
-
-    /** The attack key held on a block: digging goes on, and the block breaks when done. */
-    public boolean continueDestroyBlock(final BlockPos pos, final Direction face) {
         ensureHasSentCarriedItem();
-        if (localPlayerMode.isCreative()) return startDestroyBlock(pos, face);
-        if (!isDestroying || !pos.equals(destroyBlockPos)) return startDestroyBlock(pos, face);
-        final BlockState state = minecraft.level.getBlockState(pos);
-        if (state.isAir()) {
-            isDestroying = false;
-            return false;
-        }
-        destroyProgress += state.getDestroyProgress(minecraft.player, minecraft.level, pos);
-        if (destroyProgress >= 1.0F) {
-            isDestroying = false;
-            connection.send(new ServerboundPlayerActionPacket(ServerboundPlayerActionPacket.Action.STOP_DESTROY_BLOCK, pos, face));
-            destroyBlock(pos);
-            destroyProgress = 0.0F;
-        }
+        final Level level = minecraft.level;
+        final BlockState state = level.getBlockState(pos);
+        if (localPlayerMode.isCreative() || !state.isAir() && state.getDestroyProgress(minecraft.player, level, pos) >= 1.0F) destroyBlock(pos);
+        connection.send(new ServerboundPlayerActionPacket(ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK, pos, face));
         return true;
-    }
-
-    public void stopDestroyBlock() {
-        if (isDestroying) connection.send(new ServerboundPlayerActionPacket(ServerboundPlayerActionPacket.Action.ABORT_DESTROY_BLOCK,
-                destroyBlockPos, Direction.DOWN));
-        isDestroying = false;
-        destroyProgress = 0.0F;
     }
 
     /** The client's own breaking (its prediction of what the server does). */

@@ -124,11 +124,6 @@ public class PlayerList {
         for (ServerPlayer player : List.copyOf(players)) player.connection.send(packet);
     }
 
-    /** A system message to every player (and the server's log). */
-    public void broadcastSystemMessage(Component message, boolean overlay) {
-        server.sendSystemMessage(message);
-        for (ServerPlayer player : List.copyOf(players)) player.sendSystemMessage(message, overlay);
-    }
 
     public CompoundTag load(ServerPlayer player) {
         Path file = playerDir.resolve(player.getStringUUID() + ".dat");

@@ -911,6 +911,11 @@ public abstract class LivingEntity extends Entity {
         yBodyRotO = yBodyRot;
     }
 
+    @Override
+    protected void onBelowWorld() {
+        hurt(damageSources().fellOutOfWorld(), 4.0F);
+    }
+
     /** True when the eye point is inside a block's collision box. */
     private boolean isInWall() {
         if (noPhysics) {

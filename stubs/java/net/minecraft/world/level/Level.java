@@ -421,6 +421,11 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor, A
         return new ArrayList<>(entities.values());
     }
 
+    /** Host-internal: the entity with this id even when it is removed but not yet gone from the level. */
+    protected Entity getEntityIncludingRemoved(int id) {
+        return entities.get(id);
+    }
+
     public Entity getEntity(int id) {
         Entity entity = entities.get(id);
         return entity == null || entity.isRemoved() ? null : entity;
