@@ -8,6 +8,7 @@ import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.client.gui.GuiLayerManager;
 import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
 import net.neoforged.neoforge.common.NeoForge;
+import net.minecraft.network.chat.Component;
 
 /** The HUD: the game's layers in the game's order (they draw nothing here), then the mods' layers where they put them. */
 public class Gui {
@@ -15,6 +16,8 @@ public class Gui {
     };
     private final ChatComponent chat = new ChatComponent();
     private final GuiLayerManager layerManager = new GuiLayerManager();
+    private Component overlayMessageString;
+    private int overlayMessageTime;
 
     public Gui(final Minecraft minecraft) {
         final GuiLayerManager hud = new GuiLayerManager()
@@ -62,4 +65,10 @@ public class Gui {
     }
 
     public ChatComponent getChat() { return chat; }
+
+    /** The action bar line (shown above the hotbar for three seconds). */
+    public void setOverlayMessage(final Component component, final boolean animateColor) {
+        overlayMessageString = component;
+        overlayMessageTime = 60;
+    }
 }
