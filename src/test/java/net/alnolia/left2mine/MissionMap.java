@@ -5,6 +5,8 @@ import java.util.List;
 import net.alnolia.left2mine.map.MapBlocks;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.Connection;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -45,6 +47,11 @@ public final class MissionMap {
     }
 
     public static MissionMap build(TestServer server) {
+        return build(server.server);
+    }
+
+    /** The same map built on any server: a dedicated one, or the client's integrated one. */
+    public static MissionMap build(MinecraftServer server) {
         MissionMap map = new MissionMap();
         ServerLevel level = server.overworld();
         for (int x = -9; x <= 41; x++) for (int z = -9; z <= 9; z++) {
@@ -53,7 +60,7 @@ public final class MissionMap {
             if (wall) for (int y = 65; y <= 67; y++) if (x != 26 || z != 0 || y == 67)
                 level.setBlock(new BlockPos(x, y, z), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         }
-        ServerPlayer author = server.join("MapAuthor");
+        ServerPlayer author = TestServer.join(server, "MapAuthor", new Connection());
         author.setGameMode(GameType.CREATIVE);
         map.place(author, "playerspawn", map.spawn);
         map.place(author, "ammopile", map.ammoPile);
@@ -69,7 +76,7 @@ public final class MissionMap {
         map.place(author, "saferoomdoor", map.saferoomDoor);
         map.place(author, "itemspawn", map.saferoomItem);
         map.use(author, map.saferoomItem, 1);
-        server.server.getPlayerList().remove(author);
+        server.getPlayerList().remove(author);
         return map;
     }
 

@@ -13,8 +13,11 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.function.Consumer;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
+import net.minecraft.server.MinecraftServer;
 
 /**
  * The client start as a player runs it, in-process: Main.main with typed lines as standard input and what it
@@ -38,6 +41,16 @@ public final class TestClient {
             throw new UncheckedIOException(e);
         }
         return game;
+    }
+
+    /**
+     * Opens the client start on a new world {@code name} of the game folder, lets {@code build} shape it on the
+     * integrated server (for example {@code MissionMap::build}), then leaves it, saved, for a later run to play.
+     */
+    public static void world(Path game, String name, Consumer<MinecraftServer> build) {
+        Minecraft minecraft = Main.setup(new String[] {"--gameDir", game.toString(), "--quickPlaySingleplayer", name});
+        build.accept(minecraft.getSingleplayerServer());
+        minecraft.destroy();
     }
 
     /**

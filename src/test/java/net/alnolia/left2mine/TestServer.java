@@ -15,6 +15,7 @@ import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.dedicated.DedicatedServer;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
@@ -131,8 +132,13 @@ public final class TestServer implements AutoCloseable {
 
     /** Joins over the given connection (a test's own, overriding {@code send}, sees what the client is sent). */
     public ServerPlayer join(String name, Connection connection) {
+        return join(server, name, connection);
+    }
+
+    /** A player joining a server's overworld as a login does. */
+    public static ServerPlayer join(MinecraftServer server, String name, Connection connection) {
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes()), name);
-        ServerPlayer player = new ServerPlayer(server, overworld(), profile, ClientInformation.createDefault());
+        ServerPlayer player = new ServerPlayer(server, server.overworld(), profile, ClientInformation.createDefault());
         server.getPlayerList().placeNewPlayer(connection, player, CommonListenerCookie.createInitial(profile, false));
         return player;
     }
