@@ -266,6 +266,7 @@ public class Minecraft implements WindowEventHandler {
         timer.updatePauseState(pause);
         gameRenderer.pick(1.0F);
         if (!pause && gameMode != null) gameMode.tick();
+        if (level != null) gui.tick(pause);
         if (screen != null) screen.tick();
         if (overlay == null && screen == null && player != null) {
             handleKeybinds();

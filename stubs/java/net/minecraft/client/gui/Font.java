@@ -16,6 +16,7 @@ import org.joml.Matrix4f;
 public class Font {
     private static final int GLYPH_WIDTH = 6;
     public final int lineHeight = 9;
+    private final List<String> batched = new ArrayList<>();
 
     public Font(final Function<ResourceLocation, FontSet> fonts, final boolean filterFishyGlyphs) {
     }
@@ -23,7 +24,18 @@ public class Font {
     public int drawInBatch(final String text, final float x, final float y, final int color, final boolean dropShadow,
             final Matrix4f pose, final MultiBufferSource bufferSource, final Font.DisplayMode displayMode,
             final int backgroundColor, final int packedLightCoords) {
+        if (text != null && !text.isEmpty()) batched.add(text);
         return (int) x + width(text) + (dropShadow ? 1 : 0);
+    }
+
+    /**
+     * Host-internal: the text drawn in batch (into a buffer source, as name tags and other text in the world are)
+     * since the last call, in drawing order; the record starts again empty.
+     */
+    public List<String> takeBatched() {
+        final List<String> taken = List.copyOf(batched);
+        batched.clear();
+        return taken;
     }
 
     public int width(final String text) {

@@ -10,11 +10,14 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemStack;
+import org.joml.Vector3f;
 
 public class GuiGraphics {
     private final Minecraft minecraft;
     private final PoseStack pose = new PoseStack();
     private final List<Text> texts = new ArrayList<>();
+    private final List<ResourceLocation> layers = new ArrayList<>();
+    private int drawn;
 
     public GuiGraphics(final Minecraft minecraft, final MultiBufferSource.BufferSource bufferSource) {
         this.minecraft = minecraft;
@@ -27,6 +30,12 @@ public class GuiGraphics {
     /** Host-internal: the text drawn through this graphics so far, in drawing order. */
     public List<Text> texts() { return texts; }
 
+    /** Host-internal: how many things (text, fills, images, items) this graphics was asked to draw so far. */
+    public int drawn() { return drawn; }
+
+    /** Host-internal: the HUD layers that drew something through this graphics, in drawing order. */
+    public List<ResourceLocation> layers() { return layers; }
+
     public int guiWidth() { return minecraft.getWindow().getGuiScaledWidth(); }
 
     public int guiHeight() { return minecraft.getWindow().getGuiScaledHeight(); }
@@ -37,9 +46,11 @@ public class GuiGraphics {
     }
 
     public void fill(final int minX, final int minY, final int maxX, final int maxY, final int color) {
+        drawn++;
     }
 
     public void fillGradient(final int x1, final int y1, final int x2, final int y2, final int colorFrom, final int colorTo) {
+        drawn++;
     }
 
     public void drawCenteredString(final Font font, final String text, final int x, final int y, final int color) {
@@ -54,10 +65,12 @@ public class GuiGraphics {
         drawString(font, text, x - font.width(text) / 2, y, color);
     }
 
-    // Returns the x just past the text and its shadow, as drawing does.
+    // Returns the x just past the text and its shadow, as drawing does; the text is kept where the pose puts it.
     public int drawString(final Font font, final String text, final int x, final int y, final int color) {
         if (text == null) return 0;
-        texts.add(new Text(text, x, y, color));
+        final Vector3f at = pose.last().pose().transformPosition(x, y, 0, new Vector3f());
+        texts.add(new Text(text, Math.round(at.x), Math.round(at.y), color));
+        drawn++;
         return x + font.width(text) + 1;
     }
 
@@ -71,13 +84,16 @@ public class GuiGraphics {
 
     public void blit(final ResourceLocation atlas, final int x, final int y, final float uOffset, final float vOffset,
             final int width, final int height, final int textureWidth, final int textureHeight) {
+        drawn++;
     }
 
     public void blit(final ResourceLocation atlas, final int x, final int y, final int width, final int height,
             final float uOffset, final float vOffset, final int uWidth, final int vHeight, final int textureWidth, final int textureHeight) {
+        drawn++;
     }
 
     public void renderItem(final ItemStack stack, final int x, final int y) {
+        if (!stack.isEmpty()) drawn++;
     }
 
     // A tooltip stands beside the mouse (kept on the screen); its first line is set apart from the rest by 2 px.
@@ -92,6 +108,7 @@ public class GuiGraphics {
         if (y + height + 3 > guiHeight()) y = guiHeight() - height - 3;
         for (int i = 0; i < tooltipLines.size(); i++) {
             texts.add(new Text(Font.plain(tooltipLines.get(i)), x, y, 0xFFFFFFFF));
+            drawn++;
             y += i == 0 ? 12 : 10;
         }
     }

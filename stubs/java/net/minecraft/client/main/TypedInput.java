@@ -29,6 +29,7 @@ import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.resources.ResourceLocation;
 
 /**
  * Host-internal (no such class in Minecraft): the stand-in window's events. A daemon thread reads the lines typed on
@@ -85,7 +86,7 @@ public final class TypedInput {
         final String rest = space < 0 ? "" : line.substring(space + 1).strip();
         switch (word) {
             case "screen" -> printScreen();
-            case "hud" -> printTexts("hud", minecraft.gameRenderer.lastHud());
+            case "hud" -> printHud();
             case "click" -> click(rest);
             case "type" -> type(rest);
             case "esc" -> esc();
@@ -156,9 +157,18 @@ public final class TypedInput {
         return "text \"" + text.text() + "\" at " + text.x() + "," + text.y();
     }
 
-    private static void printTexts(final String what, final List<GuiGraphics.Text> texts) {
-        System.out.println(what + ":" + (texts.isEmpty() ? " nothing drawn" : ""));
+    // The HUD layers that drew and their text, then the text drawn in the world (name tags and the like), last frame.
+    private void printHud() {
+        final List<ResourceLocation> layers = minecraft.gameRenderer.lastHudLayers();
+        final List<GuiGraphics.Text> texts = minecraft.gameRenderer.lastHud();
+        System.out.println("hud:" + (layers.isEmpty() && texts.isEmpty() ? " nothing drawn" : ""));
+        if (!layers.isEmpty()) {
+            System.out.println("  layers " + layers.stream().map(ResourceLocation::toString).collect(Collectors.joining(", ")));
+        }
         for (final GuiGraphics.Text text : texts) System.out.println("  " + text(text));
+        final List<String> world = minecraft.gameRenderer.lastWorld();
+        System.out.println("in the world:" + (world.isEmpty() ? " nothing drawn" : ""));
+        for (final String text : world) System.out.println("  text \"" + text + "\"");
     }
 
     private void printSounds() {

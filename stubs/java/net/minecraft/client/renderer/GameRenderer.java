@@ -59,7 +59,9 @@ public class GameRenderer implements AutoCloseable {
     private float oldFov = 1.0F;
     private PostChain postEffect;
     private List<GuiGraphics.Text> lastHud = List.of();
+    private List<ResourceLocation> lastHudLayers = List.of();
     private List<GuiGraphics.Text> lastScreen = List.of();
+    private List<String> lastWorld = List.of();
 
     public GameRenderer(Minecraft minecraft, ItemInHandRenderer itemInHandRenderer, ResourceProvider resourceManager,
             RenderBuffers renderBuffers) {
@@ -120,20 +122,23 @@ public class GameRenderer implements AutoCloseable {
 
     /**
      * One frame in the game's order: the level and the hand (with a level and a player), the post effect,
-     * then the HUD layers and the open screen. Nothing is drawn; the text the HUD and the screen draw is kept.
+     * then the HUD layers and the open screen. Nothing is drawn; the text the level, the HUD and the screen draw is kept.
      */
     public void render(DeltaTracker deltaTracker, boolean renderLevel) {
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(deltaTracker));
         final boolean inWorld = renderLevel && minecraft.level != null && minecraft.player != null;
+        minecraft.font.takeBatched();
         if (inWorld) {
             renderLevel(deltaTracker);
             if (postEffect != null) postEffect.process(deltaTracker.getGameTimeDeltaPartialTick(false));
         }
+        lastWorld = minecraft.font.takeBatched();
         final Window window = minecraft.getWindow();
         final GuiGraphics hud = new GuiGraphics(minecraft, renderBuffers.bufferSource());
         if (inWorld) minecraft.gui.render(hud, deltaTracker);
         hud.flush();
         lastHud = List.copyOf(hud.texts());
+        lastHudLayers = List.copyOf(hud.layers());
         final GuiGraphics screen = new GuiGraphics(minecraft, renderBuffers.bufferSource());
         final int mouseX = (int) (minecraft.mouseHandler.xpos() * window.getGuiScaledWidth() / window.getScreenWidth());
         final int mouseY = (int) (minecraft.mouseHandler.ypos() * window.getGuiScaledHeight() / window.getScreenHeight());
@@ -216,6 +221,16 @@ public class GameRenderer implements AutoCloseable {
     /** Host-internal: the text the GUI layers drew in the last frame. */
     public List<GuiGraphics.Text> lastHud() {
         return lastHud;
+    }
+
+    /** Host-internal: the HUD layers that drew something in the last frame, in drawing order. */
+    public List<ResourceLocation> lastHudLayers() {
+        return lastHudLayers;
+    }
+
+    /** Host-internal: the text drawn in the world (name tags and the like) in the last frame's level pass. */
+    public List<String> lastWorld() {
+        return lastWorld;
     }
 
     /** Host-internal: the text the open screen drew in the last frame. */

@@ -14,7 +14,10 @@ import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
-/** The HUD layers in drawing order; the host's Gui adds the vanilla ones, then the mods add theirs. */
+/**
+ * The HUD layers in drawing order; the host's Gui adds the vanilla ones, then the mods add theirs. The graphics keeps
+ * the names of the layers that drew something.
+ */
 public class GuiLayerManager {
     private final List<NamedLayer> layers = new ArrayList<>();
 
@@ -37,7 +40,9 @@ public class GuiLayerManager {
         for (NamedLayer layer : layers) {
             if (NeoForge.EVENT_BUS.post(new RenderGuiLayerEvent.Pre(guiGraphics, partialTick, layer.name(), layer.layer())).isCanceled())
                 continue;
+            final int drawn = guiGraphics.drawn();
             layer.layer().render(guiGraphics, partialTick);
+            if (guiGraphics.drawn() > drawn) guiGraphics.layers().add(layer.name());
             NeoForge.EVENT_BUS.post(new RenderGuiLayerEvent.Post(guiGraphics, partialTick, layer.name(), layer.layer()));
         }
     }
