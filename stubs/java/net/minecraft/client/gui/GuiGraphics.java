@@ -68,6 +68,7 @@ public class GuiGraphics {
     // Returns the x just past the text and its shadow, as drawing does; the text is kept where the pose puts it.
     public int drawString(final Font font, final String text, final int x, final int y, final int color) {
         if (text == null) return 0;
+        if (text.isEmpty()) return x + 1;
         final Vector3f at = pose.last().pose().transformPosition(x, y, 0, new Vector3f());
         texts.add(new Text(text, Math.round(at.x), Math.round(at.y), color));
         drawn++;
