@@ -66,7 +66,7 @@ public abstract class MinecraftServer implements CommandSource, AutoCloseable {
         CompoundTag data = new CompoundTag();
         if (storageSource.hasWorldData() && storageSource.getDataTag().getValue() instanceof CompoundTag root)
             data = root.getCompound("Data");
-        this.worldData = new PrimaryLevelData(data);
+        this.worldData = new PrimaryLevelData(data, storageSource.getLevelId());
         this.tickRateManager = new ServerTickRateManager(this);
     }
 

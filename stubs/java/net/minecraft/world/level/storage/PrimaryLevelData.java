@@ -30,8 +30,12 @@ public class PrimaryLevelData implements ServerLevelData, WorldData {
     private int thunderTime;
     private int clearWeatherTime;
 
-    public PrimaryLevelData(CompoundTag data) {
-        if (data.isEmpty()) data = newFlatWorld();
+    /**
+     * Host-internal: the world of a level.dat's {@code Data}; with none, a new flat world named after its folder, as
+     * quick play names the world it creates.
+     */
+    public PrimaryLevelData(CompoundTag data, String newLevelName) {
+        if (data.isEmpty()) data = newFlatWorld(newLevelName);
         original = data.copy();
         levelName = data.contains("LevelName", Tag.TAG_STRING) ? data.getString("LevelName") : "world";
         gameType = GameType.byId(data.getInt("GameType"));
@@ -50,7 +54,7 @@ public class PrimaryLevelData implements ServerLevelData, WorldData {
         if (data.contains("GameRules", Tag.TAG_COMPOUND)) gameRules.loadFromTag(data.getCompound("GameRules"));
     }
 
-    private static CompoundTag newFlatWorld() {
+    private static CompoundTag newFlatWorld(String levelName) {
         CompoundTag layer = new CompoundTag();
         layer.putString("block", "minecraft:stone");
         layer.putInt("height", 1);
@@ -71,7 +75,7 @@ public class PrimaryLevelData implements ServerLevelData, WorldData {
         worldGen.put("dimensions", dimensions);
         CompoundTag data = new CompoundTag();
         data.put("WorldGenSettings", worldGen);
-        data.putString("LevelName", "world");
+        data.putString("LevelName", levelName);
         data.putByte("Difficulty", (byte) Difficulty.NORMAL.getId());
         data.putInt("SpawnY", -63);
         data.putLong("DayTime", 6000L);
