@@ -264,6 +264,7 @@ public class Minecraft implements WindowEventHandler {
         if (rightClickDelay > 0) --rightClickDelay;
         pause = singleplayerServer != null && screen != null && screen.isPauseScreen();
         timer.updatePauseState(pause);
+        gui.tick(pause);
         gameRenderer.pick(1.0F);
         if (!pause && gameMode != null) gameMode.tick();
         if (screen != null) screen.tick();

@@ -10,16 +10,21 @@ import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
 import net.neoforged.neoforge.common.NeoForge;
 import net.minecraft.network.chat.Component;
 
-/** The HUD: the game's layers in the game's order (they draw nothing here), then the mods' layers where they put them. */
+/**
+ * The HUD: the game's layers in the game's order (they draw nothing here but the action bar line), then the mods'
+ * layers where they put them.
+ */
 public class Gui {
     private static final LayeredDraw.Layer NOTHING = (guiGraphics, deltaTracker) -> {
     };
+    private final Minecraft minecraft;
     private final ChatComponent chat = new ChatComponent();
     private final GuiLayerManager layerManager = new GuiLayerManager();
     private Component overlayMessageString;
     private int overlayMessageTime;
 
     public Gui(final Minecraft minecraft) {
+        this.minecraft = minecraft;
         final GuiLayerManager hud = new GuiLayerManager()
                 .add(VanillaGuiLayers.CAMERA_OVERLAYS, NOTHING)
                 .add(VanillaGuiLayers.CROSSHAIR, NOTHING)
@@ -40,7 +45,7 @@ public class Gui {
                 .add(VanillaGuiLayers.DEMO_OVERLAY, NOTHING)
                 .add(VanillaGuiLayers.DEBUG_OVERLAY, NOTHING)
                 .add(VanillaGuiLayers.SCOREBOARD_SIDEBAR, NOTHING)
-                .add(VanillaGuiLayers.OVERLAY_MESSAGE, NOTHING)
+                .add(VanillaGuiLayers.OVERLAY_MESSAGE, this::renderOverlayMessage)
                 .add(VanillaGuiLayers.TITLE, NOTHING)
                 .add(VanillaGuiLayers.CHAT, NOTHING)
                 .add(VanillaGuiLayers.TAB_LIST, NOTHING)
@@ -62,6 +67,17 @@ public class Gui {
             layerManager.render(guiGraphics, deltaTracker);
         }
         NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(guiGraphics, deltaTracker));
+    }
+
+    // The action bar line, centred above the hotbar, while its time lasts.
+    private void renderOverlayMessage(final GuiGraphics guiGraphics, final DeltaTracker deltaTracker) {
+        if (overlayMessageString == null || overlayMessageTime <= 0) return;
+        guiGraphics.drawCenteredString(minecraft.font, overlayMessageString, guiGraphics.guiWidth() / 2, guiGraphics.guiHeight() - 72, 0xFFFFFF);
+    }
+
+    /** A client tick: the action bar line counts down while the game runs. */
+    public void tick(final boolean pause) {
+        if (!pause && overlayMessageTime > 0) --overlayMessageTime;
     }
 
     public ChatComponent getChat() { return chat; }
