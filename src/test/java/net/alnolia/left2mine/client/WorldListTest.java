@@ -2,61 +2,48 @@ package net.alnolia.left2mine.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import net.alnolia.left2mine.TestServer;
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.components.AbstractWidget;
-import net.minecraft.client.gui.components.EditBox;
-import net.minecraft.client.gui.screens.AlertScreen;
-import net.minecraft.client.gui.screens.worldselection.SelectWorldScreen;
+import net.alnolia.left2mine.TestClient;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
-import net.minecraft.network.chat.Component;
-import net.minecraft.world.level.storage.LevelResource;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
-/** Singleplayer from the title screen: older saves are moved into the world list, and a chosen world opens from there. */
+/** Singleplayer from the title screen, typed: older saves are moved into the world list, which searches and plays them. */
 class WorldListTest {
-    private Minecraft mc;
-    private List<GuiGraphics.Text> drawn = List.of();
-
     @Test
+    @Timeout(120)
     void singleplayerRecoversOlderSavesIntoTheListAndPlaysTheChosenOne() throws Exception {
-        mc = TestServer.client("world-list");
-        Path game = mc.gameDirectory.toPath();
-        mc.disconnect(null);
+        Path game = TestClient.game("world-list");
         level(game.resolve("saves/Old Map"), "Kept Map");
         level(game.resolve("left2mine/saves/Old Map"), "Recovered Map");
 
-        click(Component.translatable("menu.singleplayer").getString());
-        waitFor(() -> mc.screen instanceof SelectWorldScreen && texts().contains("Recovered Map"));
+        List<String> printed = TestClient.run(game, List.of(), "click Singleplayer", "wait 20", "screen", "type recovered",
+                "screen", "click Recovered Map", "click Play Selected World", "wait 5", "screen", "quit");
+        assertTrue(screen(printed, 0).containsAll(List.of("    entry \"Select Kept Map\"", "    entry \"Select Recovered Map\"")),
+                printed::toString);
         assertFalse(Files.exists(game.resolve("left2mine/saves/Old Map")));
-        EditBox search = (EditBox) mc.screen.children().stream().filter(EditBox.class::isInstance).findFirst().orElseThrow();
-        search.setValue("recovered");
-        frame();
-        assertFalse(texts().contains("Kept Map"));
-        click("Recovered Map");
-        click(Component.translatable("selectWorld.select").getString());
-        assertEquals(game.resolve("saves/Old Map (2)").toAbsolutePath().normalize(),
-                mc.getSingleplayerServer().getWorldPath(LevelResource.ROOT).toAbsolutePath().normalize());
+        assertFalse(screen(printed, 1).contains("    entry \"Select Kept Map\""), printed::toString);
+        assertEquals(List.of("screen: none open, in game (see hud)"), screen(printed, 2), printed::toString);
+        // The recovered world, moved beside the kept one under a numbered name, is the one that was played.
+        assertTrue(Files.isDirectory(game.resolve("saves/Old Map (2)/playerdata")));
+        assertFalse(Files.exists(game.resolve("saves/Old Map/playerdata")));
 
         // A save the migration refuses fails the whole step: the alert shows why, and Back leads to the title screen.
-        mc.disconnect(null);
         level(game.resolve("left2mine/maps/Linked"), "Linked");
         Files.createSymbolicLink(game.resolve("left2mine/maps/Linked/session.lock"), game.resolve("elsewhere"));
-        click(Component.translatable("menu.singleplayer").getString());
-        waitFor(() -> mc.screen instanceof AlertScreen);
-        assertTrue(texts().contains("The map's session.lock must not be a symbolic link."), texts().toString());
-        click(Component.translatable("gui.back").getString());
-        assertInstanceOf(Left2MineTitleScreen.class, mc.screen);
+        printed = TestClient.run(game, List.of(), "click Singleplayer", "wait 20", "screen", "click Back", "quit");
+        List<String> alert = screen(printed, 0);
+        assertTrue(alert.get(0).startsWith("screen: AlertScreen"), printed::toString);
+        assertTrue(alert.stream().anyMatch(line -> line.startsWith("  text \"The map's session.lock must not be a symbolic link.\"")),
+                printed::toString);
+        assertEquals("[screen] Left2MineTitleScreen \"Title Screen\"", printed.get(printed.indexOf(alert.get(0)) + alert.size()),
+                printed::toString);
     }
 
     private static void level(Path folder, String name) throws Exception {
@@ -68,45 +55,14 @@ class WorldListTest {
         NbtIo.writeCompressed(root, folder.resolve("level.dat"));
     }
 
-    private void frame() {
-        GuiGraphics graphics = new GuiGraphics(mc, null);
-        mc.screen.render(graphics, 0, 0, 0);
-        drawn = graphics.texts();
-    }
-
-    private List<String> texts() {
-        return drawn.stream().map(GuiGraphics.Text::text).toList();
-    }
-
-    private void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            mc.tick();
-            frame();
-        }
-        assertTrue(done.getAsBoolean(), () -> mc.screen + " " + texts());
-    }
-
-    /** Clicks the widget with this message, else the place where the screen drew this text, as a player does. */
-    private void click(String text) {
-        frame();
-        int x = -1;
-        int y = -1;
-        for (var child : mc.screen.children()) {
-            if (child instanceof AbstractWidget widget && widget.getMessage().getString().equals(text)) {
-                x = widget.getX() + 1;
-                y = widget.getY() + 1;
-            }
-        }
-        for (GuiGraphics.Text drawnText : drawn) {
-            if (x < 0 && drawnText.text().equals(text)) {
-                x = drawnText.x() + 1;
-                y = drawnText.y() + 1;
-            }
-        }
-        assertTrue(x >= 0, () -> text + " not on " + mc.screen + ": " + texts());
-        var screen = mc.screen;
-        assertTrue(screen.mouseClicked(x, y, 0), text);
-        screen.mouseReleased(x, y, 0);
+    /** The lines of the n-th {@code screen} print. */
+    private static List<String> screen(List<String> printed, int n) {
+        int start = -1;
+        for (int i = 0, seen = -1; i < printed.size() && start < 0; i++)
+            if (printed.get(i).startsWith("screen:") && ++seen == n) start = i;
+        if (start < 0) return List.of();
+        int end = start + 1;
+        while (end < printed.size() && printed.get(end).startsWith("  ")) end++;
+        return printed.subList(start, end);
     }
 }
