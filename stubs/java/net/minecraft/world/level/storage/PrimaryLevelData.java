@@ -1,6 +1,7 @@
 // Stand-in for Minecraft PrimaryLevelData: only the members this mod calls.
 package net.minecraft.world.level.storage;
 
+import net.minecraft.SharedConstants;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import java.util.ArrayList;
@@ -111,6 +112,11 @@ public class PrimaryLevelData implements ServerLevelData, WorldData {
         data.put("GameRules", rules);
         data.putLong("LastPlayed", System.currentTimeMillis());
         data.putInt("DataVersion", 3955);
+        // The game that saved the world, as the world list and map tools read it.
+        CompoundTag version = new CompoundTag();
+        version.putInt("Id", SharedConstants.getCurrentVersion().getDataVersion().getVersion());
+        version.putString("Name", SharedConstants.getCurrentVersion().getName());
+        data.put("Version", version);
         data.putInt("version", 19133);
         data.putBoolean("allowCommands", true);
         data.putBoolean("initialized", true);
