@@ -264,9 +264,9 @@ public class Minecraft implements WindowEventHandler {
         if (rightClickDelay > 0) --rightClickDelay;
         pause = singleplayerServer != null && screen != null && screen.isPauseScreen();
         timer.updatePauseState(pause);
+        gui.tick(pause);
         gameRenderer.pick(1.0F);
         if (!pause && gameMode != null) gameMode.tick();
-        if (level != null) gui.tick(pause);
         if (screen != null) screen.tick();
         if (overlay == null && screen == null && player != null) {
             handleKeybinds();

@@ -78,10 +78,14 @@ public class Gui {
         NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(guiGraphics, deltaTracker));
     }
 
-    // The action bar line counts down; unpaused, a newly selected item (another item or name) shows its name again.
-    public void tick(final boolean paused) {
-        if (overlayMessageTime > 0) overlayMessageTime--;
-        if (paused || minecraft.player == null) return;
+    /**
+     * A client tick: while the game runs, the action bar line counts down and a newly selected item (another item or
+     * name) shows its name again.
+     */
+    public void tick(final boolean pause) {
+        if (pause) return;
+        if (overlayMessageTime > 0) --overlayMessageTime;
+        if (minecraft.player == null) return;
         final ItemStack selected = minecraft.player.getInventory().getSelected();
         if (selected.isEmpty()) {
             toolHighlightTimer = 0;
@@ -114,15 +118,10 @@ public class Gui {
         guiGraphics.drawString(font, name, x, guiGraphics.guiHeight() - (health ? 59 : 45), 0xFFFFFF | alpha << 24);
     }
 
-    // The action bar line, centred above the selected item's name, fading over its last second.
+    // The action bar line, centred above the hotbar, while its time lasts.
     private void renderOverlayMessage(final GuiGraphics guiGraphics, final DeltaTracker deltaTracker) {
         if (overlayMessageString == null || overlayMessageTime <= 0) return;
-        final float left = overlayMessageTime - deltaTracker.getGameTimeDeltaPartialTick(false);
-        final int alpha = Math.min(255, (int) (left * 255.0F / 20.0F));
-        if (alpha <= 8) return;
-        final Font font = minecraft.font;
-        guiGraphics.drawString(font, overlayMessageString, (guiGraphics.guiWidth() - font.width(overlayMessageString)) / 2,
-                guiGraphics.guiHeight() - 72, 0xFFFFFF | alpha << 24);
+        guiGraphics.drawCenteredString(minecraft.font, overlayMessageString, guiGraphics.guiWidth() / 2, guiGraphics.guiHeight() - 72, 0xFFFFFF);
     }
 
     public ChatComponent getChat() { return chat; }

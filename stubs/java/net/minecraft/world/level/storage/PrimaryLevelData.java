@@ -1,6 +1,7 @@
 // Stand-in for Minecraft PrimaryLevelData: only the members this mod calls.
 package net.minecraft.world.level.storage;
 
+import net.minecraft.SharedConstants;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import java.util.ArrayList;
@@ -30,8 +31,12 @@ public class PrimaryLevelData implements ServerLevelData, WorldData {
     private int thunderTime;
     private int clearWeatherTime;
 
-    public PrimaryLevelData(CompoundTag data) {
-        if (data.isEmpty()) data = newFlatWorld();
+    /**
+     * Host-internal: the world of a level.dat's {@code Data}; with none, a new flat world named after its folder, as
+     * quick play names the world it creates.
+     */
+    public PrimaryLevelData(CompoundTag data, String newLevelName) {
+        if (data.isEmpty()) data = newFlatWorld(newLevelName);
         original = data.copy();
         levelName = data.contains("LevelName", Tag.TAG_STRING) ? data.getString("LevelName") : "world";
         gameType = GameType.byId(data.getInt("GameType"));
@@ -50,7 +55,7 @@ public class PrimaryLevelData implements ServerLevelData, WorldData {
         if (data.contains("GameRules", Tag.TAG_COMPOUND)) gameRules.loadFromTag(data.getCompound("GameRules"));
     }
 
-    private static CompoundTag newFlatWorld() {
+    private static CompoundTag newFlatWorld(String levelName) {
         CompoundTag layer = new CompoundTag();
         layer.putString("block", "minecraft:stone");
         layer.putInt("height", 1);
@@ -71,7 +76,7 @@ public class PrimaryLevelData implements ServerLevelData, WorldData {
         worldGen.put("dimensions", dimensions);
         CompoundTag data = new CompoundTag();
         data.put("WorldGenSettings", worldGen);
-        data.putString("LevelName", "world");
+        data.putString("LevelName", levelName);
         data.putByte("Difficulty", (byte) Difficulty.NORMAL.getId());
         data.putInt("SpawnY", -63);
         data.putLong("DayTime", 6000L);
@@ -111,6 +116,11 @@ public class PrimaryLevelData implements ServerLevelData, WorldData {
         data.put("GameRules", rules);
         data.putLong("LastPlayed", System.currentTimeMillis());
         data.putInt("DataVersion", 3955);
+        // The game that saved the world, as the world list and map tools read it.
+        CompoundTag version = new CompoundTag();
+        version.putInt("Id", SharedConstants.getCurrentVersion().getDataVersion().getVersion());
+        version.putString("Name", SharedConstants.getCurrentVersion().getName());
+        data.put("Version", version);
         data.putInt("version", 19133);
         data.putBoolean("allowCommands", true);
         data.putBoolean("initialized", true);
