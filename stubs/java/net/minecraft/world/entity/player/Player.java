@@ -11,6 +11,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -129,6 +130,12 @@ public abstract class Player extends LivingEntity {
     @Override
     public SoundSource getSoundSource() {
         return SoundSource.PLAYERS;
+    }
+
+    // A player's own sound: the server sends it to everyone but this player, whose client plays it itself.
+    @Override
+    public void playSound(final SoundEvent sound, final float volume, final float pitch) {
+        level().playSound(this, getX(), getY(), getZ(), sound, getSoundSource(), volume, pitch);
     }
 
     @Override
