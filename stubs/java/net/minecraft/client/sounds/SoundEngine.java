@@ -54,7 +54,8 @@ public class SoundEngine {
             return;
         }
         final float pitch = Math.max(0.5F, Math.min(2.0F, played.getPitch()));
-        playing.put(played, tickCount + Math.max(1, (int) Math.ceil(seconds / pitch * 20.0F)));
+        // Started less than a tick ago, it is still playing at the engine's next tick; its length counts from there.
+        playing.put(played, tickCount + 1 + Math.max(1, (int) Math.ceil(seconds / pitch * 20.0F)));
     }
 
     public boolean isActive(final SoundInstance sound) { return playing.containsKey(sound); }
