@@ -26,7 +26,7 @@ class GunControlsTest {
     @Timeout(120)
     void aShotKillsTheBoomerInTheLineOfFireAndTakesARound() {
         List<String> lines = new ArrayList<>(ALONE);
-        // The boomer comes through the gap in the wall and stops about 4.6 blocks away, a little left of x+, to be sick.
+        // The boomer comes through the gap in the wall and stops about 4.6 blocks away, a little south of east, to be sick.
         lines.addAll(List.of("chat /left2mine director spawn boomer", "wait 230"));
         for (int shot = 0; shot < 4; shot++) lines.addAll(List.of("look -76 8", "attack", "wait 6"));
         lines.addAll(List.of("hud", "quit"));
