@@ -20,8 +20,8 @@ import net.minecraft.sounds.SoundSource;
 import net.neoforged.neoforge.client.event.sound.PlaySoundEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
-// Nothing is heard: a sound "plays" from play() until it is stopped, a tickable or looping one until then only,
-// a one-shot for the length of its sound file at its pitch, counted in unpaused ticks.
+// Nothing is heard: a sound "plays" from play() until it is stopped (a tickable one also when it stops itself), a looping
+// one until then only, any other for the length of its sound file at its pitch, counted in unpaused ticks.
 public class SoundEngine {
     private static final int UNTIL_STOPPED = -1;
     private final SoundManager soundManager;
@@ -43,14 +43,14 @@ public class SoundEngine {
         final float master = played.getSource() == SoundSource.MASTER ? 1.0F : options.getSoundSourceVolume(SoundSource.MASTER);
         final float volume = played.getVolume() * options.getSoundSourceVolume(played.getSource()) * master;
         if (volume <= 0.0F && !played.canStartSilent() || playing.containsKey(played)) return;
-        if (played instanceof TickableSoundInstance || played.isLooping()) {
-            playing.put(played, UNTIL_STOPPED);
-            return;
-        }
         final ResourceLocation file = played.getSound().getPath();
         final float seconds = lengths.computeIfAbsent(file, SoundEngine::length);
         if (seconds < 0.0F) {
             LogUtils.getLogger().warn("Failed to load sound {}", file);
+            return;
+        }
+        if (played.isLooping()) {
+            playing.put(played, UNTIL_STOPPED);
             return;
         }
         final float pitch = Math.max(0.5F, Math.min(2.0F, played.getPitch()));
@@ -72,12 +72,13 @@ public class SoundEngine {
         if (isGamePaused) return;
         tickCount++;
         for (final SoundInstance sound : List.copyOf(playing.keySet())) {
+            if (!playing.containsKey(sound)) continue;
             if (sound instanceof TickableSoundInstance tickable) {
                 tickable.tick();
                 if (tickable.isStopped()) playing.remove(sound);
-            } else if (playing.get(sound) != UNTIL_STOPPED && playing.get(sound) <= tickCount) {
-                playing.remove(sound);
             }
+            final Integer end = playing.get(sound);
+            if (end != null && end != UNTIL_STOPPED && end <= tickCount) playing.remove(sound);
         }
     }
 
