@@ -57,24 +57,6 @@ public class ClientLevel extends Level {
         tickBlockEntities();
     }
 
-    private void tickNonPassenger(final Entity entity) {
-        entity.setOldPosAndRot();
-        entity.tickCount++;
-        entity.tick();
-        for (final Entity passenger : entity.getPassengers()) tickPassenger(entity, passenger);
-    }
-
-    private void tickPassenger(final Entity vehicle, final Entity passenger) {
-        if (passenger.isRemoved() || passenger.getVehicle() != vehicle) {
-            passenger.stopRiding();
-            return;
-        }
-        passenger.setOldPosAndRot();
-        passenger.tickCount++;
-        passenger.rideTick();
-        for (final Entity next : passenger.getPassengers()) tickPassenger(passenger, next);
-    }
-
     @Override
     public ClientChunkCache getChunkSource() { return chunkSource; }
 

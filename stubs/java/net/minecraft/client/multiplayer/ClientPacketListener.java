@@ -57,6 +57,7 @@ import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundChatPacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.world.Difficulty;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
@@ -65,6 +66,7 @@ import net.minecraft.world.entity.player.Abilities;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.ClientChatReceivedEvent;
@@ -124,16 +126,10 @@ public class ClientPacketListener implements ClientGamePacketListener {
 
     @Override
     public void handleLogin(final ClientboundLoginPacket packet) {
-        levelData = new ClientLevel.ClientLevelData(Difficulty.NORMAL, packet.hardcore(), false);
-        level = new ClientLevel(this, levelData, packet.dimension());
-        minecraft.level = level;
-        minecraft.particleEngine.setLevel(level);
+        enterLevel(new ClientLevel.ClientLevelData(Difficulty.NORMAL, packet.hardcore(), false), packet.dimension());
         final LocalPlayer player = new LocalPlayer(minecraft, level, this);
         player.setId(packet.playerId());
-        minecraft.player = player;
-        minecraft.setCameraEntity(player);
-        minecraft.gameMode.setLocalMode(packet.gameType());
-        level.addEntity(player);
+        placePlayer(player, packet.gameType());
     }
 
     /** After death, or into another dimension: a fresh local player (and level when the dimension changes). */
@@ -142,11 +138,7 @@ public class ClientPacketListener implements ClientGamePacketListener {
         final LocalPlayer old = minecraft.player;
         if (packet.dimension() != level.dimension()) {
             NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
-            final ClientLevel.ClientLevelData data = new ClientLevel.ClientLevelData(levelData.getDifficulty(), levelData.isHardcore(), false);
-            levelData = data;
-            level = new ClientLevel(this, data, packet.dimension());
-            minecraft.level = level;
-            minecraft.particleEngine.setLevel(level);
+            enterLevel(new ClientLevel.ClientLevelData(levelData.getDifficulty(), levelData.isHardcore(), false), packet.dimension());
         } else {
             level.removeEntity(old.getId(), Entity.RemovalReason.DISCARDED);
         }
@@ -155,9 +147,20 @@ public class ClientPacketListener implements ClientGamePacketListener {
         player.input = old.input;
         player.setYRot(old.getYRot());
         player.setXRot(old.getXRot());
+        placePlayer(player, packet.gameType());
+    }
+
+    private void enterLevel(final ClientLevel.ClientLevelData data, final ResourceKey<Level> dimension) {
+        levelData = data;
+        level = new ClientLevel(this, data, dimension);
+        minecraft.level = level;
+        minecraft.particleEngine.setLevel(level);
+    }
+
+    private void placePlayer(final LocalPlayer player, final GameType gameType) {
         minecraft.player = player;
         minecraft.setCameraEntity(player);
-        minecraft.gameMode.setLocalMode(packet.gameType());
+        minecraft.gameMode.setLocalMode(gameType);
         level.addEntity(player);
     }
 

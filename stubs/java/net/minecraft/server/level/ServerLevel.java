@@ -424,24 +424,6 @@ public class ServerLevel extends Level {
             if (player != except && player.distanceToSqr(entity) < range * range) player.connection.send(packet);
     }
 
-    public void tickNonPassenger(Entity entity) {
-        entity.setOldPosAndRot();
-        entity.tickCount++;
-        entity.tick();
-        for (Entity passenger : List.copyOf(entity.getPassengers())) tickPassenger(entity, passenger);
-    }
-
-    private void tickPassenger(Entity vehicle, Entity passenger) {
-        if (passenger.isRemoved() || passenger.getVehicle() != vehicle) {
-            passenger.stopRiding();
-            return;
-        }
-        passenger.setOldPosAndRot();
-        passenger.tickCount++;
-        passenger.rideTick();
-        for (Entity next : List.copyOf(passenger.getPassengers())) tickPassenger(passenger, next);
-    }
-
     // ---- entities
 
     @Override

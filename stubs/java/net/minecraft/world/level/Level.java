@@ -405,6 +405,25 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor, A
 
     // ---- entities
 
+    /** Host-internal: one entity's tick, as both sides' levels run it, its passengers riding along. */
+    public void tickNonPassenger(Entity entity) {
+        entity.setOldPosAndRot();
+        entity.tickCount++;
+        entity.tick();
+        for (Entity passenger : List.copyOf(entity.getPassengers())) tickPassenger(entity, passenger);
+    }
+
+    private void tickPassenger(Entity vehicle, Entity passenger) {
+        if (passenger.isRemoved() || passenger.getVehicle() != vehicle) {
+            passenger.stopRiding();
+            return;
+        }
+        passenger.setOldPosAndRot();
+        passenger.tickCount++;
+        passenger.rideTick();
+        for (Entity next : List.copyOf(passenger.getPassengers())) tickPassenger(passenger, next);
+    }
+
     protected boolean addEntityToLevel(Entity entity) {
         if (entity.isRemoved() || entitiesByUuid.containsKey(entity.getUUID())) return false;
         entities.put(entity.getId(), entity);
