@@ -69,7 +69,9 @@ public final class BotLegs {
 		if(delta.length()>28.0)target=bot.position().add(delta.normalize().scale(28.0));
 		// Pathing is skipped until every chunk around the segment is loaded, padded 16 blocks
 		// sideways and 4 vertically.
-		if(!CombatSight.chunksLoaded(bot.level(),bot.position().add(-16,-4,-16),target.add(16,4,16)))return PathAttempt.NONE;
+		Vec3 low=new Vec3(Math.min(bot.getX(),target.x),Math.min(bot.getY(),target.y),Math.min(bot.getZ(),target.z));
+		Vec3 high=new Vec3(Math.max(bot.getX(),target.x),Math.max(bot.getY(),target.y),Math.max(bot.getZ(),target.z));
+		if(!CombatSight.chunksLoaded(bot.level(),low.add(-16,-4,-16),high.add(16,4,16)))return PathAttempt.NONE;
 		var route=navigation.createPath(target.x,target.y,target.z,1);if(route!=null)navigation.moveTo(route,speed);
 		goal=pos;
 		if(route!=null&&route.canReach())return PathAttempt.SUCCESS;
