@@ -1,12 +1,15 @@
 package net.alnolia.left2mine.client;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 import net.alnolia.left2mine.combat.AmbushRoutes;
 import net.alnolia.left2mine.combat.InfectedPaths;
@@ -33,6 +36,9 @@ final class AmbushPredictionVerification {
 		BlockPos base = p.blockPosition().above(12);
 		BlockPos farNode = base.offset(0, 0, 10);
 		BlockPos localZombie = base.offset(0, 0, -10);
+		Map<BlockPos, BlockState> oldBlocks = new HashMap<>();
+		for (BlockPos pos : BlockPos.betweenClosed(base.offset(-20, -1, -20), base.offset(20, 4, 20)))
+			oldBlocks.put(pos.immutable(), level.getBlockState(pos));
 		try {
 			// Clears a 41 by 41 area five blocks high over a stone floor so terrain around the
 			// player cannot change the routes.
@@ -117,9 +123,10 @@ final class AmbushPredictionVerification {
 			return "PASS: maze-safe route progress, unseen used nodes, forward route and near intercept,"
 					+ " direction reversal, persistent seen exclusion, checkpoint reset and unreachable-node rejection";
 		} finally {
-			// Node blocks are removed before session data is restored, but the arena stone and air
-			// stay as placed.
+			// Node blocks are removed and the arena blocks are put back before session data is
+			// restored.
 			for (BlockPos pos : List.of(farNode, localZombie)) level.removeBlock(pos, false);
+			oldBlocks.forEach((pos, state) -> level.setBlock(pos, state, Block.UPDATE_CLIENTS));
 			data.edit(tag -> {
 				tag.putLong("sessionGeneration", oldGeneration);
 				MapSavedData.putPositions(tag, "sessionNodes", oldSessionNodes);
