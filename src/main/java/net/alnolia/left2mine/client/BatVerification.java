@@ -313,9 +313,9 @@ public final class BatVerification {
         if (t == 774) frame("bat-left-first.png");
         if (t == 777) mc.options.setCameraType(net.minecraft.client.CameraType.THIRD_PERSON_FRONT);
         if (t == 781) frame("bat-left-third.png");
-        if (t >= 785 && t < 804) {
+        if (t >= 785 && t < 805) {
             mc.options.mainHand().set(net.minecraft.world.entity.HumanoidArm.RIGHT);
-            // Ticks 785 to 803 give three seven-tick windows, one per combo, each captured at its
+            // Ticks 785 to 804 give three windows, one per combo, each captured at its
             // sixth tick.
             MeleeVisuals.previewCombo = (t - 785) / 7;
             MeleeVisuals.previewMs = MeleeVisuals.previewCombo == 0 ? 215 : 130;
