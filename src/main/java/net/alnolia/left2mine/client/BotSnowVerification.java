@@ -88,7 +88,7 @@ public final class BotSnowVerification {
             human.setInvulnerable(true);
             // Infected are removed and survivors made invulnerable every tick, so combat can never
             // move or kill a bot during a navigation check.
-            for (var entity : server.getAllEntities()) {
+            for (var entity : java.util.stream.StreamSupport.stream(server.getAllEntities().spliterator(), false).toList()) {
                 if (entity instanceof CommonInfected || entity instanceof SpecialInfected) entity.discard();
                 if (entity instanceof SurvivorBot bot) bot.setInvulnerable(true);
             }
@@ -163,7 +163,7 @@ public final class BotSnowVerification {
             if (age == 321) {
                 // Other bots are frozen and all loot removed so only the pump shotgun placed below
                 // can draw Rochelle's pickup logic.
-                for (var entity : server.getAllEntities())
+                for (var entity : java.util.stream.StreamSupport.stream(server.getAllEntities().spliterator(), false).toList())
                     if (entity instanceof MapLoot) entity.discard();
                     else if (entity instanceof SurvivorBot bot && bot != rochelle) bot.setNoAi(true);
                 // Clears a 21x21 platform: stone floor at y 89 and air from 90 to 97.
