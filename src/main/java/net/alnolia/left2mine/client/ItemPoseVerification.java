@@ -158,7 +158,7 @@ final class ItemPoseVerification {
         ServerLevel level = p.serverLevel();
         // The arena, the time of day, the weather and the four actors are created only once, in
         // group 0. Later groups reuse the same actors and only swap their equipment and drops.
-        if (group == 0) {
+        if (group == 0 && actors.isEmpty()) {
             BotRoster.clear(level);
             level.setDayTime(6000);
             level.setWeatherParameters(6000, 0, false, false);
