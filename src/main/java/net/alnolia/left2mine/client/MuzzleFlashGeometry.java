@@ -15,7 +15,7 @@ final class MuzzleFlashGeometry {
         Vector3f cameraMuzzle = modelView.transformPosition(muzzle, new Vector3f());
         // Moving the muzzle 0.01 toward the camera in view space keeps the flash in front of the
         // gun model.
-        cameraMuzzle.z -= .01F;
+        cameraMuzzle.z += .01F;
         // Depth is clamped to at least 0.01 so the scale never reaches zero; at depth 2 the radius
         // is 0.44.
         float radius = Math.max(.01F, -cameraMuzzle.z) * RADIUS_PER_DEPTH;
