@@ -240,7 +240,7 @@ final class SpecialModel extends HierarchicalModel<SpecialInfected> {
             rightLeg.xRot = Mth.cos(animationPosition * 0.3062f) * animationSpeed * 1.12f;
             leftLeg.xRot = Mth.cos(animationPosition * 0.3062f + Mth.PI) * animationSpeed * 1.12f;
             if (attackTime > 0)
-                rightArm.xRot = leftArm.xRot = Mth.cos(attackTime * 0.1062f + Mth.PI) * animationSpeed * 2 - 0.25f * Mth.PI;
+                rightArm.xRot = leftArm.xRot = -Mth.sin(attackTime * Mth.PI) * 2 - 0.25f * Mth.PI;
             // Torso and limbs snap back to their rest position and yaw/roll after the swing math,
             // so only their pitch animates; the head keeps its offsets.
             for (ModelPart part : new ModelPart[]{body, rightArm, leftArm, rightLeg, leftLeg}) {
