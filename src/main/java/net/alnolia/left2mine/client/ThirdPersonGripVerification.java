@@ -98,13 +98,13 @@ final class ThirdPersonGripVerification {
                     + ", main=" + mc.player.getMainHandItem()
                     + ", slot0=" + mc.player.getInventory().getItem(0) + ")");
                 // Set the hand before moving the camera, so the capture four ticks later renders
-                // the right-hand pose from the +x side.
+                // the right-hand pose from the -x side.
                 mc.options.mainHand().set(HumanoidArm.RIGHT);
-                sideCamera(2.3D);
+                sideCamera(-2.3D);
             }
             if (phase == 8) capture(weapon.name, "right");
-            // The left hand is mirrored, so the camera moves to the -x side for it.
-            if (phase == 10) { mc.options.mainHand().set(HumanoidArm.LEFT); sideCamera(-2.3D); }
+            // The left hand is mirrored, so the camera moves to the +x side for it.
+            if (phase == 10) { mc.options.mainHand().set(HumanoidArm.LEFT); sideCamera(2.3D); }
             if (phase == 14) capture(weapon.name, "left");
             return false;
         }
