@@ -44,8 +44,8 @@ final class FenceMelee {
         return mob.level().clip(new ClipContext(mob.getEyePosition(), target.getEyePosition(),
                 ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, mob) {
             @Override public VoxelShape getBlockShape(BlockState state, BlockGetter blocks, BlockPos pos) {
-                return fence(state) && !low(mob, target, pos)
-                        ? state.getCollisionShape(blocks, pos) : Shapes.empty();
+                return fence(state) && low(mob, target, pos)
+                        ? Shapes.empty() : state.getCollisionShape(blocks, pos);
             }
         }).getType() == HitResult.Type.MISS;
     }
