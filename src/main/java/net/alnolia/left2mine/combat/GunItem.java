@@ -197,7 +197,7 @@ public class GunItem extends Item {
             tag.remove("queuedShot");
             tag.remove("queuedShotHeld");
             clearBurst(tag);
-            if(owner instanceof ServerPlayer heldServer)BURST_AIM.remove(heldServer);
+            if(owner instanceof ServerPlayer heldServer){BufferedShot aim=BURST_AIM.get(heldServer);if(aim!=null&&aim.stack==stack)BURST_AIM.remove(heldServer);}
             if(owner instanceof ServerPlayer player){
                 BufferedShot pending=BUFFERED.get(player);
                 if(pending!=null&&pending.slot==slot)clearBuffered(player);
