@@ -186,7 +186,7 @@ public class MapBlock extends Block {
         // A redstone lock triggers once when a powered neighbour changes, on the server only,
         // after its stored "cooldownTime" game tick has passed and while it is not already
         // triggered.
-        if (name.equals("redstonelock") && !level.isClientSide && level.hasNeighborSignal(neighbourPos)
+        if (name.equals("redstonelock") && !level.isClientSide && level.hasNeighborSignal(pos)
                 && level.getBlockEntity(pos) instanceof MapBlockEntity node
                 && node.number("cooldownTime") < level.getGameTime() && !node.triggered()) {
             node.setTriggered(true);

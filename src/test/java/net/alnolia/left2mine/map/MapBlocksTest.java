@@ -88,7 +88,10 @@ class MapBlocksTest {
             test.overworld().setBlock(lock.east(2), Blocks.REDSTONE_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
             assertFalse(node(test, lock).triggered());
             click(author, new ItemStack(Items.DIRT), lock.east().below());
-            assertTrue(node(test, lock).triggered(), "a block placed in a powered spot beside the lock sets it");
+            assertFalse(node(test, lock).triggered(), "a block placed in a powered spot beside the lock leaves it");
+            test.overworld().setBlock(lock.north(), Blocks.REDSTONE_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
+            assertTrue(node(test, lock).triggered(), "a redstone block placed beside the lock sets it");
+            test.overworld().removeBlock(lock.north(), false);
             test.overworld().removeBlock(lock.east(2), false);
             test.tick(1);
             assertEquals(15, test.overworld().getSignal(lock, Direction.UP));
