@@ -362,7 +362,7 @@ final class BotBossVerification {
     private static void bullets(ServerPlayer p) {
         // Leftover bullets from the previous phase are removed so they cannot hit the next target
         // or count toward it.
-        for (var e : p.serverLevel().getAllEntities()) if (e instanceof Bullet) e.discard();
+        for (var e : java.util.stream.StreamSupport.stream(p.serverLevel().getAllEntities().spliterator(), false).toList()) if (e instanceof Bullet) e.discard();
     }
 
     private static void barrier(ServerPlayer p, int kind) {

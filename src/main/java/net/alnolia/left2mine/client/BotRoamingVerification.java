@@ -237,7 +237,7 @@ public final class BotRoamingVerification {
             check(guard.distanceToSqr(player) < 64.0, "Explicit follow mode remains available for command-created bots");
             check(other.position().distanceToSqr(base.offset(-14, 0, 0).getBottomCenter()) < 20.0,
                     "Other tagged bot keeps its independent four-block area");
-            for (Entity e : level.getAllEntities()) if (e instanceof CommonInfected) e.discard();
+            for (Entity e : java.util.stream.StreamSupport.stream(level.getAllEntities().spliterator(), false).toList()) if (e instanceof CommonInfected) e.discard();
             // A 3-block radius gives the 9.1 bound checked below: 3 squared plus tolerance,
             // counted from the new home.
             command(player, "data merge entity @e[tag=yard_guard,limit=1] {mode:\"roam\",roamRadius:3.0d}");

@@ -56,7 +56,7 @@ final class InfectedReferencePreview {
                     originX = p.getX(); originY = p.getY(); originZ = p.getZ();
                     if (JOCKEY_REFERENCE) {
                         // remove old specials and lay a clear stone floor in front of the player
-                        for (var old : level.getAllEntities()) if (old instanceof SpecialInfected) old.discard();
+                        for (var old : java.util.stream.StreamSupport.stream(level.getAllEntities().spliterator(), false).toList()) if (old instanceof SpecialInfected) old.discard();
                         BlockPos base = p.blockPosition();
                         // Clears a 25 by 44 block area from the player's feet to build height so
                         // nothing blocks the line of sight.

@@ -65,7 +65,7 @@ final class JockeyVerification {
 			// The wipe deadline is set 10000 ticks ahead so that a downed or captured survivor
 			// does not end the game mid-scenario.
 			MapSavedData.get(level).edit(t -> { t.putBoolean("inGame", true); t.putLong("survivorWipeAt", level.getGameTime() + 10000); });
-			for (Entity old : level.getAllEntities()) if (old instanceof SpecialInfected) old.discard();
+			for (Entity old : java.util.stream.StreamSupport.stream(level.getAllEntities().spliterator(), false).toList()) if (old instanceof SpecialInfected) old.discard();
 			// Clears a 19 by 37 column area, x -9..9 and z -8..28, from the player's feet up to
 			// the build limit over a stone floor. The leap, the ride steering and the lineup at z
 			// = 12 therefore have open, flat ground.
@@ -190,7 +190,7 @@ final class JockeyVerification {
 		if (frame >= 420 && Boolean.getBoolean("left2mine.corpseFps")) return CorpseFpsVerification.tick(origin);
 		if (frame == 420) server(p -> {
 			var level = p.serverLevel();
-			for (Entity old : level.getAllEntities()) if (old instanceof SpecialInfected) old.discard();
+			for (Entity old : java.util.stream.StreamSupport.stream(level.getAllEntities().spliterator(), false).toList()) if (old instanceof SpecialInfected) old.discard();
 			SurvivorRuntime.reset(p); p.setHealth(20); p.setGameMode(GameType.ADVENTURE); p.getAbilities().flying = false; p.onUpdateAbilities();
 			BlockPos base = BlockPos.containing(origin);
 			// Builds a tunnel along z 0..12. There is a floor at y -1, a ceiling at y 2 and walls

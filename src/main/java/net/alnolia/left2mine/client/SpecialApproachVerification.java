@@ -500,7 +500,7 @@ final class SpecialApproachVerification {
     private static void clear(ServerPlayer p) {
         // Also removes projectiles and acid pools, so a leftover pool cannot satisfy the next
         // spitter phase early.
-        for (var entity : p.serverLevel().getAllEntities()) if (entity instanceof SpecialInfected
+        for (var entity : java.util.stream.StreamSupport.stream(p.serverLevel().getAllEntities().spliterator(), false).toList()) if (entity instanceof SpecialInfected
                 || entity instanceof SpitProjectile || entity instanceof net.alnolia.left2mine.combat.AcidPool)
             entity.discard();
         BotTeam.clear(p.serverLevel());

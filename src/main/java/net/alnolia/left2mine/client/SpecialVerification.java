@@ -367,7 +367,7 @@ final class SpecialVerification {
 		if (tick == 232) capture = "special-lineup";
 		if (tick == 240) server(p -> {
 			ServerLevel level = p.serverLevel();
-			for (Entity entity : level.getAllEntities()) {
+			for (Entity entity : java.util.stream.StreamSupport.stream(level.getAllEntities().spliterator(), false).toList()) {
 				if (entity instanceof SpecialInfected) entity.discard();
 			}
 			p.teleportTo(level, base.getX() + 0.5, base.getY(), base.getZ() + 0.5, 0, 0);

@@ -96,7 +96,7 @@ public final class SpitterVerification {
                 s.getGameRules().getRule(GameRules.RULE_NATURAL_REGENERATION).set(false, s.getServer());
                 // Discards specials, pools and spit projectiles from earlier runs, so later area
                 // queries find only entities created by this test.
-                for (var e : s.getAllEntities()) if (e instanceof SpecialInfected || e instanceof AcidPool || e instanceof SpitProjectile) e.discard();
+                for (var e : java.util.stream.StreamSupport.stream(s.getAllEntities().spliterator(), false).toList()) if (e instanceof SpecialInfected || e instanceof AcidPool || e instanceof SpitProjectile) e.discard();
                 // Clears a stone-floored, air-filled area 25 wide and 37 deep, five blocks high,
                 // around the player. The pool at z 18 and the spitter's run-up both fall inside
                 // it.
