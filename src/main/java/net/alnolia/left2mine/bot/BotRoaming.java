@@ -128,7 +128,9 @@ public final class BotRoaming {
 
     private boolean move(Vec3 destination, long now) {
         // Pathing needs loaded chunks around both ends, with 16 blocks of margin.
-        if (!CombatSight.chunksLoaded(bot.level(), bot.position().add(-16, -4, -16), destination.add(16, 4, 16))) return false;
+        Vec3 low = new Vec3(Math.min(bot.getX(), destination.x), Math.min(bot.getY(), destination.y), Math.min(bot.getZ(), destination.z));
+        Vec3 high = new Vec3(Math.max(bot.getX(), destination.x), Math.max(bot.getY(), destination.y), Math.max(bot.getZ(), destination.z));
+        if (!CombatSight.chunksLoaded(bot.level(), low.add(-16, -4, -16), high.add(16, 4, 16))) return false;
         var path = bot.getNavigation().createPath(destination.x, destination.y, destination.z, 0);
         if (path == null || !path.canReach()) return false;
         startedMoving = now;
