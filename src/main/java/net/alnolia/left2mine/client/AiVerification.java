@@ -101,7 +101,7 @@ final class AiVerification {
 
 	private static SpecialInfected mob(ServerPlayer p, SpecialKind kind, Vec3 pos, int pounceTicks,
 			int cooldown) {
-		SpecialInfected mob = (SpecialInfected) SpecialContent.TYPES.get(kind).get().create(p.serverLevel());
+		SpecialInfected mob = SpecialContent.TYPES.get(kind).get().create(p.serverLevel());
 		// tickCount 401 and no gravity put the mob past its early ticks and stop it falling during
 		// the test.
 		mob.setPos(pos); mob.setNoGravity(true); mob.tickCount = 401;

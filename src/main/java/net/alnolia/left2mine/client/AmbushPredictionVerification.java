@@ -14,7 +14,6 @@ import net.minecraft.world.phys.Vec3;
 import net.alnolia.left2mine.combat.AmbushRoutes;
 import net.alnolia.left2mine.combat.InfectedPaths;
 import net.alnolia.left2mine.combat.SpecialContent;
-import net.alnolia.left2mine.combat.SpecialInfected;
 import net.alnolia.left2mine.combat.SpecialKind;
 import net.alnolia.left2mine.map.MapBlockEntity;
 import net.alnolia.left2mine.map.MapBlocks;
@@ -66,7 +65,7 @@ final class AmbushPredictionVerification {
 			});
 
 			p.teleportTo(level, base.getX() + 0.5, base.getY(), base.getZ() + 0.5, 0, 0);
-			var boomer = (SpecialInfected) SpecialContent.TYPES.get(SpecialKind.BOOMER).get().create(level);
+			var boomer = SpecialContent.TYPES.get(SpecialKind.BOOMER).get().create(level);
 			boomer.setPos(base.getCenter().add(8, 0, 8));
 			// Path caches are cleared before each query so every result is computed against the
 			// current blocks and position.

@@ -169,7 +169,7 @@ final class AmbushSpawnVerification {
             // Four inert smokers fill the population cap; the queued boomer must then stay in the
             // lurking list instead of spawning a fifth.
             for (int i = 0; i < 4; i++) {
-                SpecialInfected m = (SpecialInfected) SpecialContent.TYPES.get(SpecialKind.SMOKER).get().create(level);
+                SpecialInfected m = SpecialContent.TYPES.get(SpecialKind.SMOKER).get().create(level);
                 m.setNoAi(true); m.setPos(base.getX() + 18, base.getY(), base.getZ() + i); level.addFreshEntity(m);
             }
             SpecialDirector.queue(level, "boomer"); InfectedPaths.clear(level); SpecialDirector.tick(level, List.of(p));
@@ -178,7 +178,7 @@ final class AmbushSpawnVerification {
             clear(p); data.edit(t -> t.remove("lurkingSpecialList"));
 
             // One lingering special with the automatic special timer already elapsed.
-            SpecialInfected linger = (SpecialInfected) SpecialContent.TYPES.get(SpecialKind.SMOKER).get().create(level);
+            SpecialInfected linger = SpecialContent.TYPES.get(SpecialKind.SMOKER).get().create(level);
             linger.setNoAi(true); linger.setPos(base.getX() + 18, base.getY(), base.getZ());
             level.addFreshEntity(linger);
             // Backdate the last spawn by the difficulty interval plus one tick so the automatic
@@ -313,7 +313,7 @@ final class AmbushSpawnVerification {
      */
     private static SpecialInfected angryTank(ServerPlayer p, BlockPos base) {
         // Spawn an inert Tank and mark it angry through its saved data.
-        SpecialInfected tank = (SpecialInfected) SpecialContent.TYPES.get(SpecialKind.TANK).get()
+        SpecialInfected tank = SpecialContent.TYPES.get(SpecialKind.TANK).get()
                 .create(p.serverLevel());
         tank.setNoAi(true); tank.setPos(base.getX() + 2, base.getY(), base.getZ() + 2);
         CompoundTag state = new CompoundTag();

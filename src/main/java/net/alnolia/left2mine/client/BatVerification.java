@@ -417,7 +417,7 @@ public final class BatVerification {
     }
 
     private static void startTongueEscape(ServerPlayer p) {
-        smoker = (SpecialInfected) net.alnolia.left2mine.combat.SpecialContent.TYPES
+        smoker = net.alnolia.left2mine.combat.SpecialContent.TYPES
                 .get(net.alnolia.left2mine.combat.SpecialKind.SMOKER).get()
                 .create(p.serverLevel());
         smoker.setNoAi(true); smoker.setNoGravity(true);
@@ -440,7 +440,7 @@ public final class BatVerification {
      * the player.
      */
     private static void startLateTongueEscape(ServerPlayer p) {
-        smoker = (SpecialInfected) net.alnolia.left2mine
+        smoker = net.alnolia.left2mine
                 .combat.SpecialContent.TYPES.get(net.alnolia.left2mine
                 .combat.SpecialKind.SMOKER).get().create(p.serverLevel());
         smoker.setNoAi(true);
@@ -463,7 +463,7 @@ public final class BatVerification {
     }
     private static void checkOwnBullet(ServerPlayer p) {
         SurvivorActor.select(p, 0);
-        smoker = (SpecialInfected) net.alnolia.left2mine
+        smoker = net.alnolia.left2mine
                 .combat.SpecialContent.TYPES.get(net.alnolia.left2mine
                 .combat.SpecialKind.SMOKER).get().create(p.serverLevel());
         smoker.setNoAi(true);
@@ -488,14 +488,14 @@ public final class BatVerification {
         clear();
     }
     private static void startAllyTongueRescue(ServerPlayer p) {
-        captive = (SurvivorBot) net.alnolia.left2mine.bot.BotContent.SURVIVOR.get()
+        captive = net.alnolia.left2mine.bot.BotContent.SURVIVOR.get()
                 .create(p.serverLevel());
         captive.setNoAi(true); captive.equip(); captive.setNoGravity(true);
         // The captive and smoker sit 8 blocks apart on either side of the player, so the player's
         // swing crosses the tongue between them.
         captive.setPos(ORIGIN.add(-4, .225, 1));
         p.serverLevel().addFreshEntity(captive); targets.add(captive);
-        smoker = (SpecialInfected) net.alnolia.left2mine.combat.SpecialContent.TYPES
+        smoker = net.alnolia.left2mine.combat.SpecialContent.TYPES
                 .get(net.alnolia.left2mine.combat.SpecialKind.SMOKER).get()
                 .create(p.serverLevel());
         smoker.setNoAi(true); smoker.setNoGravity(true); smoker.setPos(ORIGIN.add(4, .225, 1));
@@ -510,7 +510,7 @@ public final class BatVerification {
     }
 
     private static void common(ServerPlayer p, double x, double z) {
-        CommonInfected e = (CommonInfected) CombatContent.COMMON.get().create(p.serverLevel());
+        CommonInfected e = CombatContent.COMMON.get().create(p.serverLevel());
         e.setNoAi(true); e.setPos(ORIGIN.add(x, 0, z));
         p.serverLevel().addFreshEntity(e); targets.add(e);
     }

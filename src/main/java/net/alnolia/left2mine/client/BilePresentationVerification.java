@@ -60,7 +60,7 @@ final class BilePresentationVerification {
             // The entities are looked up again by id and UUID on the client level, so the checks
             // see the client copies synced over the network rather than the server objects.
             var remoteBot = (net.minecraft.world.entity.LivingEntity) client.level.getEntity(bot.getId());
-            var remotePlayer = (Player) client.level.getPlayerByUUID(player.getUUID());
+            var remotePlayer = client.level.getPlayerByUUID(player.getUUID());
             check(remoteBot != null && remotePlayer != null,
                 "Biled bot and player are tracked by the viewing client");
             for (var survivor : java.util.List.of(remoteBot, remotePlayer)) {
@@ -107,7 +107,7 @@ final class BilePresentationVerification {
         if (tick == 45) {
             check(removed, "Bile removal callback completed");
             var remoteBot = (net.minecraft.world.entity.LivingEntity) client.level.getEntity(bot.getId());
-            var remotePlayer = (Player) client.level.getPlayerByUUID(player.getUUID());
+            var remotePlayer = client.level.getPlayerByUUID(player.getUUID());
             for (var survivor : java.util.List.of(remoteBot, remotePlayer)) {
                 check(!bileVisible(survivor),
                     "Bile removal synchronizes for " + survivor.getName().getString());

@@ -392,7 +392,7 @@ public final class BlockedLedgeVerification {
             MapSavedData.get(level).edit(t -> t.putBoolean("inPanicEvent", true));
             // Sets the cooldown through a save-and-load round trip of the entity's own data rather
             // than a field, giving it a large value of 10 000.
-            SpecialInfected special = (SpecialInfected) SpecialContent.TYPES
+            SpecialInfected special = SpecialContent.TYPES
                     .get(SpecialKind.CHARGER).get().create(level);
             var state = new net.minecraft.nbt.CompoundTag();
             special.addAdditionalSaveData(state);

@@ -106,7 +106,7 @@ final class BotAcidReactionVerification {
         // ahead so it cannot end the test early.
         MapSavedData.get(level).edit(t -> { t.putBoolean("inGame", true); t.putInt("difficulty", 2); t.putLong("survivorWipeAt", level.getGameTime() + 3000L); });
         for (int slot = 1; slot <= 3; slot++) {
-            final SurvivorBot bot = (SurvivorBot) BotContent.SURVIVOR.get().create(level);
+            final SurvivorBot bot = BotContent.SURVIVOR.get().create(level);
             bot.character(SurvivorCharacter.values()[slot]); bot.rosterSlot = slot; bot.equip();
             bot.setInvulnerable(true); bot.setNoAi(true); bot.moveTo(base.x, base.y, base.z, 0.0F, 0.0F); level.addFreshEntity(bot); bots.add(bot);
         }

@@ -229,7 +229,7 @@ final class BotInvincibleVerification {
         check(common.getTarget() == null, "Common infected rejects an invincible target");
 
         for (SpecialKind kind : SpecialKind.values()) {
-            SpecialInfected special = (SpecialInfected) SpecialContent.TYPES.get(kind).get().create(level);
+            SpecialInfected special = SpecialContent.TYPES.get(kind).get().create(level);
             special.setPos(protectedBot.position().add(3, 0, 3));
             special.setTarget(protectedBot);
             level.addFreshEntity(special);
@@ -240,7 +240,7 @@ final class BotInvincibleVerification {
 
         SurvivorBot patient = (SurvivorBot) level.getEntity(ids[1]);
         common.setTarget(patient);
-        captor = (SpecialInfected) SpecialContent.TYPES.get(SpecialKind.HUNTER).get().create(level);
+        captor = SpecialContent.TYPES.get(SpecialKind.HUNTER).get().create(level);
         captor.setPos(patient.position());
         level.addFreshEntity(captor);
         enemies.add(captor);

@@ -178,7 +178,7 @@ final class BotParityVerification {
         p.teleportTo(p.serverLevel(), base.x, base.y + height, base.z, 0.0F, 0.0F);
         // Clears momentum and fall distance, so a teleport into the air starts a clean free fall.
         p.setDeltaMovement(Vec3.ZERO); p.fallDistance = 0.0F; p.setOnGround(height == 0.0);
-        bot = (SurvivorBot) BotContent.SURVIVOR.get().create(p.serverLevel());
+        bot = BotContent.SURVIVOR.get().create(p.serverLevel());
         bot.character(SurvivorCharacter.BILL); bot.equip(); bot.setNoAi(true);
         bot.setPos(base.add(2.0, height, 0.0)); bot.setOnGround(height == 0.0);
         p.serverLevel().addFreshEntity(bot);

@@ -133,7 +133,7 @@ public final class BotPresentationVerification {
                 p.onUpdateAbilities();
                 p.teleportTo(p.serverLevel(), base.x, base.y, base.z - 5D, 0F, 10F);
                 MapSavedData.get(level).edit(t -> { t.putBoolean("inGame", true); t.putInt("difficulty", 2); });
-                bot = (SurvivorBot) BotContent.SURVIVOR.get().create(level);
+                bot = BotContent.SURVIVOR.get().create(level);
                 bot.rosterSlot = 0;
                 bot.character(SurvivorCharacter.ELLIS);
                 bot.setNoAi(true);
@@ -282,7 +282,7 @@ public final class BotPresentationVerification {
      */
     private static void capturePair(SpecialKind kind) throws ReflectiveOperationException {
         for (var entity : List.of(bot, human)) {
-            var infected = (SpecialInfected) SpecialContent.TYPES.get(kind).get().create(entity.level());
+            var infected = SpecialContent.TYPES.get(kind).get().create(entity.level());
             infected.setNoAi(true);
             infected.moveTo(entity.position().add(0, 0, kind == SpecialKind.SMOKER ? 6D : 1D));
             infected.setYRot(180F);
@@ -383,7 +383,7 @@ public final class BotPresentationVerification {
     @SuppressWarnings({"rawtypes", "unchecked"})
     private static void compare(String state, boolean pose) {
         var botEntity = remoteBot();
-        var playerEntity = (Player) Minecraft.getInstance().level.getPlayerByUUID(human.getUUID());
+        var playerEntity = Minecraft.getInstance().level.getPlayerByUUID(human.getUUID());
         check(botEntity != null && playerEntity != null, state + ": both entities synchronized");
         check(botEntity.getMainHandItem().is(CombatContent.PISTOL.get()) && playerEntity.getMainHandItem().is(CombatContent.PISTOL.get()), state + ": matching visible pistols");
         for (LivingEntity entity : List.of(botEntity, playerEntity)) {

@@ -205,7 +205,7 @@ public final class BotRegroupVerification {
             tag.putBoolean("inGame", true);
             tag.putInt("difficulty", 2);
         });
-        bot = (SurvivorBot) BotContent.SURVIVOR.get().create(level);
+        bot = BotContent.SURVIVOR.get().create(level);
         bot.character(SurvivorCharacter.ELLIS);
         bot.equip();
         bot.rosterSlot = 0;
@@ -218,7 +218,7 @@ public final class BotRegroupVerification {
     }
 
     private static void capture(ServerPlayer player) {
-        smoker = (SpecialInfected) SpecialContent.TYPES.get(SpecialKind.SMOKER).get().create(player.serverLevel());
+        smoker = SpecialContent.TYPES.get(SpecialKind.SMOKER).get().create(player.serverLevel());
         smoker.setNoAi(true);
         smoker.setInvulnerable(true);
         // The smoker is placed 8 blocks south facing north, with AI off, so the bot has to break

@@ -159,7 +159,7 @@ final class BotRescueVerification {
         // A fixed seed keeps the bot's random choices repeatable from run to run.
         bot.getRandom().setSeed(123);
         level.addFreshEntity(bot);
-        smoker = (SpecialInfected) SpecialContent.TYPES.get(SpecialKind.SMOKER).get().create(level);
+        smoker = SpecialContent.TYPES.get(SpecialKind.SMOKER).get().create(level);
         // With AI off the Smoker does nothing of its own, so only the bot's shove can end the
         // capture.
         smoker.setNoAi(true);

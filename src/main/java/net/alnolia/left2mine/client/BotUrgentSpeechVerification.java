@@ -220,7 +220,7 @@ public final class BotUrgentSpeechVerification {
                 || !(event.getLevel() instanceof ServerLevel level) || level.players().isEmpty()) return;
         // Any exception becomes the failure string instead of crashing the server tick; the client
         // then throws it.
-        try { run(level, (ServerPlayer) level.players().getFirst(), ++ticks); }
+        try { run(level, level.players().getFirst(), ++ticks); }
         catch (Exception error) { failure = error.toString(); }
     }
 

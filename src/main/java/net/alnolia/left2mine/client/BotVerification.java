@@ -324,7 +324,7 @@ public final class BotVerification {
             b.hurt(level.damageSources().generic(), 5.0F);
             check(SurvivorState.down(b), "Bot lethal damage incapacitates");
             p.teleportTo(level, b.getX() + 1.0D, b.getY(), b.getZ(), 90.0F, 0.0F);
-            SpecialInfected threat = (SpecialInfected) SpecialContent.TYPES.get(
+            SpecialInfected threat = SpecialContent.TYPES.get(
                     net.alnolia.left2mine.combat.SpecialKind.HUNTER).get().create(level);
             threat.setNoAi(true);
             threat.setPos(b.position().add(0, 0, 4));
@@ -358,7 +358,7 @@ public final class BotVerification {
             b.setHealth(20.0F);
             b.setAbsorptionAmount(0.0F);
             p.setHealth(20.0F);
-            smoker = (SpecialInfected) SpecialContent.TYPES
+            smoker = SpecialContent.TYPES
                     .get(net.alnolia.left2mine.combat.SpecialKind.SMOKER).get().create(level);
             smoker.setPos(b.position().add(0, 0, 7));
             level.addFreshEntity(smoker);
@@ -373,7 +373,7 @@ public final class BotVerification {
             b.setNoAi(false);
             b.setHealth(20.0F);
             b.setAbsorptionAmount(0.0F);
-            smoker = (SpecialInfected) SpecialContent.TYPES
+            smoker = SpecialContent.TYPES
                     .get(net.alnolia.left2mine.combat.SpecialKind.SMOKER).get().create(level);
             smoker.setPos(p.position().add(0, 0, 8));
             level.addFreshEntity(smoker);
@@ -385,7 +385,7 @@ public final class BotVerification {
             SurvivorBot b = first(level);
             b.setNoAi(true);
             CompoundTag saved = b.saveWithoutId(new CompoundTag());
-            SurvivorBot copy = (SurvivorBot) BotContent.SURVIVOR.get().create(level);
+            SurvivorBot copy = BotContent.SURVIVOR.get().create(level);
             // A round trip through entity NBT: the copy is never added to the world and is only
             // compared.
             copy.load(saved);
@@ -455,7 +455,7 @@ public final class BotVerification {
             b.setHealth(20.0F);
             b.setAbsorptionAmount(0.0F);
             p.teleportTo(level, base.getX() - 10, base.getY(), base.getZ() - 5, 0.0F, 0.0F);
-            capture = (SpecialInfected) SpecialContent.TYPES
+            capture = SpecialContent.TYPES
                     .get(net.alnolia.left2mine.combat.SpecialKind.JOCKEY).get().create(level);
             // Start close to the bot so the Jockey jumps onto it by itself.
             capture.setPos(b.position().add(0, 0, 2.2D));
@@ -488,7 +488,7 @@ public final class BotVerification {
             b.teleportTo(base.getX() + 0.5D, base.getY(), base.getZ() + 12.5D);
             b.setHealth(20.0F);
             b.setAbsorptionAmount(0.0F);
-            capture = (SpecialInfected) SpecialContent.TYPES
+            capture = SpecialContent.TYPES
                     .get(net.alnolia.left2mine.combat.SpecialKind.CHARGER).get().create(level);
             capture.setPos(base.getX() + 0.5D, base.getY(), base.getZ() + 2.5D);
             capture.setTarget(b);
@@ -502,7 +502,7 @@ public final class BotVerification {
             SurvivorBot b = first(level);
             b.teleportTo(base.getX() + 0.5D, base.getY(), base.getZ() + 5.5D);
             b.setHealth(20.0F);
-            capture = (SpecialInfected) SpecialContent.TYPES
+            capture = SpecialContent.TYPES
                     .get(net.alnolia.left2mine.combat.SpecialKind.HUNTER).get().create(level);
             capture.setPos(b.position());
             level.addFreshEntity(capture);
@@ -626,7 +626,7 @@ public final class BotVerification {
 
             // Stage every character in one row for the lineup screenshot.
             for (SurvivorCharacter character : SurvivorCharacter.values()) {
-                SurvivorBot b = (SurvivorBot) BotContent.SURVIVOR.get().create(level);
+                SurvivorBot b = BotContent.SURVIVOR.get().create(level);
                 b.character(character);
                 b.setNoAi(true);
                 // This is a visual lineup, not a survivor session. Clear both

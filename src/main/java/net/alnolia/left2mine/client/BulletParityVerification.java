@@ -368,7 +368,7 @@ public final class BulletParityVerification {
         for (int x = 2; x <= 8; x++) for (int z = -4; z <= 4; z++) for (int y = 0; y <= 4; y++)
             level.setBlock(origin.offset(x, y, z), Blocks.AIR.defaultBlockState(), 2);
         for (var kind : SpecialKind.values()) {
-            var mob = (SpecialInfected) SpecialContent.TYPES.get(kind).get().create(level);
+            var mob = SpecialContent.TYPES.get(kind).get().create(level);
             // Health is raised to 1000 so that several hits can be seen without the mob dying.
             mob.getAttribute(Attributes.MAX_HEALTH).setBaseValue(1000);
             mob.setHealth(1000);

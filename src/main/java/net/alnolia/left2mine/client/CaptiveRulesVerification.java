@@ -32,8 +32,8 @@ final class CaptiveRulesVerification {
         // The Tank is created for every kind so both entities are discarded in the same finally
         // block.
         for (SpecialKind kind : new SpecialKind[] { SpecialKind.HUNTER, SpecialKind.SMOKER }) {
-            SpecialInfected captor = (SpecialInfected) SpecialContent.TYPES.get(kind).get().create(level);
-            SpecialInfected tank = (SpecialInfected) SpecialContent.TYPES.get(SpecialKind.TANK).get().create(level);
+            SpecialInfected captor = SpecialContent.TYPES.get(kind).get().create(level);
+            SpecialInfected tank = SpecialContent.TYPES.get(SpecialKind.TANK).get().create(level);
             try {
                 SurvivorRuntime.reset(player);
                 player.setHealth(20);

@@ -328,7 +328,7 @@ public final class CarryableVerification {
                 var tag = new CompoundTag();
                 fire.saveWithoutId(tag);
                 fire.discard();
-                fire = (CarryableEntity) CombatContent.CARRYABLE_ENTITY.get().create(p.level());
+                fire = CombatContent.CARRYABLE_ENTITY.get().create(p.level());
                 fire.load(tag);
                 fire.setUUID(UUID.randomUUID());
                 p.serverLevel().addFreshEntity(fire);
@@ -518,7 +518,7 @@ public final class CarryableVerification {
     }
 
     private static CommonInfected common(ServerPlayer p, Vec3 where) {
-        var mob = (CommonInfected) CombatContent.COMMON.get().create(p.level());
+        var mob = CombatContent.COMMON.get().create(p.level());
         // No AI, so the mobs stay where they were placed relative to the wall. Health 50 gives a
         // known value for the cover check.
         mob.setNoAi(true);

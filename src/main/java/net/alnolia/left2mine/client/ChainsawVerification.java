@@ -34,7 +34,6 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.alnolia.left2mine.bot.BotContent;
 import net.alnolia.left2mine.bot.BotRoster;
 import net.alnolia.left2mine.bot.SurvivorActor;
-import net.alnolia.left2mine.bot.SurvivorBot;
 import net.alnolia.left2mine.combat.ChainsawNetwork;
 import net.alnolia.left2mine.combat.ChainsawRuntime;
 import net.alnolia.left2mine.combat.CombatContent;
@@ -302,7 +301,7 @@ public final class ChainsawVerification {
             check(p.serverLevel().getEntitiesOfClass(MapLoot.class, p.getBoundingBox().inflate(3D))
                 .stream().anyMatch(e -> e.getItem().is(CombatContent.CHAINSAW.get())
                     && e.getItem().getDamageValue() == fuel), "Dropped saw keeps fuel");
-            var bot = (SurvivorBot) BotContent.SURVIVOR.get().create(p.level());
+            var bot = BotContent.SURVIVOR.get().create(p.level());
             bot.setPos(ORIGIN);
             var offered = pickup(p, restored);
             check(!offered.collect(bot), "Bots ignore chainsaw pickups");
@@ -349,7 +348,7 @@ public final class ChainsawVerification {
                 // expected to drain it. Step 305 checks for exactly one 100 pulse on the Tank.
                 stack.setDamageValue(399); p.getInventory().setItem(1, stack);
                 SurvivorActor.select(p, 1); p.inventoryMenu.broadcastChanges();
-                tank = (SpecialInfected) SpecialContent.TYPES.get(SpecialKind.TANK).get().create(p.level());
+                tank = SpecialContent.TYPES.get(SpecialKind.TANK).get().create(p.level());
                 tank.setNoAi(true); tank.getAttribute(Attributes.MAX_HEALTH).setBaseValue(1000D);
                 tank.setHealth(1000F); tank.setPos(ORIGIN.add(0D, 0D, 1.6D));
                 p.serverLevel().addFreshEntity(tank);
@@ -491,7 +490,7 @@ public final class ChainsawVerification {
     }
 
     private static CommonInfected common(ServerPlayer p, Vec3 pos, float health) {
-        var mob = (CommonInfected) CombatContent.COMMON.get().create(p.level());
+        var mob = CombatContent.COMMON.get().create(p.level());
         mob.setNoAi(true); mob.getAttribute(Attributes.MAX_HEALTH).setBaseValue(health);
         mob.setHealth(health); mob.setPos(pos); p.serverLevel().addFreshEntity(mob);
         return mob;

@@ -77,7 +77,7 @@ public final class ChamberLadderVerification {
         if (!Boolean.getBoolean("left2mine.chamberLaddersOnly") || !started || done || failure != null
                 || !(event.getLevel() instanceof ServerLevel level) || level.players().isEmpty()) return;
         try {
-            run(level, (ServerPlayer) level.players().getFirst());
+            run(level, level.players().getFirst());
         } catch (Exception ex) {
             // The report is appended so the thrown failure carries every check recorded so far.
             failure = ex + "\n" + report();

@@ -143,7 +143,7 @@ public final class ChamberSpawnVerification {
     @SubscribeEvent public static void server(LevelTickEvent.Post event) {
         if (!Boolean.getBoolean("left2mine.chamberSpawnOnly") || !started || done || failure != null
                 || !(event.getLevel() instanceof ServerLevel level) || level.players().isEmpty()) return;
-        try { run(level, (ServerPlayer) level.players().getFirst()); } catch (Exception ex) { failure = ex.toString(); }
+        try { run(level, level.players().getFirst()); } catch (Exception ex) { failure = ex.toString(); }
     }
 
     /**

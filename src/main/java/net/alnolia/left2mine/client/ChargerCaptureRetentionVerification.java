@@ -79,12 +79,12 @@ final class ChargerCaptureRetentionVerification {
         level.setBlock(BlockPos.containing(botPosition).below(), Blocks.STONE.defaultBlockState(), 2);
         p.setGameMode(GameType.ADVENTURE); p.setInvulnerable(false); p.connection.teleport(high.x, high.y, high.z, 0, 0);
         MapSavedData.get(level).edit(t -> { t.putBoolean("inGame", true); t.putInt("difficulty", 2); t.putLong("survivorWipeAt", level.getGameTime() + 2000); });
-        charger = (SpecialInfected) SpecialContent.TYPES.get(SpecialKind.CHARGER).get().create(level);
+        charger = SpecialContent.TYPES.get(SpecialKind.CHARGER).get().create(level);
         // The private action setter is reached through reflection: action 2 lets capture() take
         // the player, and action 3 is the pounding state checked later.
         charger.moveTo(chargerPosition.x, chargerPosition.y, chargerPosition.z, 90, 0); level.addFreshEntity(charger); charger.setOnGround(true); setAction(charger, 2);
         check(charger.capture(p), "Could not establish the real Charger capture"); setAction(charger, 3);
-        rescuer = ((net.minecraft.world.entity.EntityType<SurvivorBot>) BotContent.SURVIVOR.get()).create(level);
+        rescuer = BotContent.SURVIVOR.get().create(level);
         // The bot has its AI off and is invulnerable, so only the explicit shove below acts on the
         // capture.
         rescuer.character(SurvivorCharacter.ELLIS); rescuer.equip(); rescuer.setNoAi(true); rescuer.setInvulnerable(true);

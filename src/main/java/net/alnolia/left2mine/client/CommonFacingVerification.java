@@ -211,7 +211,7 @@ public final class CommonFacingVerification {
     }
 
     private static void spawn(ServerLevel level) {
-        mob = (CommonInfected) CombatContent.COMMON.get().create(level);
+        mob = CombatContent.COMMON.get().create(level);
         mob.moveTo(base.x, base.y, base.z, 180, 0); mob.setOnGround(true); mob.setInvulnerable(true);
         // A fixed seed keeps random strolling the same from run to run.
         mob.getRandom().setSeed(123); level.addFreshEntity(mob);
