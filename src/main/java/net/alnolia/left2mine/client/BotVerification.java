@@ -522,10 +522,8 @@ public final class BotVerification {
             check(bots(level).size() == 2, "Joining human replaces one bot");
             check(capture.victimId() == joining.getId(),
                     "Joining during capture preserves attacker ownership");
-            net.neoforged.bus.api.Event event = new net.neoforged.neoforge.event.entity.player
-                    .PlayerEvent.PlayerLoggedOutEvent(joining);
-            BotRoster.logout((net.neoforged.neoforge.event.entity.player
-                    .PlayerEvent.PlayerLoggedOutEvent) event);
+            BotRoster.logout(new net.neoforged.neoforge.event.entity.player
+                    .PlayerEvent.PlayerLoggedOutEvent(joining));
             joining.discard();
             // Invalidate the team cache so the next bots() call sees the replacement bot added on
             // logout.

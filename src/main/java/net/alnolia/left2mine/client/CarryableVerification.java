@@ -191,9 +191,8 @@ public final class CarryableVerification {
             capture = "propane-third-person";
         }
         if (t == 44) {
-            var player = mc.player;
             mc.player.yBodyRotO = 60;
-            player.yBodyRot = 60;
+            mc.player.yBodyRot = 60;
             capture = "propane-third-person-side";
         }
         if (t == 48) {
