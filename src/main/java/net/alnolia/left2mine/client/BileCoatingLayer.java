@@ -30,18 +30,18 @@ final class BileCoatingLayer<T extends LivingEntity, M extends EntityModel<T>> e
     }
 
     @Override
-    public void render(PoseStack pose, MultiBufferSource buffers, int light, T survivor, float swing, float amount,
+    public void render(PoseStack pose, MultiBufferSource buffers, int light, T entity, float swing, float amount,
                        float partial, float age, float yaw, float pitch) {
-        if (!survivor.isAlive() || survivor.isInvisible() || !BileVisuals.active(survivor)) return;
+        if (!entity.isAlive() || entity.isInvisible() || !BileVisuals.active(entity)) return;
         pose.pushPose();
         // Scaling by 0.6 percent puts the coat just outside the base model, so the two surfaces
         // don't overlap and flicker.
         pose.scale(1.006F, 1.006F, 1.006F);
-        VertexConsumer vertices = buffers.getBuffer(RenderType.entityTranslucent(texture.apply(survivor)));
+        VertexConsumer vertices = buffers.getBuffer(RenderType.entityTranslucent(texture.apply(entity)));
         getParentModel().renderToBuffer(pose, vertices, light, OverlayTexture.NO_OVERLAY, BILE_GREEN);
         pose.popPose();
         // Both test hooks are told only after the coat has actually been drawn.
-        BilePresentationVerification.rendered(survivor);
-        BileBombVerification.coated(survivor);
+        BilePresentationVerification.rendered(entity);
+        BileBombVerification.coated(entity);
     }
 }

@@ -7,12 +7,12 @@ public final class BileVisuals {
      * True for a live bile effect or a bile flag carried by a survivor bot, common infected or
      * special infected; for a bot or infected the flag alone is enough.
      */
-    public static boolean active(net.minecraft.world.entity.LivingEntity survivor) {
-        return survivor.hasEffect(SpecialContent.BILE)
-            || survivor instanceof net.alnolia.left2mine.bot.SurvivorBot bot && bot.biled()
-            || survivor instanceof net.alnolia.left2mine.combat.CommonInfected common
+    public static boolean active(net.minecraft.world.entity.LivingEntity entity) {
+        return entity.hasEffect(SpecialContent.BILE)
+            || entity instanceof net.alnolia.left2mine.bot.SurvivorBot bot && bot.biled()
+            || entity instanceof net.alnolia.left2mine.combat.CommonInfected common
                 && common.biled()
-            || survivor instanceof net.alnolia.left2mine.combat.SpecialInfected special
+            || entity instanceof net.alnolia.left2mine.combat.SpecialInfected special
                 && special.biled();
     }
 

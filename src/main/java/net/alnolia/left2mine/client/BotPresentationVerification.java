@@ -396,29 +396,29 @@ public final class BotPresentationVerification {
             model.setupAnim(entity, 0F, 0F, 20F, 25F, -15F);
             if (pose) check(model.swimAmount == 0F, state + ": no swimming strokes for " + entity.getName().getString());
         }
-        var bm = model(botEntity);
-        var pm = model(playerEntity);
-        ModelPart[] a = {bm.head, bm.body, bm.rightArm, bm.leftArm, bm.rightLeg, bm.leftLeg};
-        ModelPart[] b = {pm.head, pm.body, pm.rightArm, pm.leftArm, pm.rightLeg, pm.leftLeg};
+        var botModel = model(botEntity);
+        var playerModel = model(playerEntity);
+        ModelPart[] botParts = {botModel.head, botModel.body, botModel.rightArm, botModel.leftArm, botModel.rightLeg, botModel.leftLeg};
+        ModelPart[] playerParts = {playerModel.head, playerModel.body, playerModel.rightArm, playerModel.leftArm, playerModel.rightLeg, playerModel.leftLeg};
         // Joint order is head, body, right arm, left arm, right leg, left leg. The tolerance is
         // 1e-4 rad on every axis.
-        for (int i=0; i<a.length; i++) check(
-                Math.abs(a[i].xRot - b[i].xRot) < 1.0E-4
-                && Math.abs(a[i].yRot - b[i].yRot) < 1.0E-4
-                && Math.abs(a[i].zRot - b[i].zRot) < 1.0E-4,
+        for (int i=0; i<botParts.length; i++) check(
+                Math.abs(botParts[i].xRot - playerParts[i].xRot) < 1.0E-4
+                && Math.abs(botParts[i].yRot - playerParts[i].yRot) < 1.0E-4
+                && Math.abs(botParts[i].zRot - playerParts[i].zRot) < 1.0E-4,
                 state + ": matching joint " + i
-                + " bot=" + a[i].xRot + "," + a[i].yRot + "," + a[i].zRot
-                + " player=" + b[i].xRot + "," + b[i].yRot + "," + b[i].zRot
+                + " bot=" + botParts[i].xRot + "," + botParts[i].yRot + "," + botParts[i].zRot
+                + " player=" + playerParts[i].xRot + "," + playerParts[i].yRot + "," + playerParts[i].zRot
                 + " reload=" + GunItem.reloadTicks(botEntity.getMainHandItem())
                 + "/" + GunItem.reloadTicks(playerEntity.getMainHandItem())
                 + " action=" + botEntity.action());
         try {
-            var bot = rotations(botEntity);
-            var player = rotations(playerEntity);
-            check(bot.equals(player, 1.0E-4F), state + ": renderer rotation and floor offset match player");
+            var botRotation = rotations(botEntity);
+            var playerRotation = rotations(playerEntity);
+            check(botRotation.equals(playerRotation, 1.0E-4F), state + ": renderer rotation and floor offset match player");
             // The renderer's forward axis (0,0,-1) is mapped through the rotation. Face-up needs y
             // above 0.9, and upright needs y within 0.01 of zero.
-            Vector3f vector = bot.transformDirection(new Vector3f(0, 0, -1));
+            Vector3f vector = botRotation.transformDirection(new Vector3f(0, 0, -1));
             check(pose ? vector.y > .9D : Math.abs(vector.y) < .01D, state + ": " + (pose ? "face-up" : "upright") + " orientation");
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);

@@ -215,15 +215,15 @@ public final class BotVerification {
                             .dot(forward) < -1.0D), "Bots initially spawn behind the player");
         }
         if (tick == 10) {
-            List<SurvivorBot> bs = bots(level);
-            check(bs.size() == 3, "One human plus three bots");
-            first = bs.getFirst().getUUID();
-            roster = bs.stream().map(bot -> bot.character().ordinal()).toList();
+            List<SurvivorBot> bots = bots(level);
+            check(bots.size() == 3, "One human plus three bots");
+            first = bots.getFirst().getUUID();
+            roster = bots.stream().map(bot -> bot.character().ordinal()).toList();
             // Three distinct character ordinals that also map to a single cast.
             check(roster.size() == 3 && roster.stream().distinct().count() == 3
                             && roster.stream().map(id -> SurvivorCharacter.byId(id).cast()).distinct().count() == 1,
                     "Three distinct randomized bot characters from one cast");
-            check(bs.stream().allMatch(bot -> bot.getMainHandItem().is(CombatContent.PISTOL.get())),
+            check(bots.stream().allMatch(bot -> bot.getMainHandItem().is(CombatContent.PISTOL.get())),
                     "Starter pistols equipped");
             // The player is moved 18 blocks down +z so the following check at tick 180 can show
             // the bots walked after them.
@@ -443,8 +443,8 @@ public final class BotVerification {
             // Keep the combat and capture verification areas separate: a bot must
             // not be allowed to shoot at the jockey thrown toward it.
             CombatRuntime.cleanup(level);
-            List<SurvivorBot> bs = bots(level);
-            for (SurvivorBot b : bs) {
+            List<SurvivorBot> bots = bots(level);
+            for (SurvivorBot b : bots) {
                 b.setNoAi(true);
                 // All bots are parked 20 blocks along +z and the human is moved away, so nothing
                 // engages the jockey except the test bot.
@@ -590,14 +590,14 @@ public final class BotVerification {
                     "Bot death produces matching survivor ragdoll");
             GameSessions.restart(level);
             first = bots(level).getFirst().getUUID();
-            List<SurvivorBot> bs = bots(level);
-            for (SurvivorBot b : bs) {
+            List<SurvivorBot> bots = bots(level);
+            for (SurvivorBot b : bots) {
                 b.setNoAi(false);
                 b.teleportTo(base.getX() + 1, base.getY(), base.getZ() + 1);
             }
             // The last bot and the human are downed together so two bots have to split the two
             // revives.
-            SurvivorBot down = bs.getLast();
+            SurvivorBot down = bots.getLast();
             down.setNoAi(true);
             down.teleportTo(base.getX() + 2, base.getY(), base.getZ() + 1);
             down.setOnGround(true);

@@ -116,15 +116,15 @@ public final class BulletImpactClient {
                 // changed since the decal was placed.
                 if (!level.hasChunkAt(face.block()) || level.getBlockState(face.block()) != face.state()) continue;
                 Vec3[] corners = {face.a(), face.b(), face.c(), face.d()};
-                float[] uvs = {face.u0(), face.u1(), face.u1(), face.u0()};
-                float[] rows = {face.v0(), face.v0(), face.v1(), face.v1()};
+                float[] us = {face.u0(), face.u1(), face.u1(), face.u0()};
+                float[] vs = {face.v0(), face.v0(), face.v1(), face.v1()};
                 // Light is sampled from the block in front of the face, because the solid block
                 // itself would read as dark.
                 int light = LevelRenderer.getLightColor(level, face.block().relative(face.normal()));
                 for (int i = 0; i < 4; i++) {
                     Vec3 corner = corners[i].subtract(decal.center);
                     vertices.addVertex(pose.last(), (float) corner.x, (float) corner.y, (float) corner.z)
-                        .setColor(1, 1, 1, alpha).setUv(uvs[i], rows[i]).setOverlay(OverlayTexture.NO_OVERLAY)
+                        .setColor(1, 1, 1, alpha).setUv(us[i], vs[i]).setOverlay(OverlayTexture.NO_OVERLAY)
                         .setLight(light).setNormal(pose.last(), face.normal().getStepX(), face.normal().getStepY(), face.normal().getStepZ());
                 }
             }

@@ -52,13 +52,13 @@ final class CaptiveRulesVerification {
                         // Each block fills two stacked positions in front of the player, at feet
                         // and head height, and must stop both the launch check and a direct
                         // capture.
-                        for (Block transparent : new Block[] {
+                        for (Block blocker : new Block[] {
                                 Blocks.GLASS, Blocks.GLASS_PANE, Blocks.OAK_LEAVES, Blocks.STONE
                         }) {
-                            level.setBlock(wall, transparent.defaultBlockState(), 3);
-                            level.setBlock(wall.above(), transparent.defaultBlockState(), 3);
+                            level.setBlock(wall, blocker.defaultBlockState(), 3);
+                            level.setBlock(wall.above(), blocker.defaultBlockState(), 3);
                             check(!captor.canLaunchTongue(player) && !captor.capture(player),
-                                    "Tongue blocked by " + transparent);
+                                    "Tongue blocked by " + blocker);
                         }
                         level.setBlock(wall, Blocks.AIR.defaultBlockState(), 3);
                         level.setBlock(wall.above(), Blocks.AIR.defaultBlockState(), 3);

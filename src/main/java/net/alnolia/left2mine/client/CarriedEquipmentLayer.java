@@ -87,14 +87,14 @@ public final class CarriedEquipmentLayer extends RenderLayer<AbstractClientPlaye
      * others read the stored snapshot. Items matching either hand's item type are hidden, so a
      * held weapon is not drawn twice.
      */
-    static List<ItemStack> visible(LivingEntity player) {
+    static List<ItemStack> visible(LivingEntity survivor) {
         checkLevel();
-        if (!player.isAlive() || player.isSpectator() || player.isInvisible()) return List.of();
-        List<ItemStack> items = player == Minecraft.getInstance().player
-                ? CarriedEquipment.items(player) : equipment.getOrDefault(player.getUUID(), List.of());
+        if (!survivor.isAlive() || survivor.isSpectator() || survivor.isInvisible()) return List.of();
+        List<ItemStack> items = survivor == Minecraft.getInstance().player
+                ? CarriedEquipment.items(survivor) : equipment.getOrDefault(survivor.getUUID(), List.of());
         return items.stream().filter(stack -> !stack.isEmpty()
-                && !stack.is(player.getMainHandItem().getItem())
-                && !stack.is(player.getOffhandItem().getItem())).toList();
+                && !stack.is(survivor.getMainHandItem().getItem())
+                && !stack.is(survivor.getOffhandItem().getItem())).toList();
     }
 
     @Override

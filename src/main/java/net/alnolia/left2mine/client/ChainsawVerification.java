@@ -229,9 +229,9 @@ public final class ChainsawVerification {
             // The attack key is held from step 10 to 24 during startup. The step 20 check proves
             // that holding it this early neither burns fuel nor cuts.
             mc.options.keyAttack.setDown(true);
-            var event1 = new InputEvent.InteractionKeyMappingTriggered(0, mc.options.keyAttack, InteractionHand.MAIN_HAND);
-            NeoForge.EVENT_BUS.post(event1);
-            check(event1.isCanceled() && !event1.shouldSwingHand(), "Held cutting replaces vanilla attack animation");
+            var attack = new InputEvent.InteractionKeyMappingTriggered(0, mc.options.keyAttack, InteractionHand.MAIN_HAND);
+            NeoForge.EVENT_BUS.post(attack);
+            check(attack.isCanceled() && !attack.shouldSwingHand(), "Held cutting replaces vanilla attack animation");
             aim(mc); mc.gui.getChat().clearMessages(true); capture = "chainsaw-startup";
         }
         if (t == 20) server(p -> check(p.getMainHandItem().getDamageValue() == 0, "Startup cannot spend fuel or start cutting early"));

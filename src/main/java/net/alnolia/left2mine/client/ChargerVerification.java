@@ -96,8 +96,8 @@ final class ChargerVerification {
             hunter.discard();
         });
         if (tick == 65) {
-            var captive = (SpecialInfected) mc.level.getEntity(id);
-            check(captive != null && captive.victimId() == mc.player.getId(),
+            var remoteCharger = (SpecialInfected) mc.level.getEntity(id);
+            check(remoteCharger != null && remoteCharger.victimId() == mc.player.getId(),
                     "Client receives captive ID");
             check(mc.player.hasEffect(SpecialContent.CHARGED), "Client receives Charger effect");
             var model = new SpecialModel(SpecialModel.layer(SpecialKind.CHARGER).bakeRoot(), SpecialKind.CHARGER);
