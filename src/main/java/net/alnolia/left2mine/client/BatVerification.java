@@ -29,6 +29,7 @@ import net.alnolia.left2mine.combat.Bullet;
 import net.alnolia.left2mine.combat.CombatContent;
 import net.alnolia.left2mine.combat.CombatRuntime;
 import net.alnolia.left2mine.combat.CommonInfected;
+import net.alnolia.left2mine.combat.GunAction;
 import net.alnolia.left2mine.combat.MapLoot;
 import net.alnolia.left2mine.combat.MeleeNetwork;
 import net.alnolia.left2mine.combat.MeleeRuntime;
@@ -174,7 +175,7 @@ public final class BatVerification {
             if (t == 50) server(BatVerification::startLateTongueEscape);
             if (t == 53) server(p -> {
                         MeleeRuntime.clear(p);
-                        check(MeleeRuntime.act(p, 0),
+                        check(MeleeRuntime.act(p, GunAction.SHOOT),
                                 "bat can still swing after the self-cut window");
                     });
             if (t == 63) server(BatVerification::checkLateTongueEscape);
@@ -186,7 +187,7 @@ public final class BatVerification {
             if (t == 100) server(BatVerification::startAllyTongueRescue);
             if (t == 104) server(p -> {
                         MeleeRuntime.clear(p);
-                        check(MeleeRuntime.act(p, 0),
+                        check(MeleeRuntime.act(p, GunAction.SHOOT),
                                 "ally bat swing starts after the captive's 100ms window");
                     });
             if (t == 118) server(BatVerification::checkAllyTongueRescue);
@@ -200,7 +201,7 @@ public final class BatVerification {
             // One tick after the press every target must still be alive, proving damage waits for
             // the windup.
             check(targets.stream().allMatch(LivingEntity::isAlive), "bat has real 100ms first windup");
-            check(!MeleeRuntime.act(p, 0), "bat rejects attack spam");
+            check(!MeleeRuntime.act(p, GunAction.SHOOT), "bat rejects attack spam");
         });
         if (t == 25) server(p -> {
             check(targets.stream().noneMatch(LivingEntity::isAlive),
@@ -215,8 +216,8 @@ public final class BatVerification {
         if (t == 63) server(p -> { sweep(p, 2, 25); check(!targets.getFirst().isAlive(), "third diagonal hits body"); clear(); });
         if (t == 82) server(p -> sweep(p, 0, 28));
         if (t == 95) server(p -> {
-            check(MeleeRuntime.act(p, 2), "bat uses shared shove");
-            check(!MeleeRuntime.act(p, 0), "shove blocks attack during recovery");
+            check(MeleeRuntime.act(p, GunAction.SHOVE), "bat uses shared shove");
+            check(!MeleeRuntime.act(p, GunAction.SHOOT), "shove blocks attack during recovery");
         });
 
         if (t == 115) server(p -> {
@@ -224,7 +225,7 @@ public final class BatVerification {
             // The wall sits one block ahead, between the player and the common at 1.45 blocks, so
             // the swing must be blocked by terrain.
             wall(p, true); MeleeRuntime.clear(p);
-            check(MeleeRuntime.act(p, 0), "wall swing accepted");
+            check(MeleeRuntime.act(p, GunAction.SHOOT), "wall swing accepted");
         });
         if (t == 130) server(p -> {
             check(targets.getFirst().isAlive(), "wall blocks bat");
@@ -248,12 +249,12 @@ public final class BatVerification {
             for (String cue : List.of("swing", "flesh", "world"))
                 check(sounds.contains("left2mine:baseball_bat_" + cue), "original bat " + cue + " sound played");
         }
-        if (t == 170) server(p -> { clear(); common(p, 0, 3.65); MeleeRuntime.clear(p); MeleeRuntime.act(p, 0); });
+        if (t == 170) server(p -> { clear(); common(p, 0, 3.65); MeleeRuntime.clear(p); MeleeRuntime.act(p, GunAction.SHOOT); });
         if (t == 185) server(p -> { check(targets.getFirst().isAlive(), "3.65-block target outside bat reach"); clear(); });
 
         // 100 commons in a 10 by 10 grid: x runs from -1.125 to 1.125 in 0.25 steps, z from 0.8 to
         // 2.15 in 0.15 steps (i / 10 is integer division).
-        if (t == 190) server(p -> { for (int i = 0; i < 100; ++i) common(p, (i % 10 - 4.5) * .25, .8 + i / 10 * .15); MeleeRuntime.clear(p); MeleeRuntime.act(p, 0); });
+        if (t == 190) server(p -> { for (int i = 0; i < 100; ++i) common(p, (i % 10 - 4.5) * .25, .8 + i / 10 * .15); MeleeRuntime.clear(p); MeleeRuntime.act(p, GunAction.SHOOT); });
         if (t == 205) server(p -> {
             var s = MeleeRuntime.snapshot(p);
             // A crowd this size must still cost a fixed 28 rays and five queries, showing trace
@@ -427,7 +428,7 @@ public final class BatVerification {
         // Pitching down 12 degrees aims the swing at the tongue within the grace window right
         // after capture.
         check(smoker.capture(p), "Smoker captures bat carrier"); p.setXRot(12); MeleeRuntime.clear(p);
-        check(MeleeRuntime.act(p, 0), "bat swing starts during tongue grace");
+        check(MeleeRuntime.act(p, GunAction.SHOOT), "bat swing starts during tongue grace");
     }
     private static void checkTongueEscape(ServerPlayer p) {
         check(smoker.isAlive() && smoker.victimId() < 0 && !net.alnolia.left2mine.combat

@@ -96,7 +96,7 @@ public final class BloodVerification {
 				level.addFreshEntity(victim);
 			});
 		}
-		if (tick == 20) server(player -> check(GunItem.handle(player, new GunAction(1, 0)),
+		if (tick == 20) server(player -> check(GunItem.handle(player, new GunAction(1, GunAction.SHOOT)),
 			"Real pistol shot accepted"));
 		if (tick == 28) {
 			check(hits == 1 && hitParticles > 0, "Nonlethal bullet delivers blood particles once: " + hits
@@ -106,7 +106,7 @@ public final class BloodVerification {
 			// Health is set to 1 so that the next pistol shot is lethal whatever the weapon damage
 			// is.
 			victim.setHealth(1F);
-			check(GunItem.handle(player, new GunAction(1, 0)), "Killing shot accepted");
+			check(GunItem.handle(player, new GunAction(1, GunAction.SHOOT)), "Killing shot accepted");
 		});
 		if (tick == 45) {
 			check(deaths == 1 && deathParticles >= 65 && deathBurst != null, "One complete death burst survives "

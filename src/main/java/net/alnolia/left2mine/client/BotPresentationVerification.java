@@ -47,6 +47,7 @@ import net.alnolia.left2mine.bot.SurvivorBot;
 import net.alnolia.left2mine.bot.SurvivorCharacter;
 import net.alnolia.left2mine.combat.CombatContent;
 import net.alnolia.left2mine.combat.CombatRuntime;
+import net.alnolia.left2mine.combat.GunAction;
 import net.alnolia.left2mine.combat.GunItem;
 import net.alnolia.left2mine.combat.SpecialContent;
 import net.alnolia.left2mine.combat.SpecialInfected;
@@ -184,7 +185,7 @@ public final class BotPresentationVerification {
                     // the tick-40 check then expects to see on both clients.
                     state.putInt("ammo", 0);
                     stack.set(DataComponents.CUSTOM_DATA, CustomData.of(state));
-                    check(GunItem.act(entity, 1), "Downed reload starts for " + entity.getName().getString());
+                    check(GunItem.act(entity, GunAction.RELOAD), "Downed reload starts for " + entity.getName().getString());
                     SurvivorActor.sync(entity);
                 }
                 p.connection.send(new ClientboundSetEquipmentPacket(human.getId(), List.of(Pair.of(EquipmentSlot.MAINHAND, human.getMainHandItem().copy()))));

@@ -31,6 +31,7 @@ import net.alnolia.left2mine.bot.SurvivorCharacter;
 import net.alnolia.left2mine.combat.CombatContent;
 import net.alnolia.left2mine.combat.CombatRuntime;
 import net.alnolia.left2mine.combat.CommonInfected;
+import net.alnolia.left2mine.combat.GunAction;
 import net.alnolia.left2mine.combat.GunItem;
 import net.alnolia.left2mine.combat.Hitscan;
 import net.alnolia.left2mine.combat.SpecialContent;
@@ -403,7 +404,7 @@ public final class BotReliabilityVerification {
                 teammate.inventory.set(1, pistol);
                 SurvivorActor.select(teammate, 1);
                 // Action 2 starts a shove. A refusal aborts the run.
-                if (!GunItem.act(teammate, 2)) throw new IllegalStateException("Could not start shove: " + teammate.brain.diagnostics());
+                if (!GunItem.act(teammate, GunAction.SHOVE)) throw new IllegalStateException("Could not start shove: " + teammate.brain.diagnostics());
                 shoveShots.put(teammate.getUUID(), teammate.brain.shots());
             }
         }

@@ -284,7 +284,7 @@ public final class CarryableVerification {
                 int rounds = GunItem.ammo(rifle);
                 // GunAction(0, 8) stands for a late carry-related packet. The ammo count must be
                 // unchanged.
-                check(!GunItem.handle(p, new GunAction(0, 8)) && GunItem.ammo(rifle) == rounds,
+                check(!GunItem.handle(p, new GunAction(0, GunAction.CARRY_THROW)) && GunItem.ammo(rifle) == rounds,
                         "Delayed carry packet cannot fire a replacement gun");
                 props(p).forEach(net.minecraft.world.entity.Entity::discard);
                 object = spawn(p, at(8, 0, 3));

@@ -81,7 +81,7 @@ public final class CarryableVisuals {
     // another attack action.
     CombatClient.Input.consumeAttackUntilRelease();
     // The action carries the slot captured by context, so it is tied to the selected hotbar slot.
-    PacketDistributor.sendToServer(new GunAction(slot, 8));
+    PacketDistributor.sendToServer(new GunAction(slot, GunAction.CARRY_THROW));
   }
 
   @SubscribeEvent

@@ -277,7 +277,7 @@ public final class ChainsawVerification {
             victim.discard();
             p.serverLevel().setBlockAndUpdate(BlockPos.containing(ORIGIN).offset(0, 1, 1),
                 Blocks.AIR.defaultBlockState());
-            check(!GunItem.handle(p, new GunAction(1, 1)) && !GunItem.refill(p.getMainHandItem()),
+            check(!GunItem.handle(p, new GunAction(1, GunAction.RELOAD)) && !GunItem.refill(p.getMainHandItem()),
                 "Reload and ammo piles cannot replenish fuel");
             int fuel = p.getMainHandItem().getDamageValue();
             // A save and parse round trip through NBT, so fuel kept only in memory would not pass.
@@ -308,9 +308,9 @@ public final class ChainsawVerification {
             bot.discard(); offered.discard(); p.inventoryMenu.broadcastChanges();
         });
         if (t == 175) server(p -> {
-            check(ChainsawRuntime.act(p, 2), "Ready chainsaw can shove");
+            check(ChainsawRuntime.act(p, GunAction.SHOVE), "Ready chainsaw can shove");
             // A second shove in the same step must be refused by the cooldown.
-            check(!ChainsawRuntime.act(p, 2), "Shove cooldown cannot be bypassed");
+            check(!ChainsawRuntime.act(p, GunAction.SHOVE), "Shove cooldown cannot be bypassed");
             fuelAfterRelease = p.getMainHandItem().getDamageValue();
         });
         if (t == 178) capture = "chainsaw-shove";
@@ -367,7 +367,7 @@ public final class ChainsawVerification {
                 tank.discard();
                 // The replacement pistol must keep its full magazine even though the attack input
                 // for the saw arrives late.
-                check(!GunItem.handle(p, new GunAction(1, 6)) && GunItem.ammo(p.getMainHandItem()) == 15,
+                check(!GunItem.handle(p, new GunAction(1, GunAction.CHAINSAW_RUN)) && GunItem.ammo(p.getMainHandItem()) == 15,
                     "Delayed chainsaw input cannot fire its replacement pistol");
                 for (var e : p.serverLevel().getEntitiesOfClass(MapLoot.class,
                     new net.minecraft.world.phys.AABB(BlockPos.containing(ORIGIN)).inflate(30D))) e.discard();
@@ -402,11 +402,11 @@ public final class ChainsawVerification {
             travel = running.position().subtract(running.xo, running.yo, running.zo);
             check(Math.abs(travel.x) > 0.25D && travel.length() < 1D,
                 "Victim physically moves before chainsaw contact: " + travel);
-            check(ChainsawRuntime.act(p, 6), "Ready saw accepts cutting input");
+            check(ChainsawRuntime.act(p, GunAction.CHAINSAW_RUN), "Ready saw accepts cutting input");
             // A single server tick of the saw logic is pushed through between the two act calls.
             ChainsawRuntime.tick(new net.neoforged.neoforge.event.tick.LevelTickEvent.Post(
                 () -> true, p.serverLevel()));
-            ChainsawRuntime.act(p, 7);
+            ChainsawRuntime.act(p, GunAction.CHAINSAW_STOP);
             check(!running.isAlive(), "Real chainsaw contact kills the moving victim");
         });
         if (t == 372 || t == 407) {

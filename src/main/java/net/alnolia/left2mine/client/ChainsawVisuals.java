@@ -220,8 +220,8 @@ public final class ChainsawVisuals implements IClientItemExtensions {
         // The first held tick always sends 6, then only even ticks refresh it; 7 is sent exactly
         // once on the tick the key stops counting as held.
         if (trigger && (!sent || mc.player.tickCount % 2 == 0))
-            PacketDistributor.sendToServer(new GunAction(slot, 6));
-        if (sent && !trigger) PacketDistributor.sendToServer(new GunAction(slot, 7));
+            PacketDistributor.sendToServer(new GunAction(slot, GunAction.CHAINSAW_RUN));
+        if (sent && !trigger) PacketDistributor.sendToServer(new GunAction(slot, GunAction.CHAINSAW_STOP));
         sent = trigger;
 
         Iterator<Map.Entry<Integer, Playing>> iterator = playing.entrySet().iterator();

@@ -16,6 +16,7 @@ import net.alnolia.left2mine.bot.BotTeam;
 import net.alnolia.left2mine.bot.SurvivorBot;
 import net.alnolia.left2mine.bot.SurvivorCharacter;
 import net.alnolia.left2mine.combat.CombatRuntime;
+import net.alnolia.left2mine.combat.GunAction;
 import net.alnolia.left2mine.combat.GunItem;
 import net.alnolia.left2mine.combat.SpecialContent;
 import net.alnolia.left2mine.combat.SpecialInfected;
@@ -89,7 +90,7 @@ final class ChargerCaptureRetentionVerification {
         // capture.
         rescuer.character(SurvivorCharacter.ELLIS); rescuer.equip(); rescuer.setNoAi(true); rescuer.setInvulnerable(true);
         rescuer.moveTo(botPosition.x, botPosition.y, botPosition.z, 270, 0); level.addFreshEntity(rescuer); rescuer.lookAt(EntityAnchorArgument.Anchor.EYES, p.getEyePosition());
-        check(GunItem.act(rescuer, 2), "Bot did not perform its real rescue shove"); check(charger.victimId() == p.getId() && SpecialContent.restrained(p), "Bot shove released a Charger captive");
+        check(GunItem.act(rescuer, GunAction.SHOVE), "Bot did not perform its real rescue shove"); check(charger.victimId() == p.getId() && SpecialContent.restrained(p), "Bot shove released a Charger captive");
         check(SurvivorRuntime.incapacitate(p), "Captured survivor could not become incapacitated"); check(charger.victimId() == p.getId() && SpecialContent.restrained(p), "Incapacitation immediately released the Charger capture");
         // Clearing the bot team after the shove keeps bots from acting during the 50-tick
         // observation.

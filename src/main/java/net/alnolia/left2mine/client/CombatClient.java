@@ -298,7 +298,7 @@ public final class CombatClient {
                     && !minecraft.player.getCooldowns().isOnCooldown(stack.getItem())) {
                 // Action 3 marks a held shot and 0 a click shot; the selected slot goes with it so
                 // the server can match the gun the client fired.
-                PacketDistributor.sendToServer(new GunAction(minecraft.player.getInventory().selected, held ? 3 : 0, -1, ShotViewClient.capture(minecraft)));
+                PacketDistributor.sendToServer(new GunAction(minecraft.player.getInventory().selected, held ? GunAction.SHOOT_HELD : GunAction.SHOOT, -1, ShotViewClient.capture(minecraft)));
                 // The firing stream advances its own clock; the other stream restarts from now.
                 if (held) { nextHeldShot = advanceShotClock(nextHeldShot, clock, gun.triggerCycleHalfMillis(true)); nextClickShot = clock + gun.triggerCycleHalfMillis(false); }
                 else { nextClickShot = advanceShotClock(nextClickShot, clock, gun.triggerCycleHalfMillis(false)); nextHeldShot = clock + gun.triggerCycleHalfMillis(true); }
@@ -341,7 +341,7 @@ public final class CombatClient {
             // Only one follow-up round is fired per client tick, even when several are overdue.
             if (minecraft.level.getGameTime() * 100L < nextBurstRound) return;
             // Action 4 marks a burst follow-up round.
-            PacketDistributor.sendToServer(new GunAction(minecraft.player.getInventory().selected, 4, -1, ShotViewClient.capture(minecraft)));
+            PacketDistributor.sendToServer(new GunAction(minecraft.player.getInventory().selected, GunAction.BURST_AIM, -1, ShotViewClient.capture(minecraft)));
             // The next round is scheduled from the previous due time, not from now, so the burst
             // spacing stays fixed even when ticks run late.
             predictRound(minecraft, GunItem.spec(held)); burstRounds--; nextBurstRound += GunItem.spec(held).ammo.cycleHalfMillis();
@@ -425,7 +425,7 @@ public final class CombatClient {
                 if (minecraft.player == null || minecraft.screen != null || minecraft.player.isSpectator()
                         || !(minecraft.player.getMainHandItem().getItem() instanceof GunItem)) continue;
                 // Action 1 is a reload request; its validity is left to the server.
-                PacketDistributor.sendToServer(new GunAction(minecraft.player.getInventory().selected, 1));
+                PacketDistributor.sendToServer(new GunAction(minecraft.player.getInventory().selected, GunAction.RELOAD));
             }
         }
     }

@@ -1540,7 +1540,7 @@ public final class CombatClientVerification {
                 check(PistolItem.ammo(mc.player.getMainHandItem()) == 14, "Client received fired ammunition");
                 check(sounds.contains("left2mine:pistol_fire"), "Shooter received firing sound");
                 check(hudFrames > 0, "Ammo GUI layer rendered");
-                PacketDistributor.sendToServer(new GunAction(1, 1));
+                PacketDistributor.sendToServer(new GunAction(1, GunAction.RELOAD));
             }
             if (ticks == 50) {
                 check(PistolItem.reloadTicks(mc.player.getMainHandItem()) > 0, "Reload state received");
