@@ -393,7 +393,7 @@ public final class AnimatedGunVisuals {
         }
         // The flashlight follows gun track 0 only while the aim weight is positive. Otherwise the
         // direction is left untouched.
-        if (weight > 0.0F) GunFlashlightAim.animated(motion(owner, partial).get(0).rotation(), asset.viewScale(),
+        if (weight > 0.0F) GunFlashlightAim.animated(motion(owner, partial).get(GunMotion.WEAPON).rotation(), asset.viewScale(),
                 owner.getMainArm() == HumanoidArm.LEFT, pitch, yaw, weight, direction);
     }
 
@@ -430,8 +430,8 @@ public final class AnimatedGunVisuals {
         if (!Boolean.getBoolean("left2mine.profile.noGunHands")
                 && !GunPerformanceVerification.sweepNoViewmodel())
             MeleeHands.render(pose_stack, event.getMultiBufferSource(), event.getPackedLight(),
-                    pose.get(3).position(), pose.get(4).position(), pose.get(5).position(),
-                    pose.get(6).position(), !right, supportWeight,
+                    pose.get(GunMotion.RIGHT_HAND).position(), pose.get(GunMotion.LEFT_HAND).position(), pose.get(GunMotion.RIGHT_ELBOW).position(),
+                    pose.get(GunMotion.LEFT_ELBOW).position(), !right, supportWeight,
                     GunItem.spec(owner.getMainHandItem()) == WeaponSpec.DUAL_PISTOL, support,
                     weapon == WeaponSpec.GRENADE_LAUNCHER ? LauncherHands.PRIMARY : null);
         // Guns with a magazine grip show the magazine carried in that hand.
@@ -450,7 +450,7 @@ public final class AnimatedGunVisuals {
             // is the current action.
             apply(pose_stack, GunItem.spec(owner.getMainHandItem()) == WeaponSpec.DUAL_PISTOL
                     && (action == GunMotionNetwork.Action.FIRE_LEFT || action == GunMotionNetwork.Action.FIRE_LAST_LEFT)
-                            ? pose.get(7) : pose.get(0));
+                            ? pose.get(GunMotion.LEFT_WEAPON) : pose.get(GunMotion.WEAPON));
             GunVisuals.nativeFlash(pose_stack, asset.muzzle(), flash);
             pose_stack.popPose();
         }
@@ -469,16 +469,16 @@ public final class AnimatedGunVisuals {
     static GunMotion.Pose heldMagazine(GunMotion.Pose source, GunPresentation.MagazineGrip grip) {
         Vec3 hand = source.get(grip.handTrack()).position();
         Vec3 palm = grip.centre();
-        GunMotion.Transform spare = source.get(2);
+        GunMotion.Transform spare = source.get(GunMotion.MAGAZINE);
         // The grip weight grows with how far the magazine track has moved from its rest. It is 0
         // at rest and full at 0.12 units.
         float span = smooth(spare.position().length() / 0.12);
         // A seated magazine returns the same pose unchanged.
         if (span == 0.0F) return source;
-        Vec3 offset = hand.subtract(source.get(0).position());
+        Vec3 offset = hand.subtract(source.get(GunMotion.WEAPON).position());
         // The inverse of the gun rotation brings the hand offset into gun-local space, where track
         // 2 lives.
-        Vector3f local = new Quaternionf(source.get(0).rotation()).conjugate()
+        Vector3f local = new Quaternionf(source.get(GunMotion.WEAPON).rotation()).conjugate()
                 .transform(new Vector3f((float) offset.x, (float) offset.y, (float) offset.z));
         Vector3f mount = spare.rotation().transform(new Vector3f(
                 (float) palm.x, (float) palm.y, (float) palm.z));
@@ -488,7 +488,7 @@ public final class AnimatedGunVisuals {
                 local.y + 0.035 - mount.y, local.z - mount.z);
         // The track array is copied, so the caller's pose keeps its original magazine track.
         GunMotion.Transform[] tracks = source.tracks().clone();
-        tracks[2] = new GunMotion.Transform(spare.position().lerp(target, span),
+        tracks[GunMotion.MAGAZINE] = new GunMotion.Transform(spare.position().lerp(target, span),
                 spare.rotation());
         return new GunMotion.Pose(tracks);
     }
@@ -508,7 +508,7 @@ public final class AnimatedGunVisuals {
         int copies = id.equals("dual_pistol") ? 2 : 1;
         for (int copy = 0; copy < copies; copy++) {
             pose_stack.pushPose();
-            apply(pose_stack, pose.get(copy == 0 ? 0 : 7));
+            apply(pose_stack, pose.get(copy == 0 ? GunMotion.WEAPON : GunMotion.LEFT_WEAPON));
             for (GunPresentation.Part part : GunPresentation.profile(id).parts()) {
                 if (!part.visible(action)) continue;
                 // The grenade launcher's shell only shows during the middle
@@ -522,11 +522,11 @@ public final class AnimatedGunVisuals {
                 }
                 int trackId = part.track();
                 // Copy 1 remaps tracks 1 and 2 to its own tracks 8 and 9.
-                if (copy == 1 && trackId == 1) trackId = 8;
-                if (copy == 1 && trackId == 2) trackId = 9;
+                if (copy == 1 && trackId == GunMotion.SLIDE) trackId = GunMotion.LEFT_SLIDE;
+                if (copy == 1 && trackId == GunMotion.MAGAZINE) trackId = GunMotion.LEFT_MAGAZINE;
                 // Dual pistol magazines are hidden once they move away from
                 // the gun.
-                if (id.equals("dual_pistol") && part.track() == 2
+                if (id.equals("dual_pistol") && part.track() == GunMotion.MAGAZINE
                         && pose.get(trackId).position().lengthSqr() > 0.005625) continue;
                 pose_stack.pushPose();
                 // Track 0 is already applied by the copy transform, so only other tracks add their

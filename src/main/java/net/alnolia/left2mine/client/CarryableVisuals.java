@@ -130,11 +130,11 @@ public final class CarryableVisuals {
     // Shove wins over draw: ticks elapsed are scaled onto the track length, e.g. 7 of 14 ticks
     // samples the shove at half its duration.
     if (shove >= 0 && shove < 14)
-      return asset.sample("shove", shove / 14 * asset.duration("shove")).get(0);
+      return asset.sample("shove", shove / 14 * asset.duration("shove")).get(GunMotion.WEAPON);
     if (draw >= 0 && draw < 6)
-      return asset.sample("draw", draw / 6 * asset.duration("draw")).get(0);
+      return asset.sample("draw", draw / 6 * asset.duration("draw")).get(GunMotion.WEAPON);
     // The idle track loops; clock time times 50 wraps modulo the idle duration.
-    return asset.sample("idle", time * 50.0 % asset.duration("idle")).get(0);
+    return asset.sample("idle", time * 50.0 % asset.duration("idle")).get(GunMotion.WEAPON);
   }
 
   /** Animation clock time at the given partial tick. */

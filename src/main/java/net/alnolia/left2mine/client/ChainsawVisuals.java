@@ -55,8 +55,8 @@ public final class ChainsawVisuals implements IClientItemExtensions {
     private static final Quaternionf FRAME = new Quaternionf()
         .rotationY((float) Math.toRadians(240.0))
         .rotateX((float) Math.toRadians(-35.0))
-        .mul(new Quaternionf(ASSET.sample("idle", 0).get(0).rotation()).invert());
-    private static final Vec3 ANCHOR = ASSET.sample("idle", 0).get(0)
+        .mul(new Quaternionf(ASSET.sample("idle", 0).get(GunMotion.WEAPON).rotation()).invert());
+    private static final Vec3 ANCHOR = ASSET.sample("idle", 0).get(GunMotion.WEAPON)
         .local(new Vec3(0.0, 7.0, -6.0).scale(ASSET.modelScale() / 16.0F));
     private static final Vec3 CAMERA = new Vec3(0.305, -0.275, -0.60);
     private static final MeleeHands.SupportArm SUPPORT = new MeleeHands.SupportArm(new Vec3(-0.65, -0.75, 0.15), new Vec3(-0.45, -0.65, -0.25));
@@ -109,7 +109,7 @@ public final class ChainsawVisuals implements IClientItemExtensions {
      */
     private static GunMotion.Pose frame(GunMotion.Pose pose) {
         var tracks = pose.tracks().clone();
-        for (int i : new int[]{0, 3, 4, 5, 6})
+        for (int i : new int[]{GunMotion.WEAPON, GunMotion.RIGHT_HAND, GunMotion.LEFT_HAND, GunMotion.RIGHT_ELBOW, GunMotion.LEFT_ELBOW})
             tracks[i] = new GunMotion.Transform(framed(tracks[i].position()), new Quaternionf(FRAME).mul(tracks[i].rotation()));
         return new GunMotion.Pose(tracks);
     }
@@ -138,7 +138,7 @@ public final class ChainsawVisuals implements IClientItemExtensions {
 
         var s = playing.get(p.entity());
         // Mode 4 removes the entity's state and stops its sounds; no new entry is made for it.
-        if (p.mode() == 4) {
+        if (p.mode() == ChainsawNetwork.OFF) {
             if (s != null) {
                 s.stop();
                 playing.remove(p.entity());
@@ -155,16 +155,16 @@ public final class ChainsawVisuals implements IClientItemExtensions {
         // Mode 0 also counts as a change when since drifts by more than 4 ticks, so a fresh draw
         // restarts its animation even without a mode change.
         boolean changed = s.mode != p.mode()
-            || p.mode() == 0 && Math.abs(s.since - p.since()) > 4.0;
+            || p.mode() == ChainsawNetwork.DRAW && Math.abs(s.since - p.since()) > 4.0;
         if (!changed) return;
         // A change from mode 2 to mode 1 stamps the release time, so pose() plays revDown from
         // that moment before falling back to idle.
-        if (s.mode == 2 && p.mode() == 1) s.release = time(0.0F);
+        if (s.mode == ChainsawNetwork.CUT && p.mode() == ChainsawNetwork.IDLE) s.release = time(0.0F);
         s.mode = p.mode();
         s.since = p.since();
         // Going back to mode 0 ends any startup sound and clears starting, so the next tick can
         // start a fresh one.
-        if (p.mode() == 0) {
+        if (p.mode() == ChainsawNetwork.DRAW) {
             if (s.start != null) s.start.end();
             s.starting = false;
         }
@@ -177,8 +177,8 @@ public final class ChainsawVisuals implements IClientItemExtensions {
         if (mc.player == null) return;
         var s = playing.get(mc.player.getId());
         // Modes 0 and 3 cannot begin a shove, so the event is cancelled and no shove is predicted.
-        if (s != null && s.mode != 0 && s.mode != 3) {
-            s.mode = 3;
+        if (s != null && s.mode != ChainsawNetwork.DRAW && s.mode != ChainsawNetwork.SHOVE) {
+            s.mode = ChainsawNetwork.SHOVE;
             s.since = time(0.0F);
         } else event.setCanceled(true);
     }
@@ -210,7 +210,7 @@ public final class ChainsawVisuals implements IClientItemExtensions {
         // Entries are only created on a fresh equip or slot change, and putIfAbsent keeps state a
         // packet may already have set.
         if (equipped && (!held || selected != slot))
-            playing.putIfAbsent(mc.player.getId(), new Playing(0, time(0.0F)));
+            playing.putIfAbsent(mc.player.getId(), new Playing(ChainsawNetwork.DRAW, time(0.0F)));
         held = equipped;
         selected = slot;
 
@@ -240,7 +240,7 @@ public final class ChainsawVisuals implements IClientItemExtensions {
                 continue;
             }
 
-            if (s.mode == 0 && !s.starting) {
+            if (s.mode == ChainsawNetwork.DRAW && !s.starting) {
                 /* The startup sound only plays when the start is recent. */
                 s.starting = true;
                 // since is in ticks, so only starts younger than 6 ticks (300 ms) play the startup
@@ -250,19 +250,19 @@ public final class ChainsawVisuals implements IClientItemExtensions {
                     mc.getSoundManager().play(s.start);
                 }
             }
-            boolean running = s.mode != 0;
+            boolean running = s.mode != ChainsawNetwork.DRAW;
             if (running && s.idle == null) {
                 s.idle = new Loop(actor, false);
                 mc.getSoundManager().play(s.idle);
             }
-            if (s.mode == 2 && s.cut == null) {
+            if (s.mode == ChainsawNetwork.CUT && s.cut == null) {
                 s.cut = new Loop(actor, true);
                 mc.getSoundManager().play(s.cut);
             }
             // Idle is quiet under cutting (0.06) and louder when only running (0.45); Loop.tick
             // eases volume toward these targets.
-            if (s.idle != null) s.idle.target = running ? (s.mode == 2 ? 0.06F : 0.45F) : 0.0F;
-            if (s.cut != null) s.cut.target = s.mode == 2 ? 0.85F : 0.0F;
+            if (s.idle != null) s.idle.target = running ? (s.mode == ChainsawNetwork.CUT ? 0.06F : 0.45F) : 0.0F;
+            if (s.cut != null) s.cut.target = s.mode == ChainsawNetwork.CUT ? 0.85F : 0.0F;
         }
     }
 
@@ -281,9 +281,9 @@ public final class ChainsawVisuals implements IClientItemExtensions {
         // Standalone coordinate calibration, not an in-game feature.
         if (Boolean.getBoolean("left2mine.chainsawOnly") && previewClip != null)
             return frame(ASSET.sample(previewClip, previewMs));
-        var pose = s.mode == 0 ? ASSET.sample("draw", ms)
-            : s.mode == 3 ? ASSET.sample("shove", ms / 700.0 * ASSET.duration("shove"))
-            : s.mode == 2 ? (ms < ASSET.duration("revUp")
+        var pose = s.mode == ChainsawNetwork.DRAW ? ASSET.sample("draw", ms)
+            : s.mode == ChainsawNetwork.SHOVE ? ASSET.sample("shove", ms / 700.0 * ASSET.duration("shove"))
+            : s.mode == ChainsawNetwork.CUT ? (ms < ASSET.duration("revUp")
                 ? ASSET.sample("revUp", ms)
                 : ASSET.sample("cut", (ms - ASSET.duration("revUp")) % ASSET.duration("cut")))
             : (now - s.release) * 50.0 < ASSET.duration("revDown")
@@ -304,16 +304,16 @@ public final class ChainsawVisuals implements IClientItemExtensions {
         if (event.getHand() != InteractionHand.MAIN_HAND) return;
         var s = playing.get(mc.player.getId());
         // Without state, a temporary running entry is used only for this frame and is not stored.
-        if (s == null) s = new Playing(1, time(0.0F));
+        if (s == null) s = new Playing(ChainsawNetwork.IDLE, time(0.0F));
         var p = pose(s, time(event.getPartialTick()));
         var stack = event.getPoseStack();
         boolean left = mc.player.getMainArm() == HumanoidArm.LEFT;
         stack.pushPose();
         // Mirroring on X reuses the right-handed pose for left-handed players.
         stack.scale(left ? -1.0F : 1.0F, 1.0F, 1.0F);
-        MeleeHands.render(stack, event.getMultiBufferSource(), event.getPackedLight(), p.get(3).position(),
-            p.get(4).position(), p.get(5).position(), p.get(6).position(), left, 1.0F, false, SUPPORT, PRIMARY);
-        GunMotion.Transform weapon = p.get(0);
+        MeleeHands.render(stack, event.getMultiBufferSource(), event.getPackedLight(), p.get(GunMotion.RIGHT_HAND).position(),
+            p.get(GunMotion.LEFT_HAND).position(), p.get(GunMotion.RIGHT_ELBOW).position(), p.get(GunMotion.LEFT_ELBOW).position(), left, 1.0F, false, SUPPORT, PRIMARY);
+        GunMotion.Transform weapon = p.get(GunMotion.WEAPON);
         stack.translate(weapon.position().x, weapon.position().y, weapon.position().z);
         stack.mulPose(weapon.rotation());
         stack.scale(ASSET.modelScale(), ASSET.modelScale(), ASSET.modelScale());
@@ -334,16 +334,16 @@ public final class ChainsawVisuals implements IClientItemExtensions {
         part(actor, item, stack, buffers, light, "body");
         // While cutting, the chain cycles through four frames at two per tick; otherwise frame 0
         // is shown.
-        int frameIndex = s.mode == 2 ? Math.floorMod((int) (now * 2), 4) : 0;
+        int frameIndex = s.mode == ChainsawNetwork.CUT ? Math.floorMod((int) (now * 2), 4) : 0;
         part(actor, item, stack, buffers, light, "chain_" + frameIndex);
         stack.pushPose();
         double cycle = (now - s.since) * 50.0 / ASSET.duration("draw");
         if (Boolean.getBoolean("left2mine.chainsawOnly") && "draw".equals(previewClip)) cycle = previewMs / ASSET.duration("draw");
         // The pull handle follows the hand only between 8% and 75% of the draw clip.
-        if ((s.mode == 0 || "draw".equals(previewClip)) && cycle > 0.08 && cycle < 0.75) {
-            GunMotion.Transform weapon = p.get(0);
+        if ((s.mode == ChainsawNetwork.DRAW || "draw".equals(previewClip)) && cycle > 0.08 && cycle < 0.75) {
+            GunMotion.Transform weapon = p.get(GunMotion.WEAPON);
             var local = new Quaternionf(weapon.rotation()).invert()
-                .transform(p.get(3).position().subtract(weapon.position()).toVector3f());
+                .transform(p.get(GunMotion.RIGHT_HAND).position().subtract(weapon.position()).toVector3f());
             Vec3 centre = new Vec3(0.151875, 0.48125, -0.315625);
             // The hand offset is brought into the weapon's local frame and divided by the model
             // scale, matching the units of centre.
@@ -385,7 +385,7 @@ public final class ChainsawVisuals implements IClientItemExtensions {
 
     private static Vec3 mainGrip(LivingEntity actor) {
         var s = playing.get(actor.getId());
-        double shove = s == null || s.mode != 3 ? 0.0
+        double shove = s == null || s.mode != ChainsawNetwork.SHOVE ? 0.0
             : Math.sin(Math.clamp((time(0.0F) - s.since) / 14.0, 0.0, 1.0) * Math.PI) * 0.15;
         return new Vec3(-0.26, 0.72, -0.12 - shove);
     }
@@ -435,7 +435,7 @@ public final class ChainsawVisuals implements IClientItemExtensions {
         part(actor, item, stack, buffers, light, "body");
         part(actor, item, stack, buffers, light, "pull");
         var active = playing.get(actor.getId());
-        int frame = active != null && active.mode == 2 ? Math.floorMod((int)(time(0.0F) * 2.0), 4) : 0;
+        int frame = active != null && active.mode == ChainsawNetwork.CUT ? Math.floorMod((int)(time(0.0F) * 2.0), 4) : 0;
         part(actor, item, stack, buffers, light, "chain_" + frame);
         stack.popPose();
         return true;
