@@ -221,7 +221,7 @@ public final class BileBombVerification {
      * The expected colour 0xC912B8 is the glow RGB 0.79, 0.07, 0.72 scaled to bytes, for example
      * 0.79 × 255 ≈ 0xC9.
      */
-    private static void purple(Entity enemy) { var mc = Minecraft.getInstance(); check(enemy != null && mc.shouldEntityAppearGlowing(enemy), "Coated infected is outlined on tracking client"); check(enemy.getTeamColor() == 0xC912B8, "Coated infected outline matches native bile glow RGB 0.79, 0.07, 0.72"); }
+    private static void purple(Entity enemy) { var mc = Minecraft.getInstance(); check(enemy != null && mc.shouldEntityAppearGlowing(enemy), "Coated infected is outlined on tracking client"); check(enemy.getTeamColor() == SurvivorOutlines.BILE_PURPLE, "Coated infected outline matches native bile glow RGB 0.79, 0.07, 0.72"); }
     static String report() { return "PASS: Reviewed jar/texture in first/third person; actual client throw and single consumption; swept infected/wall impacts; twenty-second infected coating; purple common/special outlines on tracking client and removal on explicit clearing/natural expiry; cover and survivor exclusion; real common infighting and biled-survivor priority; aggressive reinforcements with Director/hordes disabled; persisted expiry, seed reset and cleanup; bot pickup; restraint/downed rejection; native impact/equip audio. Four rendered screenshots.\n"; }
     private BileBombVerification() {}
 }

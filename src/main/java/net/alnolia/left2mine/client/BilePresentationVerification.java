@@ -71,7 +71,7 @@ final class BilePresentationVerification {
                     "Viewing client receives outline for " + survivor.getName().getString());
                 // 0xFF6600 is the orange team colour expected while bile is active; a normal
                 // outline colour here means the bile outline was not applied.
-                check(survivor.getTeamColor() == 0xFF6600,
+                check(survivor.getTeamColor() == SurvivorOutlines.SURVIVOR_ORANGE,
                     "Bile outline is survivor-view orange for " + survivor.getName().getString());
                 // Filled by rendered() from the render path, so this proves the coating was
                 // actually drawn, not just that the flag was synced.

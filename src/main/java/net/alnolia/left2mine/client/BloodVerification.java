@@ -113,7 +113,7 @@ public final class BloodVerification {
 				+ "ragdoll entity removal: " + deaths + "/" + deathParticles);
 			// screenKind 1 is the ordinary kind. The victim stands more than 3 blocks from the
 			// shooter, so no screen burst may appear.
-			check(deathBurst.screenKind() == 1 && ScreenBloodClient.burstCount() == 0,
+			check(deathBurst.screenKind() == BloodNetwork.SCREEN_BLOOD && ScreenBloodClient.burstCount() == 0,
 				"Real infected kill is classified but too distant to stain the screen");
 			check(BloodClient.DECALS.stream().flatMap(d -> d.faces.stream())
 				.anyMatch(f -> f.normal() == Direction.UP), "Death leaves floor blood");
@@ -185,7 +185,7 @@ public final class BloodVerification {
 		if (tick == 80) {
 			var here = mc.player.getEyePosition().add(mc.player.getLookAngle());
 			var near = new BloodNetwork.Burst(mc.level.dimension().location(), here, Vec3.ZERO, 0F, true, false, false,
-				11, (byte) 1);
+				11, BloodNetwork.SCREEN_BLOOD);
 			ScreenBloodClient.receive(near);
 			// The expected splat counts for each kind are 14 for ordinary, 56 for sharp and 21 for
 			// blunt. They come from ScreenBloodClient and must change together with it.
@@ -196,10 +196,10 @@ public final class BloodVerification {
 		if (tick == 85) {
 			var here = mc.player.getEyePosition().add(mc.player.getLookAngle());
 			ScreenBloodClient.receive(new BloodNetwork.Burst(mc.level.dimension().location(), here, Vec3.ZERO, 0F,
-				true, false, false, 12, (byte) 2));
+				true, false, false, 12, BloodNetwork.SCREEN_MELEE_SHARP));
 			check(ScreenBloodClient.newestSplatCount() == 56, "Sharp melee uses the dense screen-blood burst");
 			ScreenBloodClient.receive(new BloodNetwork.Burst(mc.level.dimension().location(), here, Vec3.ZERO, 0F,
-				true, false, false, 13, (byte) 3));
+				true, false, false, 13, BloodNetwork.SCREEN_MELEE_BLUNT));
 			check(ScreenBloodClient.burstCount() == 3 && ScreenBloodClient.newestSplatCount() == 21,
 				"Blunt melee is sparser and layers over existing blood");
 		}
@@ -209,7 +209,7 @@ public final class BloodVerification {
 			// so the burst count must stay at 3.
 			ScreenBloodClient.receive(new BloodNetwork.Burst(mc.level.dimension().location(),
 				mc.player.getEyePosition().add(0D, 0D, 4D), Vec3.ZERO, 0F, true, false, false,
-				14, (byte) 1));
+				14, BloodNetwork.SCREEN_BLOOD));
 			check(ScreenBloodClient.burstCount() == 3, "Distant kills cannot stain the screen");
 		}
 		if (tick == 90) {

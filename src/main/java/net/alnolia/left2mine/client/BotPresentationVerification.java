@@ -172,7 +172,7 @@ public final class BotPresentationVerification {
         }
         if (tick == 25) {
             compare("Downed pistol aim", true);
-            survivorOutlines("Downed", 0xFF6600);
+            survivorOutlines("Downed", SurvivorOutlines.SURVIVOR_ORANGE);
             health();
             snapshot("bot-downed-player-comparison");
         }
@@ -262,7 +262,7 @@ public final class BotPresentationVerification {
         }
         if (tick == 235) {
             compare("Capture released", false);
-            survivorOutlines("Released", 0x66CCFF);
+            survivorOutlines("Released", SurvivorOutlines.SURVIVOR_BLUE);
             check(botNames > 0 && playerNames > 0, "Both bot and human use nearby name/health rendering");
             // Six snapshot calls come before this point; each successful screenshot increments
             // frames, so a missed or failed capture breaks this count.
@@ -320,7 +320,7 @@ public final class BotPresentationVerification {
         var mc = Minecraft.getInstance();
         var level = mc.level;
         var entities = List.of(remoteBot(), level.getPlayerByUUID(human.getUUID()));
-        if (colour == 0x66CCFF) {
+        if (colour == SurvivorOutlines.SURVIVOR_BLUE) {
             for (var entity : entities) {
                 check(!mc.shouldEntityAppearGlowing(entity), state + ": visible survivor has no blue outline for " + entity.getName().getString());
             }
@@ -350,7 +350,7 @@ public final class BotPresentationVerification {
     }
 
     private static void captureOutlines(String state, SpecialKind kind) {
-        survivorOutlines(state + " captive", 0xFF6600);
+        survivorOutlines(state + " captive", SurvivorOutlines.SURVIVOR_ORANGE);
         Minecraft mc = Minecraft.getInstance();
         for (var infected : captors) {
             var entity = mc.level.getEntity(infected.getId());
@@ -358,7 +358,7 @@ public final class BotPresentationVerification {
             boolean glowing = mc.shouldEntityAppearGlowing(entity);
             // Smokers are expected to stay unoutlined while other captors glow red.
             check(glowing == (kind != SpecialKind.SMOKER), state + ": " + (kind == SpecialKind.SMOKER ? "Smoker stays unoutlined" : "captor receives an outline"));
-            if (glowing) check(entity.getTeamColor() == 0xFF0000, state + ": captor outline is red");
+            if (glowing) check(entity.getTeamColor() == SurvivorOutlines.CAPTOR_RED, state + ": captor outline is red");
         }
     }
 

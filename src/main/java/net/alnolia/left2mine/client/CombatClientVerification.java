@@ -46,6 +46,7 @@ import net.alnolia.left2mine.combat.GunAction;
 import net.alnolia.left2mine.combat.MapLoot;
 import net.alnolia.left2mine.combat.PipeRangeVerification;
 import net.alnolia.left2mine.combat.PistolItem;
+import net.alnolia.left2mine.ragdoll.RagdollBody;
 import net.alnolia.left2mine.ragdoll.RagdollNetwork;
 import net.alnolia.left2mine.ragdoll.RagdollSettings;
 
@@ -1840,12 +1841,12 @@ public final class CombatClientVerification {
             check(body != null, "Moving victim replaced by ragdoll");
             // Body point 6 sits 0.75 blocks above the entity origin, so the offset is subtracted
             // before it is compared with the expected feet position.
-            corpsePositionGap = body.point(6).add(0D, -0.75D, 0D).distanceTo(expectedCorpsePosition);
+            corpsePositionGap = body.point(RagdollBody.PELVIS).add(0D, -0.75D, 0D).distanceTo(expectedCorpsePosition);
             check(corpsePositionGap < 0.000001D, "Corpse starts at visible zombie position: "
                     + corpsePositionGap);
             // The vector from point 7 to point 8 is the body's sideways axis; it should equal +x
             // rotated by the negated visible yaw.
-            var side = body.point(8).subtract(body.point(7)).normalize();
+            var side = body.point(RagdollBody.LEFT_HIP).subtract(body.point(RagdollBody.RIGHT_HIP)).normalize();
             check(side.distanceTo(new net.minecraft.world.phys.Vec3(1D, 0D, 0D)
                     .yRot((float) Math.toRadians(-expectedCorpseYaw))) < 0.00001D,
                     "Corpse retains visible body yaw");
@@ -1867,7 +1868,7 @@ public final class CombatClientVerification {
                 Integer.MAX_VALUE, 3, position, 45, net.minecraft.world.phys.Vec3.ZERO);
         NeoForge.EVENT_BUS.post(new RagdollNetwork.Spawned(packet));
         var body = RagdollClient.corpse(packet.id());
-        check(body != null && body.point(6).add(0D, -0.75D, 0D).distanceTo(position) < 0.000001D,
+        check(body != null && body.point(RagdollBody.PELVIS).add(0D, -0.75D, 0D).distanceTo(position) < 0.000001D,
                 "Missing client entity falls back to complete server death position");
         NeoForge.EVENT_BUS.post(new RagdollNetwork.Cleared(new RagdollNetwork.Clear(packet.dimension())));
     }
