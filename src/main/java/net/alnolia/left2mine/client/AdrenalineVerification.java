@@ -141,7 +141,7 @@ public final class AdrenalineVerification {
 		if (t == 66) capture = "adrenaline-injection-finish";
 		if (t == 76) {
 			release();
-			check(mc.player.getMainHandItem().isEmpty() && mc.player.getAbsorptionAmount() == 5.0F && Adrenaline.active(mc.player), "Injection consumes once and grants 25 temporary HUD health");
+			check(mc.player.getMainHandItem().isEmpty() && mc.player.getAbsorptionAmount() == Adrenaline.TEMPORARY_HEALTH && Adrenaline.active(mc.player), "Injection consumes once and grants 25 temporary HUD health");
 			check(mc.player.getEffect(Adrenaline.EFFECT).getDuration() > 280, "Fifteen-second boost reaches client");
 			capture = "adrenaline-active";
 			server(p -> {
@@ -164,7 +164,7 @@ public final class AdrenalineVerification {
 				common.discard();
 				// Twelve shoves in a row would normally build fatigue, but under the boost each
 				// one keeps the base 14-tick interval.
-				for (int i = 0; i < 12; ++i) check(ShoveRules.begin(p) == 14, "Boost suppresses fatigue but retains base shove interval");
+				for (int i = 0; i < 12; ++i) check(ShoveRules.begin(p) == ShoveRules.BASE_INTERVAL, "Boost suppresses fatigue but retains base shove interval");
 				check(!ShoveRules.ready(p), "Boost does not permit immediate consecutive shoves");
 				// At full health a second shot must still be usable, but it adds no temporary
 				// health.
@@ -233,7 +233,7 @@ public final class AdrenalineVerification {
 		});
 		if (t == 350) capture = "adrenaline-bot";
 		if (t == 430) server(p -> {
-			check(bot.inventory.get(3).isEmpty() && Adrenaline.active(bot) && bot.getAbsorptionAmount() == 5.0F, "Bot picks up and uses adrenaline through normal AI: " + bot.brain.diagnostics() + ", inventory=" + bot.inventory + ", effect=" + Adrenaline.active(bot) + ", temp=" + bot.getAbsorptionAmount());
+			check(bot.inventory.get(3).isEmpty() && Adrenaline.active(bot) && bot.getAbsorptionAmount() == Adrenaline.TEMPORARY_HEALTH, "Bot picks up and uses adrenaline through normal AI: " + bot.brain.diagnostics() + ", inventory=" + bot.inventory + ", effect=" + Adrenaline.active(bot) + ", temp=" + bot.getAbsorptionAmount());
 			bot.setNoAi(true);
 		});
 		if (t == 440) {
@@ -247,7 +247,7 @@ public final class AdrenalineVerification {
 				ShoveRules.clear(p);
 				int recovery = 0;
 				for (int i = 0; i < 6; ++i) recovery = ShoveRules.begin(p);
-				check(recovery > 14, "Shove fatigue returns after expiry");
+				check(recovery > ShoveRules.BASE_INTERVAL, "Shove fatigue returns after expiry");
 				ItemStack freshShot = CombatContent.ADRENALINE.get().getDefaultInstance();
 				check(Adrenaline.consume(p, freshShot), "Fresh shot works after expiry");
 				SurvivorRuntime.reset(p);
@@ -280,7 +280,7 @@ public final class AdrenalineVerification {
 			"Switching back does not resume a cancelled injection");
 		if (t == 510) use();
 		if (t == 549) {
-			check(mc.player.getMainHandItem().isEmpty() && Adrenaline.active(mc.player) && mc.player.getAbsorptionAmount() == 5.0F,
+			check(mc.player.getMainHandItem().isEmpty() && Adrenaline.active(mc.player) && mc.player.getAbsorptionAmount() == Adrenaline.TEMPORARY_HEALTH,
 				"A fresh press after cancellation completes exactly once");
 			return true;
 		}

@@ -208,7 +208,7 @@ final class AmbushSpawnVerification {
             SpecialDirector.tick(level, List.of(p));
             check(mobs(p).size() == 1, "A falling special count receives a ten-second reinforcement grace");
             // Once the grace has passed, the remaining special can be joined by one more.
-            data.edit(t -> t.putLong("lastSpecialDropTime", level.getGameTime() - 200L));
+            data.edit(t -> t.putLong("lastSpecialDropTime", level.getGameTime() - SpecialDirector.REINFORCEMENT_GRACE));
             InfectedPaths.clear(level); SpecialDirector.tick(level, List.of(p));
             check(mobs(p).size() == 2,
                     "A lone leftover can use an open pressure slot after the reinforcement grace");
@@ -229,7 +229,7 @@ final class AmbushSpawnVerification {
             check(shoot(p, tank), "A real survivor bullet damages the Tank");
             // A hit sets the combat lockout to exactly 400 ticks, twenty seconds, from the current
             // game time.
-            check(data.configuration().getLong("tankCombatUntil") == level.getGameTime() + 400L,
+            check(data.configuration().getLong("tankCombatUntil") == level.getGameTime() + SpecialDirector.TANK_COMBAT_PAUSE,
                     "A Tank hit starts the 20-second combat window");
             SpecialDirector.queue(level, "boomer");
             data.edit(t -> {

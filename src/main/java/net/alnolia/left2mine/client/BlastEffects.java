@@ -84,7 +84,7 @@ public final class BlastEffects {
         var mc = Minecraft.getInstance();
         if (level == null || mc.player == null || mc.isPaused()) return;
         // Expire scorches that are old, far away, or no longer rest on their original blocks
-        SCORCHES.removeIf(d -> ++d.age >= 900 || d.center.distanceToSqr(mc.player.position()) > 6400
+        SCORCHES.removeIf(d -> ++d.age >= BloodDecal.LIFETIME || d.center.distanceToSqr(mc.player.position()) > 6400
             || d.faces.stream().noneMatch(f -> level.hasChunkAt(f.block())
                 && level.getBlockState(f.block()) == f.state()));
     }

@@ -12,6 +12,7 @@ import net.minecraft.world.phys.Vec3;
 import net.alnolia.left2mine.bot.BotContent;
 import net.alnolia.left2mine.combat.CombatContent;
 import net.alnolia.left2mine.combat.CommonInfected;
+import net.alnolia.left2mine.combat.ExplosiveBlast;
 import net.alnolia.left2mine.combat.MolotovFire;
 import net.alnolia.left2mine.combat.SpecialContent;
 import net.alnolia.left2mine.combat.SpecialInfected;
@@ -58,7 +59,7 @@ final class BlastWeatherVerification {
             var bomb = bomb(p, center);
             bomb.tick();
             // Expected damage follows the vanilla exposure formula, truncated to an integer
-            double q = 1 - bomb.distanceTo(tank) / 6.0;
+            double q = 1 - bomb.distanceTo(tank) / ExplosiveBlast.PIPE_RADIUS;
             q *= Explosion.getSeenPercent(bomb.position(), tank);
             // The vanilla formula for a power-3 blast (radius 6 is twice that), e.g. q = 0.5 gives
             // 0.75 × 21 + 1 = 16.75, truncated to 16.

@@ -25,6 +25,7 @@ import net.alnolia.left2mine.bot.SurvivorBot;
 import net.alnolia.left2mine.bot.SurvivorCharacter;
 import net.alnolia.left2mine.combat.AcidPool;
 import net.alnolia.left2mine.combat.CombatRuntime;
+import net.alnolia.left2mine.combat.SpitterRules;
 import net.alnolia.left2mine.map.MapSavedData;
 import net.alnolia.left2mine.session.GameSessions;
 import net.alnolia.left2mine.survival.SurvivorRuntime;
@@ -66,7 +67,7 @@ final class BotAcidReactionVerification {
             final int elapsed = (int) (p.serverLevel().getGameTime() - landedAt);
             for (final SurvivorBot bot : bots) {
                 final boolean danger = bot.brain.legs.danger(bot.position());
-                if (elapsed < 20 && danger) fail("Bot reacted before the one-second minimum: slot=" + bot.rosterSlot + ", elapsed=" + elapsed);
+                if (elapsed < SpitterRules.BOT_REACTION_MINIMUM && danger) fail("Bot reacted before the one-second minimum: slot=" + bot.rosterSlot + ", elapsed=" + elapsed);
                 // Only the first tick of danger is recorded per slot; AI is switched on only then,
                 // so bots cannot move before they notice.
                 if (danger && reactions.putIfAbsent(bot.rosterSlot, elapsed) == null) bot.setNoAi(false);

@@ -34,6 +34,7 @@ import net.alnolia.left2mine.combat.SpecialContent;
 import net.alnolia.left2mine.map.MapBlocks;
 import net.alnolia.left2mine.map.MapSavedData;
 import net.alnolia.left2mine.session.GameSessions;
+import net.alnolia.left2mine.survival.HealingRules;
 import net.alnolia.left2mine.survival.PlayerRules;
 import net.alnolia.left2mine.survival.SurvivorRuntime;
 import net.alnolia.left2mine.survival.SurvivorState;
@@ -104,7 +105,7 @@ final class BotParityVerification {
                 check(team.size() == 4, "Wipe recreated a complete mixed survivor team");
                 for (LivingEntity survivor : team) {
                     int remaining = SurvivorState.data(survivor).getInt("recoveryTicks");
-                    check(remaining > 100 && remaining < 210,
+                    check(remaining > 100 && remaining < SurvivorRuntime.RECOVERY_TICKS,
                         "Recovery ticks advance for " + survivor.getName().getString());
                     double drift = survivor.position().distanceToSqr(new Vec3(
                         SurvivorState.data(survivor).getDouble("anchorX"),
@@ -290,10 +291,10 @@ final class BotParityVerification {
             s.tickCount = 799; SurvivorRuntime.tickSurvivor(s);
             check(s.getAbsorptionAmount() == 10.0F, "Pill decay ignores entity age");
             // After 400 ticks in total, one decay interval is complete: 10 becomes 9.
-            for (int i = 1; i < 400; i++) SurvivorRuntime.tickSurvivor(s);
+            for (int i = 1; i < HealingRules.DECAY_TICKS; i++) SurvivorRuntime.tickSurvivor(s);
             check(s.getAbsorptionAmount() == 9.0F, "Pills lose one point after a complete decay interval");
             check(SurvivorRuntime.incapacitate(s), "Shared incapacitation succeeds");
-            for (int i = 1; i < 20; i++) SurvivorRuntime.tickSurvivor(s);
+            for (int i = 1; i < HealingRules.BLEED_TICKS; i++) SurvivorRuntime.tickSurvivor(s);
             check(s.getAbsorptionAmount() == 59.0F, "Full bleed interval starts on incapacitation");
             s.addEffect(new MobEffectInstance(SpecialContent.PINNED, 200, 0, true, false));
             for (int i = 0; i < 60; i++) SurvivorRuntime.tickSurvivor(s);
@@ -352,7 +353,7 @@ final class BotParityVerification {
         started = level.getGameTime();
         check(SurvivorActor.team(level).size() == 4, "Actual wipe restarts with all four survivors");
         for (LivingEntity survivor : SurvivorActor.team(level))
-            check(SurvivorState.data(survivor).getInt("recoveryTicks") == 210,
+            check(SurvivorState.data(survivor).getInt("recoveryTicks") == SurvivorRuntime.RECOVERY_TICKS,
                 "Actual wipe assigns shared recovery to every survivor");
     }
 

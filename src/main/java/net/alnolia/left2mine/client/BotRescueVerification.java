@@ -12,6 +12,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.alnolia.left2mine.bot.BotContent;
 import net.alnolia.left2mine.bot.BotRoster;
+import net.alnolia.left2mine.bot.BotRules;
 import net.alnolia.left2mine.bot.BotTeam;
 import net.alnolia.left2mine.bot.SurvivorBot;
 import net.alnolia.left2mine.bot.SurvivorCharacter;
@@ -86,7 +87,7 @@ final class BotRescueVerification {
             long elapsed = p.serverLevel().getGameTime() - capturedAt;
             // The restraint must last at least 20 ticks, which is one second at 20 ticks per
             // second.
-            if (elapsed < 20 && !SpecialContent.restrained(p)) {
+            if (elapsed < BotRules.RESCUE_SHOVE_MIN && !SpecialContent.restrained(p)) {
                 fail("Bot released the survivor before the one-second minimum; elapsed=" + elapsed);
             }
             // This only triggers when a step lands exactly on tick 19. The check above already
@@ -98,7 +99,7 @@ final class BotRescueVerification {
                 releaseDelay = (int) elapsed;
                 // A release from 20 to 60 ticks inclusive counts as the bot's natural reaction.
                 // Anything later fails, and after 80 ticks of restraint the check gives up.
-                if (releaseDelay < 20 || releaseDelay > 60) {
+                if (releaseDelay < BotRules.RESCUE_SHOVE_MIN || releaseDelay > 60) {
                     fail("Rescue shove fell outside the expected natural reaction window; elapsed=" + releaseDelay);
                 }
                 if (!bot.swinging) {

@@ -194,7 +194,7 @@ public final class BotSpeechVerification {
 			check(BotSpeech.say(a, "reload"), "First reload line");
 			// The voice deadline is stored as an absolute game time. 100 ticks at 20 ticks per
 			// second is 5 s, so tick 75 must be refused and tick 110 allowed.
-			check(a.getPersistentData().getLong("voice_reload") == now + 100,
+			check(a.getPersistentData().getLong("voice_reload") == now + BotSpeech.CATEGORY_COOLDOWN,
 					"Category deadline is exactly five seconds");
 			check(BotSpeech.seen(b, first) && BotSpeech.announced(first)
 					&& BotSpeech.visuallySeen(first),
@@ -242,7 +242,7 @@ public final class BotSpeechVerification {
 			// Removing the version marker and setting a 500-tick (25 s) deadline imitates old
 			// saved data. The say call must rewrite it to now + 100.
 			state.remove("voiceTimingVersion"); state.putLong("voice_reload", now + 500);
-			check(BotSpeech.say(c, "reload") && state.getLong("voice_reload") == now + 100,
+			check(BotSpeech.say(c, "reload") && state.getLong("voice_reload") == now + BotSpeech.CATEGORY_COOLDOWN,
 					"Old thirty-second saved timer migrates to five seconds");
 		}
 		if (tick == 800) {

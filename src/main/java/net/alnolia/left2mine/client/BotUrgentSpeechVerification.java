@@ -296,7 +296,7 @@ public final class BotUrgentSpeechVerification {
             BotSpeech.friendlyFire(ellis);
             // Voice stamps are the start tick plus 100, so an immediate line reads exactly now +
             // 100.
-            check(ellis.getPersistentData().getLong("voice_friendlyfire") == now + 100,
+            check(ellis.getPersistentData().getLong("voice_friendlyfire") == now + BotSpeech.CATEGORY_COOLDOWN,
                     "Friendly-fire complaint played immediately over a teammate");
             check(!ellis.getPersistentData().contains("friendlyFirePendingUntil"),
                     "Immediate friendly-fire speech created no retry marker");
@@ -323,10 +323,10 @@ public final class BotUrgentSpeechVerification {
             team.speechUntil = 0;
             BotSpeech.friendlyFire(nick);
             long teammateSpeechUntil = team.speechUntil;
-            check(nick.getPersistentData().getLong("voice_friendlyfire") == now + 100,
+            check(nick.getPersistentData().getLong("voice_friendlyfire") == now + BotSpeech.CATEGORY_COOLDOWN,
                     "Another survivor started speaking in the capture tick");
             check(captor.capture(rochelle), "Real Hunter capture succeeded");
-            check(rochelle.getPersistentData().getLong("voice_captured_hunter") == now + 100,
+            check(rochelle.getPersistentData().getLong("voice_captured_hunter") == now + BotSpeech.CATEGORY_COOLDOWN,
                     "Capture cry played immediately");
             check(team.speechUntil == teammateSpeechUntil,
                     "The capture cry changed the existing teammate speech gate");
@@ -372,7 +372,7 @@ public final class BotUrgentSpeechVerification {
         // now + 100 in that same tick.
         if (tick > 420 && !chargerCaptureChecked && BotTeam.get(level).captor(bill) == charger) {
             long now = level.getGameTime();
-            check(bill.getPersistentData().getLong("voice_captured_charger") == now + 100,
+            check(bill.getPersistentData().getLong("voice_captured_charger") == now + BotSpeech.CATEGORY_COOLDOWN,
                     "The Charger struggle line was stamped in the exact capture tick");
             // A capture cry must not hold the team gate past the current tick, or Ellis could not
             // speak next.
@@ -413,7 +413,7 @@ public final class BotUrgentSpeechVerification {
             ellis.setSilent(true);
             ellis.addEffect(new MobEffectInstance(SpecialContent.BILE, 70, 0, true, false));
             rochelle.addEffect(new MobEffectInstance(SpecialContent.BILE, 70, 0, true, false));
-            check(rochelle.getPersistentData().getLong("voice_reaction_boomer") == now + 100
+            check(rochelle.getPersistentData().getLong("voice_reaction_boomer") == now + BotSpeech.CATEGORY_COOLDOWN
                     && rochelle.getPersistentData().getLong("survivorVoiceInterruptedAt") == now,
                     "Adding real bile starts the complaint in the effect's exact tick and interrupts its victim");
             check(BotTeam.get(level).speechUntil == teamGate,
@@ -429,7 +429,7 @@ public final class BotUrgentSpeechVerification {
             // Reapplying bile while still infected must keep the original stamp rather than
             // restart the complaint.
             rochelle.addEffect(new MobEffectInstance(SpecialContent.BILE, 70, 0, true, false));
-            check(rochelle.getPersistentData().getLong("voice_reaction_boomer") == now + 100,
+            check(rochelle.getPersistentData().getLong("voice_reaction_boomer") == now + BotSpeech.CATEGORY_COOLDOWN,
                     "Refreshing an existing bile infection does not restart its complaint");
         }
         if (tick == 601) {
@@ -447,7 +447,7 @@ public final class BotUrgentSpeechVerification {
             AcidPool pool = AcidPool.create(level, nick.position(), true, null);
             check(pool != null, "Actual acid pool spawned under both survivors");
             acidPools.add(pool);
-            check(nick.getPersistentData().getLong("voice_reaction_spitter") == now + 100
+            check(nick.getPersistentData().getLong("voice_reaction_spitter") == now + BotSpeech.CATEGORY_COOLDOWN
                     && nick.getPersistentData().getLong("survivorVoiceInterruptedAt") == now,
                     "The first acid victim complains immediately despite the recent shared bile complaint");
             check(bill.getPersistentData().getLong("voice_reaction_spitter") == 0
@@ -471,13 +471,13 @@ public final class BotUrgentSpeechVerification {
             // 110 ticks after the first spray, bile may complain again for Rochelle, and acid may
             // for Bill.
             rochelle.addEffect(new MobEffectInstance(SpecialContent.BILE, 40, 0, true, false));
-            check(rochelle.getPersistentData().getLong("voice_reaction_boomer") == now + 100,
+            check(rochelle.getPersistentData().getLong("voice_reaction_boomer") == now + BotSpeech.CATEGORY_COOLDOWN,
                     "A later bile infection can immediately complain again");
             check(BotSpeech.say(bill, "friendlyfire"), "Bill has a current line before the later acid incident");
             AcidPool pool = AcidPool.create(level, bill.position(), true, null);
             check(pool != null, "A later acid pool spawned under Bill");
             acidPools.add(pool);
-            check(bill.getPersistentData().getLong("voice_reaction_spitter") == now + 100
+            check(bill.getPersistentData().getLong("voice_reaction_spitter") == now + BotSpeech.CATEGORY_COOLDOWN
                     && bill.getPersistentData().getLong("survivorVoiceInterruptedAt") == now,
                     "A later acid incident can immediately select another survivor after the shared cooldown");
         }

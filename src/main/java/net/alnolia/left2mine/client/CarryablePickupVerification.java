@@ -174,7 +174,7 @@ final class CarryablePickupVerification {
         for (float pitch = 15; pitch < 60; pitch += 0.25f)
             for (float yaw = -12; yaw <= 12; yaw += 0.25f) {
                 var rotation = net.minecraft.world.phys.Vec3.directionFromRotation(pitch, yaw);
-                var hit = CarryableRenderer.pickAim(item, mc.player.getEyePosition(), rotation, 12,
+                var hit = CarryableRenderer.pickAim(item, mc.player.getEyePosition(), rotation, InteractableHighlights.AIM_RANGE,
                         InteractableHighlights.WHITE_AIM_ERROR_SQR);
                 if (hit != null && PickupSight.visible(mc.player, hit.point())) {
                     aim(hit.point());

@@ -43,6 +43,7 @@ import net.alnolia.left2mine.combat.GunAction;
 import net.alnolia.left2mine.combat.GunItem;
 import net.alnolia.left2mine.combat.MapLoot;
 import net.alnolia.left2mine.combat.MeleeEquipment;
+import net.alnolia.left2mine.combat.PistolItem;
 import net.alnolia.left2mine.combat.SpecialContent;
 import net.alnolia.left2mine.combat.SpecialInfected;
 import net.alnolia.left2mine.combat.SpecialKind;
@@ -367,7 +368,7 @@ public final class ChainsawVerification {
                 tank.discard();
                 // The replacement pistol must keep its full magazine even though the attack input
                 // for the saw arrives late.
-                check(!GunItem.handle(p, new GunAction(1, GunAction.CHAINSAW_RUN)) && GunItem.ammo(p.getMainHandItem()) == 15,
+                check(!GunItem.handle(p, new GunAction(1, GunAction.CHAINSAW_RUN)) && GunItem.ammo(p.getMainHandItem()) == PistolItem.MAGAZINE,
                     "Delayed chainsaw input cannot fire its replacement pistol");
                 for (var e : p.serverLevel().getEntitiesOfClass(MapLoot.class,
                     new net.minecraft.world.phys.AABB(BlockPos.containing(ORIGIN)).inflate(30D))) e.discard();

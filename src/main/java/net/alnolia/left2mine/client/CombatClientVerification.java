@@ -1559,7 +1559,7 @@ public final class CombatClientVerification {
             if (ticks == 60 || ticks == 210 || ticks == 230) mc.options.setCameraType(CameraType.FIRST_PERSON);
             if (ticks == 78) reloadFrame = "aim-right-third-person.png";
             if (ticks == 80) {
-                check(PistolItem.ammo(mc.player.getMainHandItem()) == 15, "Reload completes on client");
+                check(PistolItem.ammo(mc.player.getMainHandItem()) == PistolItem.MAGAZINE, "Reload completes on client");
                 check(GunVisuals.reloadProgress(0F) == 0F && rightReloadPose && rightAimPose,
                         "Completed reload returns model and right arm to aim");
                 mc.options.setCameraType(CameraType.FIRST_PERSON);

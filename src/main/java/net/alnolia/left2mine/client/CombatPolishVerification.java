@@ -245,12 +245,12 @@ public final class CombatPolishVerification {
 			// impact checks the cap still holds.
 			for (int i = 0; i < 270; i++) {
 				BloodDecal d = new BloodDecal(mc.level, point, Direction.NORTH);
-				while (BulletImpactClient.DECALS.size() >= 256)
+				while (BulletImpactClient.DECALS.size() >= BulletImpactClient.MAX_DECALS)
 					BulletImpactClient.DECALS.removeFirst();
 				BulletImpactClient.DECALS.addLast(d);
 			}
 			BulletImpactClient.receive(new BulletImpact.Received(packet));
-			check(BulletImpactClient.DECALS.size() == 256, "Impact accumulation bounded");
+			check(BulletImpactClient.DECALS.size() == BulletImpactClient.MAX_DECALS, "Impact accumulation bounded");
 			// Age 199 puts each decal one step from expiry, so all should be gone by tick 95.
 			BulletImpactClient.DECALS.forEach(decal -> decal.age = 199);
 		}
