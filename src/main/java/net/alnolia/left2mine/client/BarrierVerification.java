@@ -96,8 +96,8 @@ public final class BarrierVerification {
         }
         Minecraft minecraft = Minecraft.getInstance();
         // The client check runs only once, after the server has set base and the barrier block has
-        // reached the client level. Until both have happened it is skipped quietly, and phase 4
-        // only requires it to have passed by age 50 of phase 1.
+        // reached the client level. Until both have happened it is skipped quietly, and phase 1
+        // only requires it to have passed by age 50.
         if (!clientChecked && base != null && minecraft.level.getBlockState(base).is(Blocks.BARRIER)) {
             BlockState state = minecraft.level.getBlockState(base);
             if (state.getCollisionShape(minecraft.level, base, CollisionContext.of(minecraft.player)).isEmpty()) {

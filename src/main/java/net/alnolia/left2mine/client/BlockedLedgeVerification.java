@@ -355,9 +355,8 @@ public final class BlockedLedgeVerification {
                     : Blocks.STONE.defaultBlockState(), 2);
         }
         if (scenario >= 3) {
-            // For the column scenarios, a gap is left above the stone cap before two more stone
-            // blocks. Scenario 3, for example, has bars at y 3..4, stone at 5, air at 5's neighbor
-            // above, then stone at y 6..7.
+            // For the column scenarios, two more stone blocks are stacked directly on the stone
+            // cap. Scenario 3, for example, has bars at y 3..4, stone at 5, then stone at y 6..7.
             for (int y = height() + 3; y < height() + 5; y++) {
                 level.setBlock(base.above(y), Blocks.STONE.defaultBlockState(), 2);
             }

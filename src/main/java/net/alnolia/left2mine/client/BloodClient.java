@@ -195,7 +195,7 @@ public final class BloodClient {
 		}
 		if (p.splatter() && BloodSettings.decals(amount, p.death()) && BloodSettings.MAX_DECALS.get() > 0) {
 			add(new BloodDecal(level, p.position(), random.nextInt(5), true));
-			// The second decal sits about 0.2 to 1.2 below the top of the height, and it is built
+			// The second decal sits between 0.8 below and 0.2 above the top of the height, and it is built
 			// with floor false, so it only gets side faces.
 			add(new BloodDecal(level, p.position().add(0, p.height() - random.nextDouble() + 0.2, 0), random.nextInt(5), false));
 		}

@@ -19,7 +19,7 @@ final class BloodParticle extends TextureSheetParticle {
 		// spread varies widely.
 		xd *= 0.4 / (random.nextFloat() * 0.9 + 0.1);
 		zd *= 0.4 / (random.nextFloat() * 0.9 + 0.1);
-		// The lifetime is 222 to 400 ticks, but drops usually die sooner on collision.
+		// The lifetime is 220 to 400 ticks, but drops usually die sooner on collision.
 		lifetime = (int) (200.0 + 20.0 / (random.nextFloat() * 0.9 + 0.1));
 		pickSprite(sprites);
 	}

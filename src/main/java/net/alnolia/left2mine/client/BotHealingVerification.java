@@ -282,7 +282,7 @@ public final class BotHealingVerification {
             check(SurvivorHud.healingDisplay() == null,
                     "Missing progress updates expire instead of leaving a stuck HUD");
             // Four captures are expected at this point: incoming, self pose, player self HUD and
-            // human incoming. The two named outgoing views raise the count to 6 by tick 351.
+            // human incoming. The two named outgoing views raise the count to 6 by tick 845.
             check(frames == 4, "Four actual rendered screenshots saved");
             server(BotHealingVerification::outgoing);
         }

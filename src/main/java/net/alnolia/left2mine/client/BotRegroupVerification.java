@@ -134,7 +134,7 @@ public final class BotRegroupVerification {
                     check(elapsed <= 60, "Nearby unreachable teammate reached after " + elapsed + " ticks");
                     behindPlayer(player, "Blocked corridor catch-up");
                     setup(player, false);
-                    // The player now faces south, yaw 180. This is the opposite facing from
+                    // The player now faces north, yaw 180. This is the opposite facing from
                     // earlier phases, so the behind-player check runs in both directions.
                     player.teleportTo(level, base.getX() + 0.5, base.getY(), base.getZ() + 6.5, 180, 0);
                     previous = bot.position();
@@ -318,7 +318,7 @@ public final class BotRegroupVerification {
         FakePlayer observer = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "CatchupObserver"));
         observer.setGameMode(GameType.ADVENTURE);
         observer.moveTo(player.getX(), player.getY(), player.getZ() - 6.5, 0, 0);
-        // A second player stands behind the landing area facing north toward it. Turning them to
+        // A second player stands behind the landing area facing south toward it. Turning them to
         // yaw 180 makes them look away.
         level.addNewPlayer(observer);
         try {

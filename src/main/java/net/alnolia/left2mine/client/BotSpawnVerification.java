@@ -69,7 +69,7 @@ final class BotSpawnVerification {
             for (int j = i + 1; j < open.size(); j++)
                 check(open.get(i).distanceToSqr(open.get(j)) > 1.0,
                         "Open-ground formation stays separated");
-        // Bots must spawn south of the player, who faces yaw 0 (+z), so they end up behind him.
+        // Bots must spawn north of the player, who faces yaw 0 (+z), so they end up behind him.
         check(open.stream().allMatch(b -> b.getZ() < player.getZ() - 1.0),
                 "Open-ground formation stays behind player");
 

@@ -166,8 +166,8 @@ public final class BulletParityVerification {
             // measured.
             p.invulnerableTime = 0;
             Hitscan.trace(shooter, GunItem.spec(shooter.getMainHandItem()), p.position().add(-1, .4, 0), new Vec3(2, 0, 0));
-            // Reads the difficulty from saved data; line 106 set it back to 2 after the difficulty
-            // loop.
+            // Reads the difficulty from saved data; the edit after the difficulty loop set it back
+            // to 2.
             float friendly = L4D2Balance.friendlyFireDamage(WeaponSpec.PISTOL.shot.damage(), MapSavedData.get(level).difficulty());
             check(Math.abs(20 - p.getHealth() - friendly) < 0.001, "Unrestrained survivor takes halved friendly fire");
             p.setHealth(20);

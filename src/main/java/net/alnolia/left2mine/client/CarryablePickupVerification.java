@@ -39,7 +39,7 @@ final class CarryablePickupVerification {
     static boolean tick() {
         var mc = Minecraft.getInstance();
         int t = ++age;
-        // Gas cans run in scenarios 0, 1, 4, 5 and 6; propane runs in 2 and 3.
+        // Gas cans run in scenarios 0, 1, 4 and 5; propane runs in 2, 3 and 6.
         CarryableKind kind = scenario >= 2 && scenario != 4 && scenario != 5 ? CarryableKind.PROPANE : CarryableKind.GAS_CAN;
         // Scenarios 4-6 use an empty hand; 1 and 3 hold a pistol.
         boolean empty = scenario >= 4 || scenario % 2 == 0;
@@ -68,8 +68,8 @@ final class CarryablePickupVerification {
             level.setBlock(base.offset(0, 0, 2), Blocks.OAK_FENCE.defaultBlockState(), 2);
             var item = CarryableEntity.create(level, kind.item().getDefaultInstance(),
                     new Vec3(base.getX() + 0.5, 180.02, base.getZ() + 3.3));
-            // Scenarios 4 and 5 put a rotated body on the item: a 45-degree yaw turn, then a
-            // 90-degree roll on X.
+            // Scenarios 4 to 6 put a rotated body on the item: a 45-degree yaw turn for 4, a
+            // 90-degree roll on X otherwise.
             if (scenario >= 4) {
                 var tag = new CompoundTag();
                 // Rotation goes in through the saved-data tags, so the entity's own load path sets
