@@ -215,7 +215,7 @@ public final class DropFireVerification {
                 bottle.setDeltaMovement(new Vec3(0.025, -0.05, 0.025));
                 level.addFreshEntity(bottle);
 
-                victim = (CommonInfected) CombatContent.COMMON.get().create(level);
+                victim = CombatContent.COMMON.get().create(level);
                 // Zero speed keeps the infected on the snow so the fire can reach it.
                 victim.getAttribute(Attributes.MOVEMENT_SPEED).setBaseValue(0);
                 victim.setPos(Vec3.atBottomCenterOf(snowField.east()));
@@ -316,7 +316,7 @@ public final class DropFireVerification {
                     .add(0, height + 0.02, 0), 1), "Covered floor ignition: " + name);
             check(isFire(level, floor.above()), "Fire remains above the preserved covering: " + name);
             check(level.getBlockState(floor).is(cover.getBlock()), "Covering is not replaced: " + name);
-            double visibleHeight = cover.is(Blocks.SNOW) ? ((Integer) cover.getValue(SnowLayerBlock.LAYERS)) / 8.0
+            double visibleHeight = cover.is(Blocks.SNOW) ? cover.getValue(SnowLayerBlock.LAYERS) / 8.0
                     : cover.is(Blocks.RED_CARPET) ? 0.0625 : cover.is(Blocks.SNOW_BLOCK) ? 1.0 : 0.0;
             check(Math.abs(MolotovFire.surfaceY(level, floor.above()) - (floor.getY() + visibleHeight)) < 1.0E-4,
                     "Flames follow the actual surface: " + name);

@@ -20,7 +20,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
@@ -246,7 +245,7 @@ final class DualPistolVerification {
 				require(dropped.stream().filter(e -> e.getItem().is(CombatContent.PISTOL.get()))
 						.mapToInt(e -> GunItem.ammo(e.getItem())).sum() == 30,
 						"the two dropped P220s preserve the paired ammunition");
-				SurvivorBot bot = ((EntityType<SurvivorBot>) BotContent.SURVIVOR.get()).create(p.serverLevel());
+				SurvivorBot bot = BotContent.SURVIVOR.get().create(p.serverLevel());
 				bot.setPos(ORIGIN.x + 1, ORIGIN.y, ORIGIN.z + 1);
 				bot.equip();
 				botId = bot.getUUID();

@@ -66,7 +66,7 @@ public final class FenceNavigationVerification {
 				|| !(event.getLevel() instanceof ServerLevel level) || level.players().isEmpty()) return;
 		// Any exception ends the run, and the phase, age, passed checks and trace are kept so that
 		// tick() can report where it failed.
-		try { run(level, (ServerPlayer)level.players().getFirst()); }
+		try { run(level, level.players().getFirst()); }
 		catch (Exception e) { failure = "phase=" + phase + ", age=" + age + ": " + e + "\n" + String.join("\n", checks) + "\n" + String.join("\n", trace); }
 	}
 
@@ -174,7 +174,7 @@ public final class FenceNavigationVerification {
 		positionEdge(p); InfectedPaths.clear(level); BlockPos from = base.offset(-5,4,-3);
 		var result = InfectedPaths.findCommon(level, from, p);
 		check(result.reaches(), label() + ": full route reaches a usable goal; selected=" + InfectedPaths.targetPosition(p) + ", centre=" + p.blockPosition());
-		var special = (SpecialInfected)SpecialContent.TYPES.get(SpecialKind.BOOMER).get().create(level);
+		var special = SpecialContent.TYPES.get(SpecialKind.BOOMER).get().create(level);
 		special.setPos(from.getBottomCenter()); special.setOnGround(true); special.setTarget(p); InfectedPaths.clear(level);
 		var path = special.getNavigation().createPath(p, 0);
 		check(path != null && path.canReach(), label() + ": live special navigation reaches the same goal");
@@ -218,7 +218,7 @@ public final class FenceNavigationVerification {
 		// The landing must be 1.5 above the fence base. For example, with height 4 the landing is
 		// at y+5.5.
 		check(route != null && Math.abs(route.landing().y - base.getY() - height - 1.5) < 1.0E-3, "Geometry uses actual 1.5-block fence height: " + climbLabel());
-		for (var kind : SpecialKind.values()) check(CommonClimbing.find(level,(SpecialInfected)SpecialContent.TYPES.get(kind).get().create(level),from,Direction.WEST) != null, kind + " fits the climb over " + climbLabel());
+		for (var kind : SpecialKind.values()) check(CommonClimbing.find(level,SpecialContent.TYPES.get(kind).get().create(level),from,Direction.WEST) != null, kind + " fits the climb over " + climbLabel());
 		// The no-path marker replaces the fence block for one probe, and the fence line is then
 		// rebuilt below.
 		level.setBlock(base.above(height), MapBlocks.BY_NAME.get("nopath").get().defaultBlockState(), 2);

@@ -151,8 +151,8 @@ public final class FlashlightShadows {
         // The origin and direction are set even when no depth map is drawn, so upload and
         // lightDirection still see a light position.
         prepared = true;
-        if (((Integer) CombatSettings.FLASHLIGHT_FIDELITY.get()) < 2 || unavailable) return;
-        pointFrame = FlashlightClient.shotActive() && ((Integer) CombatSettings.GUNFIRE_LIGHTING.get()) == 2;
+        if (CombatSettings.FLASHLIGHT_FIDELITY.get() < 2 || unavailable) return;
+        pointFrame = FlashlightClient.shotActive() && CombatSettings.GUNFIRE_LIGHTING.get() == 2;
         if (!pointFrame && !FlashlightClient.beamActive()) return;
         // Receiver-bound trimming of point faces is skipped when Iris is loaded.
         boolean boundReceivers = pointFrame && !ModList.get().isLoaded("iris");

@@ -198,7 +198,7 @@ public final class GasCanVerification {
       CompoundTag tag = new CompoundTag();
       can.saveWithoutId(tag);
       can.discard();
-      can = (CarryableEntity) CombatContent.CARRYABLE_ENTITY.get().create(p.level());
+      can = CombatContent.CARRYABLE_ENTITY.get().create(p.level());
       can.load(tag);
       can.setPos(at(0, 0, 1.5));
       can.setOnGround(true);
@@ -215,7 +215,7 @@ public final class GasCanVerification {
       props(p).forEach(Entity::discard);
       can = spawn(p, at(6, 0, 4));
       neighbor = spawn(p, at(7, 0, 4));
-      victim = (CommonInfected) CombatContent.COMMON.get().create(p.level());
+      victim = CombatContent.COMMON.get().create(p.level());
       // A speed of zero keeps the infected in the fire area between checks.
       victim.getAttribute(Attributes.MOVEMENT_SPEED).setBaseValue(0);
       victim.setPos(at(6.7, 0, 4));

@@ -46,7 +46,7 @@ final class HunterCaptureVerification {
             MapSavedData.get(p.serverLevel()).edit(t -> t.putBoolean("inGame", true));
             // Solid ground under the player keeps them in place during the capture.
             p.serverLevel().setBlock(p.blockPosition().below(), Blocks.STONE.defaultBlockState(), 3);
-            hunter = (SpecialInfected) SpecialContent.TYPES.get(SpecialKind.HUNTER).get().create(p.level());
+            hunter = SpecialContent.TYPES.get(SpecialKind.HUNTER).get().create(p.level());
             hunter.setPos(p.position());
             hunter.setNoAi(true);
             p.serverLevel().addFreshEntity(hunter);

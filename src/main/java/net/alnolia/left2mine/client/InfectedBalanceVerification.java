@@ -174,7 +174,7 @@ final class InfectedBalanceVerification {
                 mob.setHealth(expected * 0.75f);
                 CompoundTag saved = new CompoundTag();
                 mob.addAdditionalSaveData(saved);
-                SpecialInfected loaded = (SpecialInfected) SpecialContent.TYPES
+                SpecialInfected loaded = SpecialContent.TYPES
                         .get(kind).get().create(level);
                 loaded.readAdditionalSaveData(saved);
                 check(loaded.getMaxHealth() == expected && loaded.getHealth() == expected * 0.75f,
@@ -251,7 +251,7 @@ final class InfectedBalanceVerification {
         // 512 stands for a capped old save; it must load as 50% of the current max, so 2000 for a
         // 4000 Tank.
         old.putFloat("Health", 512f);
-        SpecialInfected copy = (SpecialInfected) SpecialContent.TYPES.get(SpecialKind.TANK)
+        SpecialInfected copy = SpecialContent.TYPES.get(SpecialKind.TANK)
                 .get().create(player.level());
         copy.readAdditionalSaveData(old);
         check(copy.getHealth() == maximum * 0.5f,
@@ -326,7 +326,7 @@ final class InfectedBalanceVerification {
     }
 
     private static SpecialInfected spawn(ServerPlayer player, SpecialKind kind, double z) {
-        SpecialInfected mob = (SpecialInfected) SpecialContent.TYPES.get(kind)
+        SpecialInfected mob = SpecialContent.TYPES.get(kind)
                 .get().create(player.level());
         mob.setNoAi(true);
         mob.setPos(player.position().add(0, 0, z));

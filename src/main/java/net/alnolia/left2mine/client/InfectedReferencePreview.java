@@ -69,7 +69,7 @@ final class InfectedReferencePreview {
                     SpecialKind[] kinds = SPITTER_REFERENCE ? new SpecialKind[]{SpecialKind.SMOKER, SpecialKind.BOOMER, SpecialKind.HUNTER, SpecialKind.JOCKEY, SpecialKind.SPITTER, SpecialKind.CHARGER} :
                             new SpecialKind[]{SpecialKind.SMOKER, SpecialKind.BOOMER, SpecialKind.HUNTER, SpecialKind.CHARGER};
                     for (int i = 0; i < kinds.length; i++) {
-                        SpecialInfected mob = (SpecialInfected) SpecialContent.TYPES.get(kinds[i]).get().create(level);
+                        SpecialInfected mob = SpecialContent.TYPES.get(kinds[i]).get().create(level);
                         // Six spitter-layout mobs sit 3 blocks apart from 7.5 to -7.5; the default
                         // four sit at 4.5, 1.5, -1.5, -4.5.
                         double offset = SPITTER_REFERENCE ? (new double[]{7.5, 4.5, 1.5, -1.5, -4.5, -7.5})[i] : JOCKEY_REFERENCE ? (new double[]{6, 3, 0, -6})[i] : 4.5 - i * 3;

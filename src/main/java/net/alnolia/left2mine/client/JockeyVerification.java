@@ -61,7 +61,7 @@ final class JockeyVerification {
 		if (frame == 1) server(p -> {
 			SurvivorRuntime.reset(p); p.setHealth(20f); p.setGameMode(GameType.ADVENTURE); origin = p.position();
 			var level = p.serverLevel();
-			((GameRules.BooleanValue) level.getGameRules().getRule(GameRules.RULE_NATURAL_REGENERATION)).set(false, level.getServer());
+			level.getGameRules().getRule(GameRules.RULE_NATURAL_REGENERATION).set(false, level.getServer());
 			// The wipe deadline is set 10000 ticks ahead so that a downed or captured survivor
 			// does not end the game mid-scenario.
 			MapSavedData.get(level).edit(t -> { t.putBoolean("inGame", true); t.putLong("survivorWipeAt", level.getGameTime() + 10000); });
@@ -88,7 +88,7 @@ final class JockeyVerification {
 			check(Math.abs(jockey.getY() - p.getY() - 1.25) < .1, "Rider seat position");
 			// A second infected is created but never added to the level. It only tests that
 			// capture refuses a survivor who is already held.
-			SpecialInfected hunter = (SpecialInfected) SpecialContent.TYPES.get(SpecialKind.HUNTER).get().create(p.level());
+			SpecialInfected hunter = SpecialContent.TYPES.get(SpecialKind.HUNTER).get().create(p.level());
 			check(!hunter.capture(p), "Captive stolen by another infected"); hunter.discard();
 			rideStart = p.position(); health = p.getHealth();
 		});
@@ -96,7 +96,7 @@ final class JockeyVerification {
 			check(mc.player.getPose() == Pose.STANDING, "Client not upright"); check(mc.options.getCameraType() == net.minecraft.client.CameraType.THIRD_PERSON_BACK, "Ride not third person");
 			check(SurvivorState.locked(mc.player), "Ride controls not locked"); check(mc.level.getEntity(id).getVehicle() == mc.player, "Passenger attachment not synchronized");
 			check(mc.player.walkAnimation.speed() > 0, "Ridden survivor slides without walking animation");
-			PlayerModel<AbstractClientPlayer> playerModel = (PlayerModel<AbstractClientPlayer>) ((PlayerRenderer) mc.getEntityRenderDispatcher().getRenderer(mc.player)).getModel();
+			PlayerModel<AbstractClientPlayer> playerModel = ((PlayerRenderer) mc.getEntityRenderDispatcher().getRenderer(mc.player)).getModel();
 			// Two setupAnim calls with limb swing 0 and 2 must give different right leg angles.
 			// This proves the ridden player's legs animate even though the player is not moving by
 			// their own input.
@@ -105,13 +105,13 @@ final class JockeyVerification {
 			check(Math.abs(firstStep - playerModel.rightLeg.xRot) > .1, "Rendered survivor legs are frozen");
 			var music = SpecialAmbience.restraintMusic();
 			check(music != null && music.cue.equals("jockey_music") && mc.getSoundManager().isActive(music), "Jockey riding music not playing");
-			SpecialInfected dummy = (SpecialInfected) SpecialContent.TYPES.get(SpecialKind.JOCKEY).get().create(mc.level);
+			SpecialInfected dummy = SpecialContent.TYPES.get(SpecialKind.JOCKEY).get().create(mc.level);
 			SpecialModel model = new SpecialModel(SpecialModel.layer(SpecialKind.JOCKEY).bakeRoot(), SpecialKind.JOCKEY);
 			model.setupAnim(dummy, 0, 1, 0, 0, 0); float first = model.rightLeg.xRot; model.setupAnim(dummy, 2, 1, 2, 0, 0);
 			check(Math.abs(first - model.rightLeg.xRot) > .1, "Custom run does not animate");
 			check(model.rightArm.x < 0 && model.leftArm.x > 0, "Arm sides swapped");
 			for (SpecialKind kind : new SpecialKind[]{SpecialKind.JOCKEY, SpecialKind.CHARGER}) {
-				SpecialInfected attacker = (SpecialInfected) SpecialContent.TYPES.get(kind).get().create(mc.level);
+				SpecialInfected attacker = SpecialContent.TYPES.get(kind).get().create(mc.level);
 				SpecialModel attackModel = new SpecialModel(SpecialModel.layer(kind).bakeRoot(), kind);
 				for (InteractionHand hand : InteractionHand.values()) {
 					// attackAnim 0.25 puts the swing partway into its arc, where the striking arm
@@ -224,7 +224,7 @@ final class JockeyVerification {
 	}
 
 	private static SpecialInfected spawn(ServerPlayer p, SpecialKind kind, Vec3 position) {
-		SpecialInfected mob = (SpecialInfected) SpecialContent.TYPES.get(kind).get().create(p.level());
+		SpecialInfected mob = SpecialContent.TYPES.get(kind).get().create(p.level());
 		mob.moveTo(position.x, position.y, position.z, 180, 0); mob.yHeadRot = 180; mob.yBodyRot = 180;
 		p.serverLevel().addFreshEntity(mob); return mob;
 	}

@@ -169,7 +169,7 @@ final class LagCompensationVerification {
         level.setBlock(cellBetween, oldBetween, 2); p.setPos(base);
         // A fresh entity given the target's ID, which has a different UUID, has to fall back to
         // its own position.
-        CommonInfected impostor = (CommonInfected) CombatContent.COMMON.get().create(level); impostor.setId(targetId); impostor.setPos(old.add(10, 0, 0));
+        CommonInfected impostor = CombatContent.COMMON.get().create(level); impostor.setId(targetId); impostor.setPos(old.add(10, 0, 0));
         check(resolved.pose(impostor).position().equals(impostor.position()), "Reused entity ID with another UUID cannot borrow history");
         ShotView missing = new ShotView(view.pitch(), view.yaw(), view.origin(), List.of(new ShotView.Target(Integer.MAX_VALUE, old)));
         check(ShotLagCompensation.resolve(p, missing).targets().isEmpty(), "Missing target cannot create a collision candidate");
@@ -240,7 +240,7 @@ final class LagCompensationVerification {
      * it.
      */
     private static CommonInfected common(ServerPlayer p, Vec3 position) {
-        CommonInfected mob = (CommonInfected) CombatContent.COMMON.get().create(p.serverLevel()); mob.setNoAi(true); mob.setNoGravity(true); mob.setPos(position);
+        CommonInfected mob = CombatContent.COMMON.get().create(p.serverLevel()); mob.setNoAi(true); mob.setNoGravity(true); mob.setPos(position);
         mob.getAttribute(Attributes.MAX_HEALTH).setBaseValue(1000); mob.setHealth(1000); p.serverLevel().addFreshEntity(mob); return mob;
     }
     /**

@@ -108,7 +108,7 @@ final class LedgeNavigationVerification {
                 Path path = probe.getNavigation().createPath(player, 0);
                 check(path != null && path.canReach(), "Common routes to supported roof edge "
                         + edge[0] + "," + edge[2]);
-                SpecialInfected special = (SpecialInfected) SpecialContent.TYPES.get(SpecialKind.BOOMER)
+                SpecialInfected special = SpecialContent.TYPES.get(SpecialKind.BOOMER)
                         .get().create(player.level());
                 InfectedPaths.clear(player.serverLevel());
                 special.setPos(probe.position());

@@ -116,7 +116,7 @@ public final class Left2MineTitleScreen extends TitleScreen {
         gui.flush();
         RenderSystem.setShaderColor(1, 1, 1, 1);
         panoramaTime += minecraft.getTimer().getRealtimeDeltaTicks()
-                * ((Double) minecraft.options.panoramaSpeed().get()).floatValue();
+                * minecraft.options.panoramaSpeed().get().floatValue();
         // Pitch sways between -5 and 45 degrees over time while yaw turns steadily.
         BACKGROUND.render(minecraft, (float) Math.sin(panoramaTime / 400.0F) * 25.0F + 20.0F,
                 -panoramaTime * 0.1F, 1);

@@ -95,7 +95,7 @@ public final class LootContactVerification {
 		}
 
 		try {
-			run(level, (ServerPlayer) level.players().getFirst());
+			run(level, level.players().getFirst());
 		} catch (Exception error) {
 			// Any exception ends the run; the message keeps the passed checks so the last passing
 			// step is visible.

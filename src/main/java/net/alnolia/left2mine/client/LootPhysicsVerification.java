@@ -247,7 +247,7 @@ public final class LootPhysicsVerification {
             // Pose is captured before discard so the reloaded entity can be compared with it.
             var tag = new CompoundTag(); item.saveWithoutId(tag); restoredPosition = item.position(); restoredRotation = item.bodyRotation(1);
             item.discard(); drops.remove(item);
-            restored = (MapLoot) CombatContent.LOOT.get().create(player.level()); restored.load(tag); player.serverLevel().addFreshEntity(restored);
+            restored = CombatContent.LOOT.get().create(player.level()); restored.load(tag); player.serverLevel().addFreshEntity(restored);
         });
         if (tick == 1200) server(player -> {
             // A position within 0.01 blocks and |dot| above 0.999 treat q and -q as the same
