@@ -10,7 +10,6 @@ import java.util.function.Consumer;
 import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.Screenshot;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
@@ -165,11 +164,10 @@ public final class GasCanVerification {
       capture = "gascan-third-person";
     }
     if (t == 44) {
-      LocalPlayer player = mc.player;
       // Sets current and previous body yaw together so the frame does not interpolate between
       // them.
       mc.player.yBodyRotO = 60F;
-      player.yBodyRot = 60F;
+      mc.player.yBodyRot = 60F;
       capture = "gascan-third-person-side";
     }
     if (t == 48) mc.options.setCameraType(CameraType.FIRST_PERSON);
