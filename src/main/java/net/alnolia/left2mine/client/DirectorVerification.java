@@ -242,8 +242,8 @@ public final class DirectorVerification {
             command(player, "left2mine panicstop");
             runDirector = false;
             CombatRuntime.cleanup(player.serverLevel());
-            MapSavedData.get(player.serverLevel()).edit(data2 -> {
-                data2.putInt("lurkingCount", 0); MapSavedData.putPositions(data2, "hordeList", java.util.List.of());
+            MapSavedData.get(player.serverLevel()).edit(tag -> {
+                tag.putInt("lurkingCount", 0); MapSavedData.putPositions(tag, "hordeList", java.util.List.of());
             });
             // A panic infected 150 blocks away with no AI and no gravity stays put and out of
             // sight. The director should then recycle it back into one lurking credit.

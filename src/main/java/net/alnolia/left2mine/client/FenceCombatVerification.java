@@ -58,12 +58,12 @@ final class FenceCombatVerification {
             level.setBlock(fence, Blocks.OAK_FENCE.defaultBlockState().setValue(FenceBlock.EAST, true), Block.UPDATE_ALL);
             level.setBlock(base.offset(0, 4, 2), Blocks.PEARLESCENT_FROGLIGHT.defaultBlockState(), Block.UPDATE_ALL);
             final Vec3 origin = Vec3.atLowerCornerOf(fence);
-            final BlockHitResult rail1 = CombatSight.clip(level,
+            final BlockHitResult rail = CombatSight.clip(level,
                     origin.add(0.85, 0.8, -1), origin.add(0.85, 0.8, 1), p, true);
             // The rail face sits at 7/16 of the block in z, so a hit there proves clipping uses
             // the drawn shape and not the taller collision box.
-            check(rail1.getType() == HitResult.Type.BLOCK && rail1.getBlockPos().equals(fence)
-                    && Math.abs(rail1.getLocation().z - (fence.getZ() + 7.0 / 16.0)) < 1.0e-6,
+            check(rail.getType() == HitResult.Type.BLOCK && rail.getBlockPos().equals(fence)
+                    && Math.abs(rail.getLocation().z - (fence.getZ() + 7.0 / 16.0)) < 1.0e-6,
                     "Shot hits visible rail, not movement barrier");
             // At height 0.65 the ray runs between the upper and lower rails and must hit nothing.
             final BlockHitResult gap = CombatSight.clip(level,

@@ -9,7 +9,7 @@ final class HordeScore {
      */
     static final String INTRO = "horde_intro";
     /**
-     * Length of one drum phrase in seconds. It matches the seconds of every DRUMS_1 cue, so
+     * Length of one drum phrase in seconds. It matches the seconds of every SHARED_DRUMS cue, so
      * scheduling by this constant stays in step with those clips. The danger and action cues are
      * close to it but not equal, for example 5.647074829931973 against 5.6466666666666665, which
      * is a difference of about 0.0004 seconds per phrase.
@@ -81,7 +81,7 @@ final class HordeScore {
      * The eleven numbered drum patterns shared by every theme except classic. Each id here needs a
      * matching entry in CUES.
      */
-    private static final List<Pattern> DRUMS_1 = List.of(
+    private static final List<Pattern> SHARED_DRUMS = List.of(
             new Pattern("horde_drums_1", "horde_drums_1_a", "horde_drums_1_b"),
             new Pattern("horde_drums_2", "horde_drums_2_a", "horde_drums_2_b"),
             new Pattern("horde_drums_3", "horde_drums_3_a", "horde_drums_3_b"),
@@ -98,7 +98,7 @@ final class HordeScore {
      * A single classic drum pattern, used only by the classic theme. Its cues run
      * 5.647392290249433 seconds rather than PHRASE_SECONDS.
      */
-    private static final List<Pattern> DRUMS_2 = List.of(
+    private static final List<Pattern> CLASSIC_DRUMS = List.of(
             new Pattern("horde_drums_classic", "horde_drums_classic_a", "horde_drums_classic_b")
     );
     /**
@@ -108,13 +108,13 @@ final class HordeScore {
      * times PHRASE_SECONDS.
      */
     static final List<Theme> THEMES = List.of(
-            new Theme("dead_center", DRUMS_1, "horde_action", new Pattern("horde_danger_intro", "horde_danger_a", "horde_danger_b")),
-            new Theme("dark_carnival", DRUMS_1, "horde_action", new Pattern("horde_danger_dark_carnival_intro", "horde_danger_dark_carnival_a", "horde_danger_dark_carnival_b")),
-            new Theme("swamp_fever", DRUMS_1, "horde_action", new Pattern("horde_danger_swamp_fever_intro", "horde_danger_swamp_fever_a", "horde_danger_swamp_fever_b")),
-            new Theme("hard_rain", DRUMS_1, "horde_action", new Pattern("horde_danger_hard_rain_intro", "horde_danger_hard_rain_a", "horde_danger_hard_rain_b")),
-            new Theme("the_parish", DRUMS_1, "horde_action", new Pattern("horde_danger_the_parish_intro", "horde_danger_the_parish_a", "horde_danger_the_parish_b")),
-            new Theme("organ", DRUMS_1, "horde_action", new Pattern("horde_danger_organ_intro", "horde_danger_organ_a", "horde_danger_organ_b")),
-            new Theme("classic", DRUMS_2, "horde_action_classic", new Pattern("horde_danger_classic", "horde_danger_classic", "horde_danger_classic"))
+            new Theme("dead_center", SHARED_DRUMS, "horde_action", new Pattern("horde_danger_intro", "horde_danger_a", "horde_danger_b")),
+            new Theme("dark_carnival", SHARED_DRUMS, "horde_action", new Pattern("horde_danger_dark_carnival_intro", "horde_danger_dark_carnival_a", "horde_danger_dark_carnival_b")),
+            new Theme("swamp_fever", SHARED_DRUMS, "horde_action", new Pattern("horde_danger_swamp_fever_intro", "horde_danger_swamp_fever_a", "horde_danger_swamp_fever_b")),
+            new Theme("hard_rain", SHARED_DRUMS, "horde_action", new Pattern("horde_danger_hard_rain_intro", "horde_danger_hard_rain_a", "horde_danger_hard_rain_b")),
+            new Theme("the_parish", SHARED_DRUMS, "horde_action", new Pattern("horde_danger_the_parish_intro", "horde_danger_the_parish_a", "horde_danger_the_parish_b")),
+            new Theme("organ", SHARED_DRUMS, "horde_action", new Pattern("horde_danger_organ_intro", "horde_danger_organ_a", "horde_danger_organ_b")),
+            new Theme("classic", CLASSIC_DRUMS, "horde_action_classic", new Pattern("horde_danger_classic", "horde_danger_classic", "horde_danger_classic"))
     );
 
     /**

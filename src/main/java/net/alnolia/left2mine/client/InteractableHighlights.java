@@ -100,10 +100,10 @@ public final class InteractableHighlights {
         // crosshair beats anything only near the cone.
         if (blockHit instanceof BlockHitResult hit && blockHit.getType() == HitResult.Type.BLOCK
                 && interactable(level.getBlockState(hit.getBlockPos()))) {
-            BlockState safeState = level.getBlockState(hit.getBlockPos());
+            BlockState hitState = level.getBlockState(hit.getBlockPos());
             // Ammo piles are already found by the cone search with their true aim error; taking
             // them from the direct pick would give them error zero.
-            if (!safeState.is(MapBlocks.BY_NAME.get("ammopile").get())) {
+            if (!hitState.is(MapBlocks.BY_NAME.get("ammopile").get())) {
                 BlockTarget direct = new BlockTarget(hit.getBlockPos().immutable(), 0,
                         eye.distanceToSqr(hit.getLocation()), hit.getLocation());
                 if (target == null || closer(direct.errorSqr(), direct.distanceSqr(), target.errorSqr(), target.distanceSqr())) {

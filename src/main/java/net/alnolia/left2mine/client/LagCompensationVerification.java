@@ -186,8 +186,8 @@ final class LagCompensationVerification {
         check(target.getHealth() == health, "Old padded margin no longer hits");
         BlockPos cell = BlockPos.containing(old.add(0, 1, -2)); BlockState prior = level.getBlockState(cell);
         level.setBlock(cell, Blocks.STONE.defaultBlockState(), 2); health = target.getHealth();
-        Hitscan.Result result2 = Hitscan.trace(p, WeaponSpec.PISTOL, old.add(0, 1, -3), new Vec3(0, 0, 10));
-        check(target.getHealth() == health && result2.hits() == 0, "Opaque wall still blocks ray"); level.setBlock(cell, prior, 2);
+        Hitscan.Result blocked = Hitscan.trace(p, WeaponSpec.PISTOL, old.add(0, 1, -3), new Vec3(0, 0, 10));
+        check(target.getHealth() == health && blocked.hits() == 0, "Opaque wall still blocks ray"); level.setBlock(cell, prior, 2);
 
         equip(p); ItemStack stack = p.getMainHandItem(); CompoundTag tag = GunItem.state(stack); tag.putInt("fireClock", 100);
         stack.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
