@@ -107,13 +107,13 @@ public final class FlashlightClient {
 				> 0) || shotLight > 0);
 		if (!visible) return;
 		// View bobbing is subtracted and only 10% of the angle is used, so the beam lags only
-		// slightly behind the view. The factor 0.017453292 converts degrees to radians.
+		// slightly behind the view. Mth.DEG_TO_RAD converts degrees to radians.
 		float pitch = Mth.wrapDegrees(mc.player.getViewXRot(partialTick)
 				- Mth.lerp(partialTick, mc.player.xBobO, mc.player.xBob));
 		float yaw = Mth.wrapDegrees(mc.player.getViewYRot(partialTick)
 				- Mth.lerp(partialTick, mc.player.yBobO, mc.player.yBob));
-		direction.set(0, 0, -1).rotateX(-pitch * 0.1F * 0.017453292F)
-				.rotateY(-yaw * 0.1F * 0.017453292F);
+		direction.set(0, 0, -1).rotateX(-pitch * 0.1F * Mth.DEG_TO_RAD)
+				.rotateY(-yaw * 0.1F * Mth.DEG_TO_RAD);
 		// With no gun in the main hand, only the view-based direction is used.
 		if (!(mc.player.getMainHandItem().getItem() instanceof GunItem gun)) return;
 		if (gun.spec.animated()) {
@@ -123,7 +123,7 @@ public final class FlashlightClient {
 		boolean left = mc.player.getMainArm() == HumanoidArm.LEFT;
 		float swing = mc.player.swingingArm == InteractionHand.OFF_HAND ? 0 : mc.player.getAttackAnim(partialTick);
 		if (swing > 0) GunFlashlightAim.shove(swing, left, pitch, yaw, direction);
-		else direction.rotateY((left ? -45 : 45) * GunVisuals.reloadProgress(partialTick) * 0.017453292F);
+		else direction.rotateY((left ? -45 : 45) * GunVisuals.reloadProgress(partialTick) * Mth.DEG_TO_RAD);
 	}
 
 	public static void endWorld() { renderingWorld = false; }

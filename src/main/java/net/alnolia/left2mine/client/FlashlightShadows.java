@@ -21,6 +21,7 @@ import java.util.Map;
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderStateShard;
 import net.minecraft.client.renderer.RenderType;
@@ -303,9 +304,9 @@ public final class FlashlightShadows {
             // When the prop cache takes an entity, it is drawn later in a batch by props.draw
             // instead of individually.
             if (!verificationDisablePropCache && props.collect(entity, partial)) continue;
-            // 15728880 is the full-bright packed light value, since lighting is irrelevant for
+            // LightTexture.FULL_BRIGHT is the full-bright packed light value, since lighting is irrelevant for
             // depth.
-            dispatcher.render(entity, Mth.lerp(partial, entity.xOld, entity.getX()) - eye.x, Mth.lerp(partial, entity.yOld, entity.getY()) - eye.y, Mth.lerp(partial, entity.zOld, entity.getZ()) - eye.z, Mth.lerp(partial, entity.yRotO, entity.getYRot()), partial, pose, depthBuffers, 15728880);
+            dispatcher.render(entity, Mth.lerp(partial, entity.xOld, entity.getX()) - eye.x, Mth.lerp(partial, entity.yOld, entity.getY()) - eye.y, Mth.lerp(partial, entity.zOld, entity.getZ()) - eye.z, Mth.lerp(partial, entity.yRotO, entity.getYRot()), partial, pose, depthBuffers, LightTexture.FULL_BRIGHT);
         }
         float partial = delta.getGameTimeDeltaPartialTick(false);
         for (SectionRenderDispatcher.RenderSection section : sections) for (BlockEntity block : section.getCompiled().getRenderableBlockEntities())
