@@ -263,11 +263,11 @@ public final class GrenadeLauncherVerification {
                 GunMotion.Pose pose = LauncherHands.fit(reload.sample("reload",
                                 reload.duration("reload") * reloadFrame / 100.0),
                         "reload", reloadFrame / 100.0);
-                Vec3 round = pose.get(0).local(pose.get(2).local(
+                Vec3 round = pose.get(GunMotion.WEAPON).local(pose.get(2).local(
                         new Vec3(0, .12, .1755)));
-                Vec3 hand = pose.get(4).position();
+                Vec3 hand = pose.get(GunMotion.LEFT_HAND).position();
                 Vec3 support = MeleeHands.supportDirection(
-                        hand, pose.get(6).position(), LauncherHands.SUPPORT);
+                        hand, pose.get(GunMotion.LEFT_ELBOW).position(), LauncherHands.SUPPORT);
                 // Express the round's offset in the support hand's frame (hand normal as +Y)
                 Quaternionf mapping = new Quaternionf().rotationTo(
                         0, 1, 0,

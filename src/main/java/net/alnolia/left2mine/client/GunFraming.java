@@ -86,7 +86,7 @@ final class GunFraming {
                     Vec3 leverage = rigPivotOffset.add(actionOffset(id, name, f / (double)(frames.length - 1), camera.scale));
                     // Only the weapon and the hand and elbow tracks (3–6) are reframed. The slide
                     // and magazine tracks stay in weapon space.
-                    for (int t : new int[] {GunMotion.WEAPON, 3, 4, 5, 6}) {
+                    for (int t : new int[] {GunMotion.WEAPON, GunMotion.RIGHT_HAND, GunMotion.LEFT_HAND, GunMotion.RIGHT_ELBOW, GunMotion.LEFT_ELBOW}) {
                         tracks[t] = rotate(tracks[t], rotation, leverage);
                     }
                     if (id.equals("dual_pistol")) {

@@ -42,7 +42,7 @@ final class GunPresentation {
             // whichever has moved further from its idle position, so either hand moving alone can
             // reveal the support hand.
             var movement = Math.max(
-                    pose.get(4).position().distanceTo(idle.get(4).position()),
+                    pose.get(GunMotion.LEFT_HAND).position().distanceTo(idle.get(GunMotion.LEFT_HAND).position()),
                     pose.get(6).position().distanceTo(idle.get(6).position()));
             // Maps how far the tracked hands have moved beyond hiddenThrough onto 0..1 across the
             // fade range, clamped at both ends. With hiddenThrough 0.1 and fullyVisibleAt 0.3, a
@@ -71,7 +71,7 @@ final class GunPresentation {
     record MagazineGrip(Vec3 centre, int handTrack) {
         MagazineGrip {
             // Only tracks 4 and 3 are accepted as hands.
-            if (handTrack != 4 && handTrack != 3) {
+            if (handTrack != GunMotion.LEFT_HAND && handTrack != GunMotion.RIGHT_HAND) {
                 throw new IllegalArgumentException("Magazine needs a hand track");
             }
         }

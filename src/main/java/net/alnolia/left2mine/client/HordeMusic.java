@@ -133,7 +133,7 @@ public final class HordeMusic {
             dangerPhrase = bar = 0;
             // One phrase length shared by all themes. A beat is an eighth of it and a danger step
             // a sixteenth.
-            phraseSeconds = 5.6466666666666665;
+            phraseSeconds = HordeScore.PHRASE_SECONDS;
             envelopeTarget = 1;
             startedAt = now;
             intensity = 0;

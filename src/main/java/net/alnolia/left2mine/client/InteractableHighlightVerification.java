@@ -80,7 +80,7 @@ final class InteractableHighlightVerification {
             check(minecraft.hitResult instanceof EntityHitResult hit && hit.getEntity().getId() == lootId,
                     "Aimed pickup is also the real crosshair interaction target");
             check(minecraft.shouldEntityAppearGlowing(pickup), "Pickup outline reaches the entity outline pass");
-            check(pickup.getTeamColor() == 0xffffff, "Pickup outline is white in reach");
+            check(pickup.getTeamColor() == InteractableHighlights.WHITE, "Pickup outline is white in reach");
             check(InteractableHighlights.reachable(), "Pickup target is marked reachable");
             capture("interactable-pickup-near-white");
         }
@@ -146,7 +146,7 @@ final class InteractableHighlightVerification {
             // highlight comes from the angular radius and not from vanilla block picking.
             check(!(minecraft.hitResult instanceof BlockHitResult hit && hit.getBlockPos().equals(nearAmmo)),
                     "White-radius ammo aim is outside the pile's direct selection shape");
-            check(InteractableHighlights.reachable() && InteractableHighlights.color() == 0xffffff,
+            check(InteractableHighlights.reachable() && InteractableHighlights.color() == InteractableHighlights.WHITE,
                     "Off-centre ammo pile outline is white in reach");
             double ammoHeight = minecraft.level.getBlockState(nearAmmo).getShape(minecraft.level, nearAmmo)
                     .max(Direction.Axis.Y);
@@ -311,7 +311,7 @@ final class InteractableHighlightVerification {
             var target = loot(modelTargetId);
             check(InteractableHighlights.outlined(target), "Crosshair selects the baked weapon model behind a nearer oversized hitbox");
             check(!InteractableHighlights.outlined(decoy), "Shotgun does not glow when only its inflated selection volume crosses the aim ray");
-            check(InteractableHighlights.reachable() && target.getTeamColor() == 0xffffff,
+            check(InteractableHighlights.reachable() && target.getTeamColor() == InteractableHighlights.WHITE,
                     "Model-accurate weapon target retains normal reachable white highlighting");
             capture("interactable-mixed-model-white");
         }
@@ -401,7 +401,7 @@ final class InteractableHighlightVerification {
         for (float yaw = -35.0f; yaw <= 35.0f; yaw += 0.25f) {
             Vec3 direction = Vec3.directionFromRotation(pitch, yaw);
             MapLootRenderer.AimResult aim = MapLootRenderer.boxAim(box, minecraft.player.getEyePosition(1.0f),
-                    direction, 12.0, InteractableHighlights.BLUE_AIM_ERROR_SQR);
+                    direction, InteractableHighlights.AIM_RANGE, InteractableHighlights.BLUE_AIM_ERROR_SQR);
             // An error of 0 or less means the ray touches the shape directly. Those angles are
             // skipped so the aim stays off-centre. Blue must also exceed tan(12°)², and white must
             // stay within its radius.
@@ -441,7 +441,7 @@ final class InteractableHighlightVerification {
         for (float yaw = -20.0f; yaw <= 20.0f; yaw += 0.25f) {
             Vec3 direction = Vec3.directionFromRotation(pitch, yaw);
             var aim = ((MapLootRenderer) renderer).pickAim(pickup, minecraft.player.getEyePosition(1.0f), direction,
-                    12.0, InteractableHighlights.BLUE_AIM_ERROR_SQR);
+                    InteractableHighlights.AIM_RANGE, InteractableHighlights.BLUE_AIM_ERROR_SQR);
             // Rejects every aim that would still qualify as white.
             if (aim == null || aim.errorSqr() <= InteractableHighlights.WHITE_AIM_ERROR_SQR) continue;
             double gap = Math.abs(aim.errorSqr() - middle);
@@ -470,7 +470,7 @@ final class InteractableHighlightVerification {
         for (float yaw = -35.0f; yaw <= 35.0f; yaw += 0.25f) {
             Vec3 direction = Vec3.directionFromRotation(pitch, yaw);
             MapLootRenderer.AimResult aim = renderer.pickAim(pickup, minecraft.player.getEyePosition(1.0f), direction,
-                    12.0, InteractableHighlights.BLUE_AIM_ERROR_SQR);
+                    InteractableHighlights.AIM_RANGE, InteractableHighlights.BLUE_AIM_ERROR_SQR);
             if (aim == null || aim.errorSqr() < minimum) continue;
             double gap = Math.abs(aim.errorSqr() - target);
             if (gap < bestGap) {

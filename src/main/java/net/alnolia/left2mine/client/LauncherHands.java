@@ -37,11 +37,11 @@ final class LauncherHands {
      */
     static GunMotion.Pose fit(GunMotion.Pose pose, String clip, double progress) {
         if (!clip.equals("reload") || progress < .32 || progress >= .84) return pose;
-        var gun = pose.get(0);
+        var gun = pose.get(GunMotion.WEAPON);
         var primary = pose.get(1);
         var round = pose.get(2);
-        Vec3 elbow = pose.get(6).position();
-        Vec3 seatedContact = pose.get(4).position();
+        Vec3 elbow = pose.get(GunMotion.LEFT_ELBOW).position();
+        Vec3 seatedContact = pose.get(GunMotion.LEFT_HAND).position();
         // Smoothstep ramps: load goes 0 to 1 over progress .60 to .70, held falls 1 to 0 over .70
         // to .84; at progress .65 load is .5 and held is 1.
         float load = smooth((progress - .60) / .10);
@@ -68,7 +68,7 @@ final class LauncherHands {
         Vec3 local = rotate(new Quaternionf(gun.rotation()).conjugate(), contact.subtract(gun.position()));
         // Clone so the caller's pose is never mutated.
         var tracks = pose.tracks().clone();
-        tracks[4] = new GunMotion.Transform(hand, pose.get(4).rotation());
+        tracks[GunMotion.LEFT_HAND] = new GunMotion.Transform(hand, pose.get(GunMotion.LEFT_HAND).rotation());
         // Offset by the rotated centre so the round's centre, not its origin, sits at the contact
         // point.
         tracks[2] = new GunMotion.Transform(local.subtract(rotate(roundRotation, CENTRE)), roundRotation);
