@@ -210,7 +210,7 @@ public final class DirectorVerification {
             check(mobs.stream().anyMatch(m -> m.distanceToSqr(player) < 36), "Real infected navigate around wall to player");
             check(mobs.stream().allMatch(CommonInfected::panic), "Horde role synchronized and retained");
             // Round-trips the first infected through NBT to prove the panic and managed flags are
-            // saved. It assumes the horde is not empty, which the check at line 151 already needs.
+            // saved. It assumes the horde is not empty, which the anyMatch check above already needs.
             net.minecraft.nbt.CompoundTag saved = mobs.getFirst().saveWithoutId(new net.minecraft.nbt.CompoundTag());
             CommonInfected restored = new CommonInfected(CombatContent.COMMON.get(), player.serverLevel());
             restored.load(saved);

@@ -121,7 +121,7 @@ public final class DropFireVerification {
             check(drops == 8, "Eight actual toss events");
             p.setSprinting(false);
             ServerLevel level = p.serverLevel();
-            // A 7×7 test pad five blocks up and five ahead, with a stone floor at y-1 and six air
+            // A 7×7 test pad five blocks up and five ahead, with a stone floor at y-1 and five air
             // layers above, so terrain near the player doesn't interfere.
             BlockPos floor = p.blockPosition().offset(0, 5, 5);
             for (int x = -3; x <= 3; x++)

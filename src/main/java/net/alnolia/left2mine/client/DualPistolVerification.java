@@ -151,7 +151,7 @@ final class DualPistolVerification {
 			require(heard("dual_pistol_fire") == 4, "each dual-pistol shot uses the original dual-fire sound");
 			require(GunItem.ammo(mc.player.getMainHandItem()) == 26, "four shots consumed four rounds");
 			frame("dual-after-fire.png");
-			// Action 1 is the reload used here; tick 158 fires with 0 and tick 180 shoves with 2.
+			// Action 1 is the reload used here; tick 120 fires with 0 and tick 183 shoves with 2.
 			server(p -> require(GunItem.act(p, 1), "tactical reload accepted"));
 		}
 		if (t == 80)
@@ -170,7 +170,7 @@ final class DualPistolVerification {
 			server(p -> {
 				ItemStack stack = p.getMainHandItem();
 				CompoundTag tag = GunItem.state(stack);
-				// Leaves one round, so the next shot is the last one and the tick-164 reload
+				// Leaves one round, so the next shot is the last one and the tick-125 reload
 				// starts from empty.
 				tag.putInt("ammo", 1);
 				stack.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));

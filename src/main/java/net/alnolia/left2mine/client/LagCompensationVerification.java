@@ -58,7 +58,7 @@ final class LagCompensationVerification {
         // Nothing starts until the player has existed for 80 ticks; after that the local counter
         // drives every scheduled step below.
         if (mc.player.tickCount < 80) return false; int tick = ++ticks;
-        // Builds an arena at y 240 with a stone floor and six air layers above it, places the
+        // Builds an arena at y 240 with a stone floor and five air layers above it, places the
         // player and a target ten blocks ahead, and equips the test pistol.
         if (tick == 1) server(p -> {
             MapSavedData.get(p.serverLevel()).edit(t -> { t.putBoolean("inGame", false); t.putInt("difficulty", 2); });
