@@ -33,7 +33,6 @@ import net.alnolia.left2mine.bot.SurvivorActor;
 import net.alnolia.left2mine.combat.Bullet;
 import net.alnolia.left2mine.combat.CombatContent;
 import net.alnolia.left2mine.combat.CombatRuntime;
-import net.alnolia.left2mine.combat.CommonInfected;
 import net.alnolia.left2mine.combat.MapLoot;
 import net.alnolia.left2mine.combat.MeleeAnimation;
 import net.alnolia.left2mine.combat.MeleeItem;
@@ -41,7 +40,6 @@ import net.alnolia.left2mine.combat.MeleeNetwork;
 import net.alnolia.left2mine.combat.MeleeRuntime;
 import net.alnolia.left2mine.combat.MeleeSpec;
 import net.alnolia.left2mine.combat.SpecialContent;
-import net.alnolia.left2mine.combat.SpecialInfected;
 import net.alnolia.left2mine.combat.SpecialKind;
 import net.alnolia.left2mine.combat.WeaponSpec;
 import net.alnolia.left2mine.map.MapBlockEntity;
@@ -275,7 +273,7 @@ public final class MeleeRosterVerification {
         if (t == 130) MeleeVisuals.attack();
         if (t == 140) server(p -> { check(targets.getFirst().isAlive(), "solid wall blocks swing"); wall(p, false); clear(); });
         if (t == 150) server(p -> {
-            var tank = (SpecialInfected) SpecialContent.TYPES.get(SpecialKind.TANK).get().create(p.serverLevel());
+            var tank = SpecialContent.TYPES.get(SpecialKind.TANK).get().create(p.serverLevel());
             tank.setNoAi(true); tank.setPos(ORIGIN.add(0.0, 0.0, 1.3));
             p.serverLevel().addFreshEntity(tank); targets.add(tank); MeleeRuntime.clear(p);
         });
@@ -451,7 +449,7 @@ public final class MeleeRosterVerification {
      * clear() can remove it.
      */
     private static void common(ServerPlayer p, double x, double z) {
-        var e = (CommonInfected) CombatContent.COMMON.get().create(p.serverLevel());
+        var e = CombatContent.COMMON.get().create(p.serverLevel());
         e.setNoAi(true); e.setPos(ORIGIN.add(x, 0.0, z)); p.serverLevel().addFreshEntity(e); targets.add(e);
     }
     private static void clear() { targets.forEach(net.minecraft.world.entity.Entity::discard); targets.clear(); }

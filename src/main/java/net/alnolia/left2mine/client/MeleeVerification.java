@@ -192,7 +192,7 @@ public final class MeleeVerification {
         if (t == 145) server(p -> {
             // The captive has no AI and no gravity, and is raised 0.225 like the Smoker so the
             // tongue crosses the swing height.
-            captive = (SurvivorBot) BotContent.SURVIVOR.get().create(p.serverLevel()); captive.setNoAi(true);
+            captive = BotContent.SURVIVOR.get().create(p.serverLevel()); captive.setNoAi(true);
             captive.equip(); captive.setNoGravity(true); captive.setPos(origin.add(-3, 0.225, 1)); p.serverLevel().addFreshEntity(captive); targets.add(captive);
             smoker = special(p, SpecialKind.SMOKER, 3, 1); smoker.setNoGravity(true); smoker.setPos(smoker.position().add(0, 0.225, 0));
             check(smoker.capture(captive), "Smoker captures tongue fixture survivor");

@@ -358,7 +358,7 @@ public final class MeleeVisuals implements IClientItemExtensions {
 		// setting of 0 disables it.
 		double elapsed = (time((float) event.getPartialTick()) - contactAt) * 50; if (elapsed < 0 || elapsed > 170) return;
 		float kick = (float) (Math.sin(Math.PI * elapsed / 170) * (1 - elapsed / 170)) * contactStrength;
-		float accessibility = (float) Minecraft.getInstance().options.damageTiltStrength().get().floatValue();
+		float accessibility = Minecraft.getInstance().options.damageTiltStrength().get().floatValue();
 		event.setPitch(event.getPitch() + kick * .65f * accessibility);
 		// Roll direction follows the main arm so the kick tilts toward the weapon side.
 		event.setRoll(event.getRoll() + kick * .45f * accessibility * (owner.getMainArm() == HumanoidArm.RIGHT ? 1 : -1));

@@ -188,7 +188,7 @@ public final class MusicVerification {
         });
         if (tick == 20) {
             playing("saferoom", .75F);
-            encounterWitch = (SpecialInfected) SpecialContent.TYPES.get(SpecialKind.WITCH)
+            encounterWitch = SpecialContent.TYPES.get(SpecialKind.WITCH)
                     .get().create(mc.level);
             // Fixed ids keep these client-only entities apart from ids the server assigns.
             encounterWitch.setId(2000011);
@@ -227,7 +227,7 @@ public final class MusicVerification {
         if (tick == 21) server(p -> SurvivorNetwork.cue(p, 1));
         if (tick == 30) {
             playing("death_music", 1);
-            encounterTank = (SpecialInfected) SpecialContent.TYPES.get(SpecialKind.TANK)
+            encounterTank = SpecialContent.TYPES.get(SpecialKind.TANK)
                     .get().create(mc.level);
             encounterTank.setId(2000012);
             encounterTank.setPos(mc.player.position().add(0, 0, 5));
@@ -437,7 +437,7 @@ public final class MusicVerification {
     }
 
     private static void smokerClaws(ServerPlayer p) {
-        SpecialInfected smoker = (SpecialInfected) SpecialContent.TYPES
+        SpecialInfected smoker = SpecialContent.TYPES
                 .get(SpecialKind.SMOKER).get().create(p.level());
         smoker.setPos(p.position().add(0, 0, 1.5));
         check(smoker.capture(p), "Smoker captures test survivor");

@@ -234,7 +234,7 @@ public final class PanicDragVerification {
                         p.getBoundingBox().inflate(60.0))) {
                     e.discard();
                 }
-                bot = (SurvivorBot) BotContent.SURVIVOR.get().create(level);
+                bot = BotContent.SURVIVOR.get().create(level);
                 // NoAi keeps the bot still while it is downed and captured. AI is restored
                 // afterwards so that the drag can move it.
                 bot.setNoAi(true);
@@ -242,7 +242,7 @@ public final class PanicDragVerification {
                 level.addFreshEntity(bot);
                 botId = bot.getId();
                 check(SurvivorRuntime.incapacitate(bot), "bot genuinely incapacitated");
-                smoker = (SpecialInfected) SpecialContent.TYPES.get(SpecialKind.SMOKER).get().create(level);
+                smoker = SpecialContent.TYPES.get(SpecialKind.SMOKER).get().create(level);
                 smoker.setPos(BASE.add(5.0, 0.0, 3.0));
                 smoker.setYRot(90.0f);
                 smoker.yHeadRot = 90.0f;

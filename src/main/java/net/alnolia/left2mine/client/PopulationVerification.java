@@ -216,7 +216,7 @@ public final class PopulationVerification {
             // Three pinning specials are placed before a panic burst starts. The burst may add
             // only one special, and it must be one that does not pin.
             for (SpecialKind kind : List.of(SpecialKind.HUNTER, SpecialKind.CHARGER, SpecialKind.JOCKEY)) {
-                SpecialInfected mob = (SpecialInfected) SpecialContent.TYPES.get(kind).get().create(p.serverLevel());
+                SpecialInfected mob = SpecialContent.TYPES.get(kind).get().create(p.serverLevel());
                 mob.setNoAi(true); mob.setNoGravity(true); mob.setPos(spawn.getCenter()); p.serverLevel().addFreshEntity(mob);
             }
             startSpecial(p, true);
