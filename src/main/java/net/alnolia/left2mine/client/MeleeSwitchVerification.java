@@ -266,11 +266,11 @@ final class MeleeSwitchVerification {
     private static void select(Minecraft mc, int slot) { mc.player.getInventory().selected = slot; mc.getConnection().send(new ServerboundSetCarriedItemPacket(slot)); }
 
     private static void server(java.util.function.Consumer<ServerPlayer> action) {
-        Minecraft mc = Minecraft.getInstance(); UUID player = mc.player.getUUID();
+        Minecraft mc = Minecraft.getInstance(); UUID id = mc.player.getUUID();
         // Runs on the integrated server thread. Any exception is passed back through failure, and
         // pending is always cleared so the tick clock resumes.
         mc.getSingleplayerServer().execute(() -> {
-            try { action.accept(mc.getSingleplayerServer().getPlayerList().getPlayer(player)); }
+            try { action.accept(mc.getSingleplayerServer().getPlayerList().getPlayer(id)); }
             catch (Exception e) { failure = e.toString(); }
             finally { pending = false; }
         });

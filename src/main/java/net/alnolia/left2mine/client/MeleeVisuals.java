@@ -408,14 +408,14 @@ public final class MeleeVisuals implements IClientItemExtensions {
 		position = rear == 0 ? main.add(position.subtract(main).normalize().scale(.5625)) :
 				MeleeAnimation.fitHandle(position, shaft, main, support, .5625, rear);
 		// The support hand sits rear units back along the shaft from the main hand.
-		var pivot = position.subtract(shaft.scale(rear));
-		return new Grip(position, pivot, MeleeAnimation.orientation(shaft, pose.edge().xRot(-tilt)), twist, actor.getMainArm() == HumanoidArm.LEFT);
+		var supportHand = position.subtract(shaft.scale(rear));
+		return new Grip(position, supportHand, MeleeAnimation.orientation(shaft, pose.edge().xRot(-tilt)), twist, actor.getMainArm() == HumanoidArm.LEFT);
 	}
 
 	public static void poseArms(HumanoidModel<?> model, LivingEntity actor) {
 		var right = model.rightArm; model.leftArm.yScale = 1; right.yScale = 1;
 		if (!(actor.getMainHandItem().getItem() instanceof MeleeItem) || !MeleeRuntime.allowed(actor)) return;
-		var grip = grip(actor); var position = grip.position; var pivot = grip.support();
+		var grip = grip(actor); var position = grip.position; var support = grip.support();
 		// Left-handed actors mirror the twist so the body turns toward the weapon side.
 		float bodyYaw = grip.twist * (grip.left ? -1 : 1);
 		model.body.yRot = bodyYaw;
@@ -428,10 +428,10 @@ public final class MeleeVisuals implements IClientItemExtensions {
 		if (grip.left) {
 			// item transform mirrors with hand: paint mirrored model coordinates
 			aim(model.leftArm, new Vec3(-position.x, position.y, position.z));
-			if (twoHanded) aim(model.rightArm, new Vec3(-pivot.x, pivot.y, pivot.z));
+			if (twoHanded) aim(model.rightArm, new Vec3(-support.x, support.y, support.z));
 		} else {
 			aim(model.rightArm, position);
-			if (twoHanded) aim(model.leftArm, pivot);
+			if (twoHanded) aim(model.leftArm, support);
 		}
 	}
 	private static void aim(ModelPart arm, Vec3 target) {

@@ -348,13 +348,13 @@ public final class MissionVerification {
         }
         if (tick == 92) {
             var credits = (MissionCreditsScreen) mc.screen;
-            var special = 0;
+            var huntersLine = 0;
             for (int i = 0; i < credits.lines.size(); i++)
                 if (credits.lines.get(i).startsWith("Hunters Killed")) {
-                    special = i;
+                    huntersLine = i;
                     break;
                 }
-            credits.ticks = Math.round((credits.height + 50f + special * 12f - 25f) / 1.25f);
+            credits.ticks = Math.round((credits.height + 50f + huntersLine * 12f - 25f) / 1.25f);
             capture = "mission-special-kills";
         }
         if (tick == 95) {

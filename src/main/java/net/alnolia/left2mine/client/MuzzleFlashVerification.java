@@ -68,19 +68,19 @@ final class MuzzleFlashVerification {
             // failure rather than lost.
             mc.getSingleplayerServer().execute(() -> {
                 try {
-                    var player2 = mc.getSingleplayerServer()
+                    var player = mc.getSingleplayerServer()
                             .getPlayerList().getPlayer(id);
                     ItemStack stack = CombatContent.gun(gun)
                             .getDefaultInstance();
                     GunItem.initialize(stack);
-                    player2.getInventory().setItem(gun.slot(), stack);
-                    player2.getInventory().selected = gun.slot();
+                    player.getInventory().setItem(gun.slot(), stack);
+                    player.getInventory().selected = gun.slot();
                     // Tells the client the held slot changed, since setting selected on the server
                     // alone does not sync it.
-                    player2.connection.send(
+                    player.connection.send(
                             new ClientboundSetCarriedItemPacket(
                                     gun.slot()));
-                    player2.inventoryMenu.broadcastChanges();
+                    player.inventoryMenu.broadcastChanges();
                 } catch (Exception e) {
                     failure = e.toString();
                 }

@@ -35,15 +35,15 @@ public final class NodeMarkerPass {
         int rendered = 0;
         Minecraft mc = Minecraft.getInstance();
         if (mc.level != null && mc.player != null && mc.player.isCreative()) {
-            BlockPos player = mc.player.blockPosition();
+            BlockPos playerPosition = mc.player.blockPosition();
             Vec3 camera = event.getCamera().getPosition();
             PoseStack pose = event.getPoseStack();
             MultiBufferSource.BufferSource buffers = mc.renderBuffers().bufferSource();
-            int chunkX = player.getX() >> 4, chunkZ = player.getZ() >> 4;
+            int chunkX = playerPosition.getX() >> 4, chunkZ = playerPosition.getZ() >> 4;
             for (int x = chunkX - CHUNK_RADIUS; x <= chunkX + CHUNK_RADIUS; x++)
                 for (int z = chunkZ - CHUNK_RADIUS; z <= chunkZ + CHUNK_RADIUS; z++)
                     for (MapBlockEntity node : MapRuntime.clientNodes(mc.level, x, z)) {
-                        if (!NodeMarkerRenderer.visible(node, player)) continue;
+                        if (!NodeMarkerRenderer.visible(node, playerPosition)) continue;
                         BlockPos pos = node.getBlockPos();
                         pose.pushPose();
                         // Positions are camera-relative; draw centres the icon in the block.

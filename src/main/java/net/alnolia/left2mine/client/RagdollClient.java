@@ -140,11 +140,11 @@ public final class RagdollClient {
         float yaw = packet.yaw();
         if (removable) {
             float partial = minecraft.getTimer().getGameTimeDeltaPartialTick(false);
-            LivingEntity source2 = (LivingEntity) source;
-            origin = new Vec3(Mth.lerp(partial, source2.xOld, source2.getX()),
-                    Mth.lerp(partial, source2.yOld, source2.getY()),
-                    Mth.lerp(partial, source2.zOld, source2.getZ()));
-            yaw = Mth.rotLerp(partial, source2.yBodyRotO, source2.yBodyRot);
+            LivingEntity living = (LivingEntity) source;
+            origin = new Vec3(Mth.lerp(partial, living.xOld, living.getX()),
+                    Mth.lerp(partial, living.yOld, living.getY()),
+                    Mth.lerp(partial, living.zOld, living.getZ()));
+            yaw = Mth.rotLerp(partial, living.yBodyRotO, living.yBodyRot);
         }
         // One death burst per corpse id: random emit direction, random length in [0, 1],
         // scaled by 1/2 (smoker) or 1/1.5 (bile).
