@@ -213,7 +213,7 @@ final class MeleeHands {
         double lower = Math.max(0.375, distance * 0.50);
         // Law of cosines: distance along the shoulder-to-hand line where the elbow sits, given
         // segment lengths upper and lower. With distance 1.0, upper 0.52 and lower 0.5, along is
-        // about 0.5204.
+        // about 0.5102.
         double along = (distance * distance + upper * upper - lower * lower) / (2.0 * distance);
         Vec3 bend = hint.subtract(shoulder);
         // Only the part of the hint perpendicular to the reach line sets the bend direction.

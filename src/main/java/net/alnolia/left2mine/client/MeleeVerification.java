@@ -76,7 +76,7 @@ public final class MeleeVerification {
 
     @SubscribeEvent
     public static void sound(PlaySoundEvent event) {
-        // Sounds are only recorded in melee-only runs. The set is read at step 250.
+        // Sounds are only recorded in melee-only runs. The set is read at step 385.
         if (Boolean.getBoolean("left2mine.meleeOnly") && event.getSound() != null) {
             axeSounds.add(event.getSound().getLocation().toString());
         }
@@ -296,7 +296,7 @@ public final class MeleeVerification {
                     "all three original axe sound groups play in game");
         }
 
-        // 3.65 blocks is just past reach: step 246 shows a hit at 2.8, so this bounds the axe
+        // 3.65 blocks is just past reach: step 385 shows a hit at 2.8, so this bounds the axe
         // range from above.
         if (t == 390) server(p -> { clear(); common(p, 0, 3.65); MeleeRuntime.clear(p); MeleeRuntime.act(p, 0); });
         if (t == 405) server(p -> { check(targets.getLast().isAlive(), "3.65-block target remains outside axe reach"); clear(); CombatRuntime.cleanup(p.serverLevel()); });

@@ -57,8 +57,8 @@ final class PropaneMotionData {
         // Only 13 poses, filling slots 32 to 44. Offset 32 is 16 + 16, and 32 + 13 reaches the
         // array size of 45 exactly.
         System.arraycopy(idle2(), 0, frames, 32, 13);
-        // 30f is passed beside the poses. Read as poses per second, it makes this clip 45 / 30 =
-        // 1.5 seconds long.
+        // 30f is passed beside the poses. Read as poses per second, it makes this clip (45 - 1) / 30 =
+        // about 1.47 seconds long.
         return new GunMotion.Clip(30f, frames);
     }
 
@@ -164,7 +164,7 @@ final class PropaneMotionData {
         System.arraycopy(draw0(), 0, frames, 0, 16);
         // draw1() supplies 10 poses, filling slots 16 to 25.
         System.arraycopy(draw1(), 0, frames, 16, 10);
-        // Read as poses per second, 30f makes 26 poses last about 0.87 seconds.
+        // Read as poses per second, 30f makes 26 poses last about 0.83 seconds.
         return new GunMotion.Clip(30f, frames);
     }
 
@@ -249,7 +249,7 @@ final class PropaneMotionData {
         // Only the last three poses, 32 to 34. Asking for more than shove2() returns throws
         // ArrayIndexOutOfBoundsException.
         System.arraycopy(shove2(), 0, frames, 32, 3);
-        // Read as poses per second, 35 poses last about 1.17 seconds, with the peak turn at pose
+        // Read as poses per second, 35 poses last about 1.13 seconds, with the peak turn at pose
         // 7, about 0.23 seconds in.
         return new GunMotion.Clip(30f, frames);
     }
