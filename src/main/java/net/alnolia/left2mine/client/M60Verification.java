@@ -157,13 +157,13 @@ public final class M60Verification {
                 check(GunItem.reserve(stack) == 0, "Firing creates no reserve ammo");
                 // Action 1 is sent as reload here; it must be refused and must not start a reload
                 // timer on a weapon that has no reserves.
-                check(!GunItem.act(p, 1) && GunItem.reloadTicks(stack) == 0, "Reload input is rejected");
+                check(!GunItem.act(p, GunAction.RELOAD) && GunItem.reloadTicks(stack) == 0, "Reload input is rejected");
                 int before = GunItem.ammo(stack);
                 check(!GunItem.refill(stack) && GunItem.ammo(stack) == before, "Ammo piles cannot refill a partial belt");
                 check(p.serverLevel().getEntitiesOfClass(Bullet.class, p.getBoundingBox().inflate(100)).isEmpty(), "M60 bullets use hitscan without bullet entities");
             });
         }
-        if (t == 56) { aim(mc); net.neoforged.neoforge.network.PacketDistributor.sendToServer(new GunAction(0, 2)); }
+        if (t == 56) { aim(mc); net.neoforged.neoforge.network.PacketDistributor.sendToServer(new GunAction(0, GunAction.SHOVE)); }
         if (t == 60) capture = "m60-shove";
         if (t == 78) { mc.options.setCameraType(net.minecraft.client.CameraType.THIRD_PERSON_FRONT); capture = "m60-third-person"; }
         if (t == 82) mc.options.setCameraType(net.minecraft.client.CameraType.FIRST_PERSON);
@@ -193,7 +193,7 @@ public final class M60Verification {
             check(!lastVictim.isAlive(), "Last round still hits with M60 lethal common damage");
             check(p.getInventory().getItem(0).isEmpty(), "Depleted M60 is discarded");
             check(p.getInventory().selected == 1 && p.getMainHandItem().is(CombatContent.PISTOL.get()), "Depletion selects the secondary");
-            check(GunItem.ammo(p.getMainHandItem()) == 15 && !GunItem.handle(p, new GunAction(0, 0)), "Late primary packets cannot fire the secondary");
+            check(GunItem.ammo(p.getMainHandItem()) == 15 && !GunItem.handle(p, new GunAction(0, GunAction.SHOOT)), "Late primary packets cannot fire the secondary");
         });
         if (t == 163) { check(mc.player.getInventory().getItem(0).isEmpty() && mc.player.getMainHandItem().is(CombatContent.PISTOL.get()), "Client receives empty primary and secondary selection"); capture = "m60-secondary-after-depletion"; }
         if (t == 172) server(p -> { for (long l : forcedChunks) p.serverLevel().setChunkForced(net.minecraft.world.level.ChunkPos.getX(l), net.minecraft.world.level.ChunkPos.getZ(l), false); lastVictim.discard(); p.setInvulnerable(false); check(true, "M60 connected-client checks complete"); });
@@ -242,7 +242,7 @@ public final class M60Verification {
         // empty primary slot.
         check(bot.inventory.get(0).isEmpty() && !bot.action().equals("pickup") && !loot.collect(bot), "Bot ignores M60 pickup with an empty primary slot");
         bot.inventory.set(0, belt(150)); SurvivorActor.select(bot, 0); WeaponTiming.clear(bot);
-        check(!GunItem.act(bot, 0) && GunItem.ammo(bot.inventory.get(0)) == 150, "Bot cannot fire an inherited M60");
+        check(!GunItem.act(bot, GunAction.SHOOT) && GunItem.ammo(bot.inventory.get(0)) == 150, "Bot cannot fire an inherited M60");
         bot.brain.tick();
         check(bot.selected == 1, "Bot uses secondary when inheriting the M60");
         check(net.alnolia.left2mine.bot.BotRules.upgrade(WeaponSpec.M60, 150, WeaponSpec.SMG), "Bot may replace inherited M60 with an ordinary primary");

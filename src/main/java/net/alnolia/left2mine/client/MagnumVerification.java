@@ -256,7 +256,7 @@ public final class MagnumVerification {
         // GunAction(1, 1) is sent here to begin a tactical reload with rounds still in the
         // magazine. The same message is reused at 260, 285 and 805.
         if (t == 205) {
-            PacketDistributor.sendToServer(new GunAction(1, 1));
+            PacketDistributor.sendToServer(new GunAction(1, GunAction.RELOAD));
         }
         if (t == 215) {
             check(GunItem.reloadTicks(mc.player.getMainHandItem()) > 0,
@@ -273,7 +273,7 @@ public final class MagnumVerification {
             CombatClient.Input.shoot(mc);
         }
         if (t == 260) {
-            PacketDistributor.sendToServer(new GunAction(1, 1));
+            PacketDistributor.sendToServer(new GunAction(1, GunAction.RELOAD));
         }
         // An item use during the reload is counted as a shove. By 280 the reload must still be
         // running.
@@ -283,7 +283,7 @@ public final class MagnumVerification {
                     "shove preserves and resumes the authored reload");
         }
         if (t == 285) {
-            PacketDistributor.sendToServer(new GunAction(1, 1));
+            PacketDistributor.sendToServer(new GunAction(1, GunAction.RELOAD));
         }
         // Switching to slot 0 and back checks that the reload in slot 1 was cancelled. Slot 1 is
         // read directly because it is no longer in the main hand.
@@ -391,7 +391,7 @@ public final class MagnumVerification {
         });
         if (t == 800) frame(PREFIX + "-third-idle.png");
         if (t == 805) {
-            PacketDistributor.sendToServer(new GunAction(1, 1));
+            PacketDistributor.sendToServer(new GunAction(1, GunAction.RELOAD));
         }
         if (t == 817) frame(PREFIX + "-third-reload.png");
         if (t == 845) mc.gameMode.useItem(mc.player, InteractionHand.MAIN_HAND);
@@ -439,7 +439,7 @@ public final class MagnumVerification {
                         "switched to melee");
                 checkBeam("melee equip", false);
             }
-            if (t == 909) server(p -> check(MeleeRuntime.act(p, 0),
+            if (t == 909) server(p -> check(MeleeRuntime.act(p, GunAction.SHOOT),
                     "melee swing accepted with flashlight on"));
             if (t == 913) {
                 checkBeam("melee swing", false);
@@ -458,7 +458,7 @@ public final class MagnumVerification {
                 // existing reload pose can be checked.
                 state.putInt("ammo", 39);
                 stack.set(DataComponents.CUSTOM_DATA, CustomData.of(state));
-                GunItem.handle(p, new GunAction(0, 1));
+                GunItem.handle(p, new GunAction(0, GunAction.RELOAD));
             });
             if (t == 965) {
                 check(FlashlightClient.direction().distance(0, 0, -1) > .5,

@@ -33,6 +33,7 @@ import net.alnolia.left2mine.bot.SurvivorActor;
 import net.alnolia.left2mine.combat.Bullet;
 import net.alnolia.left2mine.combat.CombatContent;
 import net.alnolia.left2mine.combat.CombatRuntime;
+import net.alnolia.left2mine.combat.GunAction;
 import net.alnolia.left2mine.combat.MapLoot;
 import net.alnolia.left2mine.combat.MeleeAnimation;
 import net.alnolia.left2mine.combat.MeleeItem;
@@ -254,7 +255,7 @@ public final class MeleeRosterVerification {
             if (t == swingStart) MeleeVisuals.attack();
             // A second press on the next tick must be refused while the first swing is still
             // active.
-            if (t == swingStart + 1) server(p -> check(!MeleeRuntime.act(p, 0), "early duplicate press rejected"));
+            if (t == swingStart + 1) server(p -> check(!MeleeRuntime.act(p, GunAction.SHOOT), "early duplicate press rejected"));
             // Nine ticks after the press, the snapshot of the swing must still report this combo.
             if (t == swingStart + 9) server(p -> {
                 MeleeRuntime.Snapshot snapshot = MeleeRuntime.snapshot(p);
@@ -286,11 +287,11 @@ public final class MeleeRosterVerification {
             clear();
         });
         // A target at a distance of 3.65 is out of reach; act() must still start the swing.
-        if (t == 185) server(p -> { common(p, 0.0, 3.65); MeleeRuntime.clear(p); check(MeleeRuntime.act(p, 0), "range check starts"); });
+        if (t == 185) server(p -> { common(p, 0.0, 3.65); MeleeRuntime.clear(p); check(MeleeRuntime.act(p, GunAction.SHOOT), "range check starts"); });
         if (t == 200) server(p -> { check(targets.getFirst().isAlive(), "out-of-range infected unharmed"); clear(); });
         // Switching to slot 0 right after the swing starts must cancel the hits that have not
         // landed yet.
-        if (t == 210) server(p -> { common(p, 0.0, 1.3); MeleeRuntime.clear(p); check(MeleeRuntime.act(p, 0), "switch check starts"); SurvivorActor.select(p, 0); });
+        if (t == 210) server(p -> { common(p, 0.0, 1.3); MeleeRuntime.clear(p); check(MeleeRuntime.act(p, GunAction.SHOOT), "switch check starts"); SurvivorActor.select(p, 0); });
         if (t == 220) server(p -> { check(targets.getFirst().isAlive(), "switch cancels remaining damage"); clear(); SurvivorActor.select(p, 1); });
         if (t == 250) server(p -> {
             // inGame is set only for this step, because incapacitation appears to require an

@@ -152,10 +152,10 @@ public final class MeleeVerification {
             for (double x : new double[]{-0.8, 0, 0.8}) common(p, x, 1.1);
         });
         if (t == 5) server(p -> {
-            check(!GunItem.handle(p, new GunAction(0, 0)), "stale hotbar packet rejected");
-            check(GunItem.handle(p, new GunAction(1, 0)), "axe starts through real weapon packet handler");
+            check(!GunItem.handle(p, new GunAction(0, GunAction.SHOOT)), "stale hotbar packet rejected");
+            check(GunItem.handle(p, new GunAction(1, GunAction.SHOOT)), "axe starts through real weapon packet handler");
             // Twenty more attack attempts during the windup must all be refused.
-            for (int i = 0; i < 20; i++) check(!MeleeRuntime.act(p, 0), "spam cannot bypass recovery");
+            for (int i = 0; i < 20; i++) check(!MeleeRuntime.act(p, GunAction.SHOOT), "spam cannot bypass recovery");
             check(targets.stream().allMatch(LivingEntity::isAlive), "windup causes no instant damage");
             check(MeleeRuntime.snapshot(p).combo() == 0, "combo begins right to left");
         });
@@ -168,26 +168,26 @@ public final class MeleeVerification {
             check(p.serverLevel().getEntitiesOfClass(Bullet.class, p.getBoundingBox().inflate(8)).isEmpty(), "melee spawns no projectile entities");
         });
         if (t == 25) server(p -> {
-            check(MeleeRuntime.act(p, 0), "second swing accepted");
+            check(MeleeRuntime.act(p, GunAction.SHOOT), "second swing accepted");
             check(MeleeRuntime.snapshot(p).combo() == 1, "combo alternates left to right");
         });
         if (t == 28) frame("melee-return-swing.png");
 
-        if (t == 45) server(p -> { clear(); common(p, 0, 1.45); wall(p, true); check(MeleeRuntime.act(p, 0), "wall test swing starts"); });
+        if (t == 45) server(p -> { clear(); common(p, 0, 1.45); wall(p, true); check(MeleeRuntime.act(p, GunAction.SHOOT), "wall test swing starts"); });
         if (t == 55) server(p -> { check(targets.getFirst().isAlive(), "solid wall blocks melee rays"); wall(p, false); clear(); });
-        if (t == 65) server(p -> { tank = special(p, SpecialKind.TANK, 0, 1.1); tankHealth = tank.getHealth(); check(MeleeRuntime.act(p, 0), "Tank test starts"); });
+        if (t == 65) server(p -> { tank = special(p, SpecialKind.TANK, 0, 1.1); tankHealth = tank.getHealth(); check(MeleeRuntime.act(p, GunAction.SHOOT), "Tank test starts"); });
         // Many rays can hit the Tank, but damage must equal exactly 5% of max health applied once.
         // For example, with 6000 max health the health must fall by 300 (within 0.01).
         if (t == 75) server(p -> { check(Math.abs(tank.getHealth() - (tankHealth - tank.getMaxHealth() * 0.05F)) < 0.01, "Tank loses exactly five percent once despite many rays"); clear(); });
         if (t == 85) server(p -> {
             // Selecting slot 0 during windup is the cancel under test. Step 87 switches back and
             // expects the server cooldown to still block a new swing.
-            common(p, 0, 1.1); check(MeleeRuntime.act(p, 0), "switch-cancel swing starts"); SurvivorActor.select(p, 0);
+            common(p, 0, 1.1); check(MeleeRuntime.act(p, GunAction.SHOOT), "switch-cancel swing starts"); SurvivorActor.select(p, 0);
         });
-        if (t == 87) server(p -> { SurvivorActor.select(p, 1); check(!MeleeRuntime.act(p, 0), "weapon switch cannot erase server cooldown"); });
+        if (t == 87) server(p -> { SurvivorActor.select(p, 1); check(!MeleeRuntime.act(p, GunAction.SHOOT), "weapon switch cannot erase server cooldown"); });
         if (t == 95) server(p -> { check(targets.getFirst().isAlive(), "switching during windup cancels damage"); clear(); });
-        if (t == 105) server(p -> { check(MeleeRuntime.act(p, 2), "axe shoves with shared rescue behavior"); check(!MeleeRuntime.act(p, 0), "shove recovery blocks attack"); });
-        if (t == 125) server(p -> { check(MeleeRuntime.act(p, 0), "attack recovers after shove"); check(MeleeRuntime.snapshot(p).combo() == 0, "shove resets combo"); });
+        if (t == 105) server(p -> { check(MeleeRuntime.act(p, GunAction.SHOVE), "axe shoves with shared rescue behavior"); check(!MeleeRuntime.act(p, GunAction.SHOOT), "shove recovery blocks attack"); });
+        if (t == 125) server(p -> { check(MeleeRuntime.act(p, GunAction.SHOOT), "attack recovers after shove"); check(MeleeRuntime.snapshot(p).combo() == 0, "shove resets combo"); });
 
         if (t == 145) server(p -> {
             // The captive has no AI and no gravity, and is raised 0.225 like the Smoker so the
@@ -196,7 +196,7 @@ public final class MeleeVerification {
             captive.equip(); captive.setNoGravity(true); captive.setPos(origin.add(-3, 0.225, 1)); p.serverLevel().addFreshEntity(captive); targets.add(captive);
             smoker = special(p, SpecialKind.SMOKER, 3, 1); smoker.setNoGravity(true); smoker.setPos(smoker.position().add(0, 0.225, 0));
             check(smoker.capture(captive), "Smoker captures tongue fixture survivor");
-            p.setXRot(0); check(MeleeRuntime.act(p, 0), "tongue-cut swing starts");
+            p.setXRot(0); check(MeleeRuntime.act(p, GunAction.SHOOT), "tongue-cut swing starts");
         });
         if (t == 155) server(p -> { check(smoker.victimId() < 0 && !SpecialContent.restrained(captive), "sharp melee cuts crossing tongue and releases survivor"); clear(); });
         if (t == 165) server(p -> {
@@ -205,7 +205,7 @@ public final class MeleeVerification {
             MeleeRuntime.clear(p); MapSavedData data = MapSavedData.get(p.serverLevel()); data.edit(tag -> tag.putBoolean("inGame", true));
             check(SurvivorRuntime.incapacitate(p), "actual survivor incapacitation accepts melee loadout");
             check(SurvivorActor.item(p, 1).is(CombatContent.PISTOL.get()), "incapacitation supplies temporary pistol");
-            check(!MeleeRuntime.act(p, 0), "downed survivors cannot start melee");
+            check(!MeleeRuntime.act(p, GunAction.SHOOT), "downed survivors cannot start melee");
             SurvivorRuntime.checkpoint(p); check(SurvivorActor.item(p, 1).is(CombatContent.FIRE_AXE.get()), "revive restores original melee secondary");
             data.edit(tag -> tag.putBoolean("inGame", false)); SurvivorRuntime.reset(p); p.setHealth(20);
             // The secondary slot is set back to the pistol so the loot pickup at 195 is seen to
@@ -241,7 +241,7 @@ public final class MeleeVerification {
             // 1.125) and rows every 0.15 blocks from 0.8 forward. This crowd checks that ray and
             // query counts stay fixed under load.
             for (int i = 0; i < 100; i++) common(p, ((i % 10) - 4.5) * 0.25, 0.8 + (i / 10) * 0.15);
-            check(MeleeRuntime.act(p, 0), "100-infected crowd swing starts");
+            check(MeleeRuntime.act(p, GunAction.SHOOT), "100-infected crowd swing starts");
         });
         if (t == 265) server(p -> {
             MeleeRuntime.Snapshot s = MeleeRuntime.snapshot(p);
@@ -253,7 +253,7 @@ public final class MeleeVerification {
         if (t == 275) server(p -> {
             MeleeRuntime.clear(p);
             smoker = special(p, SpecialKind.SMOKER, 0, 3); check(smoker.capture(p), "self-rescue capture starts");
-            p.setXRot(12); check(MeleeRuntime.act(p, 0), "melee remains usable during tongue grace");
+            p.setXRot(12); check(MeleeRuntime.act(p, GunAction.SHOOT), "melee remains usable during tongue grace");
         });
         if (t == 285) server(p -> { check(smoker.victimId() < 0 && !SpecialContent.restrained(p), "axe cuts own Smoker tongue during grace"); clear(); p.setXRot(0); });
         if (t == 290) mc.options.setCameraType(CameraType.THIRD_PERSON_FRONT);
@@ -298,7 +298,7 @@ public final class MeleeVerification {
 
         // 3.65 blocks is just past reach: step 385 shows a hit at 2.8, so this bounds the axe
         // range from above.
-        if (t == 390) server(p -> { clear(); common(p, 0, 3.65); MeleeRuntime.clear(p); MeleeRuntime.act(p, 0); });
+        if (t == 390) server(p -> { clear(); common(p, 0, 3.65); MeleeRuntime.clear(p); MeleeRuntime.act(p, GunAction.SHOOT); });
         if (t == 405) server(p -> { check(targets.getLast().isAlive(), "3.65-block target remains outside axe reach"); clear(); CombatRuntime.cleanup(p.serverLevel()); });
         if (t == 410) { mc.gui.getChat().clearMessages(true); mc.options.hideGui = false; }
         if (t >= 420 && t < 732) {
@@ -331,7 +331,7 @@ public final class MeleeVerification {
             // not pass through thin blocks.
             BlockState pane = Blocks.GLASS_PANE.defaultBlockState().setValue(IronBarsBlock.EAST, true).setValue(IronBarsBlock.WEST, true);
             for (int x = -1; x <= 1; x++) for (int y = 0; y < 3; y++) p.serverLevel().setBlock(pos.offset(x, y, 0), pane, Block.UPDATE_CLIENTS);
-            MeleeRuntime.act(p, 0);
+            MeleeRuntime.act(p, GunAction.SHOOT);
         }); }
         if (t == 820) server(p -> {
             check(targets.getLast().isAlive(), "forgiving hull cannot cut through a thin pane");

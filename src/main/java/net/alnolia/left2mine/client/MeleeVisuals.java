@@ -145,7 +145,7 @@ public final class MeleeVisuals implements IClientItemExtensions {
 		pendingUntil = level.getGameTime() + melee.spec.swings().get(combo).cycleTicks();
 		owner.playSound(melee.spec.sound("swing"), 1, 1);
 		net.neoforged.neoforge.network.PacketDistributor.sendToServer(
-				new net.alnolia.left2mine.combat.GunAction(owner.getInventory().selected, 0, attempt));
+				new net.alnolia.left2mine.combat.GunAction(owner.getInventory().selected, net.alnolia.left2mine.combat.GunAction.SHOOT, attempt));
 	}
 
 	@SubscribeEvent
