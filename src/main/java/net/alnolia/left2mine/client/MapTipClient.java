@@ -53,13 +53,13 @@ public final class MapTipClient {
                 || !Double.isFinite(tip.position().lengthSqr())) return;
         // Kind 2 clears all tips, kind 1 removes the first tip at the same position, and kind 0
         // adds a tip.
-        if (tip.kind() == 2) TIPS.clear();
-        else if (tip.kind() == 1) {
+        if (tip.kind() == MissionNetwork.Tip.CLEAR) TIPS.clear();
+        else if (tip.kind() == MissionNetwork.Tip.REMOVE) {
             for (int i = 0; i < TIPS.size(); i++) {
                 // Positions must match exactly for a tip to be removed.
                 if (TIPS.get(i).position.equals(tip.position())) { TIPS.remove(i); break; }
             }
-        } else if (tip.kind() == 0 && tip.lifetime() != 0) {
+        } else if (tip.kind() == MissionNetwork.Tip.CREATE && tip.lifetime() != 0) {
             // Keep at most 256 tips, dropping the oldest first.
             if (TIPS.size() >= 256) TIPS.removeFirst();
             // Duplicate positions are allowed, so a removal only drops one of them.

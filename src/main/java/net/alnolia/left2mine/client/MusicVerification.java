@@ -224,7 +224,7 @@ public final class MusicVerification {
                     "Positional Witch music stops outside audible range");
             encounterWitch.setPos(original);
         }
-        if (tick == 21) server(p -> SurvivorNetwork.cue(p, 1));
+        if (tick == 21) server(p -> SurvivorNetwork.cue(p, SurvivorNetwork.Cue.DEATH));
         if (tick == 30) {
             playing("death_music", 1);
             encounterTank = SpecialContent.TYPES.get(SpecialKind.TANK)
@@ -245,7 +245,7 @@ public final class MusicVerification {
             check(tankTrack != null && restraintTrack != null,
                     "Tank and status loops started");
         }
-        if (tick == 31) server(p -> SurvivorNetwork.cue(p, 2));
+        if (tick == 31) server(p -> SurvivorNetwork.cue(p, SurvivorNetwork.Cue.WIPE));
         if (tick == 40) {
             playing("game_lose1", 1);
             check(tankTrack.isStopped() && restraintTrack.isStopped()
@@ -269,7 +269,7 @@ public final class MusicVerification {
             tag.putDouble("anchorY", p.getY());
             tag.putDouble("anchorZ", p.getZ());
             SurvivorNetwork.sync(p);
-            SurvivorNetwork.cue(p, 3);
+            SurvivorNetwork.cue(p, SurvivorNetwork.Cue.RESTART);
         });
         if (tick == 50) {
             playing("game_lose2", 1);
