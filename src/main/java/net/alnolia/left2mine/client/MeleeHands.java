@@ -100,10 +100,10 @@ final class MeleeHands {
             SupportArm customArm = left ? supportArm : primaryArm;
             Vec3 shoulder = customArm != null ? customArm.shoulder() : dualPistols
                     ? (left ? DualArms.LEFT_SHOULDER : DualArms.RIGHT_SHOULDER)
-                    : new Vec3(left ? -0.45 : 0.45, -0.65, 0.15);
+                    : new Vec3(left ? -SINGLE_SHOULDER.x : SINGLE_SHOULDER.x, SINGLE_SHOULDER.y, SINGLE_SHOULDER.z);
             Vec3 hint = (customArm != null ? customArm.hint()
                     : dualPistols ? (left ? DualArms.LEFT_HINT : DualArms.RIGHT_HINT)
-                    : new Vec3(left ? -0.4 : 0.4, -0.5, -0.15))
+                    : new Vec3(left ? -SINGLE_HINT.x : SINGLE_HINT.x, SINGLE_HINT.y, SINGLE_HINT.z))
                     .lerp(left ? leftElbow : rightElbow, 0.2);
             Vec3 hand = left ? leftHand : rightHand;
             Vec3 elbow = elbow(shoulder, hand, hint);
