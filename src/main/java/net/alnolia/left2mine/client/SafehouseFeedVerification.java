@@ -387,14 +387,14 @@ public final class SafehouseFeedVerification {
         ArrayList<Entity> hazards = new ArrayList<>();
         for (SpecialKind kind : SpecialKind.values()) hazards.add(special(level, kind,
                 room.offset(6, 0, kind.ordinal() - 4).getBottomCenter()));
-        CommonInfected common = (CommonInfected) CombatContent.COMMON.get().create(level);
+        CommonInfected common = CombatContent.COMMON.get().create(level);
         common.setNoAi(true); common.setPos(room.offset(8, 0, 0).getBottomCenter()); level.addFreshEntity(common); hazards.add(common);
         // The common infected is saved before cleanup. Reloading it later checks that it is
         // rejected once the checkpoint has passed.
         CompoundTag saved = common.saveWithoutId(new CompoundTag());
         AcidPool acid = AcidPool.create(level, room.offset(7, 0, 3).getBottomCenter(), false, null);
         check(acid != null, "Acid fixture created"); hazards.add(acid);
-        SpitProjectile spit = (SpitProjectile) CombatContent.SPIT_ENTITY.get().create(level);
+        SpitProjectile spit = CombatContent.SPIT_ENTITY.get().create(level);
         spit.setPos(room.offset(7, 2, 0).getCenter()); level.addFreshEntity(spit); hazards.add(spit);
 
         rochelle.inventory.set(0, new ItemStack(CombatContent.gun(WeaponSpec.M16)));
@@ -472,10 +472,10 @@ public final class SafehouseFeedVerification {
         check(level.getBlockState(entrance.above()).getValue(MapDoorBlock.LOCKED)
                 && !level.getBlockState(exit.above()).getValue(MapDoorBlock.LOCKED), "Entrance locks and exit unlocks");
 
-        CommonInfected stale = (CommonInfected) CombatContent.COMMON.get().create(level);
+        CommonInfected stale = CombatContent.COMMON.get().create(level);
         stale.load(saved);
         check(!level.addFreshEntity(stale), "Saved infected from the previous encounter cannot return after loading");
-        CommonInfected fresh = (CommonInfected) CombatContent.COMMON.get().create(level);
+        CommonInfected fresh = CombatContent.COMMON.get().create(level);
         fresh.setNoAi(true); fresh.setPos(room.offset(8, 0, 0).getBottomCenter());
         check(level.addFreshEntity(fresh), "New encounter infected can spawn normally");
         fresh.discard();
@@ -502,7 +502,7 @@ public final class SafehouseFeedVerification {
     }
 
     private static SpecialInfected special(ServerLevel level, SpecialKind kind, Vec3 pos) {
-        SpecialInfected mob = (SpecialInfected) SpecialContent.TYPES.get(kind).get().create(level);
+        SpecialInfected mob = SpecialContent.TYPES.get(kind).get().create(level);
         mob.setNoAi(true); mob.setSilent(true); mob.setPos(pos); level.addFreshEntity(mob);
         return mob;
     }

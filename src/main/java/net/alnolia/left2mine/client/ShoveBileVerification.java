@@ -6,7 +6,6 @@ import java.util.function.Consumer;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.block.Blocks;
@@ -218,7 +217,7 @@ final class ShoveBileVerification {
                 }
                 // Path data is cleared first so the Bile tick runs against the newly placed walls.
                 InfectedPaths.clear(player.serverLevel());
-                ((MobEffect) SpecialContent.BILE.get())
+                SpecialContent.BILE.get()
                         .applyEffectTick(player, 0);
                 check(trapped.getTarget() == null,
                         "Unreachable infected not redirected");

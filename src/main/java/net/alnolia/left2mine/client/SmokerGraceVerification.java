@@ -54,7 +54,7 @@ final class SmokerGraceVerification {
             SurvivorRuntime.reset(p);
             p.setHealth(20f);
             p.setGameMode(GameType.ADVENTURE);
-            smoker = (SpecialInfected) SpecialContent.TYPES.get(SpecialKind.SMOKER).get().create(p.level());
+            smoker = SpecialContent.TYPES.get(SpecialKind.SMOKER).get().create(p.level());
             smoker.setPos(p.position().add(0, 0, 2));
             // The mob is created without AI so it only ticks when advance() runs it. That keeps
             // the tick counts in the pull checks exact.
@@ -149,7 +149,7 @@ final class SmokerGraceVerification {
      * exit state.
      */
     private static void verifyCharger(ServerPlayer p) {
-        SpecialInfected charger = (SpecialInfected) SpecialContent.TYPES.get(SpecialKind.CHARGER).get().create(p.level());
+        SpecialInfected charger = SpecialContent.TYPES.get(SpecialKind.CHARGER).get().create(p.level());
         charger.setPos(p.position().add(0, 0, 6));
         try {
             Method action = SpecialInfected.class.getDeclaredMethod("action", int.class);

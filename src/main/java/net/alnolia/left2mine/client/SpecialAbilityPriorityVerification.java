@@ -51,7 +51,7 @@ public final class SpecialAbilityPriorityVerification {
     @SubscribeEvent public static void server(LevelTickEvent.Post e) {
         if(!Boolean.getBoolean("left2mine.specialAbilityPriorityOnly")||!started||
             done||failure!=null||!(e.getLevel()instanceof ServerLevel level)||level.players().isEmpty())return;
-        try{run(level,(ServerPlayer)level.players().getFirst());}
+        try{run(level,level.players().getFirst());}
         catch(Exception ex){failure=ex.toString();cleanup(level);}
     }
 
@@ -136,7 +136,7 @@ public final class SpecialAbilityPriorityVerification {
     }
     private static void spawn(ServerLevel level,ServerPlayer p,SpecialKind kind,int cooldown){
         p.setHealth(20);p.invulnerableTime=0;
-        mob=(SpecialInfected)TYPES.get(kind).get().create(level);check(mob!=null,"Could not create "+kind);
+        mob=TYPES.get(kind).get().create(level);check(mob!=null,"Could not create "+kind);
         mob.setPos(p.getX()+.9,p.getY(),p.getZ());mob.setOnGround(true);mob.setTarget(p);
         // The cooldown and Hunter pounce timer are set by a save-data round trip, because those
         // fields are only reachable through NBT.

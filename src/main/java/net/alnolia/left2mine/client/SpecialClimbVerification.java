@@ -246,7 +246,7 @@ public final class SpecialClimbVerification {
 
 	private static void begin(ServerPlayer p) {
 		SpecialKind kind = SpecialKind.values()[kindIndex];
-		runner = (SpecialInfected) SpecialContent.TYPES.get(kind).get().create(p.level());
+		runner = SpecialContent.TYPES.get(kind).get().create(p.level());
 		// This spot is west of the hill, on the floor at base height.
 		runner.setPos(base.offset(-4, 0, 0).getBottomCenter());
 		runner.setOnGround(true);

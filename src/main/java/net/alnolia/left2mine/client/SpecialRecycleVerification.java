@@ -44,7 +44,7 @@ final class SpecialRecycleVerification {
                 MapSavedData.putPositions(t, "hordeList", java.util.List.of());
             });
 
-            bot = (SurvivorBot) BotContent.SURVIVOR.get().create(level);
+            bot = BotContent.SURVIVOR.get().create(level);
             bot.character(SurvivorCharacter.ELLIS);
             bot.setNoAi(true);
             bot.setInvulnerable(true);
@@ -53,7 +53,7 @@ final class SpecialRecycleVerification {
             level.getChunkAt(bot.blockPosition());
             level.addFreshEntity(bot);
             BotTeam.clear(level);
-            observerProbe = (SpecialInfected) SpecialContent.TYPES.get(SpecialKind.SMOKER).get().create(level);
+            observerProbe = SpecialContent.TYPES.get(SpecialKind.SMOKER).get().create(level);
             observerProbe.setPos(bot.position().add(2.0, 0.0, 0.0));
             observerProbe.setNoAi(true);
             observerProbe.setTarget(bot);
@@ -79,7 +79,7 @@ final class SpecialRecycleVerification {
                 shell.add(pos);
                 level.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
             }
-            special = (SpecialInfected) SpecialContent.TYPES.get(SpecialKind.HUNTER).get().create(level);
+            special = SpecialContent.TYPES.get(SpecialKind.HUNTER).get().create(level);
             special.setPos(cell.getX() + 0.5, cell.getY(), cell.getZ() + 0.5);
             special.setNoAi(true);
             special.setTarget(player);
@@ -92,7 +92,7 @@ final class SpecialRecycleVerification {
             check(data.configuration().getList("lurkingSpecialList", 10).isEmpty(),
                     "protected stalker does not queue a replacement");
 
-            bot = (SurvivorBot) BotContent.SURVIVOR.get().create(level);
+            bot = BotContent.SURVIVOR.get().create(level);
             bot.character(SurvivorCharacter.ELLIS);
             bot.setNoAi(true);
             bot.setInvulnerable(true);
@@ -110,7 +110,7 @@ final class SpecialRecycleVerification {
             check(data.configuration().getList("lurkingSpecialList", 10).size() == 1,
                     "special recycling queues exactly one same-type replacement");
 
-            common = (CommonInfected) CombatContent.COMMON.get().create(level);
+            common = CombatContent.COMMON.get().create(level);
             common.setPos(cell.getX() + 0.5, cell.getY(), cell.getZ() + 0.5);
             common.setNoAi(true);
             common.setPanic(true);
@@ -138,7 +138,7 @@ final class SpecialRecycleVerification {
             }
             var batch = new java.util.ArrayList<CommonInfected>();
             for (int i = 0; i < 128; i++) {
-                CommonInfected mob = (CommonInfected) CombatContent.COMMON.get().create(level);
+                CommonInfected mob = CombatContent.COMMON.get().create(level);
                 mob.setPos(farCell.getX() + 0.5, farCell.getY(), farCell.getZ() + 0.5);
                 mob.setNoAi(true);
                 mob.setPanic(true);
@@ -157,7 +157,7 @@ final class SpecialRecycleVerification {
 
             var specialBatch = new java.util.ArrayList<SpecialInfected>();
             for (int i = 0; i < 64; i++) {
-                SpecialInfected mob = (SpecialInfected) SpecialContent.TYPES.get(SpecialKind.SMOKER).get().create(level);
+                SpecialInfected mob = SpecialContent.TYPES.get(SpecialKind.SMOKER).get().create(level);
                 mob.setPos(farCell.getX() + 0.5, farCell.getY(), farCell.getZ() + 0.5);
                 mob.setNoAi(true);
                 level.addFreshEntity(mob);

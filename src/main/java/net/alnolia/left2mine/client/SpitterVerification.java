@@ -14,7 +14,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
@@ -24,7 +23,6 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.sound.PlaySoundEvent;
 import net.alnolia.left2mine.bot.BotContent;
-import net.alnolia.left2mine.bot.SurvivorBot;
 import net.alnolia.left2mine.combat.AcidPool;
 import net.alnolia.left2mine.combat.CombatContent;
 import net.alnolia.left2mine.combat.SpecialContent;
@@ -107,7 +105,7 @@ public final class SpitterVerification {
                 s.setDayTime(6000);
                 s.setWeatherParameters(6000, 0, false, false);
                 p.connection.teleport(origin.x, origin.y, origin.z, 0, -4);
-                spitter = (SpecialInfected) SpecialContent.TYPES.get(SpecialKind.SPITTER).get().create(s);
+                spitter = SpecialContent.TYPES.get(SpecialKind.SPITTER).get().create(s);
                 spitter.moveTo(origin.x, origin.y, origin.z + 4, 180, 0);
                 spitter.yBodyRot = spitter.yHeadRot = 180;
                 // AI stays off until tick 60, so the spitter stays posed for the two screenshots.
@@ -300,7 +298,7 @@ public final class SpitterVerification {
             // age.
             tag.putInt("age", 100);
             tag.remove("UUID");
-            var late = (AcidPool) CombatContent.ACID_ENTITY.get().create(p.serverLevel());
+            var late = CombatContent.ACID_ENTITY.get().create(p.serverLevel());
             late.load(tag);
             p.serverLevel().addFreshEntity(late);
             lateId = late.getId();
@@ -353,7 +351,7 @@ public final class SpitterVerification {
     private static void verifyImmediateContact(ServerPlayer p) {
         var level = p.serverLevel();
         var pools = new ArrayList<AcidPool>();
-        var bot = ((EntityType<SurvivorBot>) BotContent.SURVIVOR.get())
+        var bot = BotContent.SURVIVOR.get()
                 .create(level);
         try {
             p.setGameMode(GameType.ADVENTURE);

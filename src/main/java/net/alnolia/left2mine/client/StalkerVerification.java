@@ -10,7 +10,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -257,7 +256,7 @@ final class StalkerVerification {
                         "Target survivor cannot see the covered Hunter");
                     // An AI-less, invulnerable bot at z+16 stands behind the Hunter's cover, so
                     // the Hunter is visible to it but not to the player.
-                    observer = ((EntityType<SurvivorBot>) BotContent.SURVIVOR.get()).create(p.serverLevel());
+                    observer = BotContent.SURVIVOR.get().create(p.serverLevel());
                     observer.setNoAi(true); observer.setInvulnerable(true);
                     observer.moveTo(base.x, base.y, base.z + 16, 0, 0);
                     p.serverLevel().addFreshEntity(observer);
@@ -409,7 +408,7 @@ final class StalkerVerification {
         ServerLevel level = p.serverLevel();
         var bots = new java.util.ArrayList<SurvivorBot>();
         for (int i = 0; i < 3; i++) {
-            SurvivorBot b = ((EntityType<SurvivorBot>) BotContent.SURVIVOR.get()).create(level);
+            SurvivorBot b = BotContent.SURVIVOR.get().create(level);
             b.moveTo(base.x - 6 - i * 4, base.y, base.z, 0, 0); b.setNoAi(true); b.setInvulnerable(true);
             level.addFreshEntity(b); bots.add(b);
         }

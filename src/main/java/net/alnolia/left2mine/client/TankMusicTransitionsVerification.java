@@ -242,7 +242,7 @@ final class TankMusicTransitionsVerification {
      * from moving out of place.
      */
     private static UUID spawnTank(ServerPlayer p) {
-        var tank = (SpecialInfected) SpecialContent.TYPES.get(SpecialKind.TANK).get().create(p.serverLevel());
+        var tank = SpecialContent.TYPES.get(SpecialKind.TANK).get().create(p.serverLevel());
         tank.setNoAi(true);
         tank.setPos(p.position().add(0, 0, 5));
         var tag = new CompoundTag();
@@ -257,7 +257,7 @@ final class TankMusicTransitionsVerification {
      * Left with its default save data, unlike spawnTank, so this Tank stays dormant.
      */
     private static void spawnDormantTank(ServerPlayer p) {
-        var tank = (SpecialInfected) SpecialContent.TYPES.get(SpecialKind.TANK).get().create(p.serverLevel());
+        var tank = SpecialContent.TYPES.get(SpecialKind.TANK).get().create(p.serverLevel());
         tank.setNoAi(true);
         tank.setPos(p.position().add(0, 0, 9));
         p.serverLevel().addFreshEntity(tank);
@@ -278,7 +278,7 @@ final class TankMusicTransitionsVerification {
      * through a save-data round trip.
      */
     private static UUID spawnWitch(ServerPlayer p, int action) {
-        var witch = (SpecialInfected) SpecialContent.TYPES.get(SpecialKind.WITCH).get().create(p.serverLevel());
+        var witch = SpecialContent.TYPES.get(SpecialKind.WITCH).get().create(p.serverLevel());
         witch.setNoAi(true);
         witch.setPos(p.position().add(0, 0, 5));
         if (action != 0) {

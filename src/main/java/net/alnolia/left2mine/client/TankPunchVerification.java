@@ -7,7 +7,6 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import net.alnolia.left2mine.combat.SpecialContent;
-import net.alnolia.left2mine.combat.SpecialInfected;
 import net.alnolia.left2mine.combat.SpecialKind;
 import net.alnolia.left2mine.map.MapSavedData;
 import net.alnolia.left2mine.survival.SurvivorRuntime;
@@ -31,7 +30,7 @@ final class TankPunchVerification {
                 p.invulnerableTime = 0;
                 p.getAbilities().invulnerable = false;
                 p.removeEffect(MobEffects.MOVEMENT_SLOWDOWN);
-                var tank = (SpecialInfected) SpecialContent.TYPES.get(SpecialKind.TANK).get().create(level);
+                var tank = SpecialContent.TYPES.get(SpecialKind.TANK).get().create(level);
                 tank.setPos(start.add(-1, height, 0));
                 tank.setNoGravity(true);
                 tank.setTarget(p);
@@ -60,7 +59,7 @@ final class TankPunchVerification {
             p.getAbilities().invulnerable = true;
             p.removeEffect(MobEffects.MOVEMENT_SLOWDOWN);
             p.setDeltaMovement(Vec3.ZERO);
-            var blocked = (SpecialInfected) SpecialContent.TYPES.get(SpecialKind.TANK).get().create(level);
+            var blocked = SpecialContent.TYPES.get(SpecialKind.TANK).get().create(level);
             blocked.setPos(start.add(-1, 0, 0));
             blocked.setTarget(p);
             level.addFreshEntity(blocked);

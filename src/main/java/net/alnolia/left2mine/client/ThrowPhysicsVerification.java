@@ -122,7 +122,7 @@ public final class ThrowPhysicsVerification {
             step = carry(p, CarryableKind.GAS_CAN, at(7.0D, 2.0D, 10.0D), new Vec3(0.0D, 0.08D, 0.38D));
             pipe = throwable(p, GrenadeKind.PIPE_BOMB, at(-2.0D, 3.0D, 19.0D), new Vec3(0.0D, 0.35D, 0.25D));
             molotov = throwable(p, GrenadeKind.MOLOTOV, at(-3.0D, 3.0D, 20.0D), new Vec3(0.0D, 0.0D, 0.20D));
-            target = (CommonInfected) CombatContent.COMMON.get().create(level);
+            target = CombatContent.COMMON.get().create(level);
             target.setNoAi(true); target.setPos(at(3.0D, 0.0D, 22.0D));
             level.addFreshEntity(target);
             bile = throwable(p, GrenadeKind.BILE_BOMB, at(3.0D, 2.0D, 16.0D), new Vec3(0.0D, 0.15D, 1.00D));
@@ -210,7 +210,7 @@ public final class ThrowPhysicsVerification {
             // Round-trip through NBT into a fresh entity. The original is discarded so only the
             // reloaded copy exists.
             CompoundTag tag = new CompoundTag(); gas.saveWithoutId(tag); gas.discard();
-            saved = (CarryableEntity) CombatContent.CARRYABLE_ENTITY.get().create(p.level());
+            saved = CombatContent.CARRYABLE_ENTITY.get().create(p.level());
             saved.load(tag); p.serverLevel().addFreshEntity(saved);
         });
         if (t == 205) server(p -> {
@@ -258,7 +258,7 @@ public final class ThrowPhysicsVerification {
     }
 
     private static ThrownWeapon throwable(ServerPlayer p, GrenadeKind kind, Vec3 pos, Vec3 velocity) {
-        ThrownWeapon e = (ThrownWeapon) kind.entity().create(p.level()); e.setOwner(p); e.setPos(pos); e.setDeltaMovement(velocity);
+        ThrownWeapon e = kind.entity().create(p.level()); e.setOwner(p); e.setPos(pos); e.setDeltaMovement(velocity);
         p.serverLevel().addFreshEntity(e); return e;
     }
 

@@ -15,7 +15,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
@@ -133,7 +132,7 @@ public final class WeaponAudioVerification {
                         // Even-ordinal guns are placed 8 blocks west of the player and odd ones 8
                         // blocks east, so each shot has a distinct remote position.
                         var position = p.position().add(gun.ordinal() % 2 == 0 ? -8 : 8, 0, 0);
-                        var bot = ((EntityType<SurvivorBot>) BotContent.SURVIVOR.get()).create(level);
+                        var bot = BotContent.SURVIVOR.get().create(level);
                         bot.setNoAi(true);
                         bot.setPos(position);
                         bot.equip();
@@ -199,7 +198,7 @@ public final class WeaponAudioVerification {
                 give(p, WeaponSpec.M16);
                 supply = MapLoot.create(level, new ItemStack(CombatContent.PILLS.get()), start.x - 5, start.y, start.z);
                 level.addFreshEntity(supply);
-                movingBot = ((EntityType<SurvivorBot>) BotContent.SURVIVOR.get()).create(level);
+                movingBot = BotContent.SURVIVOR.get().create(level);
                 movingBot.setNoAi(true);
                 movingBot.setPos(botStart);
                 movingBot.equip();

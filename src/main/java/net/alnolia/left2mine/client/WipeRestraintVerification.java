@@ -46,7 +46,7 @@ public final class WipeRestraintVerification {
 		try {
 			// The tick counter advances once per qualifying level tick. If several levels tick
 			// with players present, each one advances it.
-			run(level,(ServerPlayer)level.players().getFirst(),++ticks);
+			run(level,level.players().getFirst(),++ticks);
 		} catch (Exception error) {
 			failure=error.toString();
 		}
@@ -72,7 +72,7 @@ public final class WipeRestraintVerification {
 			SurvivorRuntime.absorption(player,59);
 		}
 		if (tick==10) {
-			hunter=(SpecialInfected)SpecialContent.TYPES.get(SpecialKind.HUNTER).get().create(level);
+			hunter=SpecialContent.TYPES.get(SpecialKind.HUNTER).get().create(level);
 			hunter.setNoAi(true);
 			hunter.setNoGravity(true);
 			hunter.setSilent(true);
