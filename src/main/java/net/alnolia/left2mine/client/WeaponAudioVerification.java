@@ -164,8 +164,7 @@ public final class WeaponAudioVerification {
                 // Exactly one copy must arrive; a duplicate would show the cue being sent twice.
                 check(clips.size() == 1, "One remote gunshot for " + entry.getKey());
                 var sound = clips.getFirst();
-                var pos = new Vec3(sound.getX(), sound.getY(), sound.getZ());
-                check(pos.distanceTo(entry.getValue()) < .25,
+                check(position(sound).distanceTo(entry.getValue()) < .25,
                     "Shooter position retained for " + entry.getKey());
                 check(!sound.isRelative() && sound.getAttenuation() == SoundInstance.Attenuation.LINEAR,
                     "World positioning and distance attenuation for " + entry.getKey());
