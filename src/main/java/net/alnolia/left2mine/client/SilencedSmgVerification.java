@@ -145,8 +145,8 @@ public final class SilencedSmgVerification {
 	private static String reviewBeam;
 	private static boolean reviewWeapon;
 	private static int reloadWait;
-	private static int scarTick;
-	private static SurvivorBot scarBot;
+	private static int subTick;
+	private static SurvivorBot checkBot;
 	private static MapLoot sniperLoot;
 
 	@SubscribeEvent
@@ -256,7 +256,7 @@ public final class SilencedSmgVerification {
 			return false;
 		}
 		reloadWait = 0;
-		// scarChecks and sniperChecks share the scarTick counter and hold the timeline at tick 350
+		// scarChecks and sniperChecks share the subTick counter and hold the timeline at tick 350
 		// until they report completion. ticks does not advance while they return false.
 		if (SCAR && timelineTick() == 350 && !scarChecks(mc)) return false;
 		if (SNIPER && timelineTick() == 350) {
@@ -654,7 +654,7 @@ public final class SilencedSmgVerification {
 	 * stays at 350 until step 125.
 	 */
 	private static boolean scarChecks(Minecraft mc) {
-		int n = scarTick++;
+		int n = subTick++;
 		if (n == 0) server(player -> rounds(player, 6, 100));
 		if (n == 5) KeyMapping.click(mc.options.keyAttack.getKey());
 		if (n == 15) server(player -> check(GunItem.ammo(player.getMainHandItem()) == 3,
@@ -685,30 +685,30 @@ public final class SilencedSmgVerification {
 		if (n == 82) server(player -> check(GunItem.ammo(player.getMainHandItem()) == 5,
 				"Interrupted burst cannot shoot through shove recovery"));
 		if (n == 85) server(player -> {
-			scarBot = new SurvivorBot(BotContent.SURVIVOR.get(), player.serverLevel());
-			scarBot.setNoAi(true);
-			scarBot.setPos(ORIGIN.x + 3.0, ORIGIN.y, ORIGIN.z);
-			scarBot.inventory.set(0, new ItemStack(CombatContent.gun(SPEC)));
-			SurvivorActor.select(scarBot, 0);
-			player.serverLevel().addFreshEntity(scarBot);
+			checkBot = new SurvivorBot(BotContent.SURVIVOR.get(), player.serverLevel());
+			checkBot.setNoAi(true);
+			checkBot.setPos(ORIGIN.x + 3.0, ORIGIN.y, ORIGIN.z);
+			checkBot.inventory.set(0, new ItemStack(CombatContent.gun(SPEC)));
+			SurvivorActor.select(checkBot, 0);
+			player.serverLevel().addFreshEntity(checkBot);
 		});
-		if (n == 110) server(player -> check(GunItem.act(scarBot, 0), "Bot uses the same combat rifle trigger"));
+		if (n == 110) server(player -> check(GunItem.act(checkBot, 0), "Bot uses the same combat rifle trigger"));
 		if (n == 120) server(player -> {
 			// The bot's rifle starts with a 60-round magazine. A single trigger must produce
 			// exactly three rounds, leaving 57.
-			check(GunItem.ammo(scarBot.getMainHandItem()) == 57,
+			check(GunItem.ammo(checkBot.getMainHandItem()) == 57,
 					"Bot trigger completes three server-scheduled rounds");
-			scarBot.discard();
+			checkBot.discard();
 		});
 		return n >= 125;
 	}
 
 	/**
-	 * The sniper sub-script reuses scarTick as its step counter and holds the timeline at 350
+	 * The sniper sub-script reuses subTick as its step counter and holds the timeline at 350
 	 * until step 220.
 	 */
 	private static boolean sniperChecks(Minecraft mc) throws Exception {
-		int n = scarTick++;
+		int n = subTick++;
 		if (n == 0) server(player -> rounds(player, SPEC.ammo.magazine(), 100));
 		if (n == 6) KeyMapping.click(SniperScope.KEY.getKey());
 		if (n == 13) {
@@ -738,10 +738,10 @@ public final class SilencedSmgVerification {
 			checkNormalMouse(mc);
 		}
 		if (n == 75) server(player -> {
-			scarBot = new SurvivorBot(BotContent.SURVIVOR.get(), player.serverLevel());
-			scarBot.setNoAi(true);
-			scarBot.setPos(ORIGIN.x + 3.0, ORIGIN.y, ORIGIN.z);
-			player.serverLevel().addFreshEntity(scarBot);
+			checkBot = new SurvivorBot(BotContent.SURVIVOR.get(), player.serverLevel());
+			checkBot.setNoAi(true);
+			checkBot.setPos(ORIGIN.x + 3.0, ORIGIN.y, ORIGIN.z);
+			player.serverLevel().addFreshEntity(checkBot);
 			sniperLoot = MapLoot.create(player.serverLevel(), new ItemStack(CombatContent.gun(SPEC)),
 					ORIGIN.x + 3.0, ORIGIN.y + 0.2, ORIGIN.z + 1.0);
 			player.serverLevel().addFreshEntity(sniperLoot);
@@ -759,15 +759,15 @@ public final class SilencedSmgVerification {
 		}
 		if (n == 163) mc.player.getInventory().selected = 0;
 		if (n == 165) server(player -> {
-			check(sniperLoot.readyForBot() && sniperLoot.collect(scarBot),
+			check(sniperLoot.readyForBot() && sniperLoot.collect(checkBot),
 					"Bot collects the sniper through the ordinary pickup path");
-			SurvivorActor.select(scarBot, 0);
+			SurvivorActor.select(checkBot, 0);
 		});
-		if (n == 188) server(player -> check(GunItem.act(scarBot, 0), "Bot uses the same sniper trigger"));
+		if (n == 188) server(player -> check(GunItem.act(checkBot, 0), "Bot uses the same sniper trigger"));
 		if (n == 193) server(player -> {
-			check(GunItem.ammo(scarBot.getMainHandItem()) == SPEC.ammo.magazine() - 1,
+			check(GunItem.ammo(checkBot.getMainHandItem()) == SPEC.ammo.magazine() - 1,
 					"Bot firing consumes exactly one round");
-			scarBot.discard();
+			checkBot.discard();
 		});
 		if (n == 200) server(player -> {
 			CommonInfected near = new CommonInfected(CombatContent.COMMON.get(), player.serverLevel());

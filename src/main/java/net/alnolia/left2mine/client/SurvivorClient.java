@@ -49,7 +49,7 @@ public final class SurvivorClient {
     private static final Map<java.util.UUID, BandagingSound> bandages = new HashMap<>();
     private static final Set<java.util.UUID> restrainedPoses = new HashSet<>();
     private static Item held;
-    private static PostChain nearDeath;
+    private static PostChain loadedEffect;
     private static ResourceLocation activeEffect;
     private static Player cameraPlayer;
     private static CameraType previousCamera;
@@ -235,9 +235,9 @@ public final class SurvivorClient {
                 : death ? NEAR_DEATH : null;
         // Also reloads when another effect has replaced the one loaded here, so the near-death or
         // bile overlay is put back.
-        if (!Objects.equals(desired, activeEffect) || desired != null && mc.gameRenderer.currentEffect() != nearDeath) {
+        if (!Objects.equals(desired, activeEffect) || desired != null && mc.gameRenderer.currentEffect() != loadedEffect) {
             clearEffect();
-            if (desired != null) { mc.gameRenderer.loadEffect(desired); nearDeath = mc.gameRenderer.currentEffect(); activeEffect = desired; }
+            if (desired != null) { mc.gameRenderer.loadEffect(desired); loadedEffect = mc.gameRenderer.currentEffect(); activeEffect = desired; }
         }
     }
 
@@ -245,8 +245,8 @@ public final class SurvivorClient {
         var mc = Minecraft.getInstance();
         // Shuts the effect down only if it is still the one loaded here, leaving effects from
         // other sources alone.
-        if (nearDeath != null && mc.gameRenderer.currentEffect() == nearDeath) mc.gameRenderer.shutdownEffect();
-        nearDeath = null; activeEffect = null;
+        if (loadedEffect != null && mc.gameRenderer.currentEffect() == loadedEffect) mc.gameRenderer.shutdownEffect();
+        loadedEffect = null; activeEffect = null;
     }
 
     private static boolean bandaging(Player p) { return p.isAlive() && !p.isRemoved() && p.isUsingItem() && p.getUseItem().is(CombatContent.FIRST_AID.get()); }

@@ -73,15 +73,15 @@ final class TankPunchVerification {
             // The real inGame flag is saved so it can be put back after the downed-anchor check
             // forces it on.
             data.edit(t -> t.putBoolean("inGame", true));
-            CompoundTag data_state = SurvivorState.data(p);
-            data_state.putBoolean("down", true);
+            CompoundTag state = SurvivorState.data(p);
+            state.putBoolean("down", true);
             // Two push ticks: the first tick must let the velocity through without snapping back
             // to the anchor 2 blocks away.
-            data_state.putInt("tankPushTicks", 2);
-            data_state.putInt("recoveryTicks", 0);
-            data_state.putDouble("anchorX", start.x - 2.0);
-            data_state.putDouble("anchorY", start.y);
-            data_state.putDouble("anchorZ", start.z);
+            state.putInt("tankPushTicks", 2);
+            state.putInt("recoveryTicks", 0);
+            state.putDouble("anchorX", start.x - 2.0);
+            state.putDouble("anchorY", start.y);
+            state.putDouble("anchorZ", start.z);
             p.setDeltaMovement(2.0, 0.3, 0.0);
             SurvivorRuntime.tick(new PlayerTickEvent.Post(p));
             check(p.position().equals(start) && p.getDeltaMovement().x == 2.0,
