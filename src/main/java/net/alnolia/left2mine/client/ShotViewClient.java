@@ -45,7 +45,7 @@ final class ShotViewClient {
                             && offset.subtract(direction.scale(distance)).lengthSqr() <= radius * radius;
                 })
                 .sorted(Comparator.comparingDouble(entity -> entity.getPosition(partialTick).distanceToSqr(eye)))
-                .limit(128)
+                .limit(ShotView.MAX_TARGETS)
                 .map(entity -> new ShotView.Target(entity.getId(), entity.getPosition(partialTick)))
                 .toList();
         return new ShotView(pitch, yaw, eye, targets);

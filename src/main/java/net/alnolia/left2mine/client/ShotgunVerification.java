@@ -273,7 +273,7 @@ public final class ShotgunVerification {
             // Starts two below full with 10 in reserve. By step 94, three inserts should give full
             // ammo and leave 7 in reserve.
             rounds(p, AUTO_CYCLE ? 7 : 5, 10);
-            check(GunItem.handle(p, new GunAction(0, 1)), "Partial shell reload accepted");
+            check(GunItem.handle(p, new GunAction(0, GunAction.RELOAD)), "Partial shell reload accepted");
         });
         if (t == 60) server(p -> {
             check(GunItem.ammo(p.getMainHandItem()) == (AUTO_CYCLE ? 8 : 6)
@@ -291,7 +291,7 @@ public final class ShotgunVerification {
             check(shellSounds == 3, "Exactly one insertion sound per loaded shell: expected 3, heard " + shellSounds);
         }
         // An empty magazine with 8 in reserve sets up the shove-during-reload checks that follow.
-        if (t == 98) server(p -> { rounds(p, 0, 8); check(GunItem.handle(p, new GunAction(0, 1)), "Empty reload accepted"); });
+        if (t == 98) server(p -> { rounds(p, 0, 8); check(GunItem.handle(p, new GunAction(0, GunAction.RELOAD)), "Empty reload accepted"); });
         if (t == 112) shove();
         if (t == 121) check(AnimatedGunVisuals.currentAction() != null
                 && AnimatedGunVisuals.currentAction().reload(),
@@ -321,7 +321,7 @@ public final class ShotgunVerification {
                     && GunItem.reserve(p.getMainHandItem()) == stoppedReserve,
                     "Interrupted reload cannot add late shells"));
         }
-        if (t == 170) PacketDistributor.sendToServer(new GunAction(0, 1));
+        if (t == 170) PacketDistributor.sendToServer(new GunAction(0, GunAction.RELOAD));
         // Selecting slot 1 on the client switches away mid-reload. Slot 0 is checked on the server
         // afterward.
         if (t == 174) mc.player.getInventory().selected = 1;
@@ -366,7 +366,7 @@ public final class ShotgunVerification {
         if (t == 714) frame("chrome-third-idle.png");
         if (t == 718) server(p -> {
             rounds(p, 6, 4);
-            check(GunItem.handle(p, new GunAction(0, 1)), "Ordinary third-person reload accepted");
+            check(GunItem.handle(p, new GunAction(0, GunAction.RELOAD)), "Ordinary third-person reload accepted");
         });
         if (t == 730) frame("chrome-third-reload.png");
         if (t == 754) shove();

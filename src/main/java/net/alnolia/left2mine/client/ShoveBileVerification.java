@@ -83,7 +83,7 @@ final class ShoveBileVerification {
                 CommonInfected back = common(player, 0, -1.5);
                 CommonInfected side = common(player, 1.5, 0);
                 check(GunItem.handle(player, new GunAction(
-                        player.getInventory().selected, 2)),
+                        player.getInventory().selected, GunAction.SHOVE)),
                         "Actual shove accepted");
                 check(front.getDeltaMovement().horizontalDistanceSqr() > 0.1,
                         "Front target shoved");
@@ -177,7 +177,7 @@ final class ShoveBileVerification {
                 // swing sound should play.
                 player.setXRot(-75F);
                 check(GunItem.handle(player, new GunAction(
-                                player.getInventory().selected, 2)),
+                                player.getInventory().selected, GunAction.SHOVE)),
                         "Empty shove accepted");
             });
             // Counts are saved here so tick 35 compares only the sounds played by the missed

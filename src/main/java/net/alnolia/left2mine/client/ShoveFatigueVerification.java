@@ -22,6 +22,7 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.alnolia.left2mine.combat.CombatContent;
+import net.alnolia.left2mine.combat.GunAction;
 import net.alnolia.left2mine.combat.GunItem;
 import net.alnolia.left2mine.combat.GunMotionNetwork;
 import net.alnolia.left2mine.combat.MeleeItem;
@@ -83,7 +84,7 @@ final class ShoveFatigueVerification {
                 ItemStack stack = player.getMainHandItem();
                 GunItem.initialize(stack);
                 int ammo = GunItem.ammo(stack);
-                check(GunItem.act(player, 0)
+                check(GunItem.act(player, GunAction.SHOOT)
                                 && GunItem.ammo(stack) == ammo - 1,
                         "Fatigue allows a real firearm shot");
                 shotDuringFatigue = true;

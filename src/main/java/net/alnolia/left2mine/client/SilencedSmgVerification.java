@@ -393,7 +393,7 @@ public final class SilencedSmgVerification {
 			}
 			// Bolt-action rifles get one more server-side fire action after the magazine runs dry.
 			// This is what starts the empty reload that is checked at tick 150.
-			if (SNIPER) server(player -> GunItem.handle(player, new GunAction(0, 0)));
+			if (SNIPER) server(player -> GunItem.handle(player, new GunAction(0, GunAction.SHOOT)));
 		}
 		if (t == 150) server(player -> {
 			check(GunItem.ammo(player.getMainHandItem()) == SPEC.ammo.magazine()
@@ -401,7 +401,7 @@ public final class SilencedSmgVerification {
 					"Held empty trigger reloads once from reserve");
 		});
 		if (t == 155) KeyMapping.click(mc.options.keyAttack.getKey());
-		if (t == 160) PacketDistributor.sendToServer(new GunAction(0, 1), new CustomPacketPayload[0]);
+		if (t == 160) PacketDistributor.sendToServer(new GunAction(0, GunAction.RELOAD), new CustomPacketPayload[0]);
 		if (t == 210) server(player -> check(GunItem.ammo(player.getMainHandItem()) == SPEC.ammo.magazine()
 				&& GunItem.reserve(player.getMainHandItem())
 						== SPEC.ammo.reserve() - SPEC.ammo.magazine() - (SCAR ? 3 : 1),
@@ -412,7 +412,7 @@ public final class SilencedSmgVerification {
 		// left in reserve.
 		if (t == 240) server(player -> {
 			rounds(player, 10, 100);
-			check(GunItem.handle(player, new GunAction(0, 1)), "Reload accepted before shove");
+			check(GunItem.handle(player, new GunAction(0, GunAction.RELOAD)), "Reload accepted before shove");
 		});
 		if (t == 246) shove();
 		if (TRANSITION_ONLY && t == 249) frame("shove-reload-contact");
@@ -434,7 +434,7 @@ public final class SilencedSmgVerification {
 		}
 		if (t == 300) server(player -> {
 			rounds(player, 10, 100);
-			check(GunItem.handle(player, new GunAction(0, 1)), "Reload accepted before weapon switch");
+			check(GunItem.handle(player, new GunAction(0, GunAction.RELOAD)), "Reload accepted before weapon switch");
 		});
 		// Switching slots mid-reload at 309 must cancel the reload. By 324 the rifle still holds
 		// only the ten rounds it had before the switch.
@@ -500,7 +500,7 @@ public final class SilencedSmgVerification {
 			// Sniper rifles are left one round short so that the reload is partial. Other weapons
 			// get 30 rounds in the magazine.
 			rounds(player, SNIPER ? SPEC.ammo.magazine() - 1 : 30, 100);
-			GunItem.handle(player, new GunAction(0, 1));
+			GunItem.handle(player, new GunAction(0, GunAction.RELOAD));
 		});
 		if (t == 700) frame("third-reload");
 		if (t == 742) shove();
@@ -666,7 +666,7 @@ public final class SilencedSmgVerification {
 				"A two-round magazine ends its burst without phantom shots"));
 		if (n == 33) server(player -> {
 			rounds(player, 6, 100);
-			check(GunItem.handle(player, new GunAction(0, 0)), "Burst accepted before switch");
+			check(GunItem.handle(player, new GunAction(0, GunAction.SHOOT)), "Burst accepted before switch");
 			SurvivorActor.select(player, 1);
 		});
 		if (n == 42) server(player -> {
@@ -679,8 +679,8 @@ public final class SilencedSmgVerification {
 		});
 		if (n == 65) server(player -> rounds(player, 6, 100));
 		if (n == 70) server(player -> {
-			check(GunItem.act(player, 0), "Burst accepted before shove");
-			check(GunItem.act(player, 2), "Shove interrupts a pending burst");
+			check(GunItem.act(player, GunAction.SHOOT), "Burst accepted before shove");
+			check(GunItem.act(player, GunAction.SHOVE), "Shove interrupts a pending burst");
 		});
 		if (n == 82) server(player -> check(GunItem.ammo(player.getMainHandItem()) == 5,
 				"Interrupted burst cannot shoot through shove recovery"));
@@ -692,7 +692,7 @@ public final class SilencedSmgVerification {
 			SurvivorActor.select(checkBot, 0);
 			player.serverLevel().addFreshEntity(checkBot);
 		});
-		if (n == 110) server(player -> check(GunItem.act(checkBot, 0), "Bot uses the same combat rifle trigger"));
+		if (n == 110) server(player -> check(GunItem.act(checkBot, GunAction.SHOOT), "Bot uses the same combat rifle trigger"));
 		if (n == 120) server(player -> {
 			// The bot's rifle starts with a 60-round magazine. A single trigger must produce
 			// exactly three rounds, leaving 57.
@@ -732,7 +732,7 @@ public final class SilencedSmgVerification {
 		}
 		if (n == 50) KeyMapping.click(SniperScope.KEY.getKey());
 		if (n == 57) check(SniperScope.active(), "Scope can be entered again after a shove");
-		if (n == 58) PacketDistributor.sendToServer(new GunAction(0, 1), new CustomPacketPayload[0]);
+		if (n == 58) PacketDistributor.sendToServer(new GunAction(0, GunAction.RELOAD), new CustomPacketPayload[0]);
 		if (n == 64) {
 			check(!SniperScope.active(), "Reload leaves the scope");
 			checkNormalMouse(mc);
@@ -763,7 +763,7 @@ public final class SilencedSmgVerification {
 					"Bot collects the sniper through the ordinary pickup path");
 			SurvivorActor.select(checkBot, 0);
 		});
-		if (n == 188) server(player -> check(GunItem.act(checkBot, 0), "Bot uses the same sniper trigger"));
+		if (n == 188) server(player -> check(GunItem.act(checkBot, GunAction.SHOOT), "Bot uses the same sniper trigger"));
 		if (n == 193) server(player -> {
 			check(GunItem.ammo(checkBot.getMainHandItem()) == SPEC.ammo.magazine() - 1,
 					"Bot firing consumes exactly one round");

@@ -202,7 +202,7 @@ final class SmokerGraceVerification {
                 "Actual charge keeps its committed direction when the target moves again");
             action.invoke(charger, 2);
             charger.setOnGround(false);
-            age.setInt(charger, 80);
+            age.setInt(charger, ChargerRules.MAX_CHARGE_TICKS);
             tick.invoke(charger);
             check(charger.action() == 4, "Airborne stalled charge times out");
             action.invoke(charger, 2);

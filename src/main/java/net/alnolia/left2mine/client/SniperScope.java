@@ -54,7 +54,7 @@ public final class SniperScope {
         Minecraft mc=Minecraft.getInstance();while(KEY.consumeClick())
             if(mc.player!=null&&mc.screen==null&&mc.options.getCameraType().isFirstPerson()&&
                 mc.player.getMainHandItem().getItem()instanceof GunItem g&&g.spec.sniper())
-                PacketDistributor.sendToServer(new GunAction(mc.player.getInventory().selected,5));
+                PacketDistributor.sendToServer(new GunAction(mc.player.getInventory().selected,GunAction.ZOOM));
         // The zoom sound plays on each change of scoped state in either direction, but only while
         // a sniper is still held.
         boolean scoped=active();if(scoped!=wasScoped&&mc.player!=null&&

@@ -109,7 +109,7 @@ final class SpecialVerification {
 			hunter.setNoAi(false);
 			check(!smoker.capture(p), "A second infected cannot steal a pinned survivor");
 			check(!GunItem.handle(p, new net.alnolia.left2mine.combat.GunAction(
-					p.getInventory().selected, 0)), "Pinned survivor cannot fire");
+					p.getInventory().selected, net.alnolia.left2mine.combat.GunAction.SHOOT)), "Pinned survivor cannot fire");
 		});
 		if (Boolean.getBoolean("left2mine.specialModelsOnly") && tick == 2) {
 			// Skips ahead so the next tick is 220, the lineup, then returns at 236 after the

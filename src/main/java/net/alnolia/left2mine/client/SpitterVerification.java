@@ -29,6 +29,7 @@ import net.alnolia.left2mine.combat.SpecialContent;
 import net.alnolia.left2mine.combat.SpecialInfected;
 import net.alnolia.left2mine.combat.SpecialKind;
 import net.alnolia.left2mine.combat.SpitProjectile;
+import net.alnolia.left2mine.combat.SpitterRules;
 import net.alnolia.left2mine.map.MapSavedData;
 import net.alnolia.left2mine.survival.SurvivorRuntime;
 import net.alnolia.left2mine.survival.SurvivorState;
@@ -383,7 +384,7 @@ public final class SpitterVerification {
                     "Overlapping pools and following ticks respect the shared damage cooldown");
             // The cooldown must still point six ticks past the current time; the overlapping ticks
             // must not have pushed it later.
-            check(p.getPersistentData().getLong("left2mineNextAcidDamage") == level.getGameTime() + 6,
+            check(p.getPersistentData().getLong("left2mineNextAcidDamage") == level.getGameTime() + SpitterRules.ACID_INTERVAL,
                     "Repeated hits retain the six-tick cooldown");
             pools.forEach(Entity::discard);
             pools.clear();

@@ -144,7 +144,7 @@ public final class SupplyControls {
             return;
         }
         // 2 is the action code this sends with the selected slot.
-        PacketDistributor.sendToServer(new GunAction(p.getInventory().selected, 2));
+        PacketDistributor.sendToServer(new GunAction(p.getInventory().selected, GunAction.SHOVE));
         p.stopUsingItem();
         ShoveRules.predict(p);
         p.swing(InteractionHand.MAIN_HAND);

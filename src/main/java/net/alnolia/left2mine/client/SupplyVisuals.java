@@ -70,7 +70,7 @@ public final class SupplyVisuals {
     private static double duration(Playing p) {
         return switch (p.action) {
         case USE -> 10.0;
-        case THROW -> 25.0;
+        case THROW -> SupplyActions.THROW_TICKS;
         case SHOVE -> 14.0;
         case CANCEL -> 0.0;
         };
@@ -162,7 +162,7 @@ public final class SupplyVisuals {
         context();
         if (owner == null || held == null || SurvivorState.locked(owner) || !owner.isAlive() || owner.isSpectator() || !ShoveRules.ready(owner))
             return;
-        PacketDistributor.sendToServer(new GunAction(owner.getInventory().selected, 2));
+        PacketDistributor.sendToServer(new GunAction(owner.getInventory().selected, GunAction.SHOVE));
         owner.stopUsingItem();
         ShoveRules.predict(owner);
         // Any running supply motion is cleared before the shove is predicted, so the predicted
@@ -183,7 +183,7 @@ public final class SupplyVisuals {
             return switch (playing.action) {
         case USE -> "use";
         // The first 10 ticks of a throw play the prepare clip. The rest plays the release clip.
-        case THROW -> now - playing.start < 10.0 ? "prepare" : "throwItem";
+        case THROW -> now - playing.start < SupplyActions.PREPARE_TICKS ? "prepare" : "throwItem";
         case SHOVE -> "shove";
         case CANCEL -> "idle";
         };
@@ -220,7 +220,7 @@ public final class SupplyVisuals {
             pose = clip.equals("draw") ? a.sample("draw", (now - equippedAt) * 50.0) :
             clip.equals("use") ? a.sample("use", age * 50.0) :
             clip.equals("prepare") ? a.sample("prepare", age * 50.0) :
-            clip.equals("throwItem") ? a.sample("throwItem", (age - 10.0) * 50.0) :
+            clip.equals("throwItem") ? a.sample("throwItem", (age - SupplyActions.PREPARE_TICKS) * 50.0) :
             clip.equals("shove") ? a.sample("shove", age / 14.0 * a.duration("shove")) :
             a.sample("idle", now * 50.0 % a.duration("idle"));
 
@@ -243,7 +243,7 @@ public final class SupplyVisuals {
 
         // The thrown item stays in the hand for 14 ticks of the throw and is hidden after that,
         // once it has been released.
-        boolean show = playing == null || playing.action != SupplyMotionNetwork.Action.THROW || age < 14.0;
+        boolean show = playing == null || playing.action != SupplyMotionNetwork.Action.THROW || age < SupplyActions.RELEASE_TICKS;
         if (show) {
             GunMotion.Transform weapon = pose.get(0);
             Vec3 pos = weapon.position();

@@ -133,8 +133,8 @@ public final class SurvivalClientVerification {
                 // The server-side move is expected to be undone; tick 220 checks that the client
                 // is still at the checkpoint.
                 Vec3 before = p.position(); p.setPos(before.add(1, 0, 0));
-                check(!PistolItem.handle(p, new GunAction(1, 2)), "Downed shove rejected");
-                check(PistolItem.handle(p, new GunAction(1, 0)), "Downed pistol still fires");
+                check(!PistolItem.handle(p, new GunAction(1, GunAction.SHOVE)), "Downed shove rejected");
+                check(PistolItem.handle(p, new GunAction(1, GunAction.SHOOT)), "Downed pistol still fires");
                 p.getInventory().setItem(2, CombatContent.FIRST_AID.get().getDefaultInstance());
                 check(CombatContent.FIRST_AID.get().use(p.level(), p, InteractionHand.MAIN_HAND).getResult() == InteractionResult.FAIL, "Downed healing rejected");
                 // Round-trips the downed player through NBT into a separate fake player so the

@@ -104,13 +104,13 @@ public final class SurvivorClient {
         // wipe, and 3 stops both tracks before the game-over music and screen. Unknown kinds do
         // nothing.
         switch (event.cue.kind()) {
-            case 0 -> {
+            case SurvivorNetwork.Cue.RESET -> {
                 if (mc.screen instanceof SurvivorGameOverScreen) mc.setScreen(null);
                 clearEffect(); GameMusic.stop();
             }
-            case 1 -> GameMusic.play(CombatContent.PLAYER_DEATH.get(), 1F);
-            case 2 -> GameMusic.playDefeat(CombatContent.WIPE.get());
-            case 3 -> {
+            case SurvivorNetwork.Cue.DEATH -> GameMusic.play(CombatContent.PLAYER_DEATH.get(), 1F);
+            case SurvivorNetwork.Cue.WIPE -> GameMusic.playDefeat(CombatContent.WIPE.get());
+            case SurvivorNetwork.Cue.RESTART -> {
                 mc.getSoundManager().stop(CombatContent.WIPE.get().getLocation(), SoundSource.MUSIC);
                 mc.getSoundManager().stop(CombatContent.PLAYER_DEATH.get().getLocation(), SoundSource.MUSIC);
                 GameMusic.playDefeat(CombatContent.GAME_OVER.get());

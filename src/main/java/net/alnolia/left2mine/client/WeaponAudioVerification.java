@@ -32,6 +32,7 @@ import net.alnolia.left2mine.bot.SurvivorBot;
 import net.alnolia.left2mine.combat.CombatContent;
 import net.alnolia.left2mine.combat.CombatRuntime;
 import net.alnolia.left2mine.combat.Flashlight;
+import net.alnolia.left2mine.combat.GunAction;
 import net.alnolia.left2mine.combat.GunItem;
 import net.alnolia.left2mine.combat.MapLoot;
 import net.alnolia.left2mine.combat.WeaponSpec;
@@ -143,9 +144,9 @@ public final class WeaponAudioVerification {
                         // must refuse to fire and no sound is expected.
                         if (BotRules.usesWeapon(gun)) {
                             expected.put(gun.fireSound, position);
-                            check(GunItem.act(bot, 0), "Bot fires audio fixture shot: " + gun);
+                            check(GunItem.act(bot, GunAction.SHOOT), "Bot fires audio fixture shot: " + gun);
                         } else {
-                            check(!GunItem.act(bot, 0), "Bot rejects player-only weapon: " + gun);
+                            check(!GunItem.act(bot, GunAction.SHOOT), "Bot rejects player-only weapon: " + gun);
                         }
                         // The bot is discarded right after firing; the check at tick 30 relies on
                         // the shot keeping its spawn position.
@@ -206,15 +207,15 @@ public final class WeaponAudioVerification {
                 level.addFreshEntity(movingBot);
                 // This remote shot and the local shot at tick 35 are the two M16 fire sounds that
                 // tick 40 expects.
-                check(GunItem.act(movingBot, 0), "Remote bot fires once");
+                check(GunItem.act(movingBot, GunAction.SHOOT), "Remote bot fires once");
             });
         }
         if (t == 35) CombatClient.Input.shoot(mc);
         if (t == 38) {
             server(p -> {
-                check(GunItem.act(p, 1), "Local player's actual server reload starts; ready="
+                check(GunItem.act(p, GunAction.RELOAD), "Local player's actual server reload starts; ready="
                     + WeaponTiming.ready(p) + ", state=" + GunItem.state(p.getMainHandItem()));
-                check(GunItem.act(movingBot, 1), "Remote reload starts");
+                check(GunItem.act(movingBot, GunAction.RELOAD), "Remote reload starts");
             });
         }
         if (t == 40) {

@@ -100,7 +100,7 @@ public final class WeaponsClientVerification {
 				if (spec!=WeaponSpec.PISTOL) check(sounds.contains(spec.equipSound),spec.id+" original equip sound");
 				// This asks the server for a reload of the current slot. Phase 48 then expects the
 				// reload timer running and the reload pose nearly complete.
-				PacketDistributor.sendToServer(new GunAction(spec.slot(),1));
+				PacketDistributor.sendToServer(new GunAction(spec.slot(),GunAction.RELOAD));
 			}
 			if (phase==48) {
 				check(GunItem.reloadTicks(mc.player.getMainHandItem())>0&&GunVisuals.reloadProgress(0)>.9,spec.id+" reload pose");
