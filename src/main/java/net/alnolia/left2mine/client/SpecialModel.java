@@ -259,7 +259,7 @@ final class SpecialModel extends HierarchicalModel<SpecialInfected> {
         biped.crouching = false;
         biped.setupAnim(mob, animationPosition, animationSpeed, ageInTicks, netHeadYaw, headPitch);
         if (mob.kind == SpecialKind.HUNTER && mob.action() != 0) {
-            // The pounce pose sits lower when pinning a victim (15.2) than when crouched alone
+            // The pounce pose sits higher when pinning a victim (15.2) than when crouched alone
             // (17.6).
             root.y += mob.victimId() >= 0 ? 15.2f : 17.6f;
             body.xRot = 1.5f;

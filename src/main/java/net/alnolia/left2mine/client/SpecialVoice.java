@@ -9,7 +9,7 @@ import net.alnolia.left2mine.combat.SpecialInfected;
 import net.alnolia.left2mine.combat.SpecialSoundRules;
 
 /**
- * A looped mob voice that follows its mob and ends on its own when the sound rules say so.
+ * A mob voice that follows its mob and ends on its own when the sound rules say so.
  */
 final class SpecialVoice extends AbstractTickableSoundInstance {
 	private final SpecialInfected mob;

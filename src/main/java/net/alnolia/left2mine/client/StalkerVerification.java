@@ -223,8 +223,8 @@ final class StalkerVerification {
                     check(lookedAlongRoute, "A directly pursuing Charger faces the route around the wall rather than the survivor through it");
                     clear(p); resetPlayer(p);
                     MapSavedData.get(p.serverLevel()).edit(m -> m.putBoolean("inPanicEvent", false));
-                    // Replaces the old wall with a 25-wide one at z=12 and then clears it
-                    // (present=false), leaving the Hunter exposed in open ground.
+                    // Clears the old 25-wide wall at z=12 (present=false), leaving the Hunter
+                    // exposed in open ground.
                     wall(p, false, 12, 12);
                     p.teleportTo(p.serverLevel(), base.x, base.y, base.z, 180, 0);
                     mob = spawn(p, SpecialKind.HUNTER, new Vec3(0, 0, 12), 0); next(p);

@@ -45,6 +45,8 @@ final class StatusVisualVerification {
         if (tick == 1) server(p -> {
             SurvivorRuntime.reset(p);
             BlockPos base = p.blockPosition();
+            // Builds a checkered wall five blocks ahead so screenshots have a known high-contrast
+            // backdrop for judging the shader.
             for (int x = -6; x <= 6; x++)
                 for (int y = 0; y <= 5; y++)
                     p.serverLevel().setBlock(base.offset(x, y, 5), ((x + y) % 2 == 0 ? Blocks.SEA_LANTERN : Blocks.RED_CONCRETE).defaultBlockState(), 3);
@@ -53,8 +55,6 @@ final class StatusVisualVerification {
             for (int x = -6; x <= 6; x++)
                 for (int z = -3; z <= 4; z++)
                     p.serverLevel().setBlock(base.offset(x, -1, z), Blocks.SEA_LANTERN.defaultBlockState(), 3);
-            // Builds a checkered wall five blocks ahead so screenshots have a known high-contrast
-            // backdrop for judging the shader.
             p.addEffect(new MobEffectInstance(SpecialContent.BILE, 200, 0, true, false));
         });
         if (tick == 20) {

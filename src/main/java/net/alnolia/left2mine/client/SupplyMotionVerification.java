@@ -187,8 +187,8 @@ public final class SupplyMotionVerification {
 		if (t == 657) check(SupplyVisuals.currentClip().equals("prepare"),
 			"Fatigue does not block using a throwable after ordinary shove recovery");
 		if (t == 680) {
-			// Expects at least 22 captures: 19 from the cycles plus healing, third person and
-			// fatigue.
+			// Expects at least 22 of the 26 captures: 23 from the cycles plus healing, third person
+			// and fatigue.
 			check(captures >= 22, "All supplied-item screenshot artifacts captured");
 			server(p -> check(p.getMainHandItem().isEmpty(), "Throw during extended fatigue completes"));
 		}

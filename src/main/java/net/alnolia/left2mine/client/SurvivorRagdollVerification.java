@@ -102,7 +102,7 @@ public final class SurvivorRagdollVerification {
                 SurvivorBot bot = BotContent.SURVIVOR.get().create(level);
                 bot.character(character); bot.setNoAi(true);
                 // Four bots per row, 3 blocks apart and centred on base; ordinal 5 sits at x
-                // offset 0 and 4 blocks further in z.
+                // offset -1.5 and 4 blocks further in z.
                 int i = character.ordinal(); bot.moveTo(base.x + (i % 4 - 1.5) * 3, base.y, base.z + (i / 4) * 4, 180, 0);
                 // One life means lethal damage leaves a corpse instead of a downed survivor.
                 SurvivorState.data(bot).putInt("lives", 1); level.addFreshEntity(bot); bots.add(bot);
