@@ -157,8 +157,8 @@ public final class AmbushRoutes {
             var path = result.path();
             // Intercept is the eighth path node, or the last one on shorter paths, centred on its
             // block.
-            var node2 = path.getNode(Math.min(8, path.getNodeCount() - 1));
-            return new Prediction(pos, new Vec3(node2.x + .5, node2.y, node2.z + .5));
+            var interceptNode = path.getNode(Math.min(8, path.getNodeCount() - 1));
+            return new Prediction(pos, new Vec3(interceptNode.x + .5, interceptNode.y, interceptNode.z + .5));
         }
         return null;
     }

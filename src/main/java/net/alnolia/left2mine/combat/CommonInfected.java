@@ -373,7 +373,7 @@ public final class CommonInfected extends Monster {
 			discard();
 			return;
 		}
-		if (getTarget() instanceof SurvivorBot assisted && assisted.invincible()) {
+		if (getTarget() instanceof SurvivorBot bot && bot.invincible()) {
 			setTarget(null);
 			getNavigation().stop();
 		}

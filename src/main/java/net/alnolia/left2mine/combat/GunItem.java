@@ -190,7 +190,7 @@ public class GunItem extends Item {
         CompoundTag before=state(stack), tag=before.copy();
         // A scope survives only while the gun is selected and the holder is alive, not restrained
         // and not downed.
-        if(!selected||owner instanceof LivingEntity restrained&&(!restrained.isAlive()||SpecialContent.combatRestrained(restrained)||SurvivorState.down(restrained)))tag.remove("scoped");
+        if(!selected||owner instanceof LivingEntity holder&&(!holder.isAlive()||SpecialContent.combatRestrained(holder)||SurvivorState.down(holder)))tag.remove("scoped");
         // Putting the gun away cancels queued shots, any burst in progress and the buffered aim
         // for this slot.
         if(!selected){
@@ -366,7 +366,7 @@ public class GunItem extends Item {
                 if(player instanceof Player person){
                     // A shove puts every gun in the main inventory on a 14-tick cooldown, so
                     // swapping weapons does not skip it.
-                    for(ItemStack slot:person.getInventory().items)if(slot.getItem() instanceof GunItem)person.getCooldowns().addCooldown(slot.getItem(),cooldown);
+                    for(ItemStack item:person.getInventory().items)if(item.getItem() instanceof GunItem)person.getCooldowns().addCooldown(item.getItem(),cooldown);
                 }else player.getPersistentData().putLong("botShoveUntil",player.level().getGameTime()+cooldown);
                 performShove(player);
                 GunMotionNetwork.send(player,GunMotionNetwork.Action.SHOVE,14);

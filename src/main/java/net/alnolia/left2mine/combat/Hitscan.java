@@ -125,30 +125,30 @@ public final class Hitscan {
             // Empty segment: advance to its end and keep going.
             if (target == null) { traveled = to; continue; }
             hitEntities.add(target.getId()); float distanceBlocks = (float) (traveled + Math.sqrt(bestDistance)) * 40;
-            boolean protectedSurvivor = SurvivorActor.is(target);
+            boolean survivor = SurvivorActor.is(target);
             if (target instanceof Player victim && shooter instanceof Player attacker && !attacker.canHarmPlayer(victim)
-                || protectedSurvivor && shooter instanceof SurvivorBot) return new Result(contact, hits, false, lastHit);
+                || survivor && shooter instanceof SurvivorBot) return new Result(contact, hits, false, lastHit);
             // After a first pierce, a player's shot passes through survivors without friendly-fire
             // damage.
-            if (!(protectedSurvivor && freePierce && shooter instanceof Player)) {
+            if (!(survivor && freePierce && shooter instanceof Player)) {
                 float damage = FirearmDamage.falloff(weapon, distanceBlocks); var pose = lag.pose(target);
                 Vec3 muzzleAtImpact = lag.origin().add(0, -shooter.getEyeHeight() + .1, 0);
                 // Point blank means the muzzle, 0.1 below the eye line, is within 2.5 blocks of
                 // the target's rewound position.
-                boolean pointBlank = muzzleAtImpact.distanceTo(pose.position()) <= 2.5; boolean headStrike = false;
+                boolean pointBlank = muzzleAtImpact.distanceTo(pose.position()) <= 2.5; boolean crown = false;
                 if (target instanceof CommonInfected) {
                     damage = FirearmDamage.common(weapon, distanceBlocks, difficulty, InfectedHitboxes.headshot(pose.body(), contact), pointBlank, target.getHealth() + target.getAbsorptionAmount());
                 } else if (target instanceof SpecialInfected special) {
                     damage = FirearmDamage.special(weapon, special.kind, MeleeDamage.part(pose.body(), pose.position(), pose.yaw(), contact), distanceBlocks, difficulty, pointBlank, special.kind == SpecialKind.CHARGER && (special.action() == 2 || special.action() == 3));
-                    headStrike = special.kind == SpecialKind.WITCH && special.action() == 0 && weapon.shotgun() && pointBlank;
+                    crown = special.kind == SpecialKind.WITCH && special.action() == 0 && weapon.shotgun() && pointBlank;
                 }
-                if (protectedSurvivor && shooter instanceof Player) damage = L4D2Balance.friendlyFireDamage(weapon.shot.damage(), difficulty);
+                if (survivor && shooter instanceof Player) damage = L4D2Balance.friendlyFireDamage(weapon.shot.damage(), difficulty);
                 // Contact was found on the rewound pose; shifting by the pose-to-live offset puts
                 // the damage points on the live entity.
                 Vec3 correctedContact = target.position().subtract(pose.position());
-                lastHit = new ShotDamage(shooter, from.add(correctedContact), contact.add(correctedContact), velocity, damage, weapon.shot.power(), headStrike); volley.hit(target, lastHit); hits++;
+                lastHit = new ShotDamage(shooter, from.add(correctedContact), contact.add(correctedContact), velocity, damage, weapon.shot.power(), crown); volley.hit(target, lastHit); hits++;
                 // Survivors always absorb the shot; it never continues past them.
-                if (protectedSurvivor) return new Result(contact, hits, false, lastHit);
+                if (survivor) return new Result(contact, hits, false, lastHit);
             }
             // Within the character-penetration distance, entity hits use up no wall layers; beyond
             // it each one costs a layer until penetrationLayers runs out.

@@ -80,7 +80,7 @@ final class InfectedCover {
         return cost;
     }
 
-    void candidate(Vec3 center, List<Vec3> side) {
+    void candidate(Vec3 center, List<Vec3> result) {
         // Only spots from 1.5 to 24 blocks away with loaded chunks around them count.
         if (mob.distanceToSqr(center) > 576
             || mob.distanceToSqr(center) < 2.25
@@ -103,7 +103,7 @@ final class InfectedCover {
             && !MapRuntime.is(footState, "molotovfire")
             && !MapRuntime.is(footState, "nopath")
             && !MapRuntime.is(supportState, "nopath")
-            && cost(pos) <= 0) side.add(at);
+            && cost(pos) <= 0) result.add(at);
     }
 
 }

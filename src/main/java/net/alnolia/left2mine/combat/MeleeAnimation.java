@@ -43,10 +43,10 @@ public final class MeleeAnimation {
             double pitch = Math.toRadians(swing.pitch(t));
             // Pitch change per unit of the 160 degree sweep, used to tilt the edge along a pitched
             // swing.
-            double hold = Math.toRadians(swing.endPitch() - swing.startPitch()) / Math.toRadians(160.0);
+            double pitchSlope = Math.toRadians(swing.endPitch() - swing.startPitch()) / Math.toRadians(160.0);
             shaft = new Vec3(Math.sin(angle) * Math.cos(pitch), Math.sin(pitch), -Math.cos(angle) * Math.cos(pitch));
-            edge = new Vec3(side * Math.cos(angle) * Math.cos(pitch) - Math.sin(angle) * Math.sin(pitch) * hold,
-                    Math.cos(pitch) * hold, side * Math.sin(angle) * Math.cos(pitch) + Math.cos(angle) * Math.sin(pitch) * hold).normalize();
+            edge = new Vec3(side * Math.cos(angle) * Math.cos(pitch) - Math.sin(angle) * Math.sin(pitch) * pitchSlope,
+                    Math.cos(pitch) * pitchSlope, side * Math.sin(angle) * Math.cos(pitch) + Math.cos(angle) * Math.sin(pitch) * pitchSlope).normalize();
             hand = hand.add(0, Math.sin(pitch) * 0.3, 0);
         }
         // The body turns against the blade by 0.7 of the sweep angle.

@@ -137,9 +137,9 @@ public final class ShotLagCompensation {
 		return null;
 	}
 	private static boolean nearSegment(Vec3 point, Vec3 from, Vec3 to, double tolerance) {
-		Vec3 delta = to.subtract(from); double length = delta.lengthSqr();
+		Vec3 delta = to.subtract(from); double lengthSqr = delta.lengthSqr();
 		// A zero-length segment falls back to its start point, so no division by zero happens.
-		double t = length < 1.0E-12 ? 0 : Mth.clamp(point.subtract(from).dot(delta) / length, 0, 1);
+		double t = lengthSqr < 1.0E-12 ? 0 : Mth.clamp(point.subtract(from).dot(delta) / lengthSqr, 0, 1);
 		return point.distanceToSqr(from.add(delta.scale(t))) <= tolerance * tolerance;
 	}
 	private static boolean continuous(Pose from, Pose to) {

@@ -602,11 +602,11 @@ public final class SpecialInfected extends Monster {
 			}
 			case CHARGER -> {
 				boolean abilityReady = cooldown == 0 && !restrained;
-				boolean charger = !restrained && ChargerRules.canStart(
+				boolean chargeReady = !restrained && ChargerRules.canStart(
 						target.position().subtract(position()).horizontalDistance(),
 						canSee, onGround(), cooldown);
 						boolean mayCharge = mayStartSpecialAttack(eventAggression)
-								&& charger && tickCount % 5 == 0;
+								&& chargeReady && tickCount % 5 == 0;
 						boolean ready = mayCharge && ChargerMovement.canIntercept(this, target);
 						if (ready) {
 					action(1);
@@ -617,8 +617,8 @@ public final class SpecialInfected extends Monster {
 			}
 			case SMOKER -> {
 				boolean abilityReady = cooldown == 0 && !restrained;
-				boolean smoker = !restrained && canSee && canLaunchTongue(target) && cooldown == 0;
-				if (mayStartSpecialAttack(eventAggression) && smoker) {
+				boolean tongueReady = !restrained && canSee && canLaunchTongue(target) && cooldown == 0;
+				if (mayStartSpecialAttack(eventAggression) && tongueReady) {
 					// charge counts windup ticks. The warning sound and the windup action start
 					// only on the first one.
 					if (++charge == 1) {
@@ -659,8 +659,8 @@ public final class SpecialInfected extends Monster {
 			}
 			case JOCKEY -> {
 				boolean abilityReady = cooldown == 0 && !restrained;
-				boolean jockey = !restrained && JockeyRules.canLeap(distance, canSee, onGround(), cooldown);
-				if (mayStartSpecialAttack(eventAggression) && jockey) {
+				boolean leapReady = !restrained && JockeyRules.canLeap(distance, canSee, onGround(), cooldown);
+				if (mayStartSpecialAttack(eventAggression) && leapReady) {
 					action(1);
 					getNavigation().stop();
 					sound("warn");

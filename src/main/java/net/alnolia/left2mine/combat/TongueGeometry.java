@@ -73,10 +73,10 @@ public final class TongueGeometry {
             double root = Math.sqrt(discriminant);
             for (double side : new double[] {(-quadraticB - root) / quadraticA,
                     (-quadraticB + root) / quadraticA}) {
-                double midpoint = relativeAlong + side * rayAlong;
+                double hitAlong = relativeAlong + side * rayAlong;
                 // A side root counts only within the ray and between the tongue's ends. A ray
                 // parallel to the axis (A near 0) can only hit a cap.
-                if (side >= 0.0D && side <= 1.0D && midpoint >= 0.0D && midpoint <= axisLength) {
+                if (side >= 0.0D && side <= 1.0D && hitAlong >= 0.0D && hitAlong <= axisLength) {
                     entry = Math.min(entry, side);
                 }
             }

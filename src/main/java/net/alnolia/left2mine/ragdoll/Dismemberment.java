@@ -47,8 +47,8 @@ public final class Dismemberment {
         return damage > maxHealth;
     }
 
-    public static double impulseScale(boolean exactPart) {
-        return exactPart ? 1.35D : 1.0D;
+    public static double impulseScale(boolean instaKill) {
+        return instaKill ? 1.35D : 1.0D;
     }
 
     public static int meleePart(int hitPart, boolean axeLike, float random) {
