@@ -7,7 +7,6 @@ import java.util.UUID;
 
 import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
@@ -1346,7 +1345,7 @@ public final class SpecialInfected extends Monster {
 				bile(player);
 			}
 		}
-		server.sendParticles((SimpleParticleType) CombatEffects.BILE.get(),
+		server.sendParticles(CombatEffects.BILE.get(),
 			getX(), getEyeY(), getZ(), 2, toTarget.x * .3, toTarget.y * .3, toTarget.z * .3, .2);
 	}
 
