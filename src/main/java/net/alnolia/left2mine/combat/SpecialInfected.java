@@ -954,8 +954,7 @@ public final class SpecialInfected extends Monster {
 		if (actionTicks % 10 == 1) chooseJockeyHeading();
 		// Victim input counts for 10 ticks after it arrives
 		Vec3 input = level().getGameTime() - jockeyInputAt <= 10 ? jockeyResistance : Vec3.ZERO;
-		Vec3 drive = JockeyRules.rideMotion(jockeyHeading, input);
-		Vec3 carried = drive;
+		Vec3 carried = JockeyRules.rideMotion(jockeyHeading, input);
 		// Carrying into unloaded chunks or past the world border is dropped to no motion.
 		if (!CombatSight.chunksLoaded(level(), captive.position(), captive.position().add(carried))
 			|| !level().getWorldBorder().isWithinBounds(captive.getBoundingBox().move(carried)))

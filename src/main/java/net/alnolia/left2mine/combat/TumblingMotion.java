@@ -5,7 +5,6 @@ import java.util.Random;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.alnolia.left2mine.ragdoll.RagdollCollisions;
@@ -49,8 +48,7 @@ final class TumblingMotion {
      * returns a copy of the synched value, so callers can mutate the result freely.
      */
     Quaternionf rotation(float partialTick) {
-        Level level = entity.level();
-        if (level.isClientSide) {
+        if (entity.level().isClientSide) {
             return new Quaternionf(previousRotation).slerp(renderRotation, partialTick);
         }
         return new Quaternionf(entity.getEntityData().get(rotationData));

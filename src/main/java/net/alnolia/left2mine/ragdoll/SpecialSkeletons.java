@@ -11,7 +11,7 @@ final class SpecialSkeletons {
 
     /** Rest positions of the particles for a skin (array index == particle index). */
     static Vec3[] offsets(int skin) {
-        Vec3[] o = switch (skin) {
+        return switch (skin) {
             case 8 -> new Vec3[]{
                 new Vec3(0, 2, 0), new Vec3(0, 1.5, -0.1F), new Vec3(-0.3125, 1.5, 0), new Vec3(0.3125, 1.5, 0),
                 new Vec3(-0.4124999940395355, 0.75, 0), new Vec3(0.4124999940395355, 0.75, 0), new Vec3(0, 0.75, 0),
@@ -65,7 +65,6 @@ final class SpecialSkeletons {
             // an empty array.
             default -> throw new IllegalArgumentException("Unknown corpse skin");
         };
-        return o;
     }
 
     /**
