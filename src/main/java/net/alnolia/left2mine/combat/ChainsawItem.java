@@ -53,7 +53,7 @@ public final class ChainsawItem extends Item {
       if (hand != InteractionHand.MAIN_HAND) return InteractionResultHolder.pass(player.getItemInHand(hand));
       // The server rejects the cut through the runtime and resyncs shove and chainsaw state so the
       // client's prediction is undone.
-      if (!level.isClientSide && !ChainsawRuntime.act(player, ChainsawNetwork.CUT)) {
+      if (!level.isClientSide && !ChainsawRuntime.act(player, GunAction.SHOVE)) {
          if (player instanceof ServerPlayer sync) { ShoveRules.sync(sync); ChainsawRuntime.resync(sync); }
          return InteractionResultHolder.fail(player.getMainHandItem());
       }

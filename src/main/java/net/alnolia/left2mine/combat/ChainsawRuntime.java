@@ -45,7 +45,7 @@ public final class ChainsawRuntime {
     private static final class State {
         ItemStack stack;
         int slot;
-        int mode = 0;
+        int mode = ChainsawNetwork.DRAW;
         long since;
         long ready;
         /**
@@ -81,24 +81,24 @@ public final class ChainsawRuntime {
         if (!(actor.level() instanceof ServerLevel) || !(actor.getMainHandItem().getItem() instanceof ChainsawItem)) return false;
         // Action 7 releases the trigger and is handled even when melee is not allowed, so a saw
         // can always stop cutting.
-        if (action == 7) {
+        if (action == GunAction.CHAINSAW_STOP) {
             var s = states.get(actor);
-            if (s != null) { s.lease = -1L; if (s.mode == 2) mode(actor, s, 1); }
+            if (s != null) { s.lease = -1L; if (s.mode == ChainsawNetwork.CUT) mode(actor, s, ChainsawNetwork.IDLE); }
             return true;
         }
         // Bots may only shove through this path.
-        if (!MeleeRuntime.allowed(actor) || actor instanceof SurvivorBot && action != 2) return false;
+        if (!MeleeRuntime.allowed(actor) || actor instanceof SurvivorBot && action != GunAction.SHOVE) return false;
         observe(actor);
         var s = states.get(actor);
         long now = actor.level().getGameTime();
         // Action 6 renews the hold for 6 ticks, so the client must resend it while held or cutting
         // stops.
-        if (action == 6) { s.lease = now + 6L; return true; }
-        if (action == 2 && now >= s.ready && now >= s.shoveUntil && ShoveRules.ready(actor)) {
+        if (action == GunAction.CHAINSAW_RUN) { s.lease = now + 6L; return true; }
+        if (action == GunAction.SHOVE && now >= s.ready && now >= s.shoveUntil && ShoveRules.ready(actor)) {
             ShoveRules.begin(actor);
             // The shove locks cutting out for 14 ticks and drops any held trigger.
             s.lease = -1L; s.shoveUntil = now + 14;
-            mode(actor, s, 3);
+            mode(actor, s, ChainsawNetwork.SHOVE);
             GunItem.performShove(actor);
             return true;
         }
@@ -118,7 +118,7 @@ public final class ChainsawRuntime {
     /**
      * Sends mode 4 so watching clients stop the saw before the state is gone.
      */
-    public static void clear(LivingEntity actor) { var s = states.remove(actor); if (s != null) mode(actor, s, 4); }
+    public static void clear(LivingEntity actor) { var s = states.remove(actor); if (s != null) mode(actor, s, ChainsawNetwork.OFF); }
     public static void clear(ServerLevel level) {
         // Copies the key set because clear removes entries while iterating.
         for (LivingEntity actor : new ArrayList<>(states.keySet())) if (actor.level() == level) clear(actor);
@@ -142,7 +142,7 @@ public final class ChainsawRuntime {
             if (now < s.ready || now < s.shoveUntil) continue;
             // A stack at 400 damage or more can no longer cut, even with the trigger held.
             boolean cutting = s.lease >= now && s.stack.getDamageValue() < 400;
-            mode(actor, s, cutting ? 2 : 1);
+            mode(actor, s, cutting ? ChainsawNetwork.CUT : ChainsawNetwork.IDLE);
             if (cutting) {
                 // Contacts run every 2 ticks, but durability drops by 1 on every cutting tick: 400
                 // ticks of cutting at most.

@@ -276,8 +276,8 @@ public class GunItem extends Item {
         if(tag.getInt("burstRounds")>0&&owner instanceof LivingEntity living)tickBurst(living,stack,tag,slot,selected);
 
         // Action 3 is a held-trigger shot and 0 is a normal press. Each uses its own clock.
-        int queuedActionId=tag.getBoolean("queuedShotHeld")?3:0;
-        int queuedClock=queuedActionId==3?tag.getInt("heldFireClock"):tag.getInt("fireClock");
+        int queuedActionId=tag.getBoolean("queuedShotHeld")?GunAction.SHOOT_HELD:GunAction.SHOOT;
+        int queuedClock=queuedActionId==GunAction.SHOOT_HELD?tag.getInt("heldFireClock"):tag.getInt("fireClock");
         if(tag.getBoolean("queuedShot")&&queuedClock<=0){tag.remove("queuedShot");tag.remove("queuedShotHeld");save(stack,tag);if(selected&&owner instanceof ServerPlayer player)fireBuffered(player,stack,slot,queuedActionId);}
     }
 
@@ -285,11 +285,11 @@ public class GunItem extends Item {
         // Only the currently selected hotbar slot, 0..8, may act. This rejects stale or
         // out-of-range slots sent by the client.
         if(action.slot()!=player.getInventory().selected||action.slot()<0||action.slot()>8)return false;
-        if(player.getMainHandItem().getItem() instanceof CarryableItem)return action.action()==8?Carryables.startThrow(player):action.action()==2&&Carryables.shove(player);
+        if(player.getMainHandItem().getItem() instanceof CarryableItem)return action.action()==GunAction.CARRY_THROW?Carryables.startThrow(player):action.action()==GunAction.SHOVE&&Carryables.shove(player);
         if(player.getMainHandItem().getItem() instanceof ChainsawItem)return ChainsawRuntime.act(player,action.action());
-        if(SupplyActions.canShove(player.getMainHandItem()))return action.action()==2&&SupplyActions.shove(player);
+        if(SupplyActions.canShove(player.getMainHandItem()))return action.action()==GunAction.SHOVE&&SupplyActions.shove(player);
         // Action 4 carries the client's aim for the remaining rounds of a burst.
-        if(action.action()==4){
+        if(action.action()==GunAction.BURST_AIM){
             ItemStack stack=player.getMainHandItem();
             // Aim is only accepted while a multi-round burst is still running on the held gun.
             // Anything else is refused.
@@ -310,13 +310,13 @@ public class GunItem extends Item {
         // Restraint and recovery block every action, including shoves. A downed actor may still
         // fire an infinite weapon but cannot shove.
         if(SpecialContent.combatRestrained(player)||SurvivorState.data(player).getInt("recoveryTicks")>0)return false;
-        if(SurvivorState.down(player)&&action==2)return false;
+        if(SurvivorState.down(player)&&action==GunAction.SHOVE)return false;
         if(!player.isAlive()||player.isSpectator()||!(player.getMainHandItem().getItem() instanceof GunItem))return false;
         if(!WeaponTiming.ready(player))return false;
         ItemStack stack=player.getMainHandItem();
         initialize(stack);
         WeaponSpec weapon=spec(stack);
-        if(player instanceof SurvivorBot&&!BotRules.usesWeapon(weapon)&&action!=2)return false;
+        if(player instanceof SurvivorBot&&!BotRules.usesWeapon(weapon)&&action!=GunAction.SHOVE)return false;
         if(SurvivorState.down(player)&&!weapon.infinite())return false;
         CompoundTag tag=state(stack);
         // Shove cooldowns block all gun actions: item cooldowns for players, and "botShoveUntil"
@@ -325,11 +325,11 @@ public class GunItem extends Item {
 
         // 0 fires, 3 fires on a held trigger, 1 reloads, 2 shoves, 5 toggles the scope.
         boolean changed=switch(action){
-            case 0,3->{
+            case GunAction.SHOOT,GunAction.SHOOT_HELD->{
                 if(view!=null&&!view.valid())yield false;
                 // Shell weapons may fire during a reload. fireShot then cancels the reload.
                 if(player.swinging||!weapon.ammo.shells()&&reloadTicks(stack)>0)yield false;
-                boolean heldTrigger=action==3;
+                boolean heldTrigger=action==GunAction.SHOOT_HELD;
                 String ownClock=heldTrigger?"heldFireClock":"fireClock";
                 if(tag.getInt(ownClock)>0){
                     // Pressing while the cycle is still running queues the shot.
@@ -348,8 +348,8 @@ public class GunItem extends Item {
                 if(shot==null)yield false;
                 yield fireShot(player,stack,tag,weapon,shot,heldTrigger);
             }
-            case 1->reload(player,stack,tag);
-            case 2->{
+            case GunAction.RELOAD->reload(player,stack,tag);
+            case GunAction.SHOVE->{
                 tag.remove("scoped");
                 if(!ShoveRules.ready(player))yield false;
                 ShoveRules.begin(player);
@@ -372,7 +372,7 @@ public class GunItem extends Item {
                 GunMotionNetwork.send(player,GunMotionNetwork.Action.SHOVE,14);
                 yield true;
             }
-            case 5->{
+            case GunAction.ZOOM->{
                 if(!weapon.sniper()||reloadTicks(stack)>0)yield false;
                 tag.putBoolean("scoped",!tag.getBoolean("scoped"));
                 save(stack,tag);
@@ -630,7 +630,7 @@ public class GunItem extends Item {
         if(level.isClientSide&&!ShoveRules.ready(player))return InteractionResultHolder.fail(player.getMainHandItem());
         // Right-click is a shove. On refusal the server re-syncs shove state to the client, which
         // may have already predicted it.
-        if(player instanceof ServerPlayer server&&!handle(server,new GunAction(player.getInventory().selected,2))){ShoveRules.sync(server);return InteractionResultHolder.fail(player.getMainHandItem());}
+        if(player instanceof ServerPlayer server&&!handle(server,new GunAction(player.getInventory().selected,GunAction.SHOVE))){ShoveRules.sync(server);return InteractionResultHolder.fail(player.getMainHandItem());}
         if(level.isClientSide){ShoveRules.predict(player);if(spec.animated())NeoForge.EVENT_BUS.post(new GunMotionNetwork.Shoved());}
         return InteractionResultHolder.sidedSuccess(player.getItemInHand(hand),level.isClientSide);
     }

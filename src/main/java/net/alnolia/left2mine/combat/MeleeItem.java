@@ -53,7 +53,7 @@ public final class MeleeItem extends Item {
     }
     // On the server a rejected shove resyncs shove state so the client drops its prediction.
     if (player instanceof net.minecraft.server.level.ServerPlayer survivor
-        && !MeleeRuntime.act(player, 2)) {
+        && !MeleeRuntime.act(player, GunAction.SHOVE)) {
       ShoveRules.sync(survivor);
       return net.minecraft.world.InteractionResultHolder.fail(player.getMainHandItem());
     }

@@ -55,18 +55,18 @@ public final class MeleeRuntime {
 
     public static boolean handle(ServerPlayer player, GunAction action) {
         if (action.slot() < 0 || action.slot() > 8 || action.slot() != player.getInventory().selected) return false;
-        boolean accepted = act(player, action.action(), action.attempt()); if (!accepted && action.action()==0) {
+        boolean accepted = act(player, action.action(), action.attempt()); if (!accepted && action.action()==GunAction.SHOOT) {
             // If the weapon becomes ready within two ticks, the input is held as a pending deploy
             // swing. The tick handler fires it once timing allows.
             long now=player.level().getGameTime(); if (action.attempt()>0 && allowed(player) && player.getMainHandItem().getItem() instanceof MeleeItem item && !WeaponTiming.ready(player) && WeaponTiming.readyAt(player)-now <= 2 && !player.swinging && !player.getCooldowns().isOnCooldown(item)) { State s=STATES.computeIfAbsent(player,k->new State()); if (!s.active && s.deployAttempt < 0) { s.deployAttempt=action.attempt(); s.deployItem=item; s.deploySlot=action.slot(); accepted=true; } } }
         // A second press during an active swing can be accepted only on the tick just before the
         // next attack, as enforced by queue.
-        if (!accepted && action.action() == 0) { State s = STATES.get(player); if (s != null && s.active && s.item == player.getMainHandItem().getItem()
+        if (!accepted && action.action() == GunAction.SHOOT) { State s = STATES.get(player); if (s != null && s.active && s.item == player.getMainHandItem().getItem()
             && s.slot == action.slot() && allowed(player) && WeaponTiming.ready(player) && !player.swinging && player.level().getGameTime() >= s.shoveUntil
             && !player.getCooldowns().isOnCooldown(player.getMainHandItem().getItem())) { accepted = s.sequence.queue(player.level().getGameTime()); if (accepted) s.queuedAttempt = action.attempt(); } }
         // A refused primary press is answered with a cancel swing (combo -1) carrying the attempt
         // id, so the client can roll back its prediction.
-        if (!accepted && action.action() == 0) PacketDistributor.sendToPlayer(player,
+        if (!accepted && action.action() == GunAction.SHOOT) PacketDistributor.sendToPlayer(player,
             new MeleeNetwork.Swing(player.level().dimension().location(), player.getId(), -1, player.level().getGameTime(), 0, action.attempt()));
         return accepted;
     }
@@ -74,14 +74,14 @@ public final class MeleeRuntime {
     private static boolean act(LivingEntity actor, int action, int attempt) {
         if (!(actor.level() instanceof ServerLevel level) || !SurvivorActor.is(actor) || !allowed(actor) || !(actor.getMainHandItem().getItem() instanceof MeleeItem item)) return false;
         if (!WeaponTiming.ready(actor)) return false;
-        if (action != 0 && action != 2) return false;
+        if (action != GunAction.SHOOT && action != GunAction.SHOVE) return false;
         State s = STATES.computeIfAbsent(actor, k -> new State()); long now = level.getGameTime();
         // Shoving blocks both swings and further shoves for 14 ticks.
         if (now < s.shoveUntil || actor instanceof Player p && p.getCooldowns().isOnCooldown(item)) return false;
         // Changing item or hotbar slot discards any combo and queued input built up with the
         // previous weapon.
         if (s.item != item || s.slot != SurvivorActor.selected(actor)) cancel(actor, s);
-        if (action == 2) { if (!ShoveRules.ready(actor)) return false; ShoveRules.begin(actor); cancel(actor, s); s.sequence.shove(now); s.shoveUntil = now + 14; GunItem.performShove(actor);
+        if (action == GunAction.SHOVE) { if (!ShoveRules.ready(actor)) return false; ShoveRules.begin(actor); cancel(actor, s); s.sequence.shove(now); s.shoveUntil = now + 14; GunItem.performShove(actor);
             if (actor instanceof Player p) p.getCooldowns().addCooldown(item, 14); return true; }
         if (actor.swinging) return false; int combo = s.sequence.start(item.spec, now); if (combo < 0) return false;
         s.item = item; s.slot = SurvivorActor.selected(actor); s.spec = item.spec; s.combo = combo; s.start = now; s.lastTick = now; s.attempt = attempt; s.queuedAttempt = -1; s.eye = actor.getEyePosition();
@@ -114,11 +114,11 @@ public final class MeleeRuntime {
             if (!allowed(actor) || s.active && (actor.getMainHandItem().getItem() != s.item || SurvivorActor.selected(actor) != s.slot)
                 || s.deployAttempt > 0 && (actor.getMainHandItem().getItem() != s.deployItem || SurvivorActor.selected(actor) != s.deploySlot)) cancel(actor, s);
             if (s.deployAttempt > 0 && WeaponTiming.ready(actor)) { int attempt=s.deployAttempt; s.deployAttempt=-1; s.deployItem=null;
-                if (!act(actor, 0, attempt)) PacketDistributor.sendToPlayersTrackingEntityAndSelf(actor, new MeleeNetwork.Swing(level.dimension().location(), actor.getId(), -1, level.getGameTime(), 0, attempt)); }
+                if (!act(actor, GunAction.SHOOT, attempt)) PacketDistributor.sendToPlayersTrackingEntityAndSelf(actor, new MeleeNetwork.Swing(level.dimension().location(), actor.getId(), -1, level.getGameTime(), 0, attempt)); }
             if (s.active) advance(actor, s, level);
             // A queued swing fires once readyAt arrives. If it is refused, all pending state is
             // cancelled.
-            if (s.sequence.queued() && level.getGameTime() >= s.sequence.readyAt() && !act(actor, 0, s.queuedAttempt)) cancel(actor, s);
+            if (s.sequence.queued() && level.getGameTime() >= s.sequence.readyAt() && !act(actor, GunAction.SHOOT, s.queuedAttempt)) cancel(actor, s);
             // An idle entry is dropped 24 ticks after readyAt. The combo can still reset on its
             // own through comboResetMs.
             if (!s.active && s.deployAttempt < 0 && level.getGameTime() >= s.sequence.readyAt() + 24) it.remove();
