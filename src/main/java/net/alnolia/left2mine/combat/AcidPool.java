@@ -104,7 +104,7 @@ public final class AcidPool extends Entity {
 		pool.entityData.set(SURFACES, encoded);
 		// The absolute expiry is synced so clients can count down without knowing the server-side
 		// age.
-		pool.entityData.set(EXPIRES, level.getGameTime() + 120L);
+		pool.entityData.set(EXPIRES, level.getGameTime() + SpitterRules.POOL_LIFETIME);
 		level.addFreshEntity(pool);
 		// Damages at once on the spawn tick instead of waiting for the first tick.
 		pool.affectSurvivors(level);
@@ -175,7 +175,7 @@ public final class AcidPool extends Entity {
 		if (level() instanceof ServerLevel level) {
 			MapSavedData data = MapSavedData.get(level);
 			// Expires by age, or when the game it belongs to has ended or been replaced.
-			if (age >= 120 || seed != 0 && (!data.inGame() || seed != data.seed())) {
+			if (age >= SpitterRules.POOL_LIFETIME || seed != 0 && (!data.inGame() || seed != data.seed())) {
 				discard();
 				return;
 			}
@@ -212,7 +212,7 @@ public final class AcidPool extends Entity {
 			int tier = victim instanceof SurvivorBot ? 1 : difficulty;
 			float amount = SpitterRules.acidDamage(age, tier, death);
 			if (amount <= 0) continue;
-			state.putLong("left2mineNextAcidDamage", level.getGameTime() + 6L);
+			state.putLong("left2mineNextAcidDamage", level.getGameTime() + SpitterRules.ACID_INTERVAL);
 			// Clears invulnerability frames, because the 6-tick cooldown is shorter than the
 			// vanilla hurt immunity window.
 			victim.invulnerableTime = 0;
@@ -234,13 +234,13 @@ public final class AcidPool extends Entity {
 
 	public float opacity() {
 		// Fades in over the first 15 ticks and out over the last 15; for example, age 60 gives 1.
-		return Math.min(1, age / 15f) * Math.min(1, (120 - age) / 15f);
+		return Math.min(1, age / 15f) * Math.min(1, (SpitterRules.POOL_LIFETIME - age) / 15f);
 	}
 
 	public int remainingTicks() {
 		long expires = entityData.get(EXPIRES);
 		// An expiry of 0 means it was never synced, so it falls back to the local age.
-		return Math.clamp(expires == 0 ? 120 - age : expires - level().getGameTime(), 0, 120);
+		return Math.clamp(expires == 0 ? SpitterRules.POOL_LIFETIME - age : expires - level().getGameTime(), 0, SpitterRules.POOL_LIFETIME);
 	}
 
 	@Override
@@ -267,6 +267,6 @@ public final class AcidPool extends Entity {
 		death = tag.getBoolean("death");
 		// The expiry is rebuilt from the saved age, because game time at load differs from game
 		// time at save.
-		entityData.set(EXPIRES, level().getGameTime() + Math.max(0, 120 - age));
+		entityData.set(EXPIRES, level().getGameTime() + Math.max(0, SpitterRules.POOL_LIFETIME - age));
 	}
 }

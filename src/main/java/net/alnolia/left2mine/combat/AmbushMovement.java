@@ -226,7 +226,7 @@ public final class AmbushMovement {
 
 	private boolean commit(long time) {
 		state = State.COMMIT;
-		commitUntil = time + 60;
+		commitUntil = time + SpecialAiStyle.AMBUSH_COMMIT;
 		cover = null;
 		mob.getNavigation().stop();
 		// Returning false hands control to the attack AI at once.

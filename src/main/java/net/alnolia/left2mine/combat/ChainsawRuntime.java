@@ -97,7 +97,7 @@ public final class ChainsawRuntime {
         if (action == GunAction.SHOVE && now >= s.ready && now >= s.shoveUntil && ShoveRules.ready(actor)) {
             ShoveRules.begin(actor);
             // The shove locks cutting out for 14 ticks and drops any held trigger.
-            s.lease = -1L; s.shoveUntil = now + 14;
+            s.lease = -1L; s.shoveUntil = now + ShoveRules.BASE_INTERVAL;
             mode(actor, s, ChainsawNetwork.SHOVE);
             GunItem.performShove(actor);
             return true;
@@ -141,7 +141,7 @@ public final class ChainsawRuntime {
             long now = level.getGameTime();
             if (now < s.ready || now < s.shoveUntil) continue;
             // A stack at 400 damage or more can no longer cut, even with the trigger held.
-            boolean cutting = s.lease >= now && s.stack.getDamageValue() < 400;
+            boolean cutting = s.lease >= now && s.stack.getDamageValue() < ChainsawItem.FUEL_TICKS;
             mode(actor, s, cutting ? ChainsawNetwork.CUT : ChainsawNetwork.IDLE);
             if (cutting) {
                 // Contacts run every 2 ticks, but durability drops by 1 on every cutting tick: 400
@@ -149,7 +149,7 @@ public final class ChainsawRuntime {
                 if (now >= s.hitAt) { s.hitAt = now + 2; contact(level, actor, s); }
                 s.stack.setDamageValue(s.stack.getDamageValue() + 1);
             }
-            if (s.stack.getDamageValue() >= 400) {
+            if (s.stack.getDamageValue() >= ChainsawItem.FUEL_TICKS) {
                 // A worn-out saw is replaced in its slot by a pistol, and weapon timing is reset
                 // for the new item.
                 clear(actor); SurvivorActor.item(actor, s.slot, new ItemStack(CombatContent.PISTOL.get())); WeaponTiming.clear(actor);

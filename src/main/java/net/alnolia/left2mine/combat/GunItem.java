@@ -362,7 +362,7 @@ public class GunItem extends Item {
                 // with more than 14 ticks left.
                 if(weapon.animated()&&(reloadTicks(stack)>14||weapon.ammo.shells()&&reloadTicks(stack)>0))tag.putInt("resumeReloadMotion",4);
                 save(stack,tag);
-                int cooldown=14;
+                int cooldown=ShoveRules.BASE_INTERVAL;
                 if(player instanceof Player person){
                     // A shove puts every gun in the main inventory on a 14-tick cooldown, so
                     // swapping weapons does not skip it.

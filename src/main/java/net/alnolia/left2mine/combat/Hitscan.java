@@ -83,7 +83,7 @@ public final class Hitscan {
             // Starts at the full segment length squared so only contacts inside this segment can
             // win; every later candidate must be at least as close.
             double bestDistance = from.distanceToSqr(next);
-            AABB swept = new AABB(from, next).inflate(1.1);
+            AABB swept = new AABB(from, next).inflate(InfectedHitboxes.SEARCH_PADDING);
             List<LivingEntity> candidates = level.getEntitiesOfClass(LivingEntity.class, swept);
             // Adds entities whose lag-compensated pose overlaps the segment even if their live box
             // does not, so rewound targets can still be hit.

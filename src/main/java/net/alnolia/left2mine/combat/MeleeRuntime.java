@@ -81,8 +81,8 @@ public final class MeleeRuntime {
         // Changing item or hotbar slot discards any combo and queued input built up with the
         // previous weapon.
         if (s.item != item || s.slot != SurvivorActor.selected(actor)) cancel(actor, s);
-        if (action == GunAction.SHOVE) { if (!ShoveRules.ready(actor)) return false; ShoveRules.begin(actor); cancel(actor, s); s.sequence.shove(now); s.shoveUntil = now + 14; GunItem.performShove(actor);
-            if (actor instanceof Player p) p.getCooldowns().addCooldown(item, 14); return true; }
+        if (action == GunAction.SHOVE) { if (!ShoveRules.ready(actor)) return false; ShoveRules.begin(actor); cancel(actor, s); s.sequence.shove(now); s.shoveUntil = now + ShoveRules.BASE_INTERVAL; GunItem.performShove(actor);
+            if (actor instanceof Player p) p.getCooldowns().addCooldown(item, ShoveRules.BASE_INTERVAL); return true; }
         if (actor.swinging) return false; int combo = s.sequence.start(item.spec, now); if (combo < 0) return false;
         s.item = item; s.slot = SurvivorActor.selected(actor); s.spec = item.spec; s.combo = combo; s.start = now; s.lastTick = now; s.attempt = attempt; s.queuedAttempt = -1; s.eye = actor.getEyePosition();
         s.yaw = actor.getYRot(); s.pitch = actor.getXRot(); s.ray = 0; s.hit.clear(); s.active = true; s.worldCue = false; s.fleshCue = false; s.fleshSounds = 0; s.queries = 0; s.traceNanos = 0;
@@ -139,7 +139,7 @@ public final class MeleeRuntime {
             // one ray is due. The query count records how many such scans a swing needed.
             if (bodies == null) { s.queries++; bodies = new ArrayList<>();
                 for (LivingEntity e : level.getEntitiesOfClass(LivingEntity.class, actor.getBoundingBox()
-                    .inflate(s.spec.range() + s.spec.eyeSetback() + 1.1), e -> e != actor && e.isAlive() && !e.isSpectator()))
+                    .inflate(s.spec.range() + s.spec.eyeSetback() + InfectedHitboxes.SEARCH_PADDING), e -> e != actor && e.isAlive() && !e.isSpectator()))
                     bodies.add(new MeleeGeometry.Body(e.getId(), InfectedHitboxes.body(e).inflate(.1)));
                 tongues = BotTeam.get(level).specials.stream().filter(r -> r.kind == SpecialKind.SMOKER && r.isAlive() && r.victimId() >= 0).toList(); }
             // Places the ray between the previous tick's pose and the current one. For example,

@@ -25,6 +25,6 @@ public final class MeleeSequence {
      * A shove resets the combo and delays the next attack by at least 14 ticks, never shortening
      * an existing wait.
      */
-    public void shove(long tick) { cancel(); nextAttack=Math.max(nextAttack,tick+14); }
+    public void shove(long tick) { cancel(); nextAttack=Math.max(nextAttack,tick+ShoveRules.BASE_INTERVAL); }
     public long readyAt() { return nextAttack; }
 }

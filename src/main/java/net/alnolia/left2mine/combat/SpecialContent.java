@@ -139,7 +139,7 @@ public final class SpecialContent {
 		for (SpecialKind kind : SpecialKind.values()) {
 			TYPES.put(kind, ENTITIES.register(kind.id(), () -> EntityType.Builder
 					.<SpecialInfected>of((type, level) -> new SpecialInfected(type, level, kind), MobCategory.MONSTER)
-					.sized(0.6f, 1.8f).eyeHeight(InfectedHitboxes.eyeHeight(kind, false)).clientTrackingRange(8).updateInterval(1)
+					.sized(InfectedHitboxes.WALK_WIDTH, InfectedHitboxes.WALK_HEIGHT).eyeHeight(InfectedHitboxes.eyeHeight(kind, false)).clientTrackingRange(8).updateInterval(1)
 					.build("left2mine:" + kind.id())));
 		}
 	}

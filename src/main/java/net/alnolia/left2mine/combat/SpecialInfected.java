@@ -76,7 +76,7 @@ public final class SpecialInfected extends Monster {
 	public Vec3 getVehicleAttachmentPoint(Entity vehicle) {
 		if (kind == SpecialKind.JOCKEY && SurvivorActor.is(vehicle)) {
 			// The jockey sits 1.25 below the survivor's normal passenger point.
-			return vehicle.getPassengerRidingPosition(this).subtract(vehicle.position()).subtract(0, 1.25, 0);
+			return vehicle.getPassengerRidingPosition(this).subtract(vehicle.position()).subtract(0, JockeyRules.SEAT_HEIGHT, 0);
 		}
 		return super.getVehicleAttachmentPoint(vehicle);
 	}
@@ -198,7 +198,7 @@ public final class SpecialInfected extends Monster {
 	boolean meleeCanBreakTongue(LivingEntity attacker, long swingStartedAt) {
 		return kind == SpecialKind.SMOKER && captive != null
 				&& (captive != attacker || (swingStartedAt - tongueAttachedAt >= 0
-						&& swingStartedAt - tongueAttachedAt <= 2));
+						&& swingStartedAt - tongueAttachedAt <= SpecialAiRules.SMOKER_SELF_MELEE_CUT_TICKS));
 	}
 	public float restraintAngle() { return entityData.get(RESTRAINT_ANGLE); }
 	public int anger() { return entityData.get(ANGER); }
@@ -211,7 +211,7 @@ public final class SpecialInfected extends Monster {
 	@Override
 	public EntityDimensions getDefaultDimensions(Pose pose) {
 		return kind == SpecialKind.WITCH
-			? EntityDimensions.scalable(0.6f, 1.8f).withEyeHeight(InfectedHitboxes.eyeHeight(kind, seated()))
+			? EntityDimensions.scalable(InfectedHitboxes.WALK_WIDTH, InfectedHitboxes.WALK_HEIGHT).withEyeHeight(InfectedHitboxes.eyeHeight(kind, seated()))
 			: super.getDefaultDimensions(pose);
 	}
 
@@ -238,7 +238,7 @@ public final class SpecialInfected extends Monster {
 	/** Phase of the 30-tick pound animation loop. */
 	public float poundPhase(float partial) {
 		// The remainder keeps the phase in [0, 30) while the pound repeats.
-		return ((level().getGameTime() - entityData.get(POUND_START) + partial) % 30f);
+		return ((level().getGameTime() - entityData.get(POUND_START) + partial) % ChargerRules.POUND_INTERVAL);
 	}
 
 	/** Ticks since the spit windup began. */
@@ -258,7 +258,7 @@ public final class SpecialInfected extends Monster {
 
 	/** Progress of the 10-tick charge recovery animation. */
 	public float chargeRecovery(float partial) {
-		return Mth.clamp((level().getGameTime() - entityData.get(POUND_START) + partial) / 10f, 0, 1);
+		return Mth.clamp((level().getGameTime() - entityData.get(POUND_START) + partial) / ChargerRules.RECOVERY, 0, 1);
 	}
 
 	@Override
@@ -788,7 +788,7 @@ public final class SpecialInfected extends Monster {
 		// The tongue needs a clear line at attach time too
 		if (kind == SpecialKind.SMOKER && !canLaunchTongue(target)) return false;
 		// Grace ticks before the tongue restrains a standing victim
-		entityData.set(GRACE, kind == SpecialKind.SMOKER && !SurvivorState.down(target) ? 15 : 0);
+		entityData.set(GRACE, kind == SpecialKind.SMOKER && !SurvivorState.down(target) ? SpecialAiRules.SMOKER_CONTROL_WINDOW : 0);
 		captive = target;
 		entityData.set(VICTIM, target.getId());
 		if (kind == SpecialKind.SMOKER) tongueAttachedAt = level().getGameTime();
@@ -864,11 +864,11 @@ public final class SpecialInfected extends Monster {
 				spit.setPos(getEyePosition().add(getLookAngle().scale(0.35)));
 				spit.setDeltaMovement(SpitterRules.launch(spit.position(), target.position().add(0, 0.1, 0)));
 				((ServerLevel) level()).addFreshEntity(spit);
-				cooldown = 400;
+				cooldown = SpitterRules.COOLDOWN;
 				sound("spit");
 			}
 		}
-		if (actionTicks >= windup + 10) action(0);
+		if (actionTicks >= windup + SpitterRules.RECOVERY) action(0);
 	}
 
 	/** Jockey windup, leap and landing recovery. */
@@ -904,9 +904,9 @@ public final class SpecialInfected extends Monster {
 				action(4);
 				sound("miss");
 			}
-		} else if (action() == 4 && actionTicks >= 10) {
+		} else if (action() == 4 && actionTicks >= JockeyRules.MISS_RECOVERY) {
 			action(0);
-			cooldown = 20;
+			cooldown = JockeyRules.MISS_COOLDOWN;
 		}
 	}
 
@@ -983,7 +983,7 @@ public final class SpecialInfected extends Monster {
 		entityData.set(RESTRAINT_ANGLE, yaw);
 		if (captive == null) return;
 		if (!valid(captive) || SurvivorState.down(captive)) { release(); return; }
-		if (actionTicks % 20 == 0) {
+		if (actionTicks % JockeyRules.DAMAGE_INTERVAL == 0) {
 			captive.invulnerableTime = 0;
 			hit(captive, L4D2Balance.jockeyRide(difficulty()));
 			swing(InteractionHand.MAIN_HAND);
@@ -1028,7 +1028,7 @@ public final class SpecialInfected extends Monster {
 				chargeLastPosition = position();
 				chargeDistance = 0;
 				chargeStopped = false;
-				setDeltaMovement(chargeDirection.x * .85, getDeltaMovement().y, chargeDirection.z * .85);
+				setDeltaMovement(chargeDirection.x * ChargerRules.SPEED, getDeltaMovement().y, chargeDirection.z * ChargerRules.SPEED);
 				hasImpulse = true;
 				action(2);
 				sound("charge");
@@ -1043,13 +1043,13 @@ public final class SpecialInfected extends Monster {
 			// Count ticks without real progress
 			chargeStallTicks = actionTicks > 2 && delta.horizontalDistanceSqr() < 0.0004
 					? chargeStallTicks + 1 : 0;
-			boolean timeout = actionTicks >= 80;
+			boolean timeout = actionTicks >= ChargerRules.MAX_CHARGE_TICKS;
 			boolean stop = chargeStopped || (horizontalCollision && delta.horizontalDistance() < .425)
-				|| chargeDistance >= 20 || isInWater() || timeout || chargeStallTicks >= 10;
+				|| chargeDistance >= ChargerRules.RANGE || isInWater() || timeout || chargeStallTicks >= ChargerRules.STALL_TICKS;
 			if (!stop) {
 				// Each step is clamped so the run covers at most 20 blocks. At 19.6 blocks run,
 				// the last step is 0.4 instead of .85.
-				Vec3 step = chargeDirection.scale(Math.min(.85, 20 - chargeDistance));
+				Vec3 step = chargeDirection.scale(Math.min(ChargerRules.SPEED, ChargerRules.RANGE - chargeDistance));
 				AABB swept = getBoundingBox().move(step);
 				stop = !level().getWorldBorder().isWithinBounds(swept)
 						|| !CombatSight.chunksLoaded(level(), position(), position().add(step));
@@ -1099,9 +1099,9 @@ public final class SpecialInfected extends Monster {
 			}
 		} else if (action() == 4) {
 			setDeltaMovement(0, getDeltaMovement().y, 0);
-			if (actionTicks >= 10) {
+			if (actionTicks >= ChargerRules.RECOVERY) {
 				action(0);
-				cooldown = 240;
+				cooldown = ChargerRules.COOLDOWN;
 			}
 		}
 		if (captive != null) {
@@ -1129,7 +1129,7 @@ public final class SpecialInfected extends Monster {
 			captive.hurtMarked = true;
 			if (action() == 3 && onGround()) {
 				setDeltaMovement(0, getDeltaMovement().y, 0);
-				if (actionTicks > 0 && actionTicks % 30 == 0) {
+				if (actionTicks > 0 && actionTicks % ChargerRules.POUND_INTERVAL == 0) {
 					captive.invulnerableTime = 0;
 					hit(captive, ChargerRules.poundDamage(difficulty()));
 					swing(InteractionHand.MAIN_HAND);
@@ -1189,7 +1189,7 @@ public final class SpecialInfected extends Monster {
 				// GRACE starts at 15 and was just decremented. At 14 the difference is 1 and
 				// nothing happens; from 13 down the victim is pulled. At 0 smokeGrace turns false
 				// and the full restraint below applies.
-				if (15 - entityData.get(GRACE) >= 2) pullSmokerVictim();
+				if (SpecialAiRules.SMOKER_CONTROL_WINDOW - entityData.get(GRACE) >= SpecialAiRules.SMOKER_PULL_DELAY) pullSmokerVictim();
 				return;
 			}
 		}
@@ -1278,8 +1278,8 @@ public final class SpecialInfected extends Monster {
 		action(0);
 		// Release cooldowns are charger 240, jockey 600 if the victim went down and 140 otherwise,
 		// smoker 300, and hunter 100. These apply whatever ended the hold.
-		cooldown = kind == SpecialKind.CHARGER ? 240
-				: kind == SpecialKind.JOCKEY ? released != null && SurvivorState.down(released) ? 600 : 140
+		cooldown = kind == SpecialKind.CHARGER ? ChargerRules.COOLDOWN
+				: kind == SpecialKind.JOCKEY ? released != null && SurvivorState.down(released) ? JockeyRules.INCAP_COOLDOWN : JockeyRules.SHOVED_COOLDOWN
 				: kind == SpecialKind.SMOKER ? 300 : 100;
 		charge = 0;
 		// pounceTicks counts up from -20. The hunter claws instead of pouncing until it passes
@@ -1316,7 +1316,7 @@ public final class SpecialInfected extends Monster {
 		if (!SpecialAiRules.shoveAffects(kind)) return false;
 		// The spitter cooldown is set before the Witch and captive branches, for any shove that
 		// gets past shoveAffects.
-		if (kind == SpecialKind.SPITTER) cooldown = 400;
+		if (kind == SpecialKind.SPITTER) cooldown = SpitterRules.COOLDOWN;
 		// A shoved Witch reports false because her attack is not interrupted.
 		if (kind == SpecialKind.WITCH) {
 			startle(player);

@@ -81,7 +81,7 @@ public final class RagdollBody {
     public static RagdollBody withSeveredParts(UUID id, int skin, Vec3 position, float yaw, Vec3 force, int posture,
             Vec3 impactOffset, int mask, boolean instaKill) {
         RagdollBody body = new RagdollBody(id, skin, position, yaw, force, posture, impactOffset);
-        for (int part = 1; part <= 5; part++)
+        for (int part = Dismemberment.RIGHT_ARM; part <= Dismemberment.HEAD; part++)
             if ((mask & Dismemberment.mask(part)) != 0)
                 body.detach(part);
         body.varyFall(position);
@@ -163,7 +163,7 @@ public final class RagdollBody {
         Detached data = detachedParts[part];
         int point = detached ? data.start() : data.attachedStart();
         Vec3 direction = detached ? points[data.start()].subtract(points[data.end()])
-                : points[data.attachedStart()].subtract(points[part == 5 ? PELVIS : NECK]);
+                : points[data.attachedStart()].subtract(points[part == Dismemberment.HEAD ? PELVIS : NECK]);
         // Motion is the distance moved since the last render snapshot.
         return new Wound(points[point], direction.normalize(), points[point].subtract(renderPrevious[point]));
     }
@@ -178,20 +178,20 @@ public final class RagdollBody {
 
     private void detach(int part) {
         // Only parts 1 to 5 can be detached, and detaching the same part twice is ignored.
-        if (part < 1 || part > 5 || severed(part)) return;
+        if (part < Dismemberment.RIGHT_ARM || part > Dismemberment.HEAD || severed(part)) return;
         severedMask |= Dismemberment.mask(part);
         int start = switch (part) {
-            case 1 -> RIGHT_SHOULDER;
-            case 2 -> LEFT_SHOULDER;
-            case 3 -> RIGHT_HIP;
-            case 4 -> LEFT_HIP;
+            case Dismemberment.RIGHT_ARM -> RIGHT_SHOULDER;
+            case Dismemberment.LEFT_ARM -> LEFT_SHOULDER;
+            case Dismemberment.RIGHT_LEG -> RIGHT_HIP;
+            case Dismemberment.LEFT_LEG -> LEFT_HIP;
             default -> NECK;
         };
         int end = switch (part) {
-            case 1 -> RIGHT_HAND;
-            case 2 -> LEFT_HAND;
-            case 3 -> RIGHT_FOOT;
-            case 4 -> LEFT_FOOT;
+            case Dismemberment.RIGHT_ARM -> RIGHT_HAND;
+            case Dismemberment.LEFT_ARM -> LEFT_HAND;
+            case Dismemberment.RIGHT_LEG -> RIGHT_FOOT;
+            case Dismemberment.LEFT_LEG -> LEFT_FOOT;
             default -> HEAD;
         };
         // Each severed part adds two points at the end of the arrays: a new start at the cut and a
@@ -348,7 +348,7 @@ public final class RagdollBody {
             for (int j = i + 1; j < 6; j++) {
                 // The torso and head capsules always touch at the neck, so that pair is only
                 // tested once the head is severed.
-                if (i == 0 && j == 5 && !severed(5)) continue;
+                if (i == 0 && j == 5 && !severed(Dismemberment.HEAD)) continue;
                 int aStart = partStart(i, SELF_STARTS[i]), aEnd = SELF_ENDS[i];
                 int bStart = partStart(j, SELF_STARTS[j]), bEnd = SELF_ENDS[j];
                 // Each capsule starts a little way along its limb, towards the end point.

@@ -17,13 +17,13 @@ public final class RagdollPose {
 	public static Quaternionf partRotation(RagdollBody body, int start, int end, boolean head, int part, float partial) {
 		// The part may redirect its start point, for example when a limb is severed.
 		start = body.partStart(part, start);
-		Vec3 side = body.renderPoint(8, partial).subtract(body.renderPoint(7, partial));
+		Vec3 side = body.renderPoint(RagdollBody.LEFT_HIP, partial).subtract(body.renderPoint(RagdollBody.RIGHT_HIP, partial));
 		side = body.partSide(part, partial, side);
 		Vec3 direction = body.renderPoint(end, partial).subtract(body.renderPoint(start, partial));
 		// Part 5 is checked as the head's attachment; once it is severed the head turns freely
 		// along its own direction.
-		if (head && !body.severed(5)) {
-			Vec3 torsoDown = body.renderPoint(6, partial).subtract(body.renderPoint(1, partial));
+		if (head && !body.severed(Dismemberment.HEAD)) {
+			Vec3 torsoDown = body.renderPoint(RagdollBody.PELVIS, partial).subtract(body.renderPoint(RagdollBody.NECK, partial));
 			Vec3 limited = JointGeometry.cone(direction.scale(-1.0), torsoDown, 0.0);
 			// Both vectors must be non-degenerate before normalising; otherwise this falls back to
 			// the plain rotation below.
