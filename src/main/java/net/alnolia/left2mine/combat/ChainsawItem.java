@@ -51,8 +51,8 @@ public final class ChainsawItem extends Item {
    @Override
    public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
       if (hand != InteractionHand.MAIN_HAND) return InteractionResultHolder.pass(player.getItemInHand(hand));
-      // The server rejects the cut through the runtime and resyncs shove and chainsaw state so the
-      // client's prediction is undone.
+      // The server rejects the shove through the runtime and resyncs shove and chainsaw state so
+      // the client's prediction is undone.
       if (!level.isClientSide && !ChainsawRuntime.act(player, GunAction.SHOVE)) {
          if (player instanceof ServerPlayer sync) { ShoveRules.sync(sync); ChainsawRuntime.resync(sync); }
          return InteractionResultHolder.fail(player.getMainHandItem());

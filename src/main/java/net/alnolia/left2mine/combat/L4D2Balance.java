@@ -138,8 +138,8 @@ public final class L4D2Balance {
     }
 
     /**
-     * Burns a fifth of maximum health over the burn time, at least 1 per call; e.g. 8000 / 80 ×
-     * 0.2 = 20.
+     * Burns a fifth of maximum health divided by the burn time, at least 1 per call; e.g. 8000 /
+     * 80 × 0.2 = 20.
      */
     public static float tankBurnDamage(float tankMaximumHealth, int difficulty) {
         return Math.max(1.0F, tankMaximumHealth

@@ -115,9 +115,9 @@ public final class ThrownBody {
       y = y.add(points[i].scale((i & 2) == 0 ? -1 : 1));
       z = z.add(points[i].scale((i & 4) == 0 ? -1 : 1));
     }
-    // The axis along the shortest side stays fixed, and the other two are re-orthogonalised
-    // against it. A thin face resists squash in its plane less well, so its normal is taken as the
-    // least distorted direction.
+    // The normal of a face along the shortest side stays fixed, and the other two are
+    // re-orthogonalised against it. A thin face resists squash in its plane less well, so its
+    // normal is taken as the least distorted direction.
     if (profile.half.y <= profile.half.x && profile.half.y <= profile.half.z) {
       z = z.normalize();
       x = x.subtract(z.scale(x.dot(z))).normalize();

@@ -83,7 +83,8 @@ final class SpecialSkeletons {
                 b.link(3, 10, 1.25, 0.01F);
                 b.link(8, 10, 0.75, 0.5F);
                 // 0.0625 * sqrt(147.61) is about 0.0625 * 12.15, or 0.759. This matches the rest
-                // distance from particle 1 at (0, 1.5, -0.1) to 7 at (-0.11875, 0.75, 0).
+                // distance from particle 1 at (0, 1.5, -0.1) to 7 at (-0.11875, 0.75, 0),
+                // ignoring z.
                 b.link(1, 7, 0.0625F * (float) Math.sqrt(147.61000061035156), 1);
                 // 0.0625 * sqrt(153.61) is about 0.0625 * 12.394, or 0.775. This is close to the
                 // rest distance from 2 at (-0.3125, 1.5) to 7 at (-0.11875, 0.75).
@@ -97,8 +98,8 @@ final class SpecialSkeletons {
                 b.link(4, 2, 0.75, 1);
                 b.link(5, 3, 0.75, 1);
                 b.link(7, 8, 0.23749999701976776, 1);
-                // The length 1.25 is shorter than the rest distance from 0 to 6, which is 2 - 0.75
-                // = 1.25... so it is equal here. Skin 9 passes 0.5 as the last argument for this
+                // The length 1.25 equals the rest distance from 0 to 6, which is 2 - 0.75
+                // = 1.25. Skin 9 passes 0.5 as the last argument for this
                 // pair instead of 0.1.
                 b.link(0, 6, 1.25, 0.10000000149011612);
                 b.link(7, 6, 0.11874999850988388, 0.5F);
@@ -147,8 +148,8 @@ final class SpecialSkeletons {
                 b.link(3, 8, 0.0625F * (float) Math.sqrt(153.61000061035156), 1);
             }
             case 11 -> {
-                // 1.7766 is the rest distance from 1 at (0, 2.75, -0.2) to 7 at (-0.30625, 1, 0):
-                // sqrt(0.0938 + 3.0625 + 0.04) ≈ 1.7877. Changing offsets for skin 11 does not
+                // 1.7766 is the rest distance from 1 at (0, 2.75, -0.2) to 7 at (-0.30625, 1, 0)
+                // ignoring z: sqrt(0.0938 + 3.0625) ≈ 1.7766. Changing offsets for skin 11 does not
                 // update these hard-coded lengths.
                 b.link(1, 7, 1.7765947580337524, 1);
                 b.link(1, 3, 0.75, 1);
