@@ -264,7 +264,7 @@ public final class BotSpeech {
             SurvivorBot chosen = pending.speaker != null
                     ? team.survivors.stream().filter(SurvivorBot.class::isInstance).map(SurvivorBot.class::cast)
                     .filter(candidate -> candidate.getUUID().equals(pending.speaker)).findFirst().orElse(null)
-                    : (SurvivorBot) fairSpeakers(level, subject, candidate -> SurvivorActor.able(candidate) && !candidate.isSilent()
+                    : fairSpeakers(level, subject, candidate -> SurvivorActor.able(candidate) && !candidate.isSilent()
                     && supports(candidate.character(), pending.event)
                     && (pending.excluded == null || !candidate.getUUID().equals(pending.excluded))
                     && (subject == null || candidate.distanceToSqr(subject) < 1024.0)).findFirst().orElse(null);

@@ -245,7 +245,7 @@ public final class LegacyMapVerification {
                         chunkSnapshot.put("Containers", containerSnapshot);
                         // Pending content is copied so the snapshot does not share the chunk's
                         // live tag.
-                        var pending = (CompoundTag) chunk.getData(MapBlocks.PENDING_CONTENT);
+                        var pending = chunk.getData(MapBlocks.PENDING_CONTENT);
                         chunkSnapshot.put("Pending", pending.copy());
                         counts[3] += pending.getList("Entities", 10).size();
                         snapshot.put(level.dimension().location() + "/" + x + "," + z,

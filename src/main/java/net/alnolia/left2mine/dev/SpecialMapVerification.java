@@ -88,7 +88,7 @@ public final class SpecialMapVerification {
 				var ids = new ListTag();
 				var index = 0;
 				for (var kind : SpecialKind.values()) {
-					var mob = (SpecialInfected) SpecialContent.TYPES.get(kind).get().create(level);
+					var mob = SpecialContent.TYPES.get(kind).get().create(level);
 					// Spreads specials two blocks apart along x, starting four blocks west of
 					// spawn and three blocks up.
 					var pos = data.position("spawn").offset(index++ * 2 - 4, 3, 0);

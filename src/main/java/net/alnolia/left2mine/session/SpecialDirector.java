@@ -455,7 +455,7 @@ public final class SpecialDirector {
 
     private static boolean place(ServerLevel level, SpecialKind kind, SpecialAiStyle aiStyle, boolean boss,
             BlockPos pos, ServerPlayer target, InfectedPaths.Result route) {
-        SpecialInfected mob = (SpecialInfected) SpecialContent.TYPES.get(kind).get().create(level);
+        SpecialInfected mob = SpecialContent.TYPES.get(kind).get().create(level);
         if (mob == null) return false;
         mob.setAiStyle(aiStyle);
         // Offsets of 0.375 plus up to 0.25 keep the spawn point within the middle quarter of the
