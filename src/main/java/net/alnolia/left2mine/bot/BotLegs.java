@@ -166,7 +166,7 @@ public final class BotLegs {
 		retreatGoal=null;bot.getMoveControl().setWantedPosition(bot.getX(),bot.getY(),bot.getZ(),0.0);bot.setDeltaMovement(0.0,bot.getDeltaMovement().y,0.0);return false;
 	}
 
-	private static double horizontalDistanceSquared(Vec3 first,Vec3 second) {var delta=first.subtract(second);return delta.horizontalDistanceSqr();}
+	private static double horizontalDistanceSquared(Vec3 first,Vec3 second) {return first.subtract(second).horizontalDistanceSqr();}
 	private static boolean withinTeam(LivingEntity anchor,double separation,Vec3 pos){return anchor!=null&&BotRules.tankRetreatWithinTeam(separation,horizontalDistanceSquared(pos,anchor.position()));}
 	public boolean clearOfWitches(Vec3 start,Vec3 end) {var ray=end.subtract(start);if(ray.lengthSqr()<1e-4)return true;var axis=ray.normalize();var far=start.add(axis.scale(Math.max(32.0,ray.length())));
 		// Cone half-width grows with weapon spread plus 8 degrees, capped at 60; the
