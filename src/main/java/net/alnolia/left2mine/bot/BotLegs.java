@@ -141,7 +141,7 @@ public final class BotLegs {
 	 */
 	public boolean safe(Vec3 pos) {if(!bot.roam.allows(pos))return false;var level=bot.level();var box=bot.getBoundingBox().move(pos.subtract(bot.position()));return!danger(pos)&&level.getWorldBorder().isWithinBounds(box)&&level.noCollision(bot,box)&&level.getBlockCollisions(bot,box.move(0.0,-0.2,0.0)).iterator().hasNext()&&level.getFluidState(BlockPos.containing(pos)).isEmpty();
 	}
-	public boolean retreatFrom(LivingEntity ray,LivingEntity anchor) {bot.getNavigation().stop();if(!bot.onGround())return false;double separation=anchor==null?0.0:horizontalDistanceSquared(bot.position(),anchor.position());
+	public boolean retreatFrom(LivingEntity threat,LivingEntity anchor) {bot.getNavigation().stop();if(!bot.onGround())return false;double separation=anchor==null?0.0:horizontalDistanceSquared(bot.position(),anchor.position());
 		if(retreatGoal!=null&&!withinTeam(anchor,separation,retreatGoal)){retreatGoal=null;nextRetreatCheck=0;}
 		long now=bot.level().getGameTime();
 		// The goal is recomputed every 8 ticks, or sooner once the bot is within 0.6 blocks of it.
@@ -149,7 +149,7 @@ public final class BotLegs {
 			// Beyond 10 blocks from the anchor the bot steps back toward the anchor, otherwise
 			// straight away from the threat.
 			boolean regroup=separation>100.0;
-			Vec3 away=(regroup?anchor.position().subtract(bot.position()):bot.position().subtract(ray.position())).multiply(1,0,1);
+			Vec3 away=(regroup?anchor.position().subtract(bot.position()):bot.position().subtract(threat.position())).multiply(1,0,1);
 			// When the threat stands exactly on the bot, its back facing is used so normalize
 			// never gets a zero vector.
 			if(away.lengthSqr()<1e-4)away=Vec3.directionFromRotation(0,bot.getYRot()+180);
@@ -160,7 +160,7 @@ public final class BotLegs {
 			// A candidate must not be closer to the threat than the bot is, plus 1; while
 			// regrouping that distance is capped at 16 (4 blocks). Spots within 6 blocks of
 			// another tank that it is nearer than the bot are rejected.
-			var pos=ground.getLocation().add(0,0.01,0);double danger=regroup?Math.min(16.0,ray.distanceToSqr(bot)):ray.distanceToSqr(bot);if(!(ray.distanceToSqr(pos)<=danger+1.0)&&safe(pos)&&supportedStep(pos)&&!BotTeam.get((ServerLevel)bot.level()).specials.stream().anyMatch(special->special.kind==SpecialKind.TANK&&special!=ray&&special.distanceToSqr(pos)<36.0&&special.distanceToSqr(pos)<special.distanceToSqr(bot))){retreatGoal=pos;break search;}}}
+			var pos=ground.getLocation().add(0,0.01,0);double danger=regroup?Math.min(16.0,threat.distanceToSqr(bot)):threat.distanceToSqr(bot);if(!(threat.distanceToSqr(pos)<=danger+1.0)&&safe(pos)&&supportedStep(pos)&&!BotTeam.get((ServerLevel)bot.level()).specials.stream().anyMatch(special->special.kind==SpecialKind.TANK&&special!=threat&&special.distanceToSqr(pos)<36.0&&special.distanceToSqr(pos)<special.distanceToSqr(bot))){retreatGoal=pos;break search;}}}
 		if(retreatGoal!=null&&withinTeam(anchor,separation,retreatGoal)&&safe(retreatGoal)&&supportedStep(retreatGoal)){bot.getMoveControl().setWantedPosition(retreatGoal.x,retreatGoal.y,retreatGoal.z,1.0);return true;}
 		// With no valid goal the bot is halted horizontally but keeps its vertical motion.
 		retreatGoal=null;bot.getMoveControl().setWantedPosition(bot.getX(),bot.getY(),bot.getZ(),0.0);bot.setDeltaMovement(0.0,bot.getDeltaMovement().y,0.0);return false;

@@ -280,9 +280,9 @@ final class BotNavigation extends GroundPathNavigation {
                     from.getCenter(), to.getCenter())) {
                 PathNavigationRegion region =
                         new PathNavigationRegion(level, from, to);
-                Path awakened = new PathFinder(evaluator(), 4096)
+                Path retried = new PathFinder(evaluator(), 4096)
                         .findPath(region, mob, goals, searchRadius, accuracy, 1.0F);
-                if (awakened != null && awakened.canReach()) return awakened;
+                if (retried != null && retried.canReach()) return retried;
             }
         }
         return vanilla;

@@ -539,11 +539,11 @@ public final class BotRoster {
             // side is forward rotated 90 degrees in the horizontal plane.
             Vec3 behind = forward.scale(-1), side = new Vec3(-forward.z, 0, forward.x);
             // Offsets as {distance behind the anchor, sideways}; nearer ranks are probed first.
-            double[][] coachSlots = {
+            double[][] formationSlots = {
                     {2.0, 0.0},  {2.25, -1.25}, {2.25, 1.25},   {3.5, 0.0},
                     {3.5, -1.5}, {3.5, 1.5},    {5.0, 0.0},     {5.0, -2.0}, {5.0, 2.0}
             };
-            for (double[] offset : coachSlots) {
+            for (double[] offset : formationSlots) {
                 Vec3 candidate = openAt(level, bot, origin, origin.add(behind.scale(offset[0])).add(side.scale(offset[1])));
                 if (candidate != null) return candidate;
             }

@@ -462,7 +462,7 @@ public final class LegacyMapVerification {
                 .map(tag -> (CompoundTag) tag)
                 .filter(tag -> tag.getByte("Y") == 4)
                 .findFirst().orElseThrow();
-        var palette = new net.alnolia.left2mine.migration.ModernSection(outputSection);
+        var modernSection = new net.alnolia.left2mine.migration.ModernSection(outputSection);
         for (int position : new int[] {0, 256, 2, 258}) {
             var expected = net.alnolia.left2mine.migration.LegacyBlockStates.convert(
                     position % 256 == 0 ? "left2mine:gamedoor1"
@@ -471,11 +471,11 @@ public final class LegacyMapVerification {
                             : position == 2 ? 4 : 9,
                     position == 0 ? 11 : position == 256 ? 5
                             : position == 2 ? 9 : 4);
-            if (!palette.get(position).equals(expected)) {
+            if (!modernSection.get(position).equals(expected)) {
                 throw new IOException("Converted door metadata mismatch: " + position);
             }
         }
-        if (!palette.get(0).getString("Name").equals("minecraft:oak_door")) {
+        if (!modernSection.get(0).getString("Name").equals("minecraft:oak_door")) {
             throw new IOException("Converter still emitted oak Game Door");
         }
         var outputTiles = converted.getList("block_entities", 10);

@@ -89,7 +89,7 @@ public final class SessionVerification {
             // the first one.
             door = BlockPos.of(report.getLong("door")); room = BlockPos.of(report.getLong("room")); wall = BlockPos.of(report.getLong("wall")); lock = BlockPos.of(report.getLong("lock")); pulse = BlockPos.of(report.getLong("pulse")); lazy = BlockPos.of(report.getLong("lazy"));
             for (var forced : List.of(door, room, wall, lock, pulse, MapSavedData.get(level).position("spawn"))) force(level, forced);
-            var trigger = node(level, room); var entrance = MapSavedData.position(trigger.configuration(), "entrance"); var exit = MapSavedData.position(trigger.configuration(), "exit");
+            var roomNode = node(level, room); var entrance = MapSavedData.position(roomNode.configuration(), "entrance"); var exit = MapSavedData.position(roomNode.configuration(), "exit");
             force(level, entrance); force(level, exit);
             if (phase.equals("first")) {
                 // A stone block is placed under the door first so the door halves have support.

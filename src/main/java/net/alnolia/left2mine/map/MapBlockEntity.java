@@ -55,10 +55,10 @@ public final class MapBlockEntity extends BlockEntity {
      */
     public float colour(String key) { return configuration.contains(key, Tag.TAG_ANY_NUMERIC) ? configuration.getFloat(key) : 1.0F; }
 
-    public boolean hasChild(BlockPos placeholder) {
+    public boolean hasChild(BlockPos pos) {
         for (Tag tag : configuration.getList("childNodeList", Tag.TAG_COMPOUND))
-            if (tag instanceof CompoundTag child && child.getInt("X") == placeholder.getX()
-                    && child.getInt("Y") == placeholder.getY() && child.getInt("Z") == placeholder.getZ())
+            if (tag instanceof CompoundTag child && child.getInt("X") == pos.getX()
+                    && child.getInt("Y") == pos.getY() && child.getInt("Z") == pos.getZ())
                 return true;
         return false;
     }

@@ -90,8 +90,8 @@ public final class MapSaveStorage {
                     try {
                         // Taking and then releasing the world lock fails if a running game holds
                         // it, so a world in use is never moved.
-                        var ignored = DirectoryLock.create(source);
-                        if (ignored != null) ignored.close();
+                        var lock = DirectoryLock.create(source);
+                        if (lock != null) lock.close();
                     } catch (OverlappingFileLockException exception) {
                         throw new IOException("Close the game using " + source.getFileName() + ", then try again.", exception);
                     }

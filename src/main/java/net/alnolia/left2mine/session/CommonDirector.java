@@ -106,18 +106,18 @@ public final class CommonDirector {
 
     private static void spawn(ServerLevel level, List<ServerPlayer> players, boolean overflow) {
         MapSavedData data = MapSavedData.get(level);
-        List<BlockPos> valid = data.positions("hordeList");
-        if (valid.isEmpty()) return;
+        List<BlockPos> nodes = data.positions("hordeList");
+        if (nodes.isEmpty()) return;
         // Only nodes in loaded chunks within 70 blocks of some player are used (4900 is 70
         // squared).
-        List<BlockPos> valid2 = valid.stream().filter(pos -> level.hasChunkAt(pos) && players.stream()
+        List<BlockPos> nearby = nodes.stream().filter(pos -> level.hasChunkAt(pos) && players.stream()
                 .anyMatch(player -> player.distanceToSqr(pos.getCenter()) < 4900.0)).toList();
-        if (valid2.isEmpty()) return;
+        if (nearby.isEmpty()) return;
 
         CompoundTag s = state(data);
         boolean panic = s.getBoolean("inPanicEvent");
         List<BlockPos> trail = overflow || panic ? List.of() : HordeSpawnBias.trail(data.fields("seenZombieSpawns"));
-        BlockPos pos = HordeSpawnBias.choose(valid2, trail, level.random);
+        BlockPos pos = HordeSpawnBias.choose(nearby, trail, level.random);
         if (!level.hasChunkAt(pos) || !(level.getBlockEntity(pos) instanceof MapBlockEntity node)
                 || node.isRemoved() || !MapRuntime.is(node.getBlockState(), "hordespawn")) return;
         ServerPlayer nearest = players.stream().filter(player -> player.distanceToSqr(pos.getCenter()) < 4900.0)

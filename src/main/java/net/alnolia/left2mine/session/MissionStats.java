@@ -58,7 +58,7 @@ public final class MissionStats {
 
     public static void enroll(LivingEntity player) {
         if (!(player.level() instanceof ServerLevel level) || !SurvivorActor.is(player)
-                || (player instanceof Player legacy && legacy.isCreative()))
+                || (player instanceof Player human && human.isCreative()))
             return;
         // Non-canonical bots are skipped so one roster slot is never enrolled twice.
         if (player instanceof SurvivorBot bot && !BotRoster.canonical(bot)) return;

@@ -26,9 +26,9 @@ public abstract class MeleeItemLayerMixin {
      * declines. Vanilla drawing is cancelled only when one of them has drawn the item.
      */
     @Inject(method = "renderArmWithItem", at = @At("HEAD"), cancellable = true)
-    private void left2mine$axe(LivingEntity substitute, ItemStack stack, ItemDisplayContext context,
+    private void left2mine$axe(LivingEntity entity, ItemStack stack, ItemDisplayContext context,
             HumanoidArm arm, PoseStack pose, MultiBufferSource buffers, int light, CallbackInfo callback) {
-        if (MeleeVisuals.thirdPersonItem(substitute, stack, arm, pose, buffers, light)
-                || ChainsawVisuals.thirdPersonItem(substitute, stack, arm, pose, buffers, light)) callback.cancel();
+        if (MeleeVisuals.thirdPersonItem(entity, stack, arm, pose, buffers, light)
+                || ChainsawVisuals.thirdPersonItem(entity, stack, arm, pose, buffers, light)) callback.cancel();
     }
 }
