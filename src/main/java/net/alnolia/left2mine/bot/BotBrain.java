@@ -372,7 +372,7 @@ public final class BotBrain {
         if (!canSeeEnemy(target)) return;
         if (enemy == target) return; enemy = target; lastSeen = level().getGameTime();
         // Reaction delay of 5 to 13 ticks and a fresh aim error on every new target.
-        readyAt = lastSeen + 5 + bot.getRandom().nextInt(9);
+        readyAt = lastSeen + BotRules.REACTION_MIN + bot.getRandom().nextInt(9);
         yawError = (bot.getRandom().nextFloat() - .5f) * 5;
         pitchError = (bot.getRandom().nextFloat() - .5f) * 3;
         burstUntil = 0;
@@ -417,8 +417,8 @@ public final class BotBrain {
             if (bot.swinging || bot.getPersistentData().getLong("botShoveUntil") > now) { fireState = "Biled: defending with shove"; return; }
             if (now < nextBlindTriggerAt) { fireState = "Biled: struggling to aim"; return; }
             // While biled, one trigger attempt per 20 ticks with a 20% chance to fire.
-            nextBlindTriggerAt = now + 20;
-            if (bot.getRandom().nextFloat() >= .20f) { fireState = "Biled: struggling to aim"; return; }
+            nextBlindTriggerAt = now + BotRules.BILED_TRIGGER_INTERVAL;
+            if (bot.getRandom().nextFloat() >= BotRules.BILED_SHOT_CHANCE) { fireState = "Biled: struggling to aim"; return; }
         } else nextBlindTriggerAt = 0;
         // Leads the target by 0.4 ticks of its current velocity.
         Vec3 end = point.add(enemy.getDeltaMovement().scale(.4));
@@ -438,8 +438,8 @@ public final class BotBrain {
         // Spread grows for evasive specials, and while biled to at least ±25 yaw and ±20 pitch.
         // The scattered line is checked as well, so misses do not hit teammates.
         if (evasive > 0 || blind) {
-            shotYaw += (bot.getRandom().nextFloat() * 2 - 1) * (blind ? Math.max(25, evasive) : evasive);
-            shotPitch += (bot.getRandom().nextFloat() * 2 - 1) * (blind ? Math.max(20, evasive) : evasive);
+            shotYaw += (bot.getRandom().nextFloat() * 2 - 1) * (blind ? Math.max(BotRules.BILED_YAW_ERROR, evasive) : evasive);
+            shotPitch += (bot.getRandom().nextFloat() * 2 - 1) * (blind ? Math.max(BotRules.BILED_PITCH_ERROR, evasive) : evasive);
             Vec3 eye = bot.getEyePosition();
             Vec3 missLine = eye.add(Vec3.directionFromRotation(shotPitch, shotYaw).scale(eye.distanceTo(point) + 2));
             if (!clearShot(missLine)) return;

@@ -131,7 +131,7 @@ public final class BotSpeech {
             for (String name : EVENTS) {
                 if (state.contains(VOICE_KEY + name)) {
                     state.putLong(VOICE_KEY + name,
-                            Math.max(0L, state.getLong(VOICE_KEY + name) - (name.equals("down") ? 200 : 600) + 100L));
+                            Math.max(0L, state.getLong(VOICE_KEY + name) - (name.equals("down") ? 200 : 600) + CATEGORY_COOLDOWN));
                 }
             }
             // The version flag makes the rebase run at most once per bot, so later cooldowns are

@@ -55,7 +55,7 @@ final class BossLimit {
     static void plan(CompoundTag s, List<BlockPos> nodes, RandomSource r) {
         if (s.getBoolean("survivalInGame")) return;
         int count = nodes.isEmpty() ? 0 : plannedCount(s.getInt("difficulty"), r.nextInt(100));
-        int mask = count == 2 ? 3 : count == 0 ? 0 : (r.nextBoolean() ? 1 : 2);
+        int mask = count == 2 ? 3 : count == 0 ? 0 : (r.nextBoolean() ? TANK_BIT : WITCH_BIT);
         s.putInt(AUTOMATIC_PLAN, mask);
         if (nodes.isEmpty()) return;
         // The first site avoids the previous first site, and the second site avoids this first

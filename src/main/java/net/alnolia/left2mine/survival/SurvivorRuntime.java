@@ -88,7 +88,7 @@ public final class SurvivorRuntime {
     public static void reset(ServerPlayer player) {
         player.removeEffect(Adrenaline.EFFECT); MeleeRuntime.clear(player); WeaponTiming.clear(player); ShoveRules.clear(player); MeleeEquipment.restore(player); SpecialContent.clear(player);
         Flashlight.reset(player); player.stopUsingItem(); player.setCamera(player); player.setForcedPose(null); player.setPose(Pose.STANDING); player.setGlowingTag(false);
-        SurvivorState.clear(player); absorption(player, 0); PlayerFeedback.clear(player); SurvivorNetwork.sync(player); SurvivorNetwork.cue(player, 0);
+        SurvivorState.clear(player); absorption(player, 0); PlayerFeedback.clear(player); SurvivorNetwork.sync(player); SurvivorNetwork.cue(player, SurvivorNetwork.Cue.RESET);
     }
     public static void cancelWipe(ServerLevel level) { MapSavedData.get(level).edit(tag -> tag.remove(WIPE)); }
 
@@ -152,7 +152,7 @@ public final class SurvivorRuntime {
         // that drop succeeded, so dropAll does not drop it a second time.
         if (secondary.is(CombatContent.gun(WeaponSpec.DUAL_PISTOL)) && MapLoot.dropCarried(player.serverLevel(), secondary, player.getX(), player.getY(), player.getZ(), false)) player.getInventory().setItem(1, ItemStack.EMPTY);
         player.getInventory().dropAll(); player.getInventory().clearContent(); player.inventoryMenu.broadcastChanges(); player.setGameMode(GameType.SPECTATOR);
-        increment(player, "deaths"); SurvivorNetwork.sync(player); SurvivorNetwork.cue(player, 1); GameFeed.died(player); spectate(player);
+        increment(player, "deaths"); SurvivorNetwork.sync(player); SurvivorNetwork.cue(player, SurvivorNetwork.Cue.DEATH); GameFeed.died(player); spectate(player);
     }
 
     public static boolean revive(LivingEntity helper, LivingEntity target) {
@@ -179,7 +179,7 @@ public final class SurvivorRuntime {
         for (DeferredHolder<MobEffect, MobEffect> effect : List.of(SpecialContent.PINNED, SpecialContent.SMOKED, SpecialContent.CHARGED, SpecialContent.JOCKEYED, SpecialContent.BILE)) survivor.removeEffect(effect);
         if (SurvivorState.down(survivor)) standUp(survivor); SurvivorActor.pose(survivor, null); survivor.setGlowingTag(false); survivor.clearFire(); survivor.fallDistance = 0;
         SurvivorActor.sync(survivor);
-        if (survivor instanceof ServerPlayer player) { player.setCamera(player); PlayerFeedback.clear(player); SurvivorNetwork.cue(player, 0); }
+        if (survivor instanceof ServerPlayer player) { player.setCamera(player); PlayerFeedback.clear(player); SurvivorNetwork.cue(player, SurvivorNetwork.Cue.RESET); }
     }
 
     @SubscribeEvent public static void interact(PlayerInteractEvent.EntityInteractSpecific event) { if (interaction(event, event.getTarget())) { event.setCanceled(true); event.setCancellationResult(InteractionResult.SUCCESS); } }
@@ -222,26 +222,26 @@ public final class SurvivorRuntime {
                 // bleedTicks wraps at 20 so it counts the ticks until the next bleed. It does not
                 // advance while a special infected restrains the survivor, so a pinned survivor
                 // never bleeds.
-                SurvivorActor.pose(player, Pose.SWIMMING); SurvivorActor.select(player, 1); boolean restrained = SpecialContent.restrained(player); int bleed = tag.getInt("bleedTicks") + (restrained ? 0 : 1); tag.putInt("bleedTicks", bleed % 20);
-                if (!restrained && bleed >= 20) {
+                SurvivorActor.pose(player, Pose.SWIMMING); SurvivorActor.select(player, 1); boolean restrained = SpecialContent.restrained(player); int bleed = tag.getInt("bleedTicks") + (restrained ? 0 : 1); tag.putInt("bleedTicks", bleed % HealingRules.BLEED_TICKS);
+                if (!restrained && bleed >= HealingRules.BLEED_TICKS) {
                     // Drains 0.6 health per 20 ticks, taking it from absorption first. With 59
                     // absorption and 1 health, a downed survivor lasts about 59/0.6 ≈ 99 bleeds,
                     // roughly 1980 ticks, before health starts to fall.
-                    float absorbed = Math.min(0.6F, player.getAbsorptionAmount()); absorption(player, player.getAbsorptionAmount() - absorbed);
+                    float absorbed = Math.min(HealingRules.BLEED_PER_INTERVAL, player.getAbsorptionAmount()); absorption(player, player.getAbsorptionAmount() - absorbed);
                     // Only the part the absorption could not cover reaches health. If that part
                     // would bring health to zero, humans take the spectator final death, while
                     // bots really die so their entity is removed.
-                    if (player.getHealth() <= 0.6F - absorbed) { if (player instanceof ServerPlayer human) finalDeath(human); else { player.setHealth(0); player.die(player.damageSources().generic()); } checkWipe(level); }
-                    else player.setHealth(player.getHealth() - (0.6F - absorbed));
+                    if (player.getHealth() <= HealingRules.BLEED_PER_INTERVAL - absorbed) { if (player instanceof ServerPlayer human) finalDeath(human); else { player.setHealth(0); player.die(player.damageSources().generic()); } checkWipe(level); }
+                    else player.setHealth(player.getHealth() - (HealingRules.BLEED_PER_INTERVAL - absorbed));
                 }
             } else {
                 int remaining = tag.getInt("recoveryTicks") - 1; tag.putInt("recoveryTicks", remaining);
-                if (remaining == 0) { SurvivorActor.sync(player); if (player instanceof ServerPlayer human) SurvivorNetwork.cue(human, 0); }
+                if (remaining == 0) { SurvivorActor.sync(player); if (player instanceof ServerPlayer human) SurvivorNetwork.cue(human, SurvivorNetwork.Cue.RESET); }
             }
         } else if (participant(player) && player.isAlive() && !player.isSpectator()) {
             // decayTicks wraps at 400, so absorption decays once every 400 ticks while up. The
             // tick count still advances when there is no absorption to decay.
-            int decay = tag.getInt("decayTicks") + 1; tag.putInt("decayTicks", decay % 400); if (decay >= 400 && player.getAbsorptionAmount() > 0) absorption(player, HealingRules.decay(player.getAbsorptionAmount()));
+            int decay = tag.getInt("decayTicks") + 1; tag.putInt("decayTicks", decay % HealingRules.DECAY_TICKS); if (decay >= HealingRules.DECAY_TICKS && player.getAbsorptionAmount() > 0) absorption(player, HealingRules.decay(player.getAbsorptionAmount()));
         }
         if (tag.getInt("tankPushTicks") > 0) tag.putInt("tankPushTicks", tag.getInt("tankPushTicks") - 1);
     }
@@ -249,7 +249,7 @@ public final class SurvivorRuntime {
     public static void beginRecovery(LivingEntity survivor) {
         SurvivorState.data(survivor).putInt("recoveryTicks", RECOVERY_TICKS); anchor(survivor); survivor.stopUsingItem(); survivor.setDeltaMovement(Vec3.ZERO); survivor.fallDistance = 0;
         if (survivor instanceof SurvivorBot bot) { bot.brain.cancel(); bot.brain.legs.stop(); }
-        SurvivorActor.sync(survivor); if (survivor instanceof ServerPlayer player) SurvivorNetwork.cue(player, 3);
+        SurvivorActor.sync(survivor); if (survivor instanceof ServerPlayer player) SurvivorNetwork.cue(player, SurvivorNetwork.Cue.RESTART);
     }
     private static void spectate(ServerPlayer player) {
         // Keeps the current camera while it is another living entity that is not itself a
@@ -267,7 +267,7 @@ public final class SurvivorRuntime {
         // The wipe is skipped while there are no non-creative players or while the bots can still
         // recover the team.
         if (team.isEmpty() || BotTeam.recoveryPossible(level)) return; SurvivalMode.defeat(level);
-        data.edit(tag -> tag.putLong(WIPE, level.getGameTime() + WIPE_DELAY)); team.forEach(player -> SurvivorNetwork.cue(player, 2));
+        data.edit(tag -> tag.putLong(WIPE, level.getGameTime() + WIPE_DELAY)); team.forEach(player -> SurvivorNetwork.cue(player, SurvivorNetwork.Cue.WIPE));
     }
     @SubscribeEvent public static void level(LevelTickEvent.Post event) {
         if (!(event.getLevel() instanceof ServerLevel level) || level != level.getServer().overworld()) return;
@@ -299,7 +299,7 @@ public final class SurvivorRuntime {
         // A joining player receives every other player's status, because tracking events may not
         // cover players already visible.
         for (ServerPlayer other : player.serverLevel().players()) if (other != player) PacketDistributor.sendToPlayer(player, SurvivorNetwork.status(other));
-        if (SurvivorState.data(player).getInt("recoveryTicks") > 0) SurvivorNetwork.cue(player, 3);
+        if (SurvivorState.data(player).getInt("recoveryTicks") > 0) SurvivorNetwork.cue(player, SurvivorNetwork.Cue.RESTART);
     }
     @SubscribeEvent public static void tracking(PlayerEvent.StartTracking event) { if (event.getEntity() instanceof ServerPlayer viewer && event.getTarget() instanceof ServerPlayer target) PacketDistributor.sendToPlayer(viewer, SurvivorNetwork.status(target)); }
     /**
