@@ -141,7 +141,7 @@ public final class LegacyMapVerification {
                             int meta = nibble(section.getByteArray("Data"), packed & 0xfff);
                             int other = -1;
                             if (MapBlocks.DOORS.contains(name.substring("left2mine:".length()))) {
-                                // Meta bit 8 marks the upper half of a door, so its partner lies
+                                // Meta bit 3 marks the upper half of a door, so its partner lies
                                 // 256 indices lower (one block down); otherwise it lies one block
                                 // up. The partner's meta is used only if it is the same block id.
                                 int otherPos = packed + ((meta & 8) != 0 ? -256 : 256);

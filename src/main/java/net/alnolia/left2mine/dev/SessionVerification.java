@@ -190,7 +190,7 @@ public final class SessionVerification {
 
     /**
      * Players are removed and forced chunks released before saving, so they are not written into
-     * the world. On failure, the outcome is written as a .success or .failure file next to the
+     * the world. The outcome is written as a .success or .failure file next to the
      * report. The server always halts, whatever the outcome.
      */
     private static void finish(MinecraftServer server, Exception failure) {

@@ -31,7 +31,7 @@ public final class LegacyBlockStates {
         BlockState state = name.equals("gamedoor1") ? Blocks.OAK_DOOR.defaultBlockState() : block.get().defaultBlockState();
         if (MapBlocks.DOORS.contains(name)) {
             // Legacy doors split data across halves: the lower half's meta holds facing (bits 0-1)
-            // and open (bit 2), the upper half's meta sets bit 8 and holds hinge (bit 0) and
+            // and open (bit 2), the upper half's meta sets bit 3 and holds hinge (bit 0) and
             // powered or locked (bit 1).
             boolean upper = (meta & 8) != 0;
             int lower = upper ? otherHalf : meta;
