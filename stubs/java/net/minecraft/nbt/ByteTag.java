@@ -47,7 +47,7 @@ public class ByteTag extends NumericTag {
     }
 
     @Override public byte getAsByte() {
-        return (byte) (data);
+        return data;
     }
 
     @Override public double getAsDouble() {

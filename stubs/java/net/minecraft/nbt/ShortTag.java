@@ -36,7 +36,7 @@ public class ShortTag extends NumericTag {
     }
 
     @Override public short getAsShort() {
-        return (short) (data);
+        return data;
     }
 
     @Override public byte getAsByte() {

@@ -21,7 +21,7 @@ class SpecialInfectedTest {
             ServerPlayer alice = test.join("Alice");
             test.run("left2mine start normal");
             ServerLevel level = test.overworld();
-            SpecialInfected spitter = (SpecialInfected) SpecialContent.TYPES.get(SpecialKind.SPITTER).get().create(level);
+            SpecialInfected spitter = SpecialContent.TYPES.get(SpecialKind.SPITTER).get().create(level);
             spitter.moveTo(0.5, 65, -7.5, 0, 0);
             level.addFreshEntity(spitter);
             List<AcidPool> pools = new ArrayList<>();
