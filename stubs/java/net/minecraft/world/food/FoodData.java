@@ -2,6 +2,7 @@
 package net.minecraft.world.food;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameRules;
 
@@ -64,7 +65,7 @@ public class FoodData {
     }
 
     public void readAdditionalSaveData(final CompoundTag tag) {
-        if (tag.contains("foodLevel", 99)) {
+        if (tag.contains("foodLevel", Tag.TAG_ANY_NUMERIC)) {
             foodLevel = tag.getInt("foodLevel");
             tickTimer = tag.getInt("foodTickTimer");
             saturationLevel = tag.getFloat("foodSaturationLevel");

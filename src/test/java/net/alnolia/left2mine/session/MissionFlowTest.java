@@ -14,6 +14,7 @@ import net.alnolia.left2mine.combat.CombatContent;
 import net.alnolia.left2mine.combat.CommonInfected;
 import net.alnolia.left2mine.combat.MapLoot;
 import net.alnolia.left2mine.map.MapSavedData;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.DoorBlock;
@@ -88,7 +89,7 @@ class MissionFlowTest {
             assertFalse(MapSavedData.get(level).inGame());
             var result = MapSavedData.get(level).configuration().getCompound("lastMissionResult");
             assertEquals(1, result.getInt("difficulty"));
-            assertEquals(4, result.getList("players", 10).size());
+            assertEquals(4, result.getList("players", Tag.TAG_COMPOUND).size());
             assertEquals(List.of("A campaign must be running to use /left2mine win."), test.run("left2mine win"));
         }
     }
