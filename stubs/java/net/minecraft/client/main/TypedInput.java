@@ -1,4 +1,4 @@
-// Stand-in for Minecraft TypedInput: only the members this mod calls.
+// Host-internal part of the Minecraft stand-in: no such class in Minecraft.
 package net.minecraft.client.main;
 
 import com.mojang.blaze3d.platform.InputConstants;

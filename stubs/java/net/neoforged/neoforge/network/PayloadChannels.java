@@ -1,4 +1,4 @@
-// Stand-in for NeoForge PayloadChannels: only the members this mod calls.
+// Host-internal part of the NeoForge stand-in: no such class in NeoForge.
 package net.neoforged.neoforge.network;
 
 import java.util.List;
