@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Issue 19 from the client start: with {@code mapCatalogueUrl} pointed at the stand-in map host over HTTPS, the
+ * From the client start: with {@code mapCatalogueUrl} pointed at the stand-in map host over HTTPS, the
  * title screen's Browse Maps lists the host's maps; one found by search installs into saves, is shown installed
  * and is played from the world list; one whose archive doesn't match its checksum is refused.
  */
