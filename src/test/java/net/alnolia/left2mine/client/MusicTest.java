@@ -17,8 +17,10 @@ class MusicTest {
         TestClient.world(game, "music", MissionMap::build);
         // The witch waits at the map's boss spawn, 19 blocks from the start. Alone, two hordes make the 15 attackers
         // the horde score waits for; its first bar comes about when the second horde is out, so it is asked three times.
+        // The director is off, as a start may seed its pacing at a peak whose own warning would come first.
         List<String> sounds = sounds(TestClient.run(game, List.of("--quickPlaySingleplayer", "music"),
-                "chat /left2mine playercount 1", "chat /left2mine start normal", "chat /left2mine director spawn witch", "wait 20", "sounds",
+                "chat /left2mine playercount 1", "chat /left2mine start normal", "chat /left2mine director disable",
+                "chat /left2mine director spawn witch", "wait 20", "sounds",
                 "chat /left2mine director spawn horde", "wait 5", "sounds",
                 "wait 60", "chat /left2mine director spawn horde", "wait 50", "sounds", "wait 20", "sounds", "wait 20", "sounds",
                 "quit"));
